@@ -1,0 +1,111 @@
+package com.galsario.remote;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * request permission must on Activity or Fragment, so create a helper one
+ */
+
+public class PermissionRequestFragment extends Fragment {
+	private final static Logger LOGGER = LoggerFactory.getLogger("ST-Main");
+	private PermissionRequester permissionHandler;
+
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+
+		LOGGER.trace("");
+
+		// The arguments must hold a PermissionType under the key "PermissionType". If they are
+		// absent or hold none, finishActivity() runs at once.
+		final Bundle args = p();
+		if (args != null) {
+			final PermissionType type = (PermissionType) args.getSerializable(PermissionType.class.getSimpleName());
+			if (type != null) {
+				permissionHandler = new PermissionRequester(this, type);
+				// Checked immediately because the request may already be settled.
+				finishIfDone();
+				return;
+			}
+
+		}
+		finishActivity();
+	}
+
+	@Override
+	public void N() {
+		super.N();
+	}
+
+	@Override
+	public void O() {
+		super.O();
+	}
+
+	@Override
+	public void P() {
+		super.P();
+
+		LOGGER.trace("");
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		LOGGER.trace("requestCode:{} resultCode:{}", requestCode, resultCode);
+
+		// Each result is handed to the requester, then the same completion check decides whether
+		// to finish.
+		permissionHandler.onActivityResult(requestCode, resultCode, data);
+		finishIfDone();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		LOGGER.trace("requestCode:{} permissions:{}, grantResults:{}", requestCode, grantResults);
+		permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		finishIfDone();
+	}
+
+	private void finishIfDone() {
+		LOGGER.trace("");
+
+		if (permissionHandler.isDenied()) {
+			v().setResult(Activity.RESULT_CANCELED);
+			finishActivity();
+		} else if (permissionHandler.requestPermission(100)) {
+			permissionHandler.onStop();
+
+			// result only care accept or not, one of them denied is fail
+			int result = permissionHandler.isDenied() ? Activity.RESULT_CANCELED : Activity.RESULT_FIRST_USER;
+			// Success is reported as RESULT_FIRST_USER, not RESULT_OK, so callers must compare
+			// against that value.
+			v().setResult(result);
+			finishActivity();
+		}
+
+	}
+
+	private void finishActivity() {
+		try {
+			// finishAndRemoveTask exists only from API 21, so older versions fall back to finish.
+			// Any exception is ignored.
+			if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
+				v().finishAndRemoveTask();
+			} else {
+				v().finish();
+			}
+		} catch (Exception ignored) {
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.galsario.remote.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+public class SessionDialog extends MessageDialogFragment {
+    private Long sessionId = null;
+
+    public Long getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public Dialog a(Bundle savedInstanceState) {
+        Bundle bundle = p();
+        // sessionId stays null when the key is absent, so callers can tell "no session" apart from
+        // id 0.
+        if (bundle.containsKey("sessionId")) {
+            this.sessionId = p().getLong("sessionId");
+        }
+        return super.a(savedInstanceState);
+    }
+}

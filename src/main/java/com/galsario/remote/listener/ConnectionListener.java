@@ -1,0 +1,12 @@
+package com.galsario.remote.listener;
+
+import com.galsario.remote.login3.ResetPwArgument;
+
+/**
+ * Callbacks for one connection attempt; onConnect receives the ResetPwArgument result.
+ */
+public interface ConnectionListener {
+    public void onStart();
+    public void onConnect(ResetPwArgument result);
+    public void onStop();
+}

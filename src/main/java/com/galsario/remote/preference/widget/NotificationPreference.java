@@ -1,0 +1,87 @@
+package com.galsario.remote.preference.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.ColorInt;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.preference.Preference;
+import androidx.preference.l;
+
+import com.galsario.enterprise.CACHATTO2.R;
+import com.galsario.remote.utils.ObjectEquality;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NotificationPreference extends Preference {
+
+    private final Logger LOGGER = LoggerFactory.getLogger("ST-Main");
+    private Integer iconResId;
+    private String text;
+    private Integer textColor;
+
+    public NotificationPreference(Context context) {
+        super(context);
+        a(R.layout.preference_notification);
+    }
+
+    public NotificationPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        a(R.layout.preference_notification);
+    }
+
+    public NotificationPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        a(R.layout.preference_notification);
+    }
+
+    public NotificationPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        a(R.layout.preference_notification);
+    }
+
+    public void setIconResource(@DrawableRes int iconRes) {
+        if (this.iconResId == null || !this.iconResId.equals(iconRes)) {
+            this.iconResId = iconRes;
+            c(j());
+            i();
+        }
+    }
+
+    public void setText(@NonNull String text) {
+        if (!ObjectEquality.areEqual(this.text, text)) {
+            this.text = text;
+            c(j());
+            i();
+        }
+    }
+
+    public void setTextColor(@ColorInt int color) {
+        if (!Integer.valueOf(color).equals(textColor)) {
+            this.textColor = color;
+            c(j());
+            i();
+        }
+    }
+
+    @Override
+    public void a(l holder) {
+        super.a(holder);
+        final TextView textView = (TextView)holder.a(R.id.text);
+        if (textView != null) {
+            textView.setText(this.text);
+            if (null != this.textColor) {
+                textView.setTextColor(this.textColor);
+            }
+        }
+
+        final ImageView imageView = (ImageView) holder.a(R.id.icon);
+        if (imageView != null && null != this.iconResId) {
+            imageView.setImageResource(this.iconResId);
+        }
+    }
+}

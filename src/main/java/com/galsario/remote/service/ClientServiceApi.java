@@ -1,0 +1,97 @@
+package com.galsario.remote.service;
+
+import com.galsario.remote.bean.ConnectOptionBean;
+import com.galsario.remote.bean.InputEvent;
+import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.bean.SessionCmdBean;
+import com.galsario.remote.bean.SessionConfig;
+import com.galsario.remote.session.builder.Session;
+import com.galsario.remote.session.builder.SessionBuilder;
+import com.galsario.remote.session.host.status.listener.HostListener;
+import com.galsario.remote.session.video.ViewContainer;
+
+/**
+ * Operations of the client service, reached through ClientService.LocalBinder and forwarded by
+ * ClientServiceProxy.
+ */
+public interface ClientServiceApi {
+
+    void setSessionTime(long sessionId);
+
+    void resetSessionTime(long sessionId);
+
+    void setSessionId(long sessionId);
+
+    void refresh();
+
+    int getStatus();
+
+    int getState();
+
+    void startService();
+
+    void stopService();
+
+    /**
+     * Returns a session id. Through ClientServiceProxy it returns 0 while unbound, so 0 means no
+     * session was started.
+     */
+    long connectSession(ServerBean server, SessionConfig sessionConfig);
+
+    void registerListener(ClientService.ServiceListener listener);
+
+    void unregisterListener(ClientService.ServiceListener listener);
+
+    void registerBuilderListener(ClientService.SessionListener listener);
+
+    void unregisterBuilderListener(ClientService.SessionListener listener);
+
+    void setServiceOption(ClientService.ServiceOption option, int value);
+
+    void registerHostListener(HostListener hostListener);
+
+    void unregisterHostListener(HostListener hostListener);
+
+    void registerSessionBuilderListener(SessionBuilder.SessionBuilderListener listener);
+
+    void unregisterSessionBuilderListener(SessionBuilder.SessionBuilderListener listener);
+
+    void sendServiceMessage(String action, int cmd, String extra);
+
+    /**
+     * Through ClientServiceProxy this returns null while unbound.
+     */
+    Session getSession(long sessionId);
+
+    void stopSession(long sessionId);
+
+    Session findSession(String macUid, String model, Session.SESSION_TYPE sType);
+
+    void setSessionConfig(long sessionId, ConnectOptionBean configBean);
+
+    void setSessionDisplay(long sessionId, InputEvent event);
+
+    void clearSessionDisplay(long sessionId, InputEvent event);
+
+    void setSessionInput(long sessionId, ViewContainer viewContainer);
+
+    void clearSessionInput(long sessionId, ViewContainer viewContainer);
+
+    void removeSession(long sessionId, boolean exit);
+
+    void sendSessionCommand(long sessionId, SessionCmdBean command);
+
+    ServerBean getServer(long sessionId);
+
+    /**
+     * Through ClientServiceProxy, these four calls and startService/stopService are queued while
+     * unbound and replayed on bind; every other call is dropped.
+     */
+    void startSessionId(long sessionId);
+
+    void startSessionTime(long time);
+
+    void startSessionStatus(long status);
+
+    void startSessionExtra(long extra);
+}

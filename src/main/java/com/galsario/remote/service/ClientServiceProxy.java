@@ -1,0 +1,459 @@
+package com.galsario.remote.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.galsario.remote.bean.ConnectOptionBean;
+import com.galsario.remote.bean.InputEvent;
+import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.bean.SessionCmdBean;
+import com.galsario.remote.bean.SessionConfig;
+import com.galsario.remote.session.builder.Session;
+import com.galsario.remote.session.builder.SessionBuilder;
+import com.galsario.remote.session.host.status.listener.HostListener;
+import com.galsario.remote.session.video.ViewContainer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Binds to ClientService and forwards each ClientServiceApi call. While unbound, most calls only
+ * log a warning and return 0, null or nothing. startService, stopService and the startSession*
+ * calls are instead remembered and replayed once the binding arrives.
+ */
+public abstract class ClientServiceProxy implements ClientServiceApi, ServiceConnection {
+    private static final Logger logger = LoggerFactory.getLogger("ST-Main");
+    private ClientServiceApi     clientService = null;
+
+
+    /**
+     * Set while unbound and cleared once the call reaches the service. If both are pending, replay
+     * always runs start before stop, whatever order they were called in.
+     */
+    protected boolean startPending = false, stopPending = false;
+
+    protected boolean sessionIdPending = false;
+    protected boolean sessionTimePending = false;
+    protected boolean sessionStatusPending = false;
+    protected boolean sessionExtraPending = false;
+
+    /**
+     * Only the last value is kept, so repeated calls while unbound overwrite each other and only
+     * the latest is replayed.
+     */
+    protected Long pendingSessionId = null,
+            pendingSessionTime = null,
+            pendingSessionStatus = null,
+            pendingSessionExtra = null;
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The cast holds only for the local binder of ClientService; any other binder throws
+        // ClassCastException here.
+        clientService = ((ClientService.LocalBinder) service).getService();
+        // replay the calls made while the service was not bound
+        if(startPending)
+            startService();
+        if(stopPending)
+            stopService();
+
+        // Replay order is id, time, extra, status. Each replay goes through the public method,
+        // which clears its pending flag now that clientService is set.
+        if(sessionIdPending && pendingSessionId != null){
+            startSessionId(pendingSessionId);
+        }
+        if(sessionTimePending && pendingSessionTime != null){
+            startSessionTime(pendingSessionTime);
+        }
+        // Queuing an extra clears a queued status and vice versa, so at most one of these two
+        // replays runs.
+        if(sessionExtraPending && pendingSessionExtra != null){
+            startSessionExtra(pendingSessionExtra);
+        }
+        if(sessionStatusPending && pendingSessionStatus != null){
+            startSessionStatus(pendingSessionStatus);
+        }
+
+        // onBound runs after the replay, so subclasses see the service with pending calls already
+        // delivered.
+        onBound(clientService);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        logger.info("");
+       // The subclass gets the old reference before it is cleared.
+       onDisconnected(clientService);
+       clientService = null;
+    }
+
+    public abstract void onBound(ClientServiceApi clientService);
+
+    public abstract void onDisconnected(ClientServiceApi clientService);
+
+    public abstract void onBeforeUnbind(ClientServiceApi clientService);
+
+    /**
+     * The binding completes later in onServiceConnected. Calls made before then follow the unbound
+     * rules above.
+     */
+    public final void bind(Context context) {
+        logger.trace("");
+        Intent intent = new Intent(context, ClientService.class);
+
+        boolean bind = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+    }
+
+    public final void unbind(Context context) {
+        // Receives null if the service was never bound or has already disconnected.
+        onBeforeUnbind(clientService);
+        try {
+            context.unbindService(this);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        // Cleared here because onServiceDisconnected is not called for a deliberate unbind.
+        // Pending flags are not reset, so they replay on the next bind.
+        clientService = null;
+    }
+
+    @Override
+    public final void registerListener(ClientService.ServiceListener listener) {
+        if (clientService != null)
+            clientService.registerListener(listener);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public final void unregisterListener(ClientService.ServiceListener listener) {
+        if (clientService != null)
+            clientService.unregisterListener(listener);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public final void registerBuilderListener(ClientService.SessionListener listener) {
+        if (clientService != null)
+            clientService.registerBuilderListener(listener);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public final void unregisterBuilderListener(ClientService.SessionListener listener) {
+        if (clientService != null)
+            clientService.unregisterBuilderListener(listener);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public final void registerSessionBuilderListener(SessionBuilder.SessionBuilderListener listener) {
+        if (clientService != null)
+            clientService.registerSessionBuilderListener(listener);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public final void unregisterSessionBuilderListener(SessionBuilder.SessionBuilderListener listener) {
+        if (clientService != null)
+            clientService.unregisterSessionBuilderListener(listener);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    /**
+     * While unbound the call is queued and runs on the next onServiceConnected.
+     */
+    @Override
+    public final void startService() {
+        if(clientService != null) {
+            clientService.startService();
+            startPending = false;
+        }
+        else {
+            startPending = true;
+        }
+    }
+
+    @Override
+    public final void stopService(){
+        if(clientService != null) {
+            clientService.stopService();
+            stopPending = false;
+        }
+        else {
+            stopPending = true;
+        }
+    }
+
+    @Override
+    public final long connectSession(ServerBean server, SessionConfig config) {
+        if (clientService != null)
+            return clientService.connectSession(server, config);
+        else
+            logger.warn("Server haven't bind");
+        // 0 while unbound.
+        return 0;
+    }
+
+    @Override
+    public void setSessionTime(long time) {
+        if (clientService != null) {
+            clientService.setSessionTime(time);
+        } else {
+            logger.warn("Server haven't bind");
+        }
+    }
+
+    @Override
+    public final void setSessionId(long sessionId) {
+        if(clientService != null) {
+            clientService.setSessionId(sessionId);
+        }
+        else {
+            logger.warn("Server haven't bind");
+        }
+    }
+
+    @Override
+    public final void resetSessionTime(long sessionId) {
+        if(clientService != null) {
+            clientService.resetSessionTime(sessionId);
+        }
+        else {
+            logger.warn("Server haven't bind");
+        }
+    }
+
+    @Override
+    public final ServerBean getServer(long sessionId) {
+        if (clientService != null)
+            return clientService.getServer(sessionId);
+        else
+            logger.warn("Server haven't bind");
+        return null;
+    }
+
+    @Override
+    public final void startSessionId(long sessionId) {
+        if (clientService != null)
+        {
+            clientService.startSessionId(sessionId);
+            sessionIdPending = false;
+            pendingSessionId = null;
+        } else {
+            logger.warn("Server haven't bind");
+            sessionIdPending = true;
+            pendingSessionId = sessionId;
+        }
+    }
+
+    @Override
+    public final void startSessionTime(long time) {
+        if (clientService != null)
+        {
+            clientService.startSessionTime(time);
+            sessionTimePending = false;
+            pendingSessionTime = null;
+        } else {
+            logger.warn("Server haven't bind");
+            sessionTimePending = true;
+            pendingSessionTime = time;
+        }
+    }
+
+    @Override
+    public final void startSessionStatus(long status) {
+        if (clientService != null)
+        {
+            clientService.startSessionStatus(status);
+            sessionStatusPending = false;
+            pendingSessionStatus = null;
+        } else {
+            // Queuing a status discards a queued extra, and startSessionExtra does the reverse, so
+            // only the later of the two survives.
+            logger.warn("Server haven't bind");
+            sessionStatusPending = true;
+            pendingSessionStatus = status;
+            sessionExtraPending = false;
+            pendingSessionExtra = null;
+        }
+    }
+
+    @Override
+    public void startSessionExtra(long extra) {
+        if (clientService != null)
+        {
+            clientService.startSessionExtra(extra);
+            sessionExtraPending = false;
+            pendingSessionExtra = null;
+        } else {
+            logger.warn("Server haven't bind");
+            sessionExtraPending = true;
+            pendingSessionExtra = extra;
+            sessionStatusPending = false;
+            pendingSessionStatus = null;
+        }
+    }
+
+    @Override
+    public void refresh() {
+        // Ignored while unbound, without a warning.
+        if (clientService != null)
+            clientService.refresh();
+    }
+
+    @Override
+    public final Session getSession(long sessionId) {
+        if (clientService != null)
+            return clientService.getSession(sessionId);
+        else
+            logger.warn("Server haven't bind");
+        return null;
+    }
+
+    @Override
+    public int getStatus() {
+        if (clientService != null)
+            return clientService.getStatus();
+        else
+            logger.warn("Server haven't bind");
+        // 0 while unbound, which cannot be told apart from a real status of 0.
+        return 0;
+    }
+
+    @Override
+    public int getState() {
+        if (clientService != null)
+            return clientService.getState();
+        else
+            logger.warn("Server haven't bind");
+        return 0;
+    }
+
+    @Override
+    public final void setServiceOption(ClientService.ServiceOption option, int value) {
+        if (clientService != null)
+            clientService.setServiceOption(option, value);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public final void sendServiceMessage(String action, int cmd, String extra) {
+        if (clientService != null)
+            clientService.sendServiceMessage(action, cmd, extra);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public final void stopSession(long sessionId) {
+        if (clientService != null)
+            clientService.stopSession(sessionId);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public void registerHostListener(HostListener hostListener) {
+        if (clientService != null)
+            clientService.registerHostListener(hostListener);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public void unregisterHostListener(HostListener hostListener) {
+        if (clientService != null)
+            clientService.unregisterHostListener(hostListener);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
+    public Session findSession(String macUid, String model, Session.SESSION_TYPE sType) {
+        if (clientService != null) {
+            return clientService.findSession(macUid, model, sType);
+        } else
+            logger.warn("Server haven't bind");
+        return null;
+    }
+
+    @Override
+    public void setSessionConfig(long sessionId, ConnectOptionBean configBean) {
+        if(clientService != null) {
+            clientService.setSessionConfig(sessionId , configBean);
+        }
+        else {
+            logger.warn("Server haven't bind");
+        }
+    }
+
+    @Override
+    public final void setSessionDisplay(long sessionId, InputEvent event) {
+        if(clientService != null) {
+            clientService.setSessionDisplay(sessionId, event);
+        }
+        else {
+            logger.warn("Server haven't bind");
+        }
+    }
+
+    @Override
+    public final void clearSessionDisplay(long sessionId, InputEvent event) {
+        if(clientService != null) {
+            clientService.clearSessionDisplay(sessionId, event);
+        }
+        else {
+            logger.warn("Server haven't bind");
+        }
+    }
+
+    @Override
+    public void setSessionInput(long sessionId, ViewContainer viewContainer) {
+        if(clientService != null) {
+            clientService.setSessionInput(sessionId, viewContainer);
+        }
+        else {
+            logger.warn("Server haven't bind");
+        }
+    }
+
+    @Override
+    public final void clearSessionInput(long sessionId, ViewContainer viewContainer) {
+        if(clientService != null) {
+            clientService.clearSessionInput(sessionId, viewContainer);
+        }
+        else {
+            logger.warn("Server haven't bind");
+        }
+    }
+
+    @Override
+    public void removeSession(long sessionId, boolean exit) {
+        if(clientService != null) {
+            clientService.removeSession(sessionId, exit);
+        }
+        else {
+            logger.warn("Server haven't bind");
+        }
+    }
+
+    @Override
+    public final void sendSessionCommand(long sessionId, SessionCmdBean command) {
+        if(clientService != null) {
+            clientService.sendSessionCommand(sessionId, command);
+        }
+        else {
+            logger.warn("Server haven't bind");
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.galsario.remote.session.builder;
+
+import com.galsario.remote.bean.ServerInfoBean;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ChatSessionBuilder extends SessionBuilder2 {
+
+    private static final Logger LOG2 = LoggerFactory.getLogger("ST-SessionBuilder");
+
+    /**
+     * build() forces the session type to CHAT, replacing any type set earlier.
+     */
+    public static class ChatBuilder extends SessionBuilder2.Builder {
+        @Override
+        public SessionBuilder build() {
+            setSessionType(Session.SESSION_TYPE.CHAT);
+            return new ChatSessionBuilder(this);
+        }
+    }
+
+    protected ChatSessionBuilder(Builder builder) {
+        super(builder);
+    }
+
+    @Override
+    public Session createSession(ServerInfoBean info) {
+        final Session session = new ReceiverSessionA.Builder()
+                .setListener(null)
+                .setId(getElapsedMillis())
+                .setDeviceId(getDeviceId())
+                .setSharedToken(8 == getServerBean().getCategory()?getServerBean().getSharedToken():"")
+                .setJniClient(getJniClient())
+                .setServer(getServerBean())
+                .setServerInfo(info)
+                .setStartTime(System.currentTimeMillis())
+                .setTrackingInfo(null)
+                .setSessionSettings(null)
+                .setStatus(Session.SessionStatus.STATUS_SESSION_INITILIZED)
+                .build();
+        return session;
+    }
+}

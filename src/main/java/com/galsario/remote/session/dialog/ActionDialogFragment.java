@@ -1,0 +1,126 @@
+package com.galsario.remote.session.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.galsario.remote.resources.ResourceIds;
+import com.galsario.remote.layout.SessionEnterCredentialOptionBinding;
+import com.galsario.remote.utils.ViewUtils;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Bottom-anchored, full-width dialog with two choices. Each click passes the int "type" from the
+ * bundle returned by p() to the listener, then removes this fragment.
+ */
+public class ActionDialogFragment extends androidx.fragment.app.c {
+
+    private static final Logger logger = LoggerFactory.getLogger("ST-View");
+    private SessionEnterCredentialOptionBinding binding;
+    private ActionListener listener;
+
+    @Override
+    public Dialog a(Bundle savedInstanceState) {
+
+        /**
+         * Init views
+         */
+        binding = SessionEnterCredentialOptionBinding.inflate(K());
+
+        Dialog dialog = new androidx.appcompat.app.b.a_2(v(), ResourceIds.style.BottomFullWidthDialog)
+                .b(binding.getRootView())
+                .b();
+
+        // Full width and bottom gravity are set on the built dialog's window, so they apply on top
+        // of whatever the style gives.
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams window_params = window.getAttributes();
+        window_params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        window_params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setGravity(Gravity.BOTTOM);
+        window.setAttributes(window_params);
+
+        // The listeners attach to the binding inflated above, so this call must stay after the
+        // inflate.
+        setClickListeners();
+
+        return dialog;
+    }
+
+    @Override
+    public void k() {
+        ViewUtils.adjustView(binding.getRootView());
+        super.k();
+    }
+
+    private void setClickListeners() {
+
+        binding.enterByTechButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // When no listener is set or p() returns null, a click does nothing and the dialog
+                // stays open.
+                if (listener != null) {
+                    if (p() != null) {
+                        // A bundle without "type" yields -1.
+                        int type = p().getInt("type", -1);
+                        listener.onConfirm(type);
+
+                        // Removal runs after the callback. A failure here is only logged, so the
+                        // listener has already been told the choice even if the dialog remains.
+                        try {
+                            v().n().a()
+                                    .a(ActionDialogFragment.this)
+                                    .c();
+
+                        } catch (Exception e) {
+                            logger.error("dismiss dialog exception:\n", e);
+                        }
+
+                    }
+                }
+            }
+        });
+
+        binding.enterByRemoteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    if (p() != null) {
+                        int type = p().getInt("type", -1);
+                        listener.onDecline(type);
+
+                        try {
+                            v().n().a()
+                                    .a(ActionDialogFragment.this)
+                                    .c();
+
+                        } catch (Exception e) {
+                            logger.error("dismiss dialog exception:\n", e);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Nothing in this class saves the listener, so a recreated fragment starts with it null and
+     * ignores clicks until this is called again.
+     */
+    public void setListener(ActionListener listener) {
+        this.listener = listener;
+    }
+
+    public interface ActionListener {
+        void onConfirm(int type);
+
+        void onDecline(int type);
+    }
+}

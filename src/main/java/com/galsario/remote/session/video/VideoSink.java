@@ -1,0 +1,16 @@
+package com.galsario.remote.session.video;
+
+import android.view.View;
+
+public interface VideoSink {
+	/**
+	 * Gets this View object
+	 * @return {@link View} object
+	 */
+	View getView();
+
+    /**
+     * Receives the session configuration that carries the zoom state.
+     */
+    void setSession(com.galsario.streaming.SessionConfig sessionConfig);
+}
