@@ -38,7 +38,7 @@ public class RecyclerItemTouchListener extends RecyclerView.SimpleOnItemTouchLis
                         // lies under the touch.
                         final View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                         if (child != null && RecyclerItemTouchListener.this.listener != null) {
-                            RecyclerItemTouchListener.this.listener.onItemLongClick(child, recyclerView.f(child));
+                            RecyclerItemTouchListener.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                         }
                     }
                 }
@@ -50,7 +50,7 @@ public class RecyclerItemTouchListener extends RecyclerView.SimpleOnItemTouchLis
     public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent motionEvent) {
         View child = view.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         if (child != null && listener != null && gestureDetector.onTouchEvent(motionEvent)) {
-            listener.onItemClick(child, view.f(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
         }
 
         // Never intercepts, so scrolling and child views still get every event.
