@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.galsario.remote.res.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class FeedbackEmailSender {
         try {
             intent = buildEmailIntent(srcActivity, Intent.ACTION_SEND_MULTIPLE, body, appendDefaultBody, subject);
             intent.setType("message/rfc822");
-            srcActivity.startActivity(Intent.createChooser(intent, srcActivity.getString(ResourceIds.string.send_log_text)));
+            srcActivity.startActivity(Intent.createChooser(intent, srcActivity.getString(R.string.send_log_text)));
         } catch (Exception e) {
             LOGGER.warn("will try ACTION_SEND_MULTIPLE\n", e.toString());
             try {
@@ -58,7 +58,7 @@ public class FeedbackEmailSender {
                     srcActivity.startActivity(intent);
                 } catch (Exception g) {
                     LOGGER.warn("ACTION_SEND_MULTIPLE ACTION_SENDTO and ACTION_SEND are failed", g);
-                    Toast.makeText(srcActivity, ResourceIds.string.app_not_avaliable, Toast.LENGTH_LONG).show();
+                    Toast.makeText(srcActivity, R.string.app_not_avaliable, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -73,7 +73,7 @@ public class FeedbackEmailSender {
         final String appName = ((AppInfoProvider) ctx.getApplicationContext()).getAppName();
         // A null or empty subject uses contact_mail_title with the app name substituted into its
         // format.
-        final String mailSubject = TextUtils.isEmpty(subject) ? String.format(ctx.getResources().getString(ResourceIds.string.contact_mail_title), appName) : subject;
+        final String mailSubject = TextUtils.isEmpty(subject) ? String.format(ctx.getResources().getString(R.string.contact_mail_title), appName) : subject;
         Intent intent = new Intent(action);
         intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{((AppInfoProvider) ctx.getApplicationContext()).getSupportEmail()});
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailSubject);
@@ -117,10 +117,10 @@ public class FeedbackEmailSender {
      */
     private static String buildDefaultBody(Context c) {
         String body = "";
-        body += c.getString(ResourceIds.string.contact_mail_default_body) + "\n";
-        body += c.getString(ResourceIds.string.contact_mail_default_body_streamer_os) + "\n";
-        body += c.getString(ResourceIds.string.contact_mail_default_body_streamer_version) + "\n\n\n";
-        body += c.getString(ResourceIds.string.contact_mail_default_body_description) + "\n\n\n";
+        body += c.getString(R.string.contact_mail_default_body) + "\n";
+        body += c.getString(R.string.contact_mail_default_body_streamer_os) + "\n";
+        body += c.getString(R.string.contact_mail_default_body_streamer_version) + "\n\n\n";
+        body += c.getString(R.string.contact_mail_default_body_description) + "\n\n\n";
         body += "----------------------------------------------" + "\n";
 
         String spid = "";
@@ -134,7 +134,7 @@ public class FeedbackEmailSender {
         } catch (Exception e) {
             // do nothing
         }
-        String spid_str = String.format(c.getString(ResourceIds.string.contact_mail_default_body_spid), spid);
+        String spid_str = String.format(c.getString(R.string.contact_mail_default_body_spid), spid);
         body += spid_str + "\n";
 
         // Placeholder shown if the package lookup fails.
@@ -148,21 +148,21 @@ public class FeedbackEmailSender {
         } catch (PackageManager.NameNotFoundException e) {
             // do nothing
         }
-        client_version = String.format(c.getString(ResourceIds.string.contact_mail_default_body_client_version), client_version);
+        client_version = String.format(c.getString(R.string.contact_mail_default_body_client_version), client_version);
         body += client_version + "\n";
 
         String client_device = Build.MANUFACTURER + " " + Build.MODEL + "/" + Build.VERSION.RELEASE + " " + Build.PRODUCT + " (" + Build.DEVICE + " - " + Build.HARDWARE + ")";
-        client_device = String.format(c.getString(ResourceIds.string.contact_mail_default_body_client_device), client_device);
+        client_device = String.format(c.getString(R.string.contact_mail_default_body_client_device), client_device);
         body += client_device + "\n";
 
         String language = Locale.getDefault().getLanguage();
-        String language_str = String.format(c.getString(ResourceIds.string.contact_mail_default_body_language), language);
+        String language_str = String.format(c.getString(R.string.contact_mail_default_body_language), language);
         body += language_str + "\n";
 
         // Country comes from the resource configuration locale, while the language above comes
         // from the default locale, so the two can differ.
         String location = c.getResources().getConfiguration().locale.getDisplayCountry();
-        String location_str = String.format(c.getString(ResourceIds.string.contact_mail_default_body_location), location);
+        String location_str = String.format(c.getString(R.string.contact_mail_default_body_location), location);
         body += location_str + "\n";
         body += "----------------------------------------------" + "\n";
         return body;

@@ -51,7 +51,7 @@ public class FeedbackFragment extends Fragment {
     private String uiLevel = "";
     private String videoQualityLevel = "";
     private String remoteControlLevel = "";
-    private androidx.appcompat.view.b actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     private FeedbackActionModeCallback actionModeCallback;
 
     private RadioGroup overallRadioGroup;
@@ -63,12 +63,12 @@ public class FeedbackFragment extends Fragment {
     private Button sendButton;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.feedback_layout, null);
         moreInput = (EditText) rootView.findViewById(R.id.more_input);
         sendButton = (Button) rootView.findViewById(R.id.send);
@@ -80,17 +80,17 @@ public class FeedbackFragment extends Fragment {
         setupListeners();
         useBetaText.setPaintFlags(useBetaText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            sendButton.setBackground(new ColorDrawable(y().getColor(R.color.login_button_disable_background_color)));
+            sendButton.setBackground(new ColorDrawable(getResources().getColor(R.color.login_button_disable_background_color)));
         }
         // actionMode stays null until the callback's a(mode, menu) hands the mode to this
         // fragment.
         actionModeCallback = new FeedbackActionModeCallback(this);
-        ((androidx.appcompat.app.c) v()).b(actionModeCallback);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         // Only the overall rating has a default. Sending without touching that group reports
         // GOOD_LEVEL ("8"); the other three stay "" until a button is checked.
         overallLevel = FeedbackFragment.SatisfactionLevel.GOOD_LEVEL.value;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            sendButton.setBackground(new ColorDrawable(y().getColor(R.color.colorAccent)));
+            sendButton.setBackground(new ColorDrawable(getResources().getColor(R.color.colorAccent)));
         }
         return rootView;
     }
@@ -175,14 +175,14 @@ public class FeedbackFragment extends Fragment {
                 form.setRemoteControlLevel(remoteControlLevel);
                 new TrackingReporter().reportFeedback(TrackingHub.CasTrackingManager.getInstance(), form);
 
-                String subject = a(R.string.feedback_subject);
+                String subject = getString(R.string.feedback_subject);
                 StringBuilder builder = new StringBuilder();
 
                 String nameEmail = "";
                 // A failure reading the account leaves the name line empty instead of stopping the
                 // send.
                 try {
-                    nameEmail = ((RemoteApp) t().getApplicationContext()).getAccountInfo().email;
+                    nameEmail = ((RemoteApp) getContext().getApplicationContext()).getAccountInfo().email;
                 } catch (Exception e) {
 
                 }
@@ -191,41 +191,41 @@ public class FeedbackFragment extends Fragment {
                     nameEmail = "";
                 }
 
-                builder.append(String.format(a(R.string.contact_mail_default_body_spid), nameEmail));
+                builder.append(String.format(getString(R.string.contact_mail_default_body_spid), nameEmail));
                 builder.append("\n");
 
 
                 // This text stays as the version when the package lookup fails.
                 String versionName = "*e.g. ExampleApp  v*.*.*.*";
                 try {
-                    final PackageInfo pi = t().getPackageManager().getPackageInfo(t().getPackageName(), 0);
+                    final PackageInfo pi = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
                     versionName = pi.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                 }
-                builder.append(String.format(a(R.string.contact_mail_default_body_client_version), versionName));
+                builder.append(String.format(getString(R.string.contact_mail_default_body_client_version), versionName));
                 builder.append("\n");
 
 
                 // The format is MANUFACTURER MODEL/RELEASE PRODUCT (DEVICE - HARDWARE).
                 String deviceStr = Build.MANUFACTURER + " " + Build.MODEL + "/" + Build.VERSION.RELEASE + " " + Build.PRODUCT + " (" + Build.DEVICE + " - " + Build.HARDWARE + ")";
-                builder.append(String.format(a(R.string.contact_mail_default_body_client_device), deviceStr));
+                builder.append(String.format(getString(R.string.contact_mail_default_body_client_device), deviceStr));
                 builder.append("\n");
-                builder.append(String.format(a(R.string.contact_mail_default_body_language), Locale.getDefault().getLanguage()));
+                builder.append(String.format(getString(R.string.contact_mail_default_body_language), Locale.getDefault().getLanguage()));
                 builder.append("\n");
 
                 builder.append("---------------------------------------------");
                 builder.append("\n");
                 // These are the same level strings sent to tracking, so an unrated group shows an
                 // empty value here.
-                builder.append(String.format(a(R.string.overall_satisfaction_level), overallLevel));
+                builder.append(String.format(getString(R.string.overall_satisfaction_level), overallLevel));
                 builder.append("\n");
-                builder.append(String.format(a(R.string.ui_satisfaction_level), uiLevel));
+                builder.append(String.format(getString(R.string.ui_satisfaction_level), uiLevel));
                 builder.append("\n");
-                builder.append(String.format(a(R.string.video_quality_satisfaction_level), videoQualityLevel));
+                builder.append(String.format(getString(R.string.video_quality_satisfaction_level), videoQualityLevel));
                 builder.append("\n");
-                builder.append(String.format(a(R.string.remote_control_satisfaction_level), remoteControlLevel));
+                builder.append(String.format(getString(R.string.remote_control_satisfaction_level), remoteControlLevel));
                 builder.append("\n");
-                builder.append(a(R.string.contact_mail_default_body_detail));
+                builder.append(getString(R.string.contact_mail_default_body_detail));
                 builder.append("\n");
 
                 // Free text goes last, after the detail heading. Empty input adds nothing.
@@ -233,7 +233,7 @@ public class FeedbackFragment extends Fragment {
                     builder.append(moreInput.getText().toString());
                 }
 
-                FeedbackEmailSender.sendFeedbackEmail(v(),
+                FeedbackEmailSender.sendFeedbackEmail(getActivity(),
                         builder.toString(),
                         false,
                         subject);
@@ -242,7 +242,7 @@ public class FeedbackFragment extends Fragment {
                 // stays after sending. Otherwise ending the mode runs the callback's a(mode),
                 // which removes this fragment.
                 if(null != actionMode){
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         });
@@ -251,13 +251,13 @@ public class FeedbackFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                new AlertDialog.Builder(v(), R.style.alertDialogTheme)
-                        .setTitle(a(R.string.beta_title))
-                        .setMessage(a(R.string.beta_desc))
-                        .setPositiveButton(a(R.string.beta_ok), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity(), R.style.alertDialogTheme)
+                        .setTitle(getString(R.string.beta_title))
+                        .setMessage(getString(R.string.beta_desc))
+                        .setPositiveButton(getString(R.string.beta_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(y().getString(R.string.opt_in_link)));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.opt_in_link)));
                                 // NO_HISTORY keeps the opened page off the back stack once the
                                 // user leaves it.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -265,13 +265,13 @@ public class FeedbackFragment extends Fragment {
                                 // If no app handles the link, the click only logs; the dialog
                                 // still closes.
                                 try {
-                                    a(intent);
+                                    startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
                                     LOG.error("Make sure there is at least one Browser app which handles the intent you are calling, exception:\n", e);
                                 }
                             }
                         })
-                        .setNegativeButton(a(R.string.beta_cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.beta_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
@@ -282,17 +282,17 @@ public class FeedbackFragment extends Fragment {
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         // Drops this reference; the callback holds the fragment only weakly.
         actionModeCallback = null;
-        super.P();
+        super.onDestroy();
     }
 
     /**
      * Holds the fragment through a WeakReference so the action mode never keeps it in memory.
      * Every hook does nothing once the fragment is collected.
      */
-    private static class FeedbackActionModeCallback implements androidx.appcompat.view.b.a_2 {
+    private static class FeedbackActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
         private WeakReference<FeedbackFragment> fragmentRef;
 
         public FeedbackActionModeCallback(FeedbackFragment fragment) {
@@ -300,41 +300,41 @@ public class FeedbackFragment extends Fragment {
         }
 
         @Override
-        public boolean a(androidx.appcompat.view.b mode, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             final FeedbackFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.actionMode = mode;
-                mode.a(R.string.feedback_name);
+                mode.setTitle(R.string.feedback_name);
             }
             return true;
         }
 
         @Override
-        public boolean b(androidx.appcompat.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(androidx.appcompat.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             return false;
         }
 
         @Override
-        public void a(androidx.appcompat.view.b mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             final FeedbackFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 // Each step has its own catch, so a failed keyboard hide still lets the fragment
                 // be removed.
                 try {
-                    InputMethodManager inputMethodManager = (InputMethodManager) fragment.v().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(
-                            fragment.L().getWindowToken(), 0);
+                            fragment.getView().getWindowToken(), 0);
                 } catch (Exception e) {
                     LOG.error("onDestroyActionMode hideSoftInput exception:\n", e);
                 }
                 // Closing the action mode removes this fragment
                 try {
-                    fragment.z().a().a(fragment).b();
+                    fragment.getFragmentManager().beginTransaction().remove(fragment).commit();
                 } catch (Exception e) {
                     LOG.error("onDestroyActionMode remove fragment exception:\n", e);
                 }

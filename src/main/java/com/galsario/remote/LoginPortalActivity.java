@@ -39,9 +39,9 @@ public class LoginPortalActivity extends AppCompatActivity {
     setContentView(R.layout.activity_portal);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    ActionBar actionBar = g();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(false);
+      actionBar.setDisplayHomeAsUpEnabled(false);
     }
     showLoginFragment();
   }
@@ -70,13 +70,13 @@ public class LoginPortalActivity extends AppCompatActivity {
   }
 
   public void showLoginFragment() {
-    FragmentTransaction transaction = n().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-    Fragment fragment = n().findFragmentByTag("LoginFragment");
+    Fragment fragment = getSupportFragmentManager().findFragmentByTag("LoginFragment");
     if (fragment == null) {
       fragment = new PortalLoginFragment();
-      transaction.b(R.id.portal_content, fragment, "LoginFragment");
-      transaction.b();
+      transaction.replace(R.id.portal_content, fragment, "LoginFragment");
+      transaction.commit();
     }
   }
 
@@ -113,7 +113,7 @@ public class LoginPortalActivity extends AppCompatActivity {
                     setResult(RESULT_OK);
                     finish();
                   }
-                }).e();
+                }).show();
         return true;
     }
 
@@ -123,7 +123,7 @@ public class LoginPortalActivity extends AppCompatActivity {
   private void showHelpDialog() {
     DialogFragment helpDialog = new HelpDialogFragment();
     try {
-      helpDialog.a(n(), "AccountHelpDialogFragment");
+      helpDialog.show(getSupportFragmentManager(), "AccountHelpDialogFragment");
       getFragmentManager().executePendingTransactions();
     } catch (Exception e) {
       e.printStackTrace();

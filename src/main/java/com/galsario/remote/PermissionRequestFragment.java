@@ -19,14 +19,14 @@ public class PermissionRequestFragment extends Fragment {
 	private PermissionRequester permissionHandler;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		LOGGER.trace("");
 
 		// The arguments must hold a PermissionType under the key "PermissionType". If they are
 		// absent or hold none, finishActivity() runs at once.
-		final Bundle args = p();
+		final Bundle args = getArguments();
 		if (args != null) {
 			final PermissionType type = (PermissionType) args.getSerializable(PermissionType.class.getSimpleName());
 			if (type != null) {
@@ -41,18 +41,18 @@ public class PermissionRequestFragment extends Fragment {
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onDestroy() {
+		super.onDestroy();
 
 		LOGGER.trace("");
 	}
@@ -81,7 +81,7 @@ public class PermissionRequestFragment extends Fragment {
 		LOGGER.trace("");
 
 		if (permissionHandler.isDenied()) {
-			v().setResult(Activity.RESULT_CANCELED);
+			getActivity().setResult(Activity.RESULT_CANCELED);
 			finishActivity();
 		} else if (permissionHandler.requestPermission(100)) {
 			permissionHandler.onStop();
@@ -90,7 +90,7 @@ public class PermissionRequestFragment extends Fragment {
 			int result = permissionHandler.isDenied() ? Activity.RESULT_CANCELED : Activity.RESULT_FIRST_USER;
 			// Success is reported as RESULT_FIRST_USER, not RESULT_OK, so callers must compare
 			// against that value.
-			v().setResult(result);
+			getActivity().setResult(result);
 			finishActivity();
 		}
 
@@ -101,9 +101,9 @@ public class PermissionRequestFragment extends Fragment {
 			// finishAndRemoveTask exists only from API 21, so older versions fall back to finish.
 			// Any exception is ignored.
 			if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
-				v().finishAndRemoveTask();
+				getActivity().finishAndRemoveTask();
 			} else {
-				v().finish();
+				getActivity().finish();
 			}
 		} catch (Exception ignored) {
 		}

@@ -46,7 +46,7 @@ public class PermissionRequester {
       log.warn("a request is still pending");
       return false;
     }
-    if (permissionHandler.isGranted(fragment.t())) {
+    if (permissionHandler.isGranted(fragment.getContext())) {
       permissionDenied = false;
       return true;
     }
@@ -55,7 +55,7 @@ public class PermissionRequester {
       requestPending = asyncState;
       return false;
     }
-    if (!permissionHandler.isGranted(fragment.t())) {
+    if (!permissionHandler.isGranted(fragment.getContext())) {
       permissionDenied = true;
     } else {
       permissionDenied = false;
@@ -80,9 +80,9 @@ public class PermissionRequester {
       log.error("no request expected");
       return false;
     }
-    permissionHandler.onPermissionResult(fragment.t(), resultCode, data);
+    permissionHandler.onPermissionResult(fragment.getContext(), resultCode, data);
     requestPending = false;
-    if (!permissionHandler.isGranted(fragment.t())) {
+    if (!permissionHandler.isGranted(fragment.getContext())) {
       permissionDenied = true;
     }
 
@@ -103,13 +103,13 @@ public class PermissionRequester {
       return;
     }
     requestPending = false;
-    if (!permissionHandler.isGranted(fragment.t())) {
+    if (!permissionHandler.isGranted(fragment.getContext())) {
       permissionDenied = true;
     }
   }
 
   public void onStop() {
-    permissionHandler.onStop(fragment.t());
+    permissionHandler.onStop(fragment.getContext());
   }
 
   public static abstract class PermissionHandler {

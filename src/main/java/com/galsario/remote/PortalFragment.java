@@ -48,13 +48,13 @@ public class PortalFragment extends Fragment implements LoginView {
     private boolean hadHandledLogin;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         log.trace("");
-        portalPreference = new AppPreferences(v());
+        portalPreference = new AppPreferences(getActivity());
         sessionState = ((RemoteApp)getActivity().getApplication()).getSessionManager();
-        LoginController2 settings = ((RemoteApp) v().getApplication()).getSettings();
-        loginPresenter = new LoginController(v(), settings, this);
+        LoginController2 settings = ((RemoteApp) getActivity().getApplication()).getSettings();
+        loginPresenter = new LoginController(getActivity(), settings, this);
         if (savedInstanceState != null) {
             hadHandledLogin = savedInstanceState.getBoolean("mHadHandleLogin");
             restoreDialogs(savedInstanceState);
@@ -86,7 +86,7 @@ public class PortalFragment extends Fragment implements LoginView {
     }
 
     private void startLogin() {
-        if (NetworkUtils.isNetworkAvailable(v().getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
             LoginOption.Builder optionBuilder = new LoginOption.Builder()
                     .setAutoLogin(true)
                     .setSavePassword(false)
@@ -125,28 +125,28 @@ public class PortalFragment extends Fragment implements LoginView {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         log.trace("");
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         loginPresenter.stop();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         loginPresenter.pause();
     }
 
     private void dismissDialog(String tag) {
         try {
-            DialogFragment dialog = (DialogFragment) z().findFragmentByTag(tag);
+            DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(tag);
             if (dialog != null) {
-                dialog.a();
+                dialog.dismiss();
             }
         } catch (Exception ignored) {
         }
@@ -156,7 +156,7 @@ public class PortalFragment extends Fragment implements LoginView {
         log.trace("");
         if (saveState == null) return;
 
-        FragmentManager fm = z();
+        FragmentManager fm = getFragmentManager();
 
         DialogFragment fragment;
         if ((fragment = (DialogFragment) fm.findFragmentByTag("portal_failed_dialog")) != null) {
@@ -164,7 +164,7 @@ public class PortalFragment extends Fragment implements LoginView {
             ((MessageDialogFragment)fragment).setCancelListener(retryClickListener);
         }
         if ((fragment = (DialogFragment) fm.findFragmentByTag("ProxyAuthorizationDialogFragment")) != null) {
-            ((ProxyAuthDialogFragment)fragment).setPositiveListener(relogClickListener);
+            ((ProxyAuthDialogFragment)fragment).setClickListener(relogClickListener);
         }
 
         if ((fragment= (DialogFragment) fm.findFragmentByTag("ProgressDialogFragment")) != null) {
@@ -173,8 +173,8 @@ public class PortalFragment extends Fragment implements LoginView {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null) {
             outState.putBoolean("mHadHandleLogin", hadHandledLogin);
         }
@@ -190,13 +190,13 @@ public class PortalFragment extends Fragment implements LoginView {
 
     @Override
     public void verifyCertificate(FulongTask task, X509Certificate[] chain) {
-        if (v() == null) return;
+        if (getActivity() == null) return;
 
         IgnoreCertCallback callback = () -> acceptCertificate(task, chain);
 
         try {
             // Check if there is already an exist dialog
-            DialogFragment sslDialog = (DialogFragment) z().findFragmentByTag("DIALOG_SSL_CERT_TAG");
+            DialogFragment sslDialog = (DialogFragment) getFragmentManager().findFragmentByTag("DIALOG_SSL_CERT_TAG");
             if (sslDialog != null) {
                 return;
             }
@@ -210,20 +210,20 @@ public class PortalFragment extends Fragment implements LoginView {
                         .setPositiveRes(R.string.ssl_cert_accept);
                 sslDialog = builder.build();
                 ((SslCertAlertDialog) sslDialog).setPositiveListener(
-                        PortalFragment::ignoreClick
+                        (dialog, which) -> ignoreCertificate(callback, dialog, which)
                 );
                 ((SslCertAlertDialog) sslDialog).setNegativeListener(
-                        (dialog, which) -> ignoreCertificate(callback, dialog, which)
+                        PortalFragment::ignoreClick
                 );
             } else {
                 builder.setHideDetails(true).setPositiveRes(R.string.ok_button);
                 sslDialog = builder.build();
-                ((SslCertAlertDialog) sslDialog).setNegativeListener(
+                ((SslCertAlertDialog) sslDialog).setPositiveListener(
                         (dialog, which) -> dismissAndClose(dialog, which)
                 );
             }
-            sslDialog.a(z(), "DIALOG_SSL_CERT_TAG");
-            z().b();
+            sslDialog.show(getFragmentManager(), "DIALOG_SSL_CERT_TAG");
+            getFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             log.error("showSSLCertDialog exception:\n", e);
         }
@@ -257,29 +257,29 @@ public class PortalFragment extends Fragment implements LoginView {
 
     private void dismissAndClose(DialogInterface dialog, int which) {
         dialog.dismiss();
-        exitActivity(v());
+        exitActivity(getActivity());
     }
 
     @Override
     public void saveCredentials(String title, String error) {
-        if (v() == null) return;
+        if (getActivity() == null) return;
 
         try {
-            DialogFragment dialog = (DialogFragment) z().findFragmentByTag("portal_failed_dialog");
+            DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("portal_failed_dialog");
             if (dialog != null) {
                 ((MessageDialogFragment)dialog).setTitle(title);
                 ((MessageDialogFragment)dialog).setMessage(error);
             } else {
                 dialog = new MessageDialogFragment.Builder()
-                        .setTitle(title)
-                        .setMessage(error)
-                        .setCancelable(true)
-                        .setCanceledOnTouchOutside(true)
-                        .setCancelListener(retryClickListener)
-                        .setPositiveButton(getString(R.string.ok_button), retryClickListener)
+                        .title(title)
+                        .message(error)
+                        .cancelable(true)
+                        .canceledOnTouchOutside(true)
+                        .cancelListener(retryClickListener)
+                        .positiveButton(getString(R.string.ok_button), retryClickListener)
                         .build();
-                dialog.a(z(), "portal_failed_dialog");
-                z().b();
+                dialog.show(getFragmentManager(), "portal_failed_dialog");
+                getFragmentManager().executePendingTransactions();
             }
         } catch (Exception e) {
             log.error("showLoginFailedDialog exception:\n", e);
@@ -296,10 +296,10 @@ public class PortalFragment extends Fragment implements LoginView {
     @Override
     public void showEmailPrompt(String email) {
         log.trace("");
-        if (v() == null) return;
+        if (getActivity() == null) return;
 
         try {
-            FragmentManager fm = z();
+            FragmentManager fm = getFragmentManager();
             if (fm.findFragmentByTag("ProgressDialogFragment") != null) {
                 log.trace("still show, go skip");
                 return;
@@ -310,10 +310,10 @@ public class PortalFragment extends Fragment implements LoginView {
             arguments.putString("NegativeButton", getString(R.string.cancel_button));
             DialogFragment dialog = new ProgressDialogFragment2();
             ((ProgressDialogFragment2)(dialog)).setNegativeListener(cancelClickListener);
-            dialog.g(arguments);
-            dialog.a(false);
-            dialog.a(fm, "ProgressDialogFragment");
-            fm.b();
+            dialog.setArguments(arguments);
+            dialog.setCancelable(false);
+            dialog.show(fm, "ProgressDialogFragment");
+            fm.executePendingTransactions();
         } catch (Exception e) {
             log.error("showProgressDialog exception:\n", e);
         }
@@ -322,14 +322,14 @@ public class PortalFragment extends Fragment implements LoginView {
     @Override
     public void showProgress() {
         try {
-            FragmentManager fm = z();
+            FragmentManager fm = getFragmentManager();
             if (fm.findFragmentByTag("ProxyAuthorizationDialogFragment") != null) {
                 log.warn("Fragment TAG:{} still in showing, skip", "ProxyAuthorizationDialogFragment");
                 return;
             }
             ProxyAuthDialogFragment f = new ProxyAuthDialogFragment();
-            f.setPositiveListener(relogClickListener);
-            f.a(fm, "ProxyAuthorizationDialogFragment");
+            f.setClickListener(relogClickListener);
+            f.show(fm, "ProxyAuthorizationDialogFragment");
         } catch (Exception e) {
             log.error("Show ProxyDialog exception:\n", e);
         }
@@ -367,8 +367,8 @@ public class PortalFragment extends Fragment implements LoginView {
     }
 
     @Override
-    public Activity getActivity() {
-        return v();
+    public Activity getHostActivity() {
+        return getActivity();
     }
 
     // -------------------------------------------
@@ -378,7 +378,7 @@ public class PortalFragment extends Fragment implements LoginView {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             loginPresenter.refresh();
-            exitActivity(v());
+            exitActivity(getActivity());
         }
     };
 
@@ -386,7 +386,7 @@ public class PortalFragment extends Fragment implements LoginView {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             loginPresenter.resume();
-            exitActivity(v());
+            exitActivity(getActivity());
         }
     };
 
@@ -396,8 +396,8 @@ public class PortalFragment extends Fragment implements LoginView {
     };
 
     private void refreshPortal() {
-        if (v() != null) {
-            ((PortalCachattoActivity) v()).openMain();
+        if (getActivity() != null) {
+            ((PortalCachattoActivity) getActivity()).openMain();
         }
     }
 

@@ -127,27 +127,27 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         };
 
         @Override
-        public void a() {
+        public void onChanged() {
             uiHandler.post(refreshTask);
-            super.a();
+            super.onChanged();
         }
     };
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         {
-            LOG.trace("getActivity:{}", v());
-            appState = ((RemoteApp) v().getApplication()).getSessionManager();
+            LOG.trace("getActivity:{}", getActivity());
+            appState = ((RemoteApp) getActivity().getApplication()).getSessionManager();
             accountManager =
-                    new ActivityHelper(v());
-            preferences = new AppPreferences(v());
-            accountAdapter = new AccountSwitchAdapter(v());
+                    new ActivityHelper(getActivity());
+            preferences = new AppPreferences(getActivity());
+            accountAdapter = new AccountSwitchAdapter(getActivity());
 
-            LoginController2 loginManager = ((RemoteApp) v().getApplication()).getSettings();
+            LoginController2 loginManager = ((RemoteApp) getActivity().getApplication()).getSettings();
             loginPresenter = new LoginController(
-                    t(),
+                    getContext(),
                     loginManager,
                     this);
         }
@@ -163,7 +163,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         // This field is static, so every instance shares it. It is reset here on each creation so
         // a value from an earlier launch never carries over.
         emptyEmailText = false;
-        Bundle bundle = v().getIntent().getExtras();
+        Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle != null) {
 
             LOG.trace("FORCE NOT SIGN IN");
@@ -174,7 +174,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         }
 
         LOG.trace("getIntent bNeedAutoLogin:{}", autoLoginNeeded);
-        handleIntent(v().getIntent());
+        handleIntent(getActivity().getIntent());
     }
 
     private void setAutoLoginNeeded(boolean needed) {
@@ -202,21 +202,21 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         LOG.trace("");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         LOG.trace("");
         return inflater.inflate(R.layout.fragment_portal_login, container, false);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         LOG.trace("");
         // The view references are dropped here. Any callback that runs after this point must not
         // touch these fields.
@@ -231,35 +231,35 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void N() {
+    public void onResume() {
         LOG.trace("");
-        super.N();
+        super.onResume();
         loginPresenter.stop();
-        accountAdapter.a(accountObserver);
+        accountAdapter.registerAdapterDataObserver(accountObserver);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         LOG.trace("");
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
         LOG.trace("");
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
         LOG.trace("");
     }
 
     @Override
-    public void O() {
+    public void onPause() {
         LOG.trace("");
-        super.O();
+        super.onPause();
         // Pending refreshTask posts are dropped here so none runs against views that were set up
         // earlier.
         uiHandler.removeCallbacksAndMessages(null);
@@ -268,7 +268,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
             // Failures of the adapter call are logged and swallowed so that loginPresenter.start()
             // is still reached.
             try {
-                accountAdapter.b(observer);
+                accountAdapter.unregisterAdapterDataObserver(observer);
             } catch (Exception e) {
                 LOG.error("unregisterAdapterDataObserver is failed", e);
             }
@@ -285,13 +285,13 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
             // setBackground needs API 16. On older platforms the enabled state still changes but
             // the colour does not.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                loginButton.setBackground(new ColorDrawable(y().getColor(R.color.colorAccent)));
+                loginButton.setBackground(new ColorDrawable(getResources().getColor(R.color.colorAccent)));
             }
         } else {
             loginButton.setEnabled(false);
             loginButton.setClickable(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                loginButton.setBackground(new ColorDrawable(y().getColor(R.color.login_button_disable_background_color)));
+                loginButton.setBackground(new ColorDrawable(getResources().getColor(R.color.login_button_disable_background_color)));
             }
         }
     }
@@ -314,8 +314,8 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         LOG.trace("");
 
         bindViews(view);
@@ -499,20 +499,20 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
             }
         };
 
-        View content = LayoutInflater.from(t()).inflate(R.layout.account_switch_window_layout, null, false);
+        View content = LayoutInflater.from(getContext()).inflate(R.layout.account_switch_window_layout, null, false);
         // The popup is focusable and closes on outside taps. The background drawable is set so
         // outside-touch dismissal also works on older platforms.
         accountSwitchWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         accountSwitchWindow.setOutsideTouchable(true);
         accountSwitchWindow.setBackgroundDrawable(
-                y().getDrawable(R.drawable.popup_window)
+                getResources().getDrawable(R.drawable.popup_window)
         );
 
         RecyclerView recycler = (RecyclerView) content.findViewById(R.id.account_switch_recycler_view);
-        recycler.setLayoutManager(new LinearLayoutManager(v()));
+        recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.setAdapter(accountAdapter);
-        new ItemTouchHelper(new AccountSwipeCallback(v(), accountAdapter)).attachToRecyclerView(recycler);
-        recycler.a(new RecyclerItemClickListener(t(), recycler, new RecyclerItemClickListener.ItemClickListener() {
+        new ItemTouchHelper(new AccountSwipeCallback(getActivity(), accountAdapter)).attachToRecyclerView(recycler);
+        recycler.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), recycler, new RecyclerItemTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 LOG.trace("position:{}", position);
@@ -539,7 +539,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         }));
 
 
-        AccountStore2 accountStore = ((RemoteApp) v().getApplication()).getAccountStore();
+        AccountStore2 accountStore = ((RemoteApp) getActivity().getApplication()).getAccountStore();
         this.loginController = new LoginForm(
                 gatewayText,
                 emailText,
@@ -600,15 +600,15 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
         // The keyboard is hidden so it does not cover the dropdown. If no input service is
         // available this step is skipped.
-        InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(emailText.getWindowToken(), 0);
         }
     }
 
     private void notifyActivityLoggedIn() {
-        if (v() != null) {
-            ((LoginPortalActivity) v()).restartMainActivity();
+        if (getActivity() != null) {
+            ((LoginPortalActivity) getActivity()).restartMainActivity();
         }
     }
 
@@ -633,12 +633,12 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
 
         // Clicks that arrive after the fragment has lost its host are ignored.
-        if (v() == null) {
+        if (getActivity() == null) {
             LOG.warn("Activity had detached");
             return;
         }
 
-        InputMethodManager imm = (InputMethodManager) v().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
         switch (v.getId()) {
@@ -656,15 +656,15 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
                     } catch (NullPointerException | IllegalArgumentException e) {
                         // A gateway that cannot be parsed as an HTTP URL shows the error dialog
                         // and returns before any network check or login request.
-                        saveCredentials(a(R.string.oobe_login_diag_err_title),
-                                a(R.string.portal_bad_api_address));
+                        saveCredentials(getString(R.string.oobe_login_diag_err_title),
+                                getString(R.string.portal_bad_api_address));
                         LOG.error("gateway getapiaddress exception:\n", e);
                         return;
                     }
                 }
 
 
-                if (NetworkUtils.isNetworkAvailable(v().getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
 
                     // This is read before readAccount so it reflects the form as it was when the
                     // click happened.
@@ -692,8 +692,8 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
                     LOG.warn("network is not available, abort login");
 
                     saveCredentials(
-                            a(R.string.oobe_login_diag_err_title),
-                            a(R.string.oobe_login_diag_err_text));
+                            getString(R.string.oobe_login_diag_err_title),
+                            getString(R.string.oobe_login_diag_err_text));
                 }
 
             }
@@ -707,7 +707,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
             case R.id.portal_login_trial:
                 Intent freeTrialIntent = new Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(y().getString(R.string.free_trial_link_stb)));
+                        Uri.parse(getResources().getString(R.string.free_trial_link_stb)));
                 // NO_HISTORY keeps the browser page off the back stack. When no app can open the
                 // link, the click only prints the stack trace.
                 freeTrialIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -733,9 +733,9 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     private void dismissDialogByTag(String tag) {
         LOG.trace("tag:{}", tag);
         try {
-            DialogFragment frag = (DialogFragment) z().findFragmentByTag(tag);
+            DialogFragment frag = (DialogFragment) getFragmentManager().findFragmentByTag(tag);
             if (frag != null) {
-                frag.a();
+                frag.dismiss();
             }
         } catch (Exception e) {
             // ignore
@@ -748,11 +748,11 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         if (savedInstanceState == null)
             return;
 
-        FragmentManager fm = z();
+        FragmentManager fm = getFragmentManager();
         DialogFragment dlgFragment
                 = (DialogFragment) fm.findFragmentByTag("ProxyAuthorizationDialogFragment");
         if (dlgFragment != null) {
-            ((ProxyAuthDialogFragment) dlgFragment).setPositiveListener(proxyAuthListener);
+            ((ProxyAuthDialogFragment) dlgFragment).setClickListener(proxyAuthListener);
         }
         dlgFragment =
                 (DialogFragment) fm.findFragmentByTag("ProgressDialogFragment");
@@ -763,16 +763,16 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
     private void showForgotPassword() {
         this.showResetPasswordDialog(
-                a(R.string.portal_forgot_title),
-                a(R.string.portal_forgot_content));
+                getString(R.string.portal_forgot_title),
+                getString(R.string.portal_forgot_content));
     }
 
     private void showResetPasswordDialog(String title, String msg) {
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        FragmentManager fm = z();
+        FragmentManager fm = getFragmentManager();
 
         // Only one reset-password dialog exists at a time. A second tap while it is showing does
         // nothing.
@@ -788,25 +788,25 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
                 new MessageDialogFragment.Builder()
                         .title(title)
                         .message(msg)
-                        .positiveButton(a(R.string.ok_button), null)
+                        .positiveButton(getString(R.string.ok_button), null)
                         .cancelable(true)
                         .build();
         try {
-            dlgFrag.a(fm, TAG);
-            fm.b();
+            dlgFrag.show(fm, TAG);
+            fm.executePendingTransactions();
         } catch (Exception e) {
             LOG.error("showSTEResetPasswordDialog exception:\n", e);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The flag is written before super so it is part of the state that gets saved.
         if (outState != null) {
             outState.putBoolean("bNeedAutoLogin", autoLoginNeeded);
         }
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private final DialogInterface.OnClickListener proxyAuthListener = new DialogInterface.OnClickListener() {
@@ -831,7 +831,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
     @Override
     public String getErrorTitle() {
-        return a(R.string.oobe_login_diag_err_title);
+        return getString(R.string.oobe_login_diag_err_title);
     }
 
     @Override
@@ -841,7 +841,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         // shown.
         loginController.getHandler().save(loginController);
 
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -851,21 +851,21 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         // its key.
         data.putSerializable(LoginOption.class.getSimpleName(),
                 this.loginPresenter.getSession().getSessionInfo().getLoginOption());
-        FragmentTransaction ft = this.z().a();
+        FragmentTransaction ft = this.getFragmentManager().beginTransaction();
 
         if (ft != null) {
             Fragment prev = new TwoStepLoginFragment();
 
-            ft.b(R.id.portal_content, prev, "Login2SVFragment");
+            ft.replace(R.id.portal_content, prev, "Login2SVFragment");
 
-            ft.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-            prev.g(data);
+            prev.setArguments(data);
             // Adding this to the back stack lets back navigation return to this form.
             ft.addToBackStack(null);
 
             try {
-                ft.b();
+                ft.commit();
             } catch (Exception e) {
                 LOG.error("showLogin2SVFrag exception:\n", e);
             }
@@ -878,7 +878,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     public void showToast(String stringUrl) {
         LOG.trace("");
 
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
         dismissProgress();
@@ -888,11 +888,11 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         bundle.putString("ACCOUNT",
                 this.loginPresenter.getSession().getAccount().email);
 
-        FragmentTransaction ft = this.z().a();
+        FragmentTransaction ft = this.getFragmentManager().beginTransaction();
 
         if (ft != null) {
             String FRAGMENT_TAG="WebViewFragment";
-            FragmentManager fm = this.z();
+            FragmentManager fm = this.getFragmentManager();
             // Only one WebViewFragment is shown at a time. A second request returns without adding
             // one.
             if (fm.findFragmentByTag(FRAGMENT_TAG) != null) {
@@ -901,13 +901,13 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
             Fragment fragment =
                     new SsoWebViewFragment();
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             // Request code 1 must match the check in the result handler below.
             fragment.setTargetFragment(this, 1);
-            ft.b(R.id.portal_content, fragment, FRAGMENT_TAG).addToBackStack(null);
+            ft.replace(R.id.portal_content, fragment, FRAGMENT_TAG).addToBackStack(null);
 
             try {
-                ft.b();
+                ft.commit();
             } catch (Exception e) {
                 LOG.error("openLoginSSOUrl exception:\n", e);
             }
@@ -916,7 +916,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void verifyCertificate(FulongTask subTask, X509Certificate[] certs) {
-        if (v() == null) {
+        if (getActivity() == null) {
             // activity does not exist, do nothing
             return;
         }
@@ -931,7 +931,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         String FRAG_SSL_CERT_DIALOG_TAG = "DIALOG_SSL_CERT_TAG";
         try {
             DialogFragment dlgFrag =
-                    (DialogFragment) this.z()
+                    (DialogFragment) this.getFragmentManager()
                             .findFragmentByTag(FRAG_SSL_CERT_DIALOG_TAG);
             // dialog is already exist
             if (dlgFrag != null) {
@@ -968,8 +968,8 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
                 ((SslCertAlertDialog) dlgFrag).setPositiveListener(PortalLoginFragment::dismissDialog);
             }
 
-            dlgFrag.a(this.z(), FRAG_SSL_CERT_DIALOG_TAG);
-            this.z().b();
+            dlgFrag.show(this.getFragmentManager(), FRAG_SSL_CERT_DIALOG_TAG);
+            this.getFragmentManager().executePendingTransactions();
 
         } catch (Exception e) {
             LOG.error("showSSLCertDialog exception:\n", e);
@@ -1009,13 +1009,13 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void saveCredentials(String title, String message) {
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         try {
             DialogFragment dlgFrag =
-                    (DialogFragment) z()
+                    (DialogFragment) getFragmentManager()
                             .findFragmentByTag("portal_failed_dialog");
             // An existing failure dialog is reused with the new text, so repeated errors never
             // stack dialogs.
@@ -1031,8 +1031,8 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
                     .linkify(true)
                     .cancelable(true)
                     .build()
-                    .a(z(), "portal_failed_dialog");
-            z().b();
+                    .show(getFragmentManager(), "portal_failed_dialog");
+            getFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             LOG.error("showLoginFailedDialog exception:\n", e);
         }
@@ -1052,12 +1052,12 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     public void showEmailPrompt(String email) {
         LOG.trace("");
 
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         try {
-            FragmentManager fm = this.z();
+            FragmentManager fm = this.getFragmentManager();
             DialogFragment dlgFrag = (DialogFragment) fm.findFragmentByTag("ProgressDialogFragment");
 
             // While a progress dialog with this tag exists, no second one is created.
@@ -1068,17 +1068,17 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
             Bundle bundle = new Bundle();
             bundle.putString("message",
-                    a(R.string.oobe_login_diag_title));
+                    getString(R.string.oobe_login_diag_title));
             bundle.putString("NegativeButton",
-                    a(R.string.cancel_button));
+                    getString(R.string.cancel_button));
 
             dlgFrag = new ProgressDialogFragment2();
             ((ProgressDialogFragment2) dlgFrag).setNegativeListener(progressCancelListener);
-            dlgFrag.g(bundle);
-            dlgFrag.a(false);
+            dlgFrag.setArguments(bundle);
+            dlgFrag.setCancelable(false);
 
-            dlgFrag.a(fm, "ProgressDialogFragment");
-            fm.b();
+            dlgFrag.show(fm, "ProgressDialogFragment");
+            fm.executePendingTransactions();
         } catch (Exception e) {
             LOG.error("showProgressDialog exception:\n", e);
         }
@@ -1087,7 +1087,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     @Override
     public void showProxyAuthDialog() {
         try {
-            FragmentManager fm = this.z();
+            FragmentManager fm = this.getFragmentManager();
             DialogFragment dlgFrag = (DialogFragment) fm.findFragmentByTag("ProxyAuthorizationDialogFragment");
 
             if (dlgFrag != null) {
@@ -1096,8 +1096,8 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
             }
 
             dlgFrag = new ProxyAuthDialogFragment();
-            ((ProxyAuthDialogFragment) dlgFrag).setPositiveListener(proxyAuthListener);
-            dlgFrag.a(fm, "ProxyAuthorizationDialogFragment");
+            ((ProxyAuthDialogFragment) dlgFrag).setClickListener(proxyAuthListener);
+            dlgFrag.show(fm, "ProxyAuthorizationDialogFragment");
 
         } catch (Exception e) {
             LOG.error("Show ProxyDialog exception:\n", e);
@@ -1168,12 +1168,12 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
     @Override
     public Activity getHostActivity() {
-        return v();
+        return getActivity();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // RESULT_OK clears the presenter's listener. Any other result, including a cancel, makes
         // the presenter finish.
         if (requestCode == 1) {

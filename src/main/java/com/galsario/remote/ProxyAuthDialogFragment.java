@@ -43,9 +43,9 @@ public class ProxyAuthDialogFragment extends androidx.fragment.app.DialogFragmen
         LOGGER.trace("");
 
         // Inflated without a parent because AlertDialog attaches the view through setView.
-        View view = v().getLayoutInflater().inflate(R.layout.proxy_dialog, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.proxy_dialog, null);
 
-        return new AlertDialog.Builder(v())
+        return new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setTitle(R.string.proxy_auth_title)
                 .setCancelable(true)
@@ -61,20 +61,20 @@ public class ProxyAuthDialogFragment extends androidx.fragment.app.DialogFragmen
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         nameEditText = null;
         passwordEditText = null;
     }
 
     @Override
-    public void k() {
+    public void onStart() {
         LOGGER.trace("");
-        super.k();
+        super.onStart();
         // The fields are looked up here from the built dialog and cleared again in m(), so they
         // are only usable between those two calls.
-        nameEditText = (EditText) g().findViewById(R.id.name_edittext);
-        passwordEditText = (EditText) g().findViewById(R.id.pwd_edittext);
+        nameEditText = (EditText) getDialog().findViewById(R.id.name_edittext);
+        passwordEditText = (EditText) getDialog().findViewById(R.id.pwd_edittext);
         nameEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -96,7 +96,7 @@ public class ProxyAuthDialogFragment extends androidx.fragment.app.DialogFragmen
                 if (keyCode == KeyEvent.KEYCODE_ENTER &&
                         event.getAction() == KeyEvent.ACTION_DOWN) {
 
-                    return ((AlertDialog) ProxyAuthDialogFragment.this.g())
+                    return ((AlertDialog) ProxyAuthDialogFragment.this.getDialog())
                             .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 }
 
@@ -111,7 +111,7 @@ public class ProxyAuthDialogFragment extends androidx.fragment.app.DialogFragmen
         if (!TextUtils.isEmpty(host)) {
             title += "\n" + host + " : " + port;
         }
-        g().setTitle(title);
+        getDialog().setTitle(title);
         // Cleared every time, so earlier input is never shown again.
         nameEditText.setText("");
         passwordEditText.setText("");
@@ -120,8 +120,8 @@ public class ProxyAuthDialogFragment extends androidx.fragment.app.DialogFragmen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         LOGGER.trace("");
-        // If v() returns null, nothing is saved and the listener is not called.
-        if (v() == null) {
+        // If getActivity() returns null, nothing is saved and the listener is not called.
+        if (getActivity() == null) {
             LOGGER.error("NPE Activity");
             return;
         }
@@ -133,19 +133,19 @@ public class ProxyAuthDialogFragment extends androidx.fragment.app.DialogFragmen
                 clickListener.onClick(dialog, which);
             }
         } else {
-            a();
+            dismiss();
         }
     }
 
     private void does_positive_click() {
-        AppPreferences prefs = new AppPreferences(v());
+        AppPreferences prefs = new AppPreferences(getActivity());
         String usr = nameEditText.getText().toString();
         String pwd = passwordEditText.getText().toString();
         String enc_pwd = null;
         try {
             // Only the stored copy is encrypted. If encryption throws, null is saved as the
             // password, while the plain value still reaches the three consumers below.
-            enc_pwd = CryptoHelper.getInstance(v().getApplicationContext()).encrypt(pwd);
+            enc_pwd = CryptoHelper.getInstance(getActivity().getApplicationContext()).encrypt(pwd);
         } catch (Exception e) {
             LOGGER.warn("Encrypt proxy failed, error:\n", e);
         }

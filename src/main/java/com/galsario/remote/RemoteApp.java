@@ -73,14 +73,15 @@ import java.util.Random;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
-import org.acra.a.b;
-import org.acra.a.d;
+import org.acra.annotation.AcraCore;
+import org.acra.annotation.AcraDialog;
+import org.acra.annotation.AcraToast;
 import org.acra.data.StringFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@org.acra.a.a_2(A = StringFormat.KEY_VALUE_LIST,
-		f = {
+@AcraCore(reportFormat = StringFormat.KEY_VALUE_LIST,
+		reportContent = {
 				ReportField.REPORT_ID,
 				ReportField.APP_VERSION_NAME,
 				ReportField.APP_VERSION_CODE,
@@ -91,12 +92,12 @@ import org.slf4j.LoggerFactory;
 				ReportField.STACK_TRACE, 
 				ReportField.LOGCAT, 
 				ReportField.APPLICATION_LOG },
-		g = false,
-		h = false,
-		p = CipherKeys.class 
+		deleteUnapprovedReportsOnApplicationStart = false,
+		deleteOldUnsentReportsOnApplicationStart = false,
+		buildConfigClass = CipherKeys.class 
 )
-@b(b = R.string.crash_dialog_ok_toast, d = R.string.crash_dialog_comment_prompt, f = R.drawable.ic_dialog_alert_holo_light, g = R.string.crash_dialog_text, h = R.string.crash_dialog_title)
-@d(a = R.string.crash_toast_text)
+@AcraDialog(resPositiveButtonText = R.string.crash_dialog_ok_toast, resCommentPrompt = R.string.crash_dialog_comment_prompt, resIcon = R.drawable.ic_dialog_alert_holo_light, resText = R.string.crash_dialog_text, resTitle = R.string.crash_dialog_title)
+@AcraToast(resText = R.string.crash_toast_text)
 public class RemoteApp extends Application implements AppInfoProvider{
 	
 	private final Logger log = LoggerFactory.getLogger("ST-Main");
@@ -343,7 +344,7 @@ public class RemoteApp extends Application implements AppInfoProvider{
 	}
 	
 	private void configureAcra() {
-        final org.acra.config.g builder = new org.acra.config.g(this);
+        final org.acra.config.CoreConfigurationBuilder builder = new org.acra.config.CoreConfigurationBuilder(this);
         
         // attach the most recently modified log file
         final File f = getLogDirectory();
@@ -376,16 +377,16 @@ public class RemoteApp extends Application implements AppInfoProvider{
 	                }
 	            });
 	            
-		    	builder.a(files[0].getAbsolutePath())
-		    	.a(200);
+		    	builder.setApplicationLogFile(files[0].getAbsolutePath())
+		    	.setApplicationLogFileLines(200);
 	    	} catch (Exception e) {
 	    		log.error("acra setApplicationLogFile error:\n", e);
 	    	}
         }
-    	builder.a(org.acra.config.m.class)
-	    	.a(getSupportEmail())
-	    	.b(false)
-	    	.a(true);
+    	builder.getPluginConfigurationBuilder(org.acra.config.MailSenderConfigurationBuilder.class)
+	    	.setMailTo(getSupportEmail())
+	    	.setReportAsFile(false)
+	    	.setEnabled(true);
 
         ACRA.init(this, builder);
 	}

@@ -71,14 +71,14 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
      */
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("");
 
         // This fragment is passed to the presenter as its view, so presenter callbacks can only
         // come after this point.
-        SessionStateManager sessionMgr = SessionStateManager.getInstance(((RemoteApp) v().getApplicationContext()).getAppConfig());
-        resetPresenter = new LoginStateHandler(t(), sessionMgr, this);
+        SessionStateManager sessionMgr = SessionStateManager.getInstance(((RemoteApp) getActivity().getApplicationContext()).getAppConfig());
+        resetPresenter = new LoginStateHandler(getContext(), sessionMgr, this);
 
         // Dialogs restored from saved state have no click listener until one is attached again
         // here.
@@ -89,26 +89,26 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
 
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         // Paired with resetPresenter.stop() in O().
         resetPresenter.start();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         resetPresenter.stop();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         logger.trace("");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.trace("");
         binding = ForgotPasswordBinding.inflate(inflater, container, false);
         // The button starts disabled; only an ERR_OK validation enables it.
@@ -120,15 +120,15 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
                 logger.trace("");
                 // Clicks that arrive once v() is null are logged and dropped, because the context
                 // lookups below need it.
-                if (null == v()) {
+                if (null == getActivity()) {
                     logger.warn("Activity had detached");
                 } else {
-                    InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     // Without a network the presenter is never called; a failure dialog is shown
                     // instead.
-                    if (NetworkUtils.isNetworkAvailable(v().getApplicationContext())) {
-                        AppPreferences preference = new AppPreferences(v());
+                    if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
+                        AppPreferences preference = new AppPreferences(getActivity());
                         // With global lookup off, the server address comes only from the stored
                         // login address preference.
                         ServerOption request = new ServerOption.ServerOptionBuilder()
@@ -147,7 +147,7 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
                         resetPresenter.login(resetPwRequest);
                     } else {
                         logger.warn("network is not available, abort reset password");
-                        showFailedDialog(a(R.string.oobe_reset_dialog_fail), a(R.string.oobe_login_diag_err_text));
+                        showFailedDialog(getString(R.string.oobe_reset_dialog_fail), getString(R.string.oobe_login_diag_err_text));
                     }
                 }
             }
@@ -209,16 +209,16 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
                         // View.setBackground exists only from API 16 (JELLY_BEAN); older devices
                         // keep the layout's background.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            binding.forgotButton.setBackground(new ColorDrawable(y().getColor(R.color.colorAccent)));
+                            binding.forgotButton.setBackground(new ColorDrawable(getResources().getColor(R.color.colorAccent)));
                         }
                         break;
                     case  ERR_BAD_FORMAT:
                         // Only a badly formatted address shows error text; empty input does not.
-                        binding.emailWrapper.setError(a(R.string.portal_forgot_email_error));
+                        binding.emailWrapper.setError(getString(R.string.portal_forgot_email_error));
                         binding.forgotButton.setEnabled(false);
                         binding.forgotButton.setClickable(false);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            binding.forgotButton.setBackground(new ColorDrawable(y().getColor(R.color.login_button_disable_background_color)));
+                            binding.forgotButton.setBackground(new ColorDrawable(getResources().getColor(R.color.login_button_disable_background_color)));
                         }
                         break;
                     default:
@@ -227,7 +227,7 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
                         binding.forgotButton.setEnabled(false);
                         binding.forgotButton.setClickable(false);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            binding.forgotButton.setBackground(new ColorDrawable(y().getColor(R.color.login_button_disable_background_color)));
+                            binding.forgotButton.setBackground(new ColorDrawable(getResources().getColor(R.color.login_button_disable_background_color)));
                         }
                         break;
                 }
@@ -252,7 +252,7 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
         // If the host is not a LoginPortalActivity, the cast throws, the exception is logged and
         // no back listener is set.
         try {
-            ((LoginPortalActivity) v()).setBackPressListener(new LoginPortalActivity.BackPressListener() {
+            ((LoginPortalActivity) getActivity()).setBackPressListener(new LoginPortalActivity.BackPressListener() {
                 @Override
                 public void handleBack() {
                     dismissFragment();
@@ -262,18 +262,18 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
             logger.warn("setOnBackPressedListener exception:\n", e);
         }
 
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         logger.trace("");
         // Removes the listener set in a(), so the activity no longer holds a callback that
         // dismisses this fragment.
         try {
-            ((LoginPortalActivity) v()).setBackPressListener(null);
+            ((LoginPortalActivity) getActivity()).setBackPressListener(null);
         } catch (Exception e) {
             logger.warn("setOnBackPressedListener exception:\n", e);
         }
@@ -281,27 +281,27 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
 
     @Override
     public void showProgressDialog(String message) {
-        if (null == v()) {
+        if (null == getActivity()) {
             return;
         }
         try {
-            FragmentManager fMgr = z();
+            FragmentManager fMgr = getFragmentManager();
             // The tag lookup keeps at most one progress dialog; calls made while one is showing
             // are ignored.
-            DialogFragment fragment = (DialogFragment) fMgr.a("ProgressDialogFragment");
+            DialogFragment fragment = (DialogFragment) fMgr.findFragmentByTag("ProgressDialogFragment");
             if (null != fragment) {
                 logger.trace("still show, go skip");
                 return;
             }
             Bundle bundle = new Bundle();
-            bundle.putString("message", a(R.string.reset_pwd_diag_title));
+            bundle.putString("message", getString(R.string.reset_pwd_diag_title));
 
             fragment = new ProgressDialogFragment2();
-            fragment.g(bundle);
-            fragment.a(false);
-            fragment.a(fMgr, "ProgressDialogFragment");
+            fragment.setArguments(bundle);
+            fragment.setCancelable(false);
+            fragment.show(fMgr, "ProgressDialogFragment");
 
-            fMgr.b();
+            fMgr.executePendingTransactions();
         } catch (Exception e) {
             logger.error("showProgressDialog exception:\n", e);
         }
@@ -320,16 +320,16 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
     @Override
     public void showProxyDialog() {
         try {
-            FragmentManager fMgr = z();
+            FragmentManager fMgr = getFragmentManager();
             // Same tag check, so a second proxy dialog is never stacked on the first.
-            DialogFragment fragment = (DialogFragment) fMgr.a("ProxyAuthorizationDialogFragment");
+            DialogFragment fragment = (DialogFragment) fMgr.findFragmentByTag("ProxyAuthorizationDialogFragment");
             if (null != fragment) {
                 logger.warn("Fragment TAG:{} still in showing, skip", "ProxyAuthorizationDialogFragment");
                 return;
             }
             fragment = new ProxyAuthDialogFragment();
             ((ProxyAuthDialogFragment) fragment).setClickListener(proxyDialogListener);
-            fragment.a(fMgr, "ProxyAuthorizationDialogFragment");
+            fragment.show(fMgr, "ProxyAuthorizationDialogFragment");
         } catch (Exception e) {
             logger.error("Show ProxyDialog exception:\n", e);
         }
@@ -385,21 +385,21 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
     };
 
     @Override
-    public Activity getActivity() {
-        return v();
+    public Activity getHostActivity() {
+        return getActivity();
     }
 
 
     @Override
     public void showFailedDialog(String title, String message) {
-        if (null == v()) {
+        if (null == getActivity()) {
             return;
         }
         try {
-            FragmentManager fMgr = z();
+            FragmentManager fMgr = getFragmentManager();
             // An existing failure dialog gets the new title and message instead of a second dialog
             // being opened.
-            MessageDialogFragment fragment = (MessageDialogFragment) fMgr.a("forgot_pwd_failed_dialog");
+            MessageDialogFragment fragment = (MessageDialogFragment) fMgr.findFragmentByTag("forgot_pwd_failed_dialog");
             if (null != fragment) {
                 fragment.setTitle(title);
                 fragment.setMessage(message);
@@ -413,8 +413,8 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
                     .linkify(true)
                     .build();
 
-            fragment.a(z(), "forgot_pwd_failed_dialog");
-            z().b();
+            fragment.show(getFragmentManager(), "forgot_pwd_failed_dialog");
+            getFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             logger.error("showFailedDialog exception:\n", e);
         }
@@ -425,10 +425,10 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
      */
     private void dismissDialog(String tag) {
         try {
-            FragmentManager fMgr = z();
-            DialogFragment fragment = (DialogFragment) fMgr.a(tag);
+            FragmentManager fMgr = getFragmentManager();
+            DialogFragment fragment = (DialogFragment) fMgr.findFragmentByTag(tag);
             if (fragment != null) {
-                fragment.a();
+                fragment.dismiss();
             }
         } catch (Exception e) {
             logger.trace("dismissDialog exception:\n", e);
@@ -440,7 +440,7 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
      */
     private void dismissFragment() {
         try {
-            z().d();
+            getFragmentManager().popBackStack();
         } catch (Exception e) {
             logger.warn("dismissFrag exception:\n", e);
         }
@@ -459,7 +459,7 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
         /**
          * Restore ProxyDialog listener
          */
-        ProxyAuthDialogFragment fragment = (ProxyAuthDialogFragment) z().a("ProxyAuthorizationDialogFragment");
+        ProxyAuthDialogFragment fragment = (ProxyAuthDialogFragment) getFragmentManager().findFragmentByTag("ProxyAuthorizationDialogFragment");
         // Only the proxy dialog needs a listener here; the progress dialog this fragment shows is
         // never given one.
         if (null != fragment) {

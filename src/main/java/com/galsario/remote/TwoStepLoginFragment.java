@@ -79,18 +79,18 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
      */
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, both hint and request stay null.
-        if (null != p()) {
-            securityHint = p().getString("BUNDLE_SECURITY_HINT_TAG");
-            loginRequest = (LoginOption)p().getSerializable(LoginOption.class.getSimpleName());
+        if (null != getArguments()) {
+            securityHint = getArguments().getString("BUNDLE_SECURITY_HINT_TAG");
+            loginRequest = (LoginOption)getArguments().getSerializable(LoginOption.class.getSimpleName());
         } else {
             securityHint = null;
             loginRequest = null;
         }
-        LoginController2 sessionModule = ((RemoteApp) v().getApplication()).getSettings();
-        loginPresenter = new LoginController(t(), sessionModule, this);
+        LoginController2 sessionModule = ((RemoteApp) getActivity().getApplication()).getSettings();
+        loginPresenter = new LoginController(getContext(), sessionModule, this);
 
         // The saved request wins over the argument because e() stores the copy already changed in
         // onClick.
@@ -101,19 +101,19 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.trace("");
         // If the host is not a LoginPortalActivity, the cast throws and no back listener is set.
         try {
-            ((LoginPortalActivity) v()).setBackPressListener(new LoginPortalActivity.BackPressListener() {
+            ((LoginPortalActivity) getActivity()).setBackPressListener(new LoginPortalActivity.BackPressListener() {
                 @Override
                 public void handleBack() {
-                    z().d();
+                    getFragmentManager().popBackStack();
                 }
             });
         } catch (Exception e) {
@@ -124,15 +124,15 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        preferences = new AppPreferences(v());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        preferences = new AppPreferences(getActivity());
         bindViews(view);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         logger.trace("");
         // These references are dropped here and set again only by bindViews.
         messageView = null;
@@ -140,7 +140,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
         loginButton = null;
         trustDeviceCheckBox = null;
         try {
-            ((LoginPortalActivity) v()).setBackPressListener(null);
+            ((LoginPortalActivity) getActivity()).setBackPressListener(null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -148,8 +148,8 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void d(Bundle state) {
-        super.d(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
 
     }
 
@@ -207,13 +207,13 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (null == v()) {
+        if (null == getActivity()) {
             logger.warn("Activity had detached");
             return;
         }
 
         // The keyboard is hidden before any check, so it closes even when nothing is sent.
-        InputMethodManager imm = (InputMethodManager) v().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
         if (v.getId() == R.id.portal_2sv_login_button) {
@@ -221,7 +221,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
             // Tracked on every click, including clicks that then stop for lack of network or a
             // valid code.
             AnalyticsTracker.getInstance().trackLogin();
-            if (NetworkUtils.isNetworkAvailable(v().getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
                 // Does nothing, with no message, when the code is blank or no request was passed
                 // in.
                 if (codeValid && loginRequest != null) {
@@ -238,7 +238,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
             } else {
                 logger.warn("network is not available, abort login");
                 // saveCredentials shows the failure dialog here.
-                saveCredentials(a(R.string.oobe_login_2sv_err_title), a(R.string.oobe_login_diag_err_text));
+                saveCredentials(getString(R.string.oobe_login_2sv_err_title), getString(R.string.oobe_login_diag_err_text));
             }
         }
     }
@@ -268,10 +268,10 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
      */
     private void dismissDialog(String tag) {
         try {
-            FragmentManager fMgr = z();
-            DialogFragment prev = (DialogFragment)fMgr.a(tag);
+            FragmentManager fMgr = getFragmentManager();
+            DialogFragment prev = (DialogFragment)fMgr.findFragmentByTag(tag);
             if (prev != null) {
-                prev.a();
+                prev.dismiss();
             }
         } catch (Exception ignore) { }
     }
@@ -287,14 +287,14 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
             return;
         }
         // Restore listener for proxy dialog
-        FragmentManager fMgr = z();
-        DialogFragment proxyDialog = (DialogFragment)fMgr.a("ProxyAuthorizationDialogFragment");
+        FragmentManager fMgr = getFragmentManager();
+        DialogFragment proxyDialog = (DialogFragment)fMgr.findFragmentByTag("ProxyAuthorizationDialogFragment");
         if (null != proxyDialog) {
             ((ProxyAuthDialogFragment)proxyDialog).setClickListener(proxyListener);
         }
 
         // Restore listener for Progress dialog
-        DialogFragment progressDialog = (DialogFragment)fMgr.a("ProgressDialogFragment");
+        DialogFragment progressDialog = (DialogFragment)fMgr.findFragmentByTag("ProgressDialogFragment");
         if (null != progressDialog) {
             ((ProgressDialogFragment2)progressDialog).setNegativeListener(progressListener);
         }
@@ -306,14 +306,14 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
      * onClick.
      */
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         loginPresenter.stop();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         loginPresenter.pause();
     }
 
@@ -331,20 +331,20 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
             loginButton.setClickable(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                loginButton.setBackground(new ColorDrawable(y().getColor(R.color.colorAccent)));
+                loginButton.setBackground(new ColorDrawable(getResources().getColor(R.color.colorAccent)));
             }
         } else {
             loginButton.setEnabled(false);
             loginButton.setClickable(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                loginButton.setBackground(new ColorDrawable(y().getColor(R.color.login_button_disable_background_color)));
+                loginButton.setBackground(new ColorDrawable(getResources().getColor(R.color.login_button_disable_background_color)));
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the request, including the code and trust flag set in onClick, so that b() can
         // restore it.
         if (outState != null) {
@@ -359,7 +359,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
 
     @Override
     public String getUsername() {
-        return a(R.string.oobe_login_2sv_err_title);
+        return getString(R.string.oobe_login_2sv_err_title);
     }
 
     /**
@@ -375,12 +375,12 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void saveCredentials(String title, String message) {
-        if (null == v()) {
+        if (null == getActivity()) {
             return;
         }
         try {
-            FragmentManager fMgr = z();
-            MessageDialogFragment fragment = (MessageDialogFragment) fMgr.a("2sv_failed_dialog");
+            FragmentManager fMgr = getFragmentManager();
+            MessageDialogFragment fragment = (MessageDialogFragment) fMgr.findFragmentByTag("2sv_failed_dialog");
             // An existing failure dialog is updated rather than duplicated.
             if (null != fragment) {
                 fragment.setTitle(title);
@@ -394,8 +394,8 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
                     .linkify(true)
                     .cancelable(true)
                     .build();
-            fragment.a(z(), "2sv_failed_dialog");
-            z().b();
+            fragment.show(getFragmentManager(), "2sv_failed_dialog");
+            getFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             logger.error("showLoginFailedDialog exception:\n", e);
         }
@@ -414,36 +414,36 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     public void dismiss() {
         dismissDialog("ProgressDialogFragment");
         ServerProbe.release();
-        ((LoginPortalActivity) v()).restartMainActivity();
+        ((LoginPortalActivity) getActivity()).restartMainActivity();
     }
 
 
     @Override
     public void showEmailPrompt(String inputEmail) {
-        if (null == v()) {
+        if (null == getActivity()) {
             return;
         }
         try {
-            FragmentManager fMgr = z();
+            FragmentManager fMgr = getFragmentManager();
             // At most one progress dialog; further calls while one is showing are skipped.
-            DialogFragment fragment = (DialogFragment) fMgr.a("ProgressDialogFragment");
+            DialogFragment fragment = (DialogFragment) fMgr.findFragmentByTag("ProgressDialogFragment");
             if (null != fragment) {
                 logger.trace("still show, go skip");
                 return;
             }
             Bundle bundle = new Bundle();
-            bundle.putString("message", a(R.string.oobe_login_diag_title));
+            bundle.putString("message", getString(R.string.oobe_login_diag_title));
             // The negative button label and progressListener let the user cancel; the listener is
             // attached again in restoreDialogListeners.
-            bundle.putString("NegativeButton", a(R.string.cancel_button));
+            bundle.putString("NegativeButton", getString(R.string.cancel_button));
 
             fragment = new ProgressDialogFragment2();
             ((ProgressDialogFragment2) fragment).setNegativeListener(progressListener);
-            fragment.g(bundle);
-            fragment.a(false);
-            fragment.a(fMgr, "ProgressDialogFragment");
+            fragment.setArguments(bundle);
+            fragment.setCancelable(false);
+            fragment.show(fMgr, "ProgressDialogFragment");
 
-            fMgr.b();
+            fMgr.executePendingTransactions();
         } catch (Exception e) {
             logger.error("showProgressDialog exception:\n", e);
         }
@@ -455,15 +455,15 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     @Override
     public void showProgress() {
         try {
-            FragmentManager fMgr = z();
-            DialogFragment fragment = (DialogFragment)fMgr.a("ProxyAuthorizationDialogFragment");
+            FragmentManager fMgr = getFragmentManager();
+            DialogFragment fragment = (DialogFragment)fMgr.findFragmentByTag("ProxyAuthorizationDialogFragment");
             if (null != fragment) {
                 logger.warn("Fragment TAG:{} still in showing, skip", "ProxyAuthorizationDialogFragment");
                 return;
             }
             fragment = new ProxyAuthDialogFragment();
             ((ProxyAuthDialogFragment) fragment).setClickListener(proxyListener);
-            fragment.a(fMgr, "ProxyAuthorizationDialogFragment");
+            fragment.show(fMgr, "ProxyAuthorizationDialogFragment");
         } catch (Exception e) {
             logger.error("Show ProxyDialog exception:\n", e);
         }
@@ -508,7 +508,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public Activity getActivity() {
-        return v();
+    public Activity getHostActivity() {
+        return getActivity();
     }
 }

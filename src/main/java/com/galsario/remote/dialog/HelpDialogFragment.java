@@ -21,19 +21,19 @@ public class HelpDialogFragment extends DialogFragment {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Main");
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(v());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflated with no parent, so the dialog's view is the layout root itself.
         View layout = inflater.inflate(R.layout.account_alert_help, null);
 
-        final Dialog dialog = new AlertDialog.Builder(v())
+        final Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(layout)
                 .setCancelable(true).create();
 

@@ -34,13 +34,17 @@ public class MessageDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(v());
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         applyArguments(dialog);
-        return dialog.b();
+        final AlertDialog created = dialog.create();
+        if (getArguments() != null && getArguments().containsKey("canceledOnTouchOutside")) {
+            created.setCanceledOnTouchOutside(getArguments().getBoolean("canceledOnTouchOutside"));
+        }
+        return created;
     }
 
     private void applyArguments(AlertDialog.Builder dialog) {
-        Bundle args = p();
+        Bundle args = getArguments();
         // Without arguments, the builder is returned with nothing applied and linkify keeps its
         // field value.
         if (args == null) {
@@ -49,30 +53,30 @@ public class MessageDialogFragment extends DialogFragment {
 
         title = args.getString("title");
         if (title != null) {
-            dialog.a(title);
+            dialog.setTitle(title);
         }
 
         message = args.getString("message");
         if (message != null) {
-            dialog.b(message);
+            dialog.setMessage(message);
         }
 
         positiveText = args.getString("PositiveButton");
         if (positiveText != null) {
             // positiveListener must be set before the dialog is built. A later change does not
             // reach the button.
-            dialog.a(positiveText, positiveListener);
+            dialog.setPositiveButton(positiveText, positiveListener);
         }
 
         negativeText = args.getString("NegativeButton");
         if (negativeText != null) {
-            dialog.b(negativeText, negativeListener);
+            dialog.setNegativeButton(negativeText, negativeListener);
         }
 
         // When both button texts are null or empty, ok_button is applied with a null listener. An
         // empty but non-null text still passes the checks above as well.
         if (TextUtils.isEmpty(positiveText) && TextUtils.isEmpty(negativeText)) {
-            dialog.b(R.string.ok_button, null);
+            dialog.setNegativeButton(R.string.ok_button, null);
         }
 
         // Read here and used by k() once the dialog exists.
@@ -89,12 +93,12 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         if (linkify) {
             // Linkify failures are logged and not rethrown.
             try {
-                TextView textView = (TextView) g().findViewById(android.R.id.message);
+                TextView textView = (TextView) getDialog().findViewById(android.R.id.message);
                 if (textView != null) {
                     Linkify.addLinks(textView, Linkify.ALL);
                     textView.setAutoLinkMask(Linkify.ALL);
@@ -117,7 +121,7 @@ public class MessageDialogFragment extends DialogFragment {
         // applyArguments overwrites this field from the arguments when the dialog is built. A call
         // before then only changes the live dialog if g() is non-null.
         this.title = title;
-        final Dialog dialog = g();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setTitle(title);
         }
@@ -125,7 +129,7 @@ public class MessageDialogFragment extends DialogFragment {
 
     public void setMessage(String message) {
         this.message = message;
-        final AlertDialog dialog = (AlertDialog) g();
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             dialog.setMessage(message);
         }
@@ -141,7 +145,7 @@ public class MessageDialogFragment extends DialogFragment {
 
         public Builder() {
             fragment = new MessageDialogFragment();
-            fragment.g(args);
+            fragment.setArguments(args);
         }
 
         public Builder title(String title) {
@@ -172,7 +176,12 @@ public class MessageDialogFragment extends DialogFragment {
         }
 
         public Builder cancelable(boolean cancelable) {
-            fragment.a(cancelable);
+            fragment.setCancelable(cancelable);
+            return this;
+        }
+
+        public Builder canceledOnTouchOutside(boolean cancel) {
+            args.putBoolean("canceledOnTouchOutside", cancel);
             return this;
         }
 

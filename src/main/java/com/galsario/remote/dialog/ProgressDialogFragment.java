@@ -46,23 +46,23 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // STYLE_NO_FRAME with a full-screen theme, so the layout draws without dialog chrome.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme_Fullscreen);
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        p().getString("title");
-        String message = p().getString("message");
-        String buttonTitle = p().getString("NegativeButton");
-        id = p().getLong("id");
+        getArguments().getString("title");
+        String message = getArguments().getString("message");
+        String buttonTitle = getArguments().getString("NegativeButton");
+        id = getArguments().getLong("id");
 
         // connection_progress must contain both R.id.message and R.id.cancel, or the calls below
         // throw.
@@ -81,7 +81,7 @@ public class ProgressDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     LOG.trace("");
-                    final Dialog dialog = g();
+                    final Dialog dialog = getDialog();
                     if (dialog != null) {
                         // Pairs with prepareView in onShow.
                         ViewUtils.releaseView(dialog.getWindow().getDecorView());
@@ -97,7 +97,7 @@ public class ProgressDialogFragment extends DialogFragment {
                 }
             });
         }
-        a(false);
+        setCancelable(false);
         return progressLayout;
     }
 
@@ -112,7 +112,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final Dialog dialog = g();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             // prepareView runs on every show, matching the releaseView done on the cancel button.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -125,9 +125,9 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
-        Dialog dialog = g();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Match-parent size and a transparent background let the overlay cover the screen.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 /**
  * Progress dialog whose title, message and optional negative button text come from the arguments.
  */
-public class ProgressDialogFragment2 extends androidx.fragment.app.c {
+public class ProgressDialogFragment2 extends androidx.fragment.app.DialogFragment {
     private DialogInterface.OnClickListener negativeListener;
     private DialogInterface.OnCancelListener cancelListener;
 
@@ -19,16 +19,16 @@ public class ProgressDialogFragment2 extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Dialog dlg;
-        final Bundle bundle = p();
+        final Bundle bundle = getArguments();
         // The arguments are required, because the bundle is used without a null check.
         String title = bundle.getString("title");
         String message = bundle.getString("message");
         String negativeButtonText = bundle.getString("NegativeButton");
-        dlg = new ProgressDialog(v());
-        a(false);
+        dlg = new ProgressDialog(getActivity());
+        setCancelable(false);
         dlg.setTitle(title);
         ((ProgressDialog) dlg).setMessage(message);
         // The negative button appears only when both its text and a listener set before the build

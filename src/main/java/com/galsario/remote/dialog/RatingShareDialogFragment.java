@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.preference.AppPreferences;
@@ -14,7 +14,7 @@ import com.galsario.remote.preference.AppPreferences;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RatingShareDialogFragment extends androidx.fragment.app.c {
+public class RatingShareDialogFragment extends androidx.fragment.app.DialogFragment {
 
     static private final Logger logger = LoggerFactory.getLogger("ST-View");
 
@@ -25,21 +25,21 @@ public class RatingShareDialogFragment extends androidx.fragment.app.c {
     };
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-	final AppPreferences settings = new AppPreferences(v().getApplicationContext());
+	final AppPreferences settings = new AppPreferences(getActivity().getApplicationContext());
 	// The "type" argument is read as a DialogType ordinal; a value outside that range throws
 	// ArrayIndexOutOfBoundsException on the next line.
-	final int type = p().getInt("type");
+	final int type = getArguments().getInt("type");
 
 	switch(DialogType.values()[type]) {
 	    case DIALOG_RATING: {
-		String title = a(R.string.rating_title);
-		String message = a(R.string.rating_message);
+		String title = getString(R.string.rating_title);
+		String message = getString(R.string.rating_message);
 
-		b.a_2 m = new b.a_2(v());
-		final Dialog dialog = m.a(title).b(message)
-			.a(a(R.string.rating_yes), 	new DialogInterface.OnClickListener() {
+		AlertDialog.Builder m = new AlertDialog.Builder(getActivity());
+		final Dialog dialog = m.setTitle(title).setMessage(message)
+			.setPositiveButton(getString(R.string.rating_yes), 	new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				// Rating is turned off before the store is opened, so it stays off even when no
@@ -50,55 +50,55 @@ public class RatingShareDialogFragment extends androidx.fragment.app.c {
 				// it.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				try {
-				    a(intent);
-					RatingShareDialogFragment.this.a();
+				    startActivity(intent);
+					RatingShareDialogFragment.this.dismiss();
 
 				} catch (Exception e) {
 					logger.error("Make sure there is at least one Browser app which handles the intent you are calling, exception:\n", e);
 				 }
 			}
-		}).b(a(R.string.rating_no), new DialogInterface.OnClickListener() {
+		}).setNegativeButton(getString(R.string.rating_no), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				settings.setShowRating(false);
-				RatingShareDialogFragment.this.a();
+				RatingShareDialogFragment.this.dismiss();
 			}
-		}).c(a(R.string.rating_remind_me_later), new DialogInterface.OnClickListener() {
+		}).setNeutralButton(getString(R.string.rating_remind_me_later), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				// Remind me later leaves the rating preference untouched.
-				RatingShareDialogFragment.this.a();
+				RatingShareDialogFragment.this.dismiss();
 			}
 
-		}).b();
+		}).create();
 		return dialog;
 	    }
 	    case DIALOG_SHARE_THIS: {
-		String title = a(R.string.app_galsario);
-		String message = a(R.string.share_message);
+		String title = getString(R.string.app_galsario);
+		String message = getString(R.string.share_message);
 
-		b.a_2 m = new b.a_2(v());
-		Dialog dialog = m.a(title).b(message)
-			.a(a(R.string.share_yes), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder m = new AlertDialog.Builder(getActivity());
+		Dialog dialog = m.setTitle(title).setMessage(message)
+			.setPositiveButton(getString(R.string.share_yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				settings.setShowShare(false);
 
 				}
-			}).b(a(R.string.rating_no), new DialogInterface.OnClickListener() {
+			}).setNegativeButton(getString(R.string.rating_no), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				settings.setShowShare(false);
-				RatingShareDialogFragment.this.a();
+				RatingShareDialogFragment.this.dismiss();
 
 				}
-			}).c(a(R.string.rating_remind_me_later), new DialogInterface.OnClickListener() {
+			}).setNeutralButton(getString(R.string.rating_remind_me_later), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-				RatingShareDialogFragment.this.a();
+				RatingShareDialogFragment.this.dismiss();
 
 				}
-			}).b();
+			}).create();
 
 		return dialog;
 	    }

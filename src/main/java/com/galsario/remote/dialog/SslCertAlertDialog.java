@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * Built from a serialized Builder stored under "DATA". Button clicks are routed to the positive or
  * negative listener.
  */
-public class SslCertAlertDialog extends androidx.fragment.app.c implements DialogInterface.OnClickListener {
+public class SslCertAlertDialog extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
     private final Logger logger = LoggerFactory.getLogger("ST-SSLCertAlertDialog");
     private DialogInterface.OnClickListener positiveListener;
     private DialogInterface.OnClickListener negativeListener;
@@ -47,7 +47,7 @@ public class SslCertAlertDialog extends androidx.fragment.app.c implements Dialo
      * dialogs must come from Builder.build.
      */
     private Builder getArgs() {
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
         Builder args = null;
         if (bundle != null) {
             args = (Builder) bundle.getSerializable("DATA");
@@ -56,48 +56,48 @@ public class SslCertAlertDialog extends androidx.fragment.app.c implements Dialo
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View contentView = v().getLayoutInflater().inflate(com.galsario.enterprise.CACHATTO2.R.layout.ssl_cert_dialog, null);
+        View contentView = getActivity().getLayoutInflater().inflate(com.galsario.enterprise.CACHATTO2.R.layout.ssl_cert_dialog, null);
         binding = CertDetailBinding.bind(contentView);
 
         Builder args = getArgs();
         bindArgs(contentView, args);
 
-        androidx.appcompat.app.b.a ad = new androidx.appcompat.app.b.a(v())
-                .b(contentView)
-                .a(args.cancelable);
+        androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setView(contentView)
+                .setCancelable(args.cancelable);
 
         // Literal text wins over a resource id. Id 0 means no title or button.
         if (args.titleText != null) {
-            ad.a(args.titleText);
+            ad.setTitle(args.titleText);
         } else if (args.titleRes != 0) {
-            ad.a(args.titleRes);
+            ad.setTitle(args.titleRes);
         }
 
         if (args.negativeText != null) {
-            ad.b(args.negativeText, SslCertAlertDialog.this);
+            ad.setNegativeButton(args.negativeText, SslCertAlertDialog.this);
         } else if (args.negativeRes != 0){
-            ad.b(args.negativeRes, SslCertAlertDialog.this);
+            ad.setNegativeButton(args.negativeRes, SslCertAlertDialog.this);
         }
 
         if (args.positiveText != null) {
-            ad.a(args.positiveText, SslCertAlertDialog.this);
+            ad.setPositiveButton(args.positiveText, SslCertAlertDialog.this);
         } else if (args.positiveRes != 0){
-            ad.a(args.positiveRes, SslCertAlertDialog.this);
+            ad.setPositiveButton(args.positiveRes, SslCertAlertDialog.this);
         }
 
-        Dialog dialog = ad.b();
-        ((androidx.appcompat.app.b)dialog).setCanceledOnTouchOutside(args.canceledOnTouchOutside);
+        Dialog dialog = ad.create();
+        ((androidx.appcompat.app.AlertDialog)dialog).setCanceledOnTouchOutside(args.canceledOnTouchOutside);
         return dialog;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Builder args = getArgs();
         if (args != null) {
-            a(args.cancelable);
+            setCancelable(args.cancelable);
         }
     }
 
@@ -180,7 +180,7 @@ public class SslCertAlertDialog extends androidx.fragment.app.c implements Dialo
             SslCertAlertDialog dialog = new SslCertAlertDialog();
             Bundle args = new Bundle();
             args.putSerializable("DATA", this);
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
     }
@@ -222,7 +222,7 @@ public class SslCertAlertDialog extends androidx.fragment.app.c implements Dialo
                 chainList.add(x.getIssuedTo().getUName());
             }
         }
-        ArrayAdapter<String> sslChainAdapter = new ArrayAdapter<String>(v(), android.R.layout.simple_spinner_item, chainList);
+        ArrayAdapter<String> sslChainAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, chainList);
         sslChainAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         binding.certSpinner.setAdapter(sslChainAdapter);
 

@@ -103,18 +103,18 @@ public class BackgroundFilePrefFragment extends PreferenceFragmentCompat {
     private class ClientServiceConnection extends ClientServiceProxy {
 
         @Override
-        public void onServiceConnected3(ClientServiceApi service) {
+        public void onBound(ClientServiceApi service) {
             LOG.trace("");
             clientService = service;
         }
 
         @Override
-        public void onServiceDisconnected3(ClientServiceApi service) {
+        public void onDisconnected(ClientServiceApi service) {
             clientService = null;
         }
 
         @Override
-        public void onBindingDied(ClientServiceApi service) {
+        public void onBeforeUnbind(ClientServiceApi service) {
             clientService = null;
         }
 

@@ -68,14 +68,14 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    if (t() != null) {
-                        ((RemoteApp) t().getApplicationContext()).logoutAndRestart(true, false, false);
+                    if (getContext() != null) {
+                        ((RemoteApp) getContext().getApplicationContexgetContext()).logoutAndRestart(true, false, false);
                     }
                     break;
 
                 case 2:
-                    if (t() != null) {
-                        ServerProbe.getInstance(t().getApplicationContext()).saveServers();
+                    if (getContext() != null) {
+                        ServerProbe.getInstance(getContext().getApplicationContexgetContext()).saveServers();
                     }
                     break;
 
@@ -107,7 +107,7 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
         @Override
         public void onStateChanged(RemoteSession.SessionState state, int err, String errStr, Integer type) {
             LOG.trace("state:{}", state);
-            v().runOnUiThread(new UiStateUpdater(state));
+            getActivity().runOnUiThread(new UiStateUpdater(state));
         }
 
         @Override
@@ -124,30 +124,30 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         LOG.trace("");
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        c(false);
+        setHasOptionsMenu(false);
 
-        serverDbHelper = new ActivityHelper(v());
-        prefHelper = new AppPreferences(v());
-        loginManager = ((RemoteApp) v().getApplication()).getSettings();
+        serverDbHelper = new ActivityHelper(getActivity());
+        prefHelper = new AppPreferences(getActivity());
+        loginManager = ((RemoteApp) getActivity().getApplication()).getSettings();
 
         // logout the user and restart when the user is login-needed or the login manager has no account
-        if (loginManager.isLoginNeeded() || loginManager.getAccount() == null) {
-            ((RemoteApp) v().getApplicationContext()).logoutAndRestart(false, true, false);
+        if (loginManager.isLoginNeeded() || loginManager.getAccoungetContext() == null) {
+            ((RemoteApp) getActivity().getApplicationContexgetContext()).logoutAndRestart(false, true, false);
 
-            v().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         LOG.trace("");
-        super.P();
+        super.onDestroy();
 
-        final Activity activity = v();
+        final Activity activity = getActivity();
         if (activity != null) {
             try {
                 ((PreferenceViewActivity) activity).setNavigateUpListener(null);
@@ -158,11 +158,11 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         LOG.trace("");
-        super.d(savedInstanceState);
-        ActionBar mActionBar = ((AppCompatActivity) v()).g();
-        mActionBar.a(R.string.settings_header_galsario_account);
+        super.onActivityCreated(savedInstanceState);
+        ActionBar mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        mActionBar.setTitle(R.string.settings_header_galsario_account);
 
         bindViews();
         setupViews();
@@ -176,8 +176,8 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOG.trace("");
 
-        if (r() != null) {
-            final Activity activity = v();
+        if (getTargetFragmengetContext() != null) {
+            final Activity activity = getActivity();
             try {
                 ((PreferenceViewActivity) activity).setNavigateUpListener(new PreferenceViewActivity.NavigateUpListener() {
                     @Override
@@ -194,25 +194,25 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
     }
 
     private void bindViews() {
-        emailText = (TextView) v().findViewById(R.id.email_text);
-        aliasText = (TextView) v().findViewById(R.id.alias_text);
-        reconnectSection = v().findViewById(R.id.reconnect_section);
-        reconnectButton = (Button) v().findViewById(R.id.reconnect_button);
-        reconnectProgress = (ProgressBar) v().findViewById(R.id.reconnect_progressBar);
+        emailText = (TextView) getActivity().findViewById(R.id.email_text);
+        aliasText = (TextView) getActivity().findViewById(R.id.alias_text);
+        reconnectSection = getActivity().findViewById(R.id.reconnect_section);
+        reconnectButton = (Button) getActivity().findViewById(R.id.reconnect_button);
+        reconnectProgress = (ProgressBar) getActivity().findViewById(R.id.reconnect_progressBar);
 
-        signOutButton = (Button) v().findViewById(R.id.sign_out_btn);
-        accountInfoLink = (LinearLayout) v().findViewById(R.id.accountifo_link);
+        signOutButton = (Button) getActivity().findViewById(R.id.sign_out_btn);
+        accountInfoLink = (LinearLayout) getActivity().findViewById(R.id.accountifo_link);
 
-        clearOscButton = (Button) v().findViewById(R.id.clearall_osc_link);
+        clearOscButton = (Button) getActivity().findViewById(R.id.clearall_osc_link);
 
-        gatewayLayout = v().findViewById(R.id.gateway_layout);
-        gatewayLine = v().findViewById(R.id.gateway_line);
-        gatewayText = (TextView) v().findViewById(R.id.gateway_text);
+        gatewayLayout = getActivity().findViewById(R.id.gateway_layout);
+        gatewayLine = getActivity().findViewById(R.id.gateway_line);
+        gatewayText = (TextView) getActivity().findViewById(R.id.gateway_text);
     }
 
     private void setupViews() {
 
-        emailText.setText(loginManager.getAccount().email);
+        emailText.setText(loginManager.getAccoungetContext().email);
         FulongVerifyJson.FulongUserJson userInfo = loginManager.getUserInfo();
         if (userInfo != null) {
             if (TextUtils.isEmpty(userInfo.getName())) {
@@ -222,8 +222,8 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
             }
         }
 
-        final View regionSection = v().findViewById(R.id.region_section);
-        final TextView regionText = (TextView) v().findViewById(R.id.region_text);
+        final View regionSection = getActivity().findViewById(R.id.region_section);
+        final TextView regionText = (TextView) getActivity().findViewById(R.id.region_text);
 
         reconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,15 +235,15 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
         signOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String account = emailText.getText().toString();
-                final String gateway = loginManager.getAccount().gateway;
+                final String account = emailText.getTexgetContext().toString();
+                final String gateway = loginManager.getAccoungetContext().gateway;
 
                 final FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("");
                 if (edition == FlavorPolicy.Edition.STE) {
-                    String serverAddress = AppUtils.getServerAddress(t());
+                    String serverAddress = AppUtils.getServerAddress(getContext());
 
                     AccountInfo login = serverDbHelper.loadAccount(account, gateway);
-                    ArrayList<AccountInfo> accounts = new ServerQueryHelper.Builder().queryAccounts(t(), login, true);
+                    ArrayList<AccountInfo> accounts = new ServerQueryHelper.Builder().queryAccounts(getContext(), login, true);
                     for (AccountInfo info : accounts) {
                         serverDbHelper.getAccountSettings().setAccount(info.getAccountId(), info.getAccountName());
                     }
@@ -262,8 +262,8 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
                     }
                 }
 
-                ((RemoteApp) v().getApplicationContext()).logoutAndRestart(true, false, false);
-                z().a().a(GalsarioAccountFragment.this).b();
+                ((RemoteApp) getActivity().getApplicationContexgetContext()).logoutAndRestart(true, false, false);
+                getFragmentManager().beginTransaction().remove(GalsarioAccountFragment.this).commigetContext();
             }
         });
         signOutButton.requestFocus();
@@ -273,14 +273,14 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
             accountInfoLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtils.isNetworkAvailable(accountInfoLink.getContext())) {
+                    if (!NetworkUtils.isNetworkAvailable(accountInfoLink.getContexgetContext())) {
                         LOG.warn("network is not available, abort lookup account info");
-                        final String title = a(R.string.oobe_logintimeout_diag_title);
-                        final String message = a(R.string.oobe_login_diag_err_text);
+                        final String title = getString(R.string.oobe_logintimeout_diag_title);
+                        final String message = getString(R.string.oobe_login_diag_err_text);
                         showAccountFailedDialog(title, message);
                     } else {
                         // enter account info section
-                        z().a().b(R.id.preference_content, new AccountInfoFragment()).addToBackStack(null).b();
+                        getFragmentManager().beginTransaction().replace(R.id.preference_content, new AccountInfoFragmengetContext()).addToBackStack(null).commigetContext();
                     }
                 }
             });
@@ -301,7 +301,7 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
             case STE:
                 gatewayLayout.setVisibility(View.VISIBLE);
                 gatewayLine.setVisibility(View.VISIBLE);
-                gatewayText.setText(loginManager.getAccount().gateway);
+                gatewayText.setText(loginManager.getAccoungetContext().gateway);
                 break;
         }
 
@@ -312,61 +312,59 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
      * Show message dialog indicating account login issue
      */
     private void showAccountFailedDialog(String title, String msg) {
-        DialogFragment df = (DialogFragment) z().a("main_account_failed_dialog");
+        DialogFragment df = (DialogFragment) getFragmentManager().findFragmentByTag("main_account_failed_dialog");
         if (df != null) {
             return;
         }
         showDialog(new MessageDialogFragment.Builder()
-                .setTitle(title)
-                .setMessage(msg)
-                .setCancelable(false)
-                .setSingleButton(true)
+                .title(title)
+                .message(msg)
+                .cancelable(false)
                 .build(), "main_account_failed_dialog");
     }
 
     private void showDialog(DialogFragment dialogFragment, final String tag) {
-        final FragmentManager fm = z();
-        if (fm.a(tag) != null) {
+        final FragmentManager fm = getFragmentManager();
+        if (fm.findFragmentByTag(tag) != null) {
             return;
         }
 
         try {
-            dialogFragment.a(fm, tag);
+            dialogFragment.show(fm, tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void showLoginErrorDialog(String error) {
-        if (z().a(authFailedTag) != null) {
+        if (getFragmentManager().findFragmentByTag(authFailedTag) != null) {
             return;
         }
 
         Bundle bundle = new Bundle();
-        bundle.putString("title", a(R.string.oobe_login_diag_err_title));
+        bundle.putString("title", getString(R.string.oobe_login_diag_err_title));
         bundle.putString("message", error);
 
         showDialog(new MessageDialogFragment.Builder()
-                .setTitle(a(R.string.oobe_login_diag_err_title))
-                .setMessage(error)
-                .setSingleButton(true)
-                .setCancelable(false)
-                .setPositiveButton(a(R.string.ok_button), retryClickListener)
+                .title(getString(R.string.oobe_login_diag_err_title))
+                .message(error)
+                .cancelable(false)
+                .positiveButton(getString(R.string.ok_button), retryClickListener)
                 .build(), authFailedTag);
     }
 
 
     private void showClearCredentialsDialog() {
-        if (z().a(clearCredentialsTag) != null) {
+        if (getFragmentManager().findFragmentByTag(clearCredentialsTag) != null) {
             return;
         }
 
         showDialog(new MessageDialogFragment.Builder()
-                .setTitle(a(R.string.clear_osc_dialog_title))
-                .setMessage(a(R.string.clear_osc_dialog_msg))
-                .setPositiveButton(a(R.string.ok_button), clearCredentialsListener)
-                .setNegativeButton(a(R.string.cancel_button), null)
-                .setCancelable(false)
+                .title(getString(R.string.clear_osc_dialog_title))
+                .message(getString(R.string.clear_osc_dialog_msg))
+                .positiveButton(getString(R.string.ok_button), clearCredentialsListener)
+                .negativeButton(getString(R.string.cancel_button), null)
+                .cancelable(false)
                 .build(), clearCredentialsTag);
     }
 
@@ -376,14 +374,14 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
         if (state == null)
             return;
 
-        FragmentManager fm = z();
-        DialogFragment dialog = (DialogFragment) fm.a(authFailedTag);
+        FragmentManager fm = getFragmentManager();
+        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(authFailedTag);
         if (dialog != null) {
 
             ((MessageDialogFragment) dialog).setPositiveListener(retryClickListener);
         }
 
-        dialog = (DialogFragment) fm.a(clearCredentialsTag);
+        dialog = (DialogFragment) fm.findFragmentByTag(clearCredentialsTag);
         if (dialog != null) {
             ((MessageDialogFragment) dialog).setPositiveListener(clearCredentialsListener);
         }
@@ -391,16 +389,16 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
 
 
     @Override
-    public void k() {
+    public void onStargetContext() {
         LOG.trace("");
-        super.k();
+        super.onStargetContext();
         loginManager.addStateListener(loginStateListener);
     }
 
     @Override
-    public void l() {
+    public void onStop() {
         LOG.trace("");
-        super.l();
+        super.onStop();
         loginManager.removeStateObserver(loginStateListener);
     }
 
@@ -411,7 +409,7 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (v() != null) {
+        if (getActivity() != null) {
             CommandQueue.getInstance().addObserver(this);
         }
     }
@@ -420,9 +418,9 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
      * Stop observing login status updates.
      */
     @Override
-    public void j() {
-        super.j();
-        if (v() != null) {
+    public void onDetach() {
+        super.onDetach();
+        if (getActivity() != null) {
             CommandQueue.getInstance().deleteObserver(this);
         }
     }
@@ -438,7 +436,7 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
         LOG.trace("status:{}, error:{}", status, errorMessage);
 
         if (3 == status) {
-            v().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showLoginErrorDialog(errorMessage);
@@ -452,9 +450,9 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
      */
     private void goToPage(int message) {
         LOG.trace("");
-        if (r() != null) {
-            r().a(s(), message, null);
-            v().n().d();
+        if (getTargetFragmengetContext() != null) {
+            getTargetFragmengetContext().onActivityResult(getTargetRequestCode(), message, null);
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

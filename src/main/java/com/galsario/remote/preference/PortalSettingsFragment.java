@@ -34,23 +34,23 @@ public class PortalSettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final PreferenceScreen preferenceScreen = a();
+        final PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-        preferenceScreen.c(a(R.string.pref_key_about)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        preferenceScreen.findPreference(getString(R.string.pref_key_about)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                z().a().b(R.id.preference_content, new FragmentAbout()).addToBackStack(null).b();
+                getFragmentManager().beginTransaction().replace(R.id.preference_content, new FragmentAbout()).addToBackStack(null).commit();
                 return true;
             }
         });
 
-        prefHelper = new AppPreferences(v());
+        prefHelper = new AppPreferences(getActivity());
 
-        final SwitchPreference developerModePref = (SwitchPreference) a().c(a(R.string.prefs_key_debug_mode));
-        developerModePref.f(prefHelper.isDebugMode());
+        final SwitchPreference developerModePref = (SwitchPreference) getPreferenceScreen().findPreference(getString(R.string.prefs_key_debug_mode));
+        developerModePref.setChecked(prefHelper.isDebugMode());
         developerModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -64,39 +64,39 @@ public class PortalSettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final SwitchPreference bypassProxyPref = (SwitchPreference) a()
-                .c(a(R.string.pref_key_bypass_proxy));
-        bypassProxyPref.f(!prefHelper.isProxyEnabled());
+        final SwitchPreference bypassProxyPref = (SwitchPreference) getPreferenceScreen()
+                .findPreference(getString(R.string.pref_key_bypass_proxy));
+        bypassProxyPref.setChecked(!prefHelper.isProxyEnabled());
         bypassProxyPref.setOnPreferenceChangeListener((Preference preference, Object o) -> onBypassProxyChanged(preference, o));
 
-        final Preference sendLogPref = preferenceScreen.c(a(R.string.prefs_screen_send_log));
+        final Preference sendLogPref = preferenceScreen.findPreference(getString(R.string.prefs_screen_send_log));
         sendLogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                LOG.trace("key:{}", preference.B());
+                LOG.trace("key:{}", preference.getKey());
                 final Fragment fragment = new SendLogFragment();
                 final Bundle bundle = new Bundle();
                 bundle.putBoolean("ARGUMENT_KEY_ANONYMOUS_UPLOAD", true);
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
 
-                z().a().b(R.id.preference_content, fragment).addToBackStack(null).b();
+                getFragmentManager().beginTransaction().replace(R.id.preference_content, fragment).addToBackStack(null).commit();
                 return true;
             }
         });
 
         //Preference Development Mode
-        final SwitchPreference developmentModePref = (SwitchPreference) a()
-                .c(a(R.string.prefs_key_dev_backend));
-        developmentModePref.f(prefHelper.isDevBackendEnabled());
+        final SwitchPreference developmentModePref = (SwitchPreference) getPreferenceScreen()
+                .findPreference(getString(R.string.prefs_key_dev_backend));
+        developmentModePref.setChecked(prefHelper.isDevBackendEnabled());
         developmentModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 LOG.trace("KEY_ENABLE_DEV_BACKEND newValue:" + o);
                 Boolean newValue = (Boolean) o;
                 try {
-                    ((RemoteApp) v().getApplicationContext()).logoutAndRestart(true, false, false);
+                    ((RemoteApp) getActivity().getApplicationContext()).logoutAndRestart(true, false, false);
 
-                    v().finish();
+                    getActivity().finish();
                 } catch (Exception e) {
                     // ignored
                 }
@@ -105,8 +105,8 @@ public class PortalSettingsFragment extends PreferenceFragmentCompat {
         });
 
         // Preference allow ignore certificate
-        final SwitchPreference preferenceAllowIgnoreCert = (SwitchPreference) preferenceScreen.c(a(R.string.pref_key_allow_ignore_untrusted_certificate));
-        preferenceAllowIgnoreCert.f(prefHelper.isAllowIgnoreUntrustedCertificate());
+        final SwitchPreference preferenceAllowIgnoreCert = (SwitchPreference) preferenceScreen.findPreference(getString(R.string.pref_key_allow_ignore_untrusted_certificate));
+        preferenceAllowIgnoreCert.setChecked(prefHelper.isAllowIgnoreUntrustedCertificate());
     }
 
     private boolean onBypassProxyChanged(Preference preference, Object o) {
@@ -130,41 +130,41 @@ public class PortalSettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void k() {
-        super.k();
-        final AppCompatActivity activity = (AppCompatActivity) v();
-        final ActionBar actionBar = activity.g();
+    public void onStart() {
+        super.onStart();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.menu_setting);
+            actionBar.setTitle(R.string.menu_setting);
         }
 
-        final Preference developmentCategoryPref = a().c(a(R.string.pref_key_category_development));
+        final Preference developmentCategoryPref = getPreferenceScreen().findPreference(getString(R.string.pref_key_category_development));
         setPreferenceEnabledRecursive(developmentCategoryPref, prefHelper.isDevelopmentMode());
         if (prefHelper.isDevelopmentMode()) {
-            Preference preference = a().c(a(R.string.prefs_key_dev_backend));
+            Preference preference = getPreferenceScreen().findPreference(getString(R.string.prefs_key_dev_backend));
             setPreferenceEnabledRecursive(preference, false);
         }
     }
 
     private static void setPreferenceEnabledRecursive(final Preference preference, final boolean enable) {
-        preference.b(enable);
+        preference.setEnabled(enable);
         if (preference instanceof PreferenceGroup) {
             final PreferenceGroup group = (PreferenceGroup) preference;
-            for (int i = 0, c = group.c(); i < c; i++) {
-                setPreferenceEnabledRecursive(group.i(i), enable);
+            for (int i = 0, c = group.getPreferenceCount(); i < c; i++) {
+                setPreferenceEnabledRecursive(group.getPreference(i), enable);
             }
         }
     }
 
     @Override
-    public void m() {
-        if (i() != null)
-            i().setAdapter(null);
-        super.m();
+    public void onDestroyView() {
+        if (getListView() != null)
+            getListView().setAdapter(null);
+        super.onDestroyView();
     }
 }

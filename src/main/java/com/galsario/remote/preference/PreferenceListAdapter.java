@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galsario.remote.bean.PayloadBean;
-import com.galsario.remote.res.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.utils.DeviceUtils;
 
 import java.util.List;
@@ -77,13 +77,13 @@ public class PreferenceListAdapter extends ArrayAdapter<PayloadBean> implements
 			holder = new ViewHolder();
 			convertView = inflater.inflate(layoutRes, null);
 			holder.titleView = (TextView) convertView
-					.findViewById(ResourceIds.IdRes.prefTitle);
+					.findViewById(R.id.prefTitle);
 			holder.summaryView = (TextView) convertView
-					.findViewById(ResourceIds.IdRes.prefSummary);
+					.findViewById(R.id.prefSummary);
 			holder.checkBox = (CheckBox) convertView
-					.findViewById(ResourceIds.IdRes.prefCheckbox);
+					.findViewById(R.id.prefCheckbox);
 			holder.radioButton = (RadioButton) convertView
-					.findViewById(ResourceIds.IdRes.prefRadiobutton);
+					.findViewById(R.id.prefRadiobutton);
 
 			convertView.setTag(holder);
 		}
@@ -110,14 +110,14 @@ public class PreferenceListAdapter extends ArrayAdapter<PayloadBean> implements
 				holder.summaryView.setText(item.count);
 			}
 
-			if (ResourceIds.StringRes.settings_ime_key_mode == item.priority && holder.radioButton != null) {
+			if (R.string.settings_ime_key_mode == item.priority && holder.radioButton != null) {
 				holder.checkBox.setVisibility(View.GONE);
 				holder.radioButton.setVisibility(View.VISIBLE);
 				// The checked state is set while no change listener is attached, so binding a row
 				// never writes preferences.
 				holder.radioButton.setChecked(!prefs.getBoolean(
 						item.label, !((Boolean) (item.payload))));
-			} else if(ResourceIds.StringRes.settings_ime_text_mode == item.priority && holder.radioButton != null){
+			} else if(R.string.settings_ime_text_mode == item.priority && holder.radioButton != null){
 				holder.checkBox.setVisibility(View.GONE);
 				holder.radioButton.setVisibility(View.VISIBLE);
 				holder.radioButton.setChecked(prefs.getBoolean(
@@ -154,13 +154,13 @@ public class PreferenceListAdapter extends ArrayAdapter<PayloadBean> implements
 					holder.radioButton.setOnCheckedChangeListener(this);
 				}
 
-				if (ResourceIds.StringRes.settings_ime_key_mode == item.priority && holder.radioButton != null) {
+				if (R.string.settings_ime_key_mode == item.priority && holder.radioButton != null) {
 					holder.checkBox.setVisibility(View.GONE);
 					holder.radioButton.setVisibility(View.VISIBLE);
 					holder.radioButton
 							.setChecked(prefs.getBoolean(item.label,
 									(Boolean) (item.payload)));
-				} else if(ResourceIds.StringRes.settings_ime_text_mode == item.priority && holder.radioButton != null){
+				} else if(R.string.settings_ime_text_mode == item.priority && holder.radioButton != null){
 					holder.checkBox.setVisibility(View.GONE);
 					holder.radioButton.setVisibility(View.VISIBLE);
 					holder.radioButton
@@ -194,7 +194,7 @@ public class PreferenceListAdapter extends ArrayAdapter<PayloadBean> implements
 
 		// The key-mode preference stores the inverse of the radio state, written synchronously
 		// with commit. The listener still receives the raw checked value.
-		if (ResourceIds.StringRes.settings_ime_key_mode == pref.priority) {
+		if (R.string.settings_ime_key_mode == pref.priority) {
 			prefs.edit().putBoolean(pref.label, !isChecked).commit();
 		} else {
 			prefs.edit().putBoolean(pref.label, isChecked).commit();

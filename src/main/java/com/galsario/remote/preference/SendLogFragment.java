@@ -76,22 +76,22 @@ public class SendLogFragment extends Fragment {
     private boolean progressing;
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         log.trace("");
-        super.b(savedInstanceState);
-        this.c(false);
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(false);
         // "mProgress" must match the key written in e(). The restored flag decides whether a
         // finished region lookup goes on to start the upload.
         if (savedInstanceState != null) {
             progressing = savedInstanceState.getBoolean("mProgress");
         }
 
-        boolean bAnonymousUpload = p() != null && p().getBoolean(
+        boolean bAnonymousUpload = getArguments() != null && getArguments().getBoolean(
                 "ARGUMENT_KEY_ANONYMOUS_UPLOAD");
 
         AccountItem account = null;
 
-        AppPreferences prefs = new AppPreferences(t().getApplicationContext());
+        AppPreferences prefs = new AppPreferences(getContext().getApplicationContext());
         if (bAnonymousUpload) {
             // Region
             account = new AccountItem.AccountItemBuilder().setUserName("MVeciveddeviceVM").setEmail(
@@ -102,41 +102,41 @@ public class SendLogFragment extends Fragment {
                     "3.4.8.0").build();
 
             setUploadTask(new LogUploadStateTask(account,
-                    ((RemoteApp) v().getApplicationContext()).getApiClient(), request));
+                    ((RemoteApp) getActivity().getApplicationContext()).getApiClient(), request));
         } else {
-            LoginController2 loginController = ((RemoteApp) v().getApplicationContext()).getSettings();
+            LoginController2 loginController = ((RemoteApp) getActivity().getApplicationContext()).getSettings();
             account = loginController.getAccount();
             // Without a usable login nothing can be uploaded, so the screen logs out, finishes and
             // returns early. uploadIdStore is then never set.
             if (loginController.isLoginNeeded() || account == null) {
                 // Back to login
-                ((RemoteApp) v().getApplicationContext()).logoutAndRestart(
+                ((RemoteApp) getActivity().getApplicationContext()).logoutAndRestart(
                         false, true, false);
-                v().finish();
+                getActivity().finish();
                 return;
             }
 
-            AppContext appContext = ((RemoteApp) t().getApplicationContext()).getAppConfig();
+            AppContext appContext = ((RemoteApp) getContext().getApplicationContext()).getAppConfig();
 
-            setUploadTask(new LogUploadTask(t(), account, appContext.getApiConfig()));
+            setUploadTask(new LogUploadTask(getContext(), account, appContext.getApiConfig()));
         }
         // The last upload ID lives in preferences built from this account. It is read whenever
         // upload state is shown and written after a successful upload.
-        uploadIdStore = new SharedPrefUploadIdStore(new UserPrefs(t(), account).getPrefs());
+        uploadIdStore = new SharedPrefUploadIdStore(new UserPrefs(getContext(), account).getPrefs());
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         log.trace("");
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         log.trace("");
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        ((androidx.appcompat.app.c) v()).g().a(
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
                 R.string.settings_send_log);
 
         // setupListeners uses the fields that bindViews fills, so this order must be kept.
@@ -145,22 +145,22 @@ public class SendLogFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         log.trace("");
         return inflater.inflate(R.layout.settings_send_log, container, false);
     }
 
     private void bindViews() {
-        uploadStateText = (TextView) v().findViewById(R.id.upload_state);
-        uploadingText = (TextView) v().findViewById(R.id.uploading);
-        sendLogButton = (Button) v().findViewById(R.id.send_debug_log);
-        uploadProgress = (ProgressBar) v().findViewById(
+        uploadStateText = (TextView) getActivity().findViewById(R.id.upload_state);
+        uploadingText = (TextView) getActivity().findViewById(R.id.uploading);
+        sendLogButton = (Button) getActivity().findViewById(R.id.send_debug_log);
+        uploadProgress = (ProgressBar) getActivity().findViewById(
                 R.id.upload_progressBar);
-        sendEmailButton = (Button) v().findViewById(R.id.send_debug_log_email);
-        sendLogDesc = (TextView) v().findViewById(R.id.send_debug_log_desc);
-        sendEmailDesc = (TextView) v().findViewById(R.id.send_debug_log_email_desc);
-        openLogView = (TextView) v().findViewById(R.id.open_log);
+        sendEmailButton = (Button) getActivity().findViewById(R.id.send_debug_log_email);
+        sendLogDesc = (TextView) getActivity().findViewById(R.id.send_debug_log_desc);
+        sendEmailDesc = (TextView) getActivity().findViewById(R.id.send_debug_log_email_desc);
+        openLogView = (TextView) getActivity().findViewById(R.id.open_log);
         // OR-ing in the underline flag keeps the existing paint flags and makes the text read as a
         // link.
         openLogView.setPaintFlags(openLogView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -202,7 +202,7 @@ public class SendLogFragment extends Fragment {
      * nothing when the directory is null, missing, unreadable or empty.
      */
     private void openLogFile() {
-        File logDir = ((RemoteApp) t().getApplicationContext()).getLogDirectory();
+        File logDir = ((RemoteApp) getContext().getApplicationContext()).getLogDirectory();
         if (logDir == null) {
             return;
         }
@@ -245,8 +245,8 @@ public class SendLogFragment extends Fragment {
             i.setAction(Intent.ACTION_VIEW);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(v(),
-                        v().getApplicationInfo().packageName + ".provider",
+                uri = FileProvider.getUriForFile(getActivity(),
+                        getActivity().getApplicationInfo().packageName + ".provider",
                         file);
             } else uri = Uri.fromFile(file);
             i.setDataAndType(uri, mimetype);
@@ -255,7 +255,7 @@ public class SendLogFragment extends Fragment {
             try {
                 startActivity(i);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(v(), a(R.string.no_open_file_activity_found),
+                Toast.makeText(getActivity(), getString(R.string.no_open_file_activity_found),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -269,36 +269,36 @@ public class SendLogFragment extends Fragment {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US);
         String subject = getString(R.string.contact_email_subject,
                 formatter.format(new Date()));
-        String appName = a(R.string.app_title);
+        String appName = getString(R.string.app_title);
         // Argument order must match the placeholders in contact_email_body: app name, two fixed
         // values, the build fields, then the locale's language and country codes.
         String body = getString(R.string.contact_email_body, appName, "3.4.4.1",
                 88895, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE,
                 Build.PRODUCT, Build.DEVICE, Build.HARDWARE, locale.getLanguage(), locale.getCountry());
-        FeedbackEmailSender.sendFeedbackEmail(v(), body, false, subject);
+        FeedbackEmailSender.sendFeedbackEmail(getActivity(), body, false, subject);
     }
 
     @Override
-    public void k() {
+    public void onStart() {
         log.trace("");
-        super.k();
+        super.onStart();
         if (uploadTask != null) {
             uploadTask.resume();
         }
     }
 
     @Override
-    public void l() {
+    public void onStop() {
         log.trace("");
-        super.l();
+        super.onStop();
         if (uploadTask != null) {
             uploadTask.pause();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("mProgress", progressing);
     }
 
@@ -348,7 +348,7 @@ public class SendLogFragment extends Fragment {
                         .setAccount(account.email, account.userName)
                         .setServerUrl(UrlUtils.toHttpUrl(account.serverUrl)).build();
 
-                setUploadTask(new LogUploadTask(v(), account, api));
+                setUploadTask(new LogUploadTask(getActivity(), account, api));
             }
         }
 
@@ -372,7 +372,7 @@ public class SendLogFragment extends Fragment {
                         .setAccount(account.email, account.userName)
                         .setServerUrl(UrlUtils.toHttpUrl(account.serverUrl)).build();
 
-                LogUploadTask = new LogUploadTask(v(), account, api);
+                LogUploadTask = new LogUploadTask(getActivity(), account, api);
 
                 setUploadTask(LogUploadTask);
 
@@ -403,13 +403,13 @@ public class SendLogFragment extends Fragment {
             public void onState(final LookUpState state, int errcode, DiscoveryErrorInfo message) {
                 super.onState(state, errcode, message);
                 log.trace("state:{}", state);
-                if (v() == null) return;
+                if (getActivity() == null) return;
 
                 // Read before posting. The store returns "" when nothing was saved, and an empty
                 // ID leaves the state text unchanged.
                 final String strUploadId = uploadIdStore.getId();
 
-                v().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         switch (state) {
@@ -497,8 +497,8 @@ public class SendLogFragment extends Fragment {
         public LogUploadTask(Context context, AccountItem account, ApiConfig api) {
             super();
             log.trace("");
-            this.taskManager = ((RemoteApp) t().getApplicationContext()).getCache();
-            this.logFile = ((RemoteApp) t().getApplicationContext()).getLogDirectory();
+            this.taskManager = ((RemoteApp) getContext().getApplicationContext()).getCache();
+            this.logFile = ((RemoteApp) getContext().getApplicationContext()).getLogDirectory();
             this.account = account;
             // Reuses a task already registered for this email, so a recreated screen re-attaches
             // to an upload still in progress.
@@ -552,8 +552,8 @@ public class SendLogFragment extends Fragment {
         private final Observer observer = new Observer() {
             @Override
             public void update(Observable observable, Object data) {
-                if (v() == null) return;
-                v().runOnUiThread(new Runnable() {
+                if (getActivity() == null) return;
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // With no task, only the last stored upload ID is shown.
@@ -613,7 +613,7 @@ public class SendLogFragment extends Fragment {
                                     }
                                 }
 
-                                ((RemoteApp) t().getApplicationContext()).getCache().removeTask(
+                                ((RemoteApp) getContext().getApplicationContext()).getCache().removeTask(
                                         account.email, uploadTask);
                                 break;
                             default:

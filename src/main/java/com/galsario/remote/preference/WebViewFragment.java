@@ -92,7 +92,7 @@ public class WebViewFragment extends Fragment {
             WebViewFragment fragment = new WebViewFragment();
             Bundle args = new Bundle();
             args.putSerializable("DATA", this);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -103,7 +103,7 @@ public class WebViewFragment extends Fragment {
 
     @Nullable
     private Args getArgs() {
-        Bundle args = p();
+        Bundle args = getArguments();
         if (args != null) {
             return (Args) args.getSerializable("DATA");
         }
@@ -149,14 +149,14 @@ public class WebViewFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(1);
 
-        AppCompatActivity activity = (AppCompatActivity) v();
-        ActionBar actionBar = activity.g();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             // A literal title wins over titleRes; a titleRes of 0 means no title is set.
             if (args.title != null) {
-                actionBar.a(args.title);
+                actionBar.setTitle(args.title);
             } else if (args.titleRes != 0) {
-                actionBar.a(args.titleRes);
+                actionBar.setTitle(args.titleRes);
             }
         }
 
@@ -168,8 +168,8 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaches both clients so neither SSL nor progress callbacks reach the fragment after
         // this point.
         if (webView != null) {
@@ -200,7 +200,7 @@ public class WebViewFragment extends Fragment {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             LOG.warn("error:{}", error);
 
-            if (v() == null) return ;
+            if (getActivity() == null) return ;
 
             X509Certificate[] cert = null;
             String reason = null;
@@ -222,23 +222,23 @@ public class WebViewFragment extends Fragment {
                 cert = new X509Certificate[] {(X509Certificate)certificate};
                 switch (error.getPrimaryError()) {
                     case SslError.SSL_DATE_INVALID:
-                        reason = a(R.string.ssl_certificate_not_yet_valid);
+                        reason = getString(R.string.ssl_certificate_not_yet_valid);
                         break;
 
                     case SslError.SSL_EXPIRED:
-                        reason = a(R.string.ssl_certificate_expired);
+                        reason = getString(R.string.ssl_certificate_expired);
                         break;
 
                     case SslError.SSL_IDMISMATCH:
-                        reason = a(R.string.ssl_certificate_hostname_mismatch);
+                        reason = getString(R.string.ssl_certificate_hostname_mismatch);
                         break;
 
                     case SslError.SSL_NOTYETVALID:
-                        reason = a(R.string.ssl_certificate_not_yet_valid);
+                        reason = getString(R.string.ssl_certificate_not_yet_valid);
                         break;
 
                     default:
-                        reason = a(R.string.ssl_certificate_warning);
+                        reason = getString(R.string.ssl_certificate_warning);
                         break;
                 }
 
@@ -252,7 +252,7 @@ public class WebViewFragment extends Fragment {
                 }
 
                 // accept the certificate only if the app's own key store trusts it
-                final SessionManager sessionManager = ((RemoteApp)v().getApplication()).getSessionManager();
+                final SessionManager sessionManager = ((RemoteApp)getActivity().getApplication()).getSessionManager();
                 // The trust manager is built from the session key store, not the system store, so
                 // only certificates chained to that store pass.
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -278,12 +278,12 @@ public class WebViewFragment extends Fragment {
 
     private static final String SSLCERT_DIALOG_TAG = "DIALOG_SSL_CERT_TAG";
     private void showSslCertDialog(X509Certificate[] cert, String host, String reason) {
-        if (v() == null) return ;
+        if (getActivity() == null) return ;
 
         try {
             // A dialog already showing under this tag stops a second one when several SSL errors
             // arrive for the same page.
-            DialogFragment dialog = (DialogFragment) z().a(SSLCERT_DIALOG_TAG);
+            DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(SSLCERT_DIALOG_TAG);
             if (dialog != null) {
                 return ;
             }
@@ -298,10 +298,10 @@ public class WebViewFragment extends Fragment {
                     .build();
             ((SslCertAlertDialog)certDialog).setNegativeListener((certDialogInterface, id) -> onDialogClick(certDialogInterface, id));
             // The negative button dismisses the dialog and leaves the page through goBack.
-            certDialog.a(z(), SSLCERT_DIALOG_TAG);
+            certDialog.show(getFragmentManager(), SSLCERT_DIALOG_TAG);
 
-            FragmentManager manager = z();
-            manager.b();
+            FragmentManager manager = getFragmentManager();
+            manager.executePendingTransactions();
         } catch (Exception e) {
             // Failures while showing the dialog are only logged.
             LOG.error("showSSLCertDialog exception:\n", e);
@@ -321,12 +321,12 @@ public class WebViewFragment extends Fragment {
     private void goBack() {
         LOG.trace("");
 
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        FragmentManager manager = v().n();
-        manager.d();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        manager.popBackStack();
     }
 
     @Nullable

@@ -76,13 +76,13 @@ public class SsoWebViewFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        prefs = new AppPreferences(t());
-        String url = p().getString("URL");
-        String email = p().getString("ACCOUNT");
+        prefs = new AppPreferences(getContext());
+        String url = getArguments().getString("URL");
+        String email = getArguments().getString("ACCOUNT");
 
         ActionModeCallback mActionModeCallback = new ActionModeCallback(this, email);
-        ((AppCompatActivity) v()).b(mActionModeCallback);
-        View root = View.inflate(v(), R.layout.fragment_webview, null);
+        ((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
+        View root = View.inflate(getActivity(), R.layout.fragment_webview, null);
 
         // create state-machine
         ProgressBar progressBar = root.findViewById(R.id.progress);
@@ -109,8 +109,8 @@ public class SsoWebViewFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         LOG.trace("");
         webView.setWebViewClient(null);
         webView.setWebChromeClient(null);
@@ -118,9 +118,9 @@ public class SsoWebViewFragment extends Fragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final RemoteApp remoteApp = (RemoteApp) v().getApplication();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final RemoteApp remoteApp = (RemoteApp) getActivity().getApplication();
         this.session = remoteApp.getTrustedCertStore();
     }
 
@@ -132,7 +132,7 @@ public class SsoWebViewFragment extends Fragment {
             if ("1".equals(loginResult) &&
                     prefs.isSaveEnabled() &&
                     actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
@@ -160,7 +160,7 @@ public class SsoWebViewFragment extends Fragment {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             LOG.warn("error:{}", error);
-            if (v() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -230,7 +230,7 @@ public class SsoWebViewFragment extends Fragment {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 KeyChain.choosePrivateKeyAlias(
-                        v(),
+                        getActivity(),
                         new KeyChainAliasCallback() {
                             @Override
                             public void alias(String alias) {
@@ -238,7 +238,7 @@ public class SsoWebViewFragment extends Fragment {
                                 if (alias == null) {
                                     request.cancel();
                                 } else {
-                                    CertKeyChainTask task = new CertKeyChainTask(v(), request, alias);
+                                    CertKeyChainTask task = new CertKeyChainTask(getActivity(), request, alias);
                                     task.execute();
                                 }
                             }
@@ -269,12 +269,12 @@ public class SsoWebViewFragment extends Fragment {
     };
 
     private void showSslCertDialog(X509Certificate[] ssl_certificates, final String aliasName, final String message) {
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
         try {
             // Avoid showing the certificate dialog more than once
-            DialogFragment curfrag = (DialogFragment) z().a("DIALOG_SSL_CERT_TAG");
+            DialogFragment curfrag = (DialogFragment) getFragmentManager().findFragmentByTag("DIALOG_SSL_CERT_TAG");
             if (curfrag != null)
                 return;
 
@@ -287,11 +287,11 @@ public class SsoWebViewFragment extends Fragment {
                     .setPositiveRes(R.string.ssl_cert_accept)
                     .build();
             ((SslCertAlertDialog) dlg).setNegativeListener(
-                    (dialog, which) -> onCertAccepted(aliasName, ssl_certificates, dialog, which));
-            ((SslCertAlertDialog) dlg).setPositiveListener(
                     (dialog, which) -> onCertRejected(dialog, which));
-            dlg.a(z(), "DIALOG_SSL_CERT_TAG");
-            z().b();
+            ((SslCertAlertDialog) dlg).setPositiveListener(
+                    (dialog, which) -> onCertAccepted(aliasName, ssl_certificates, dialog, which));
+            dlg.show(getFragmentManager(), "DIALOG_SSL_CERT_TAG");
+            getFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             LOG.error("showSSLCertDialog exception:\n", e);
         }
@@ -330,14 +330,14 @@ public class SsoWebViewFragment extends Fragment {
     }
 
     private void showSnackbar() {
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        snackbar = Snackbar.make(v().findViewById(R.id.portal_content), "", Snackbar.LENGTH_INDEFINITE);
-        snackbar.a(10000);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.d();
-        View view = LayoutInflater.from(v()).inflate(R.layout.snacbar_layout, null);
+        snackbar = Snackbar.make(getActivity().findViewById(R.id.portal_content), "", Snackbar.LENGTH_INDEFINITE);
+        snackbar.setDuration(10000);
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.snacbar_layout, null);
 
         final CheckedTextView saveView = view.findViewById(R.id.save);
         boolean value = prefs.isSaveEnabled();
@@ -353,7 +353,7 @@ public class SsoWebViewFragment extends Fragment {
         view.findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.f();
+                snackbar.dismiss();
             }
         });
 
@@ -362,24 +362,24 @@ public class SsoWebViewFragment extends Fragment {
         layout.addView(view, 1, params);
 
         layout.setBackgroundResource(R.color.colorAccent);
-        snackbar.e();
+        snackbar.show();
     }
 
     private void dismissFragment() {
         LOG.trace("");
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        if (snackbar != null && snackbar.g()) {
-            snackbar.f();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
         try {
-            Fragment target = r();
+            Fragment target = getTargetFragment();
             if (target != null) {
-                target.onActivityResult(s(), "1".equals(loginResult) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-                v().n().d();
+                target.onActivityResult(getTargetRequestCode(), "1".equals(loginResult) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         } catch (Exception e) {
             LOG.error("dismiss fragment exception:\n", e);
@@ -399,17 +399,17 @@ public class SsoWebViewFragment extends Fragment {
         private String account = null;
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             SsoWebViewFragment activity = activityRef.get();
             if (activity != null) {
                 activity.actionMode = mode;
-                mode.b(account);
+                mode.setTitle(account);
             }
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 

@@ -9,7 +9,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.preference.Preference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.utils.ObjectEquality;
@@ -26,52 +26,52 @@ public class NotificationPreference extends Preference {
 
     public NotificationPreference(Context context) {
         super(context);
-        a(R.layout.preference_notification);
+        setLayoutResource(R.layout.preference_notification);
     }
 
     public NotificationPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(R.layout.preference_notification);
+        setLayoutResource(R.layout.preference_notification);
     }
 
     public NotificationPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        a(R.layout.preference_notification);
+        setLayoutResource(R.layout.preference_notification);
     }
 
     public NotificationPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        a(R.layout.preference_notification);
+        setLayoutResource(R.layout.preference_notification);
     }
 
     public void setIconResource(@DrawableRes int iconRes) {
         if (this.iconResId == null || !this.iconResId.equals(iconRes)) {
             this.iconResId = iconRes;
-            c(j());
-            i();
+            notifyDependencyChange(shouldDisableDependents());
+            notifyChanged();
         }
     }
 
     public void setText(@NonNull String text) {
         if (!ObjectEquality.areEqual(this.text, text)) {
             this.text = text;
-            c(j());
-            i();
+            notifyDependencyChange(shouldDisableDependents());
+            notifyChanged();
         }
     }
 
     public void setTextColor(@ColorInt int color) {
         if (!Integer.valueOf(color).equals(textColor)) {
             this.textColor = color;
-            c(j());
-            i();
+            notifyDependencyChange(shouldDisableDependents());
+            notifyChanged();
         }
     }
 
     @Override
-    public void a(l holder) {
-        super.a(holder);
-        final TextView textView = (TextView)holder.a(R.id.text);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        final TextView textView = (TextView)holder.findViewById(R.id.text);
         if (textView != null) {
             textView.setText(this.text);
             if (null != this.textColor) {
@@ -79,7 +79,7 @@ public class NotificationPreference extends Preference {
             }
         }
 
-        final ImageView imageView = (ImageView) holder.a(R.id.icon);
+        final ImageView imageView = (ImageView) holder.findViewById(R.id.icon);
         if (imageView != null && null != this.iconResId) {
             imageView.setImageResource(this.iconResId);
         }

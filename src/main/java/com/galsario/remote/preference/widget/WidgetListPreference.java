@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 import com.galsario.enterprise.CACHATTO2.R;
 
@@ -20,41 +20,41 @@ public class WidgetListPreference extends ListPreference {
 
     public WidgetListPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        b(R.layout.preference_widget);
+        setWidgetLayoutResource(R.layout.preference_widget);
     }
 
     public WidgetListPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        b(R.layout.preference_widget);
+        setWidgetLayoutResource(R.layout.preference_widget);
     }
 
     public WidgetListPreference(Context context, AttributeSet attrs) {
 
         super(context, attrs);
-        b(R.layout.preference_widget);
+        setWidgetLayoutResource(R.layout.preference_widget);
     }
 
 
     @Override
-    public boolean b(Object newValue) {
-        final boolean doSetValue = super.b(newValue);
+    public boolean callChangeListener(Object newValue) {
+        final boolean doSetValue = super.callChangeListener(newValue);
         updateValueLabel((String) newValue);
         return doSetValue;
     }
 
     @Override
-    public void a(l holder) {
-        super.a(holder);
-        valueView = (TextView) holder.a(R.id.rib_value);
-        updateValueLabel(o());
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        valueView = (TextView) holder.findViewById(R.id.rib_value);
+        updateValueLabel(getValue());
     }
 
     private void updateValueLabel(String value) {
         if (null == value) {
             return;
         }
-        final CharSequence entries[] = m();
-        final CharSequence values[] = l();
+        final CharSequence entries[] = getEntryValues();
+        final CharSequence values[] = getEntries();
         boolean match = false;
         String label = "";
         for (int i = 0; i < entries.length; i++) {

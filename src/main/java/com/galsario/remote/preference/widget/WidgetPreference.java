@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 import com.galsario.enterprise.CACHATTO2.R;
 
@@ -24,22 +24,22 @@ public class WidgetPreference extends Preference {
 
     public WidgetPreference(Context context) {
         super(context);
-        b(R.layout.preference_widget);
+        setWidgetLayoutResource(R.layout.preference_widget);
     }
 
     public WidgetPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        b(R.layout.preference_widget);
+        setWidgetLayoutResource(R.layout.preference_widget);
     }
 
     public WidgetPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        b(R.layout.preference_widget);
+        setWidgetLayoutResource(R.layout.preference_widget);
     }
 
     public WidgetPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        b(R.layout.preference_widget);
+        setWidgetLayoutResource(R.layout.preference_widget);
     }
 
     public void setValue(String value) {
@@ -54,16 +54,16 @@ public class WidgetPreference extends Preference {
         }
 
         if (doSetValue) {
-            c(j());
-            i();
+            notifyDependencyChange(shouldDisableDependents());
+            notifyChanged();
         }
     }
 
     @Override
-    public void a(l holder) {
-        super.a(holder);
-        valueView = (TextView) holder.a(R.id.rib_value);
-        imageView = (ImageView) holder.a(R.id.rib_image);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        valueView = (TextView) holder.findViewById(R.id.rib_value);
+        imageView = (ImageView) holder.findViewById(R.id.rib_image);
         updateViews();
     }
 
