@@ -251,15 +251,15 @@ public class MainDetailFragment extends DialogFragment {
         List<Map.Entry<String, String>> entries = new ArrayList<>();
 
         if (sessions != null) {
-            String remote = a(R.string.remote_session);
+            String remote = getString(R.string.remote_session);
             addSessionEntries(sessions.getRemote(), remote, entries);
-            String file = a(R.string.file_session);
+            String file = getString(R.string.file_session);
             addSessionEntries(sessions.getFile(), file, entries);
-            String chat = a(R.string.chat_session);
+            String chat = getString(R.string.chat_session);
             addSessionEntries(sessions.getChat(), chat, entries);
-            String cmpt = a(R.string.cmpt_session);
+            String cmpt = getString(R.string.cmpt_session);
             addSessionEntries(sessions.getCmpt(), cmpt, entries);
-            String diagnosis = a(R.string.diagnosis_session);
+            String diagnosis = getString(R.string.diagnosis_session);
             addSessionEntries(sessions.getDiagnosis(), diagnosis, entries);
 
             // Entries are sorted by the raw connect-time string, compared as text. For the
@@ -289,7 +289,7 @@ public class MainDetailFragment extends DialogFragment {
             hasSession = false;
             boolean isOnline = serverInfo.isOnline();
             String time = formatLocalTime(isOnline ? serverInfo.getOnlineSince() : serverInfo.getLastActivityAt());
-            statusString = a(isOnline ? R.string.online_since : R.string.offline_since) + " " + time;
+            statusString = getString(isOnline ? R.string.online_since : R.string.offline_since) + " " + time;
         }
 
         binding.disconnectButton.setVisibility(hasSession ? View.VISIBLE : View.GONE);
@@ -320,23 +320,23 @@ public class MainDetailFragment extends DialogFragment {
      */
     private void bindLastSessions(FulongServerDetailJson.FulongServerInfo serverInfo) {
         FulongServerDetailJson.FulongServerSessions sessions = serverInfo.getLastSessions();
-        String sessionString = a(R.string.not_available);
+        String sessionString = getString(R.string.not_available);
         if (sessions != null) {
             StringBuilder builder = new StringBuilder();
 
             FulongServerDetailJson.FulongServerSession session = sessions.getRemote();
-            String sessionType = a(R.string.remote_session);
-            String sessionDuration = a(R.string.session_duration);
+            String sessionType = getString(R.string.remote_session);
+            String sessionDuration = getString(R.string.session_duration);
             String string = formatSession(session, sessionType, sessionDuration);
             builder.append(string);
 
-            sessionType = a(R.string.chat_session);
+            sessionType = getString(R.string.chat_session);
             string = formatSession(sessions.getChat(), sessionType, sessionDuration);
             builder.append(string);
-            sessionType = a(R.string.file_session);
+            sessionType = getString(R.string.file_session);
             string = formatSession(sessions.getFile(), sessionType, sessionDuration);
             builder.append(string);
-            sessionType = a(R.string.cmpt_session);
+            sessionType = getString(R.string.cmpt_session);
             string = formatSession(sessions.getCmpt(), sessionType, sessionDuration);
             builder.append(string);
             // Only one trailing character is removed here, while each session block ends with
@@ -451,7 +451,7 @@ public class MainDetailFragment extends DialogFragment {
      * formatter instances per call avoid sharing SimpleDateFormat, which is not thread-safe.
      */
     private String formatLocalTime(String utcTime) {
-        if(utcTime == null) return a(R.string.not_available);
+        if(utcTime == null) return getString(R.string.not_available);
         SimpleDateFormat info = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         info.setTimeZone(TimeZone.getTimeZone("GMT-0"));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -498,8 +498,8 @@ public class MainDetailFragment extends DialogFragment {
                 // This rebuilds the whole detail view from serverItem's stored detail, so the
                 // detail must be set on serverItem before message 1 is sent.
                 case 1: {
-                    // When t() returns null the response is dropped and the views are not touched.
-                    if (t() == null) {
+                    // When getContext() returns null the response is dropped and the views are not touched.
+                    if (getContext() == null) {
                         logger.warn("Get server detail info null context");
                         break;
                     }
@@ -516,7 +516,7 @@ public class MainDetailFragment extends DialogFragment {
 
                     String info = "";
                     if (serverBean != null)
-                        info = serverBean.getName();
+                        info = serverBean.getMacName();
                     titleText.setText(info);
                     setServerName(info);
                     groupNameText.setText(serverItem.getGroupName());
@@ -547,32 +547,32 @@ public class MainDetailFragment extends DialogFragment {
                         serverBean.setLogonDomain(logon.getDomain());
                         serverBean.setLogonUser(logon.getUser());
                         // A null logon-now flag counts as false.
-                        serverBean.setLogonNow(Boolean.TRUE == logon.getLogonNow());
+                        serverBean.setLogon(Boolean.TRUE == logon.getLogonNow());
                     }
-                    serverBean.setOnline(isOnline);
+                    serverBean.setMacOnline(isOnline);
 
                     logonUserInfoText.setText(serverBean.getLogonUser());
 
                     String osVersion = serverInfo.getOsVersion();
-                    osVersionText.setText(TextUtils.isEmpty(osVersion) ? a(R.string.not_available) : osVersion);
+                    osVersionText.setText(TextUtils.isEmpty(osVersion) ? getString(R.string.not_available) : osVersion);
 
-                    String userActivity = a(R.string.user_active);
-                    String userInactivePre = a(R.string.user_inactive);
+                    String userActivity = getString(R.string.user_active);
+                    String userInactivePre = getString(R.string.user_inactive);
                     Long duration = null;
                     // A logged-on user shows idle time when the server reports it, and "active"
                     // otherwise. No logged-on user shows "not available".
-                    if (serverBean.isLogonNow()) {
+                    if (serverBean.isLogon()) {
                         duration = serverInfo.getIdleTime();
                         if (duration != null) {
                             userActivity = userInactivePre + formatDuration(duration);
                         }
                     } else {
-                        userActivity = a(R.string.not_available);
+                        userActivity = getString(R.string.not_available);
                     }
                     userActivityInfoText.setText(userActivity);
 
                     String note = serverInfo.getAdminNote();
-                    editNoteText.setText(TextUtils.isEmpty(note) ? a(R.string.add_note_hint) : note);
+                    editNoteText.setText(TextUtils.isEmpty(note) ? getString(R.string.add_note_hint) : note);
 
                     setNote(serverInfo.getAdminNote());
 
@@ -609,15 +609,15 @@ public class MainDetailFragment extends DialogFragment {
                                 case R.id.disconnect_button: {
                                     if (!getDisconnectEnabled()) break;
 
-                                    String msgBeforeComputerName = a(R.string.force_disconnect_session_message_pre);
+                                    String msgBeforeComputerName = getString(R.string.force_disconnect_session_message_pre);
                                     String disconnectMsg = msgBeforeComputerName;
                                     // The operator name is used when the server reports who is
                                     // connected. Otherwise the message without a name is shown.
                                     if (!TextUtils.isEmpty(serverInfo.getConnectedBy())) {
-                                        disconnectMsg = a(R.string.force_disconnect_session_message, serverInfo.getConnectedBy());
+                                        disconnectMsg = getString(R.string.force_disconnect_session_message, serverInfo.getConnectedBy());
                                     }
                                     showAlertDialog(
-                                            a(R.string.force_disconnect_title),
+                                            getString(R.string.force_disconnect_title),
                                             disconnectMsg,
                                             ALERT_TYPE_DISCONNECT_SESSION);
                                 } break;
@@ -625,30 +625,30 @@ public class MainDetailFragment extends DialogFragment {
 
                                 case R.id.delete_computer_action_item: {
                                     if (!getDeleteEnabled()) break;;
-                                    showAlertDialog(a(R.string.delete_computer_title), a(R.string.delete_computer_message), ALERT_TYPE_DELETE_COMPUTER);
+                                    showAlertDialog(getString(R.string.delete_computer_title), getString(R.string.delete_computer_message), ALERT_TYPE_DELETE_COMPUTER);
                                 } break;
                                 case R.id.clear_credentials_action_item: {
                                     if (!getClearCredentialsEnabled()) break;
-                                    showAlertDialog(a(R.string.clear_credentials_title), a(R.string.clear_credentials_message), ALERT_TYPE_CLEAR_CREDENTIALS);
+                                    showAlertDialog(getString(R.string.clear_credentials_title), getString(R.string.clear_credentials_message), ALERT_TYPE_CLEAR_CREDENTIALS);
                                 } break;
                                 case R.id.restart_streamer_action_item: {
                                     if (!getRestartStreamerEnabled()) break;
                                     if (isOnline) {
-                                        showAlertDialog(a(R.string.restart_streamer_title), a(R.string.delete_computer_message), ALERT_TYPE_RESTART_STREAMER);
+                                        showAlertDialog(getString(R.string.restart_streamer_title), getString(R.string.restart_streamer_message), ALERT_TYPE_RESTART_STREAMER);
                                     }
                                 } break;
 
                                 case R.id.normal_reboot_streamer_action_item: {
                                     if (!getNormalRebootEnabled()) break;
                                     if (isOnline) {
-                                        showAlertDialog(a(R.string.normal_reboot_title), a(R.string.delete_computer_message), ALERT_TYPE_NORMAL_REBOOT);
+                                        showAlertDialog(getString(R.string.normal_reboot_title), getString(R.string.normal_reboot_message), ALERT_TYPE_NORMAL_REBOOT);
                                     }
                                 } break;
 
                                 case R.id.safe_mode_reboot_streamer_action_item: {
                                     if (!getSafeRebootEnabled()) break;
                                     if (isOnline) {
-                                        showAlertDialog(a(R.string.safe_reboot_title), a(R.string.delete_computer_message), ALERT_TYPE_SAFE_MODE_REBOOT);
+                                        showAlertDialog(getString(R.string.safe_reboot_title), getString(R.string.safe_reboot_message), ALERT_TYPE_SAFE_MODE_REBOOT);
                                     }
                                 } break;
                             }
@@ -666,7 +666,7 @@ public class MainDetailFragment extends DialogFragment {
                 } break;
 
                 case 2: {
-                    String msgTaskInExecution = a(R.string.execute_on_progress);
+                    String msgTaskInExecution = getString(R.string.execute_on_progress);
                     showProgressDialog(msgTaskInExecution);
                 } break;
 
@@ -684,14 +684,14 @@ public class MainDetailFragment extends DialogFragment {
                 } break;
 
                 case 5: {
-                    if (t() == null) {
+                    if (getContext() == null) {
                         logger.warn("Edit computer note null context");
                         break;
                     }
 
                     Bundle bd = msg.getData();
                     String newNote = bd.getString(EDIT_COMPUTER_NOTE_NEW_NOTE);
-                    editNoteText.setText(TextUtils.isEmpty(newNote) ? a(R.string.add_note_hint) : newNote);
+                    editNoteText.setText(TextUtils.isEmpty(newNote) ? getString(R.string.add_note_hint) : newNote);
                     dismissProgressDialog();
                 } break;
 
@@ -710,23 +710,23 @@ public class MainDetailFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("");
         handler = new DetailHandler();
-        RemoteApp app = (RemoteApp) v().getApplicationContext();
-        LoginController2 loginController = app.getLoginController();
+        RemoteApp app = (RemoteApp) getActivity().getApplicationContext();
+        LoginController2 loginController = app.getSettings();
         account = loginController.getAccount();
-        if (loginController.isLoggedOut() || account == null) {
-            ((RemoteApp) v().getApplicationContext()).logout(false, true, false);
-            v().finish();
+        if (loginController.isLoginNeeded() || account == null) {
+            ((RemoteApp) getActivity().getApplicationContext()).logoutAndRestart(false, true, false);
+            getActivity().finish();
             return;
         }
-        userPreferences = new UserPrefs(t(), account);
-        serverItemTracker = new ServerStorageImpl(account.accountName);
+        userPreferences = new UserPrefs(getContext(), account);
+        serverItemTracker = new ServerStorageImpl(account.email);
         // The computer comes from the arguments under "ServerListItem". Without it, no detail is
         // fetched.
-        if (p() != null) { serverItem = (ServerListItem)p().getSerializable("ServerListItem"); }
+        if (getArguments() != null) { serverItem = (ServerListItem)getArguments().getSerializable("ServerListItem"); }
         restoreDialogListeners(savedInstanceState);
     }
 
@@ -787,7 +787,7 @@ public class MainDetailFragment extends DialogFragment {
 
     private void populateDetails() {
         // Logon user rows become visible only when the preference allows them.
-        if (userPreferences.isShowLogonUser()) {
+        if (userPreferences.isServersDisplayShowLogonUserMode()) {
             logonUserInfoText.setVisibility(View.VISIBLE);
             logonUserText.setVisibility(View.VISIBLE);
         }
@@ -795,18 +795,18 @@ public class MainDetailFragment extends DialogFragment {
         if (serverItem != null) {
             ServerBean serverBean = serverItem.getServer();
             if (serverBean != null) {
-                String deviceName = serverBean.getDeviceName();
-                deviceNameText.setText(TextUtils.isEmpty(deviceName) ? a(R.string.not_available) : deviceName);
+                String deviceName = serverBean.getHostName();
+                deviceNameText.setText(TextUtils.isEmpty(deviceName) ? getString(R.string.not_available) : deviceName);
 
                 logonUserInfoText.setText(serverBean.getLogonUser());
 
-                titleText.setText(serverBean.getName());
-                logoImage.setImageResource(ComputerIconHelper.getIconResId(serverBean, serverItem));
+                titleText.setText(serverBean.getMacName());
+                logoImage.setImageResource(ComputerIconHelper.getComputerIcon(serverBean, serverItem));
             } else {
                 logger.warn("initView illegal target serverBean");
             }
 
-            if (account != null) { accountNameText.setText(account.accountName); }
+            if (account != null) { accountNameText.setText(account.email); }
             groupNameText.setText(serverItem.getGroupName());
             setupResolutionSpinner(serverItem);
             // The detail request starts only when there is a server item. Its result arrives later
@@ -828,7 +828,7 @@ public class MainDetailFragment extends DialogFragment {
                         break;
                     case MotionEvent.ACTION_UP:
                         if (lastY - downY > 0 && Math.abs(lastY - downY) > 25 ){
-                            a();
+                            dismiss();
                         }else if ((lastY - downY < 0) && (Math.abs(lastY - downY) > 25 )){
                         }
                         break;
@@ -851,15 +851,15 @@ public class MainDetailFragment extends DialogFragment {
         }
 
         ServerBean serverBean = serverItem.getServer();
-        AppContext appContext = ((RemoteApp) t().getApplicationContext()).getAppContext();
-        String targetId = serverBean.getTargetId();
+        AppContext appContext = ((RemoteApp) getContext().getApplicationContext()).getAppConfig();
+        String targetId = serverBean.getMacUid();
 
         // Without a network, no task starts and a hint is posted through message 3.
-        if (!NetworkUtils.isNetworkAvailable(t())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             Message errorMessage = handler.obtainMessage(3);
             Bundle errorBundle = new Bundle();
-            errorBundle.putString(HINT_ALERT_TITLE, a(R.string.network_unavailable_title));
-            errorBundle.putString(HINT_ALERT_MESSAGE, a(R.string.network_unavailable_message));
+            errorBundle.putString(HINT_ALERT_TITLE, getString(R.string.network_unavailable_title));
+            errorBundle.putString(HINT_ALERT_MESSAGE, getString(R.string.network_unavailable_message));
             errorMessage.setData(errorBundle);
             handler.sendMessage(errorMessage);
         } else {
@@ -923,16 +923,16 @@ public class MainDetailFragment extends DialogFragment {
         String taskTitle = "";
         switch (getTaskType()) {
             case FULONG_TASK_TYPE_RESTART:
-                taskTitle = a(R.string.restart_streamer_title);
+                taskTitle = getString(R.string.restart_streamer_title);
                 break;
             case FULONG_TASK_TYPE_NORMAL_REBOOT:
-                taskTitle = a(R.string.normal_reboot_title);
+                taskTitle = getString(R.string.normal_reboot_title);
                 break;
             case FULONG_TASK_TYPE_SAFE_REBOOT:
-                taskTitle = a(R.string.safe_reboot_title);
+                taskTitle = getString(R.string.safe_reboot_title);
                 break;
             case FULONG_TASK_TYPE_DISCONNECT_SESSION:
-                taskTitle = a(R.string.force_disconnect_title);
+                taskTitle = getString(R.string.force_disconnect_title);
                 break;
             case FULONG_TASK_TYPE_GET_STREAMER_DETAIL:
                 taskTitle = "";
@@ -999,7 +999,7 @@ public class MainDetailFragment extends DialogFragment {
             if (serverItem != null) {
                 serverItem.setResolution(res);
                 if (serverItemTracker != null) {
-                    serverItemTracker.save(t(), serverItem);
+                    serverItemTracker.writeItem(getContext(), serverItem);
                 }
             }
         }
@@ -1013,7 +1013,7 @@ public class MainDetailFragment extends DialogFragment {
      */
     private void setupResolutionSpinner(ServerListItem serverItem) {
         if (serverItemTracker != null) {
-            serverItemTracker.load(t(), serverItem);
+            serverItemTracker.readItem(getContext(), serverItem);
         }
         List<Resolution> boundres = Arrays.asList(
                 Resolution.RESOLUTION_800_600,
@@ -1033,7 +1033,7 @@ public class MainDetailFragment extends DialogFragment {
         for (int i = 0; i < resolutionKeys.size(); i++) {
             ResolutionItem tmp = new ResolutionItem();
             tmp.resolution = resolutionKeys.get(i);
-            tmp.label = t().getResources().getString(newLabels.get(i));
+            tmp.label = getContext().getResources().getString(newLabels.get(i));
             resolutions.add(tmp);
         }
 
@@ -1042,7 +1042,7 @@ public class MainDetailFragment extends DialogFragment {
             labels[i] = resolutions.get(i).label;
         }
 
-        ArrayAdapter resolutionAdapter = new ArrayAdapter<>(t(), R.layout.resolution_list_spinner, labels);
+        ArrayAdapter resolutionAdapter = new ArrayAdapter<>(getContext(), R.layout.resolution_list_spinner, labels);
         resolutionAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
 
         resolutionSpinner.setAdapter(resolutionAdapter);
@@ -1059,7 +1059,7 @@ public class MainDetailFragment extends DialogFragment {
             }
         }
         if (!found) {
-            Resolution defRes = ServerBean.DEFAULT_RESOLUTION;
+            Resolution defRes = ServerBean.defaultResolution;
             for (int i = 0; i < resolutions.size(); ++i) {
                 if (resolutions.get(i).resolution.equals(defRes)) {
                     resolutionSpinner.setSelection(i);
@@ -1096,15 +1096,15 @@ public class MainDetailFragment extends DialogFragment {
         statusText.setVisibility(visibility);
 
         // The preference wins over the expand state, so logon rows stay hidden when it is off.
-        if (!userPreferences.isShowLogonUser()) {
+        if (!userPreferences.isServersDisplayShowLogonUserMode()) {
             logonUserText.setVisibility(View.GONE);
             logonUserInfoText.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         logger.trace("");
         // Pending handler messages are discarded here, so queued detail, hint and progress updates
         // are not delivered afterwards.
@@ -1112,8 +1112,8 @@ public class MainDetailFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // callback is set only when the host implements SessionLauncher, and it stays null
         // otherwise.
         if (context instanceof ServerListFragment.SessionLauncher) {
@@ -1135,25 +1135,25 @@ public class MainDetailFragment extends DialogFragment {
      */
     private void adjustWindowSize() {
         try {
-            Window window = g().getWindow();
+            Window window = getDialog().getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.windowAnimations = R.style.dialogAnim;
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-            lp.height = v().getWindowManager().getDefaultDisplay().getHeight() * 4 /5;
+            lp.height = getActivity().getWindowManager().getDefaultDisplay().getHeight() * 4 /5;
             // Settings.Global needs API 17, and below that gravity is left unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // With a virtual navigation bar and the "force_fsg_nav_bar" setting at 0, the
                 // dialog is pinned from the top so it ends at the usable bottom edge. Example:
                 // 1920 − 1536 gives y = 384.
                 if (hasVirtualNavBar()
-                        && Settings.Global.getInt(t().getContentResolver(), "force_fsg_nav_bar", 0) == 0) {
+                        && Settings.Global.getInt(getContext().getContentResolver(), "force_fsg_nav_bar", 0) == 0) {
                     lp.gravity = Gravity.TOP;
                     lp.y = getScreenHeight() - lp.height;
                 } else {
                     lp.gravity = Gravity.BOTTOM;
                 }
             }
-            window.setBackgroundDrawable(new ColorDrawable(y().getColor(R.color.background_window)));
+            window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background_window)));
             window.setAttributes(lp);
         } catch (Exception e) {
             logger.error("adjustFragmentSize exception:\n", e);
@@ -1161,8 +1161,8 @@ public class MainDetailFragment extends DialogFragment {
     }
 
     private int getScreenHeight() {
-        if (v() == null) return 0;
-        return v().getWindowManager().getDefaultDisplay().getHeight();
+        if (getActivity() == null) return 0;
+        return getActivity().getWindowManager().getDefaultDisplay().getHeight();
     }
 
     /**
@@ -1170,9 +1170,9 @@ public class MainDetailFragment extends DialogFragment {
      * makes hasVirtualNavBar false.
      */
     private int getRealScreenHeight() {
-        if (v() == null) return 0;
+        if (getActivity() == null) return 0;
         int realHeight = 0;
-        Display display = v().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
 
         DisplayMetrics dm = new DisplayMetrics();
         try {
@@ -1198,7 +1198,7 @@ public class MainDetailFragment extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.trace("");
 
 
@@ -1255,7 +1255,7 @@ public class MainDetailFragment extends DialogFragment {
                         // A downward drag of more than 25 px triggers the same action as the
                         // header swipe. The coordinates are in pixels, not dp.
                         if (lastY - downY > 0 && Math.abs(lastY - downY) > 25 ){
-                            a();
+                            dismiss();
                         }else if ((lastY - downY < 0) && (Math.abs(lastY - downY) > 25)){
                         }
                         break;
@@ -1302,20 +1302,20 @@ public class MainDetailFragment extends DialogFragment {
     private DialogInterface.OnClickListener noteDialogListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            if (!NetworkUtils.isNetworkAvailable(t())) {
+            if (!NetworkUtils.isNetworkAvailable(getContext())) {
                 logger.warn("network is not available, abort fulong action:note");
-                showHintDialog(a(R.string.network_unavailable_title), a(R.string.network_unavailable_message));
+                showHintDialog(getString(R.string.network_unavailable_title), getString(R.string.network_unavailable_message));
             } else {
-                String msgInExecution = a(R.string.execute_on_progress);
+                String msgInExecution = getString(R.string.execute_on_progress);
                 showProgressDialog(msgInExecution);
                 if (serverItem != null) {
                     ServerBean serverBean = serverItem.getServer();
                     if (serverBean != null) {
-                        RemoteApp app = (RemoteApp) t().getApplicationContext();
-                        AppContext appContext = app.getAppContext();
+                        RemoteApp app = (RemoteApp) getContext().getApplicationContext();
+                        AppContext appContext = app.getAppConfig();
 
-                        final String targetId = serverBean.getTargetId();
-                        NoteDialog noteDialog = (NoteDialog) v().n().a(noteDialogTag);
+                        final String targetId = serverBean.getMacUid();
+                        NoteDialog noteDialog = (NoteDialog) getActivity().getSupportFragmentManager().findFragmentByTag(noteDialogTag);
                         final String note = noteDialog.getNote();
                         UpdateNoteTask updateNoteTask = new UpdateNoteTask(appContext.getFulongContext(), targetId, note);
                         updateNoteTask.setRequestListener(new FulongTask.FulongRequestListener() {
@@ -1328,7 +1328,7 @@ public class MainDetailFragment extends DialogFragment {
                                     if (resultCode != 2) {
                                         DiscoveryErrorInfo errorInfo = task.getErrorInfo();
                                         String errorMsg = errorInfo == null?"":errorInfo.getDetail();
-                                        Toast.makeText(t(), errorMsg, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
                                         showNoteDialog(note);
                                     } else {
                                         // On success the cached note and the field are updated
@@ -1363,18 +1363,18 @@ public class MainDetailFragment extends DialogFragment {
         String tag = noteDialogTag;
         Bundle args = new Bundle();
         args.putString("note", note);
-        FragmentManager fm = v().n();
-        DialogFragment tmp = (DialogFragment) fm.a(tag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DialogFragment tmp = (DialogFragment) fm.findFragmentByTag(tag);
         if (null != tmp) {
             dialog = (NoteDialog) tmp;
             dialog.setNote(note);
             return;
         }
         dialog = new NoteDialog();
-        dialog.g(args);
-        dialog.a(true);
+        dialog.setArguments(args);
+        dialog.setCancelable(true);
         try {
-            dialog.a(fm, noteDialogTag);
+            dialog.show(fm, noteDialogTag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1387,7 +1387,7 @@ public class MainDetailFragment extends DialogFragment {
         @Override
         public void onClick(View v) {
             ServerBean serverBean = serverItem.getServer();
-            String serverName = serverBean != null?serverBean.getName():"";
+            String serverName = serverBean != null?serverBean.getMacName():"";
             showWakeUpHintDialog(serverName);
         }
     };
@@ -1400,16 +1400,16 @@ public class MainDetailFragment extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             logger.trace("");
-            Context context = t();
+            Context context = getContext();
             ServerBean target = serverItem.getServer();
             if (target == null || context == null) {
                 logger.warn("RemoteWakeClick illegal target serverBean or Context");
             } else {
                 WakeAgent agent = new WakeAgent();
-                AppContext appContext = ((AppInfoProvider)context.getApplicationContext()).getAppContext();
+                AppContext appContext = ((AppInfoProvider)context.getApplicationContext()).getAppConfig();
                 agent.setWakeListener(wakeUpListener);
                 agent.wake(target, appContext.getFulongContext(), false);
-                String progressTitle = a(R.string.execute_on_progress);
+                String progressTitle = getString(R.string.execute_on_progress);
                 showProgressDialog(progressTitle);
             }
         }
@@ -1419,24 +1419,24 @@ public class MainDetailFragment extends DialogFragment {
         @Override
         public void onWakeResult(final boolean success, WakeAgent.WakeError error) {
             logger.trace("result:{}, error:{}", success, error);
-            if (v() == null) return;
+            if (getActivity() == null) return;
             // The result is moved to the UI thread before any dialog is touched. If there is no
             // host, the result is ignored.
-            v().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (success) {
                         dismissProgressDialog();
                         ServerBean target = serverItem.getServer();
-                        String confirmTitle = a(R.string.wake_up_dialog_title);
-                        String preMsg = a(R.string.wake_up_dialog_ok_msg);
-                        String serverName = target == null?"":target.getName();
-                        String msg = String.format(preMsg, serverName) + "\n\n" + a(R.string.wake_up_dialog_ok_desc);
+                        String confirmTitle = getString(R.string.wake_up_dialog_title);
+                        String preMsg = getString(R.string.wake_up_dialog_ok_msg);
+                        String serverName = target == null?"":target.getMacName();
+                        String msg = String.format(preMsg, serverName) + "\n\n" + getString(R.string.wake_up_dialog_ok_desc);
                         showWakeUpResultDialog(confirmTitle, msg);
                     } else {
                         dismissProgressDialog();
-                        String confirmTitle = a(R.string.wake_up_dialog_title);
-                        String msg = a(R.string.wake_up_dialog_failed_msg);
+                        String confirmTitle = getString(R.string.wake_up_dialog_title);
+                        String msg = getString(R.string.wake_up_dialog_failed_msg);
                         showWakeUpResultDialog(confirmTitle, msg);
                     }
                 }
@@ -1446,24 +1446,24 @@ public class MainDetailFragment extends DialogFragment {
 
     private void showWakeUpHintDialog(String serverName) {
         Bundle bundle = new Bundle();
-        String messageBeforeComputerName = a(R.string.wake_up_dialog_title);
+        String messageBeforeComputerName = getString(R.string.wake_up_dialog_title);
         String title = messageBeforeComputerName;
         bundle.putString(ARG_TITLE_KEY, title);
 
-        messageBeforeComputerName = a(R.string.wake_up_dialog_msg);
+        messageBeforeComputerName = getString(R.string.wake_up_dialog_msg);
         String message = String.format(messageBeforeComputerName, serverName) + "\n\n";
-        message += a(R.string.wake_up_dialog_desc);
+        message += getString(R.string.wake_up_dialog_desc);
         bundle.putString(ARG_MESSAGE_KEY, message);
 
-        FragmentManager fm = v().n();
-        DialogFragment tmp = (DialogFragment) fm.a(wakeUpHintTag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DialogFragment tmp = (DialogFragment) fm.findFragmentByTag(wakeUpHintTag);
         if (null != tmp) {
             MessageDialogFragment dialog = (MessageDialogFragment) tmp;
             dialog.setTitle(title);
             dialog.setMessage(message);
             return;
         }
-        String okTitle = a(R.string.ok_button);
+        String okTitle = getString(R.string.ok_button);
         MessageDialogFragment dialog = new MessageDialogFragment.Builder()
                 .title(title)
                 .message(message)
@@ -1472,22 +1472,22 @@ public class MainDetailFragment extends DialogFragment {
                 .negativeButton(okTitle, wakeUpOkListener)
                 .build();
         try {
-            dialog.a(fm, wakeUpHintTag);
+            dialog.show(fm, wakeUpHintTag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void showWakeUpResultDialog(String title, String message) {
-        FragmentManager fm = v().n();
-        DialogFragment tmp =  (DialogFragment) fm.a(wakeUpResultTag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DialogFragment tmp =  (DialogFragment) fm.findFragmentByTag(wakeUpResultTag);
         if (tmp != null) {
             MessageDialogFragment dialog = (MessageDialogFragment) tmp;
             dialog.setTitle(title);
             dialog.setMessage(message);
             return;
         }
-        String okTitle = a(R.string.ok_button);
+        String okTitle = getString(R.string.ok_button);
         MessageDialogFragment dialog = new MessageDialogFragment.Builder()
                 .title(title)
                 .message(message)
@@ -1496,7 +1496,7 @@ public class MainDetailFragment extends DialogFragment {
                 .negativeButton(okTitle, wakeUpResultListener)
                 .build();
         try {
-            dialog.a(fm, wakeUpResultTag);
+            dialog.show(fm, wakeUpResultTag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1510,7 +1510,7 @@ public class MainDetailFragment extends DialogFragment {
             // missing host, is swallowed.
             try {
                 Intent updateIntent = new Intent("COM_GALSARIO_REMOTE_REFRESH_SERVERLIST_BROADCAST");
-                v().sendBroadcast(updateIntent);
+                getActivity().sendBroadcast(updateIntent);
             } catch (Exception e) {
                 // do nothing
             }
@@ -1518,8 +1518,8 @@ public class MainDetailFragment extends DialogFragment {
     };
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         adjustWindowSize();
     }
 
@@ -1527,20 +1527,20 @@ public class MainDetailFragment extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             logger.error("showRenameDialog");
-            if (!NetworkUtils.isNetworkAvailable(t())) {
+            if (!NetworkUtils.isNetworkAvailable(getContext())) {
                 logger.warn("network is not available, abort fulong action:rename");
-                showHintDialog(a(R.string.network_unavailable_title), a(R.string.network_unavailable_message));
+                showHintDialog(getString(R.string.network_unavailable_title), getString(R.string.network_unavailable_message));
             } else {
-                String msgInExecution = a(R.string.execute_on_progress);
+                String msgInExecution = getString(R.string.execute_on_progress);
                 showProgressDialog(msgInExecution);
                 // The new name is read from the dialog found by tag when confirm is pressed.
                 final ServerBean serverBean = serverItem.getServer();
                 if (serverBean != null) {
-                    RemoteApp app = (RemoteApp) t().getApplicationContext();
-                    AppContext appContext = app.getAppContext();
+                    RemoteApp app = (RemoteApp) getContext().getApplicationContext();
+                    AppContext appContext = app.getAppConfig();
 
-                    final String targetId = serverBean.getTargetId();
-                    final RenameDialog renameDialog = (RenameDialog) v().n().a(renameDialogTag);
+                    final String targetId = serverBean.getMacUid();
+                    final RenameDialog renameDialog = (RenameDialog) getActivity().getSupportFragmentManager().findFragmentByTag(renameDialogTag);
                     final String newName = renameDialog.getName();
                     RenameTask renameTask = new RenameTask(appContext.getFulongContext(), targetId, newName);
                     renameTask.setRequestListener(new FulongTask.FulongRequestListener() {
@@ -1553,7 +1553,7 @@ public class MainDetailFragment extends DialogFragment {
                                 if (resultCode != 2) {
                                     DiscoveryErrorInfo errorInfo = task.getErrorInfo();
                                     String errorMsg = errorInfo == null?"":errorInfo.getDetail();
-                                    Toast.makeText(t(), errorMsg, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
                                     showRenameDialog(newName);
                                 } else {
                                     Message msg = handler.obtainMessage(4);
@@ -1563,7 +1563,7 @@ public class MainDetailFragment extends DialogFragment {
                                     // The server list refresh is broadcast before the title is
                                     // updated through message 4.
                                     Intent updateIntent = new Intent("COM_GALSARIO_REMOTE_REFRESH_SERVERLIST_BROADCAST");
-                                    v().sendBroadcast(updateIntent);
+                                    getActivity().sendBroadcast(updateIntent);
                                     handler.sendMessage(msg);
                                 }
                             }
@@ -1583,8 +1583,8 @@ public class MainDetailFragment extends DialogFragment {
         String tag = renameDialogTag;
         Bundle args = new Bundle();
         args.putString("name", name);
-        FragmentManager fm = v().n();
-        DialogFragment tmp = (DialogFragment) fm.a(tag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DialogFragment tmp = (DialogFragment) fm.findFragmentByTag(tag);
         if (null != tmp) {
             dialog = (RenameDialog) tmp;
             dialog.setName(name);
@@ -1592,11 +1592,11 @@ public class MainDetailFragment extends DialogFragment {
         }
         dialog = new RenameDialog();
         dialog.setOnConfirmListener(renameDialogListener);
-        dialog.g(args);
-        dialog.a(true);
+        dialog.setArguments(args);
+        dialog.setCancelable(true);
         try {
-            dialog.a(fm, renameDialogTag);
-            fm.b();
+            dialog.show(fm, renameDialogTag);
+            fm.executePendingTransactions();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1608,12 +1608,12 @@ public class MainDetailFragment extends DialogFragment {
      */
     private void showAlertDialog(String title, String message, String actionType) {
         String tag = actionType;
-        FragmentManager fm = v().n();
-        DialogFragment tmp = (DialogFragment) fm.a(tag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DialogFragment tmp = (DialogFragment) fm.findFragmentByTag(tag);
         if (null != tmp) { return; }
 
-        String cancelTitle = a(R.string.alert_dialog_cancel);
-        String okTitle = a(R.string.alert_dialog_ok);
+        String cancelTitle = getString(R.string.alert_dialog_cancel);
+        String okTitle = getString(R.string.alert_dialog_ok);
         MessageDialogFragment dialog = new MessageDialogFragment.Builder()
                 .title(title)
                 .message(message)
@@ -1622,7 +1622,7 @@ public class MainDetailFragment extends DialogFragment {
                 .cancelable(true)
                 .build();
         try {
-            dialog.a(fm, tag);
+            dialog.show(fm, tag);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1655,14 +1655,14 @@ public class MainDetailFragment extends DialogFragment {
     public class DeleteComputerListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            String msgInExecution = a(R.string.execute_on_progress);
+            String msgInExecution = getString(R.string.execute_on_progress);
             showProgressDialog(msgInExecution);
             if (serverItem != null) {
                 ServerBean serverBean = serverItem.getServer();
                 if (serverBean != null) {
-                    final String targetId = serverBean.getTargetId();
-                    RemoteApp app = (RemoteApp) t().getApplicationContext();
-                    AppContext appContext = app.getAppContext();
+                    final String targetId = serverBean.getMacUid();
+                    RemoteApp app = (RemoteApp) getContext().getApplicationContext();
+                    AppContext appContext = app.getAppConfig();
                     DeleteComputerTask deleteComputerTask = new DeleteComputerTask(appContext.getFulongContext(), targetId);
                     deleteComputerTask.setRequestListener(new FulongTask.FulongRequestListener() {
                         @Override
@@ -1671,9 +1671,9 @@ public class MainDetailFragment extends DialogFragment {
                             // this dialog.
                             if (httpSuccess) {
                                 Intent updateIntent = new Intent("COM_GALSARIO_REMOTE_REFRESH_SERVERLIST_BROADCAST");
-                                v().sendBroadcast(updateIntent);
+                                getActivity().sendBroadcast(updateIntent);
                                 dismissProgressDialog();
-                                a();
+                                dismiss();
                             }
                         }
                     });
@@ -1724,7 +1724,7 @@ public class MainDetailFragment extends DialogFragment {
 
             serverItem.clearCredentials();
             if (serverItemTracker != null) {
-                serverItemTracker.save(t(), serverItem);
+                serverItemTracker.writeItem(getContext(), serverItem);
             }
         }
     }
@@ -1737,9 +1737,9 @@ public class MainDetailFragment extends DialogFragment {
                 // A value of -1 means no recent session is recorded for this computer. A recorded
                 // local session is closed before the server-side disconnect is requested, and the
                 // host is assumed to be MainActivity.
-                long lastSid = RecentSessionTracker.getInstance(t()).getSessionId(target);
+                long lastSid = RecentSessionTracker.getInstance(getContext()).getSessionId(target);
                 if (lastSid != -1) {
-                    MainActivity mainActivity = (MainActivity) v();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     mainActivity.closeSession(Long.valueOf(lastSid));
                 }
                 executeTask(FULONG_TASK_TYPE_DISCONNECT_SESSION);
@@ -1754,23 +1754,23 @@ public class MainDetailFragment extends DialogFragment {
      * keeps the first title.
      */
     private void showProgressDialog(String title) {
-        if (v() == null) return;
+        if (getActivity() == null) return;
 
         ProgressDialogFragment2 dialog = null;
         String tag = progressDialogTag;
         Bundle args = new Bundle();
         args.putString(ARG_TITLE_KEY, title);
-        FragmentManager fm = v().n();
-        DialogFragment tmp = (DialogFragment) fm.a(tag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DialogFragment tmp = (DialogFragment) fm.findFragmentByTag(tag);
         if (null != tmp) {
             return;
         }
         dialog = new ProgressDialogFragment2();
-        dialog.g(args);
-        dialog.a(true);
+        dialog.setArguments(args);
+        dialog.setCancelable(true);
 
         try {
-            dialog.a(fm, progressDialogTag);
+            dialog.show(fm, progressDialogTag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1781,13 +1781,13 @@ public class MainDetailFragment extends DialogFragment {
      * path.
      */
     private void dismissProgressDialog() {
-        if (v() == null) return;
+        if (getActivity() == null) return;
 
         String tag = progressDialogTag;
-        DialogFragment fragment = (DialogFragment) v().n().a(tag);
+        DialogFragment fragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
-            fragment.e();
-            v().n().a().a(fragment).c();
+            fragment.dismissAllowingStateLoss();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -1795,12 +1795,12 @@ public class MainDetailFragment extends DialogFragment {
      * If a hint is already showing, the new one is dropped, not queued.
      */
     private void showHintDialog(String title, String message) {
-        if (v() == null) return;
+        if (getActivity() == null) return;
         MessageDialogFragment dialog = null;
         String tag = hintDialogTag;
 
-        FragmentManager fm = v().n();
-        DialogFragment tmp = (DialogFragment) fm.a(tag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DialogFragment tmp = (DialogFragment) fm.findFragmentByTag(tag);
         if (null != tmp) return;
 
         dialog = new MessageDialogFragment.Builder()
@@ -1809,7 +1809,7 @@ public class MainDetailFragment extends DialogFragment {
                 .cancelable(true)
                 .build();
         try {
-            dialog.a(fm, hintDialogTag);
+            dialog.show(fm, hintDialogTag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1824,14 +1824,14 @@ public class MainDetailFragment extends DialogFragment {
      */
     private void restoreDialogListeners(Bundle savedInstanceState) {
         logger.trace("");
-        if (savedInstanceState == null || v() == null) return;
-        FragmentManager fragmentManager = v().n();
-        RenameDialog renameDialog = (RenameDialog) fragmentManager.a(renameDialogTag);
+        if (savedInstanceState == null || getActivity() == null) return;
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        RenameDialog renameDialog = (RenameDialog) fragmentManager.findFragmentByTag(renameDialogTag);
         if (renameDialog != null) {
             renameDialog.setOnConfirmListener(renameDialogListener);
         }
 
-        Fragment fragment = fragmentManager.a(noteDialogTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(noteDialogTag);
         if (fragment != null) {
             NoteDialog noteDialog = (NoteDialog) fragment;
             noteDialog.setOnConfirmListener(noteDialogListener);
@@ -1851,7 +1851,7 @@ public class MainDetailFragment extends DialogFragment {
      * tag.
      */
     private void restoreAlertListener(Fragment fragment, FragmentManager fragmentManager, String tag) {
-        fragment = fragmentManager.a(tag);
+        fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
             MessageDialogFragment dialog = (MessageDialogFragment) fragment;
             AlertListenerFactory factory = new AlertListenerFactory();

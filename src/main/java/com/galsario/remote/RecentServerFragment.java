@@ -25,10 +25,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsario.enterprise.CACHATTO2.R;
-import com.galsario.fulong.h.DiscoveryErrorInfo;
-import com.galsario.fulong.h.DisconnectSessionTask;
-import com.galsario.fulong.h.FulongTask;
-import com.galsario.fulong.h.ServerDetailTask;
+import com.galsario.fulong.task.DiscoveryErrorInfo;
+import com.galsario.fulong.task.DisconnectSessionTask;
+import com.galsario.fulong.task.FulongTask;
+import com.galsario.fulong.task.ServerDetailTask;
 import com.galsario.fulong.json.FulongServerDetailJson;
 import com.galsario.remote.adapter.RecentServerAdapter;
 import com.galsario.remote.bean.ServerBean;
@@ -62,7 +62,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
     private ServerListFragment.SessionLauncher selectListener;
     private ServerListItem selectedItem;
     private ProgressDialog progressDialog;
-    private androidx.appcompat.view.b actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     private AlertDialog alertDialog;
     private ActionModeCallback actionModeCallback;
     private ActivityHelper serverRepository;
@@ -89,7 +89,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
 
         RemoteApp remoteApp = ((RemoteApp) getActivity().getApplication());
         LoginController2 loginController = remoteApp.getSettings();
-        if (loginController.isLoggedOut() || loginController.getAccount() == null) {
+        if (loginController.isLoginNeeded() || loginController.getAccount() == null) {
             ((RemoteApp) getActivity().getApplicationContext()).logoutAndRestart(false, true, false);
             getActivity().finish();
             return;
@@ -133,7 +133,18 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
         actionModeCallback.resetSelectAll();
     }
 
+    /**
+     * Unchecking a row unchecks the select-all box of the edit mode.
+     */
+    @Override
+    public void onCheckChanged(boolean isChecked) {
+        if (!isChecked) {
+            actionModeCallback.resetSelectAll();
+        }
+    }
+
     public void setSelectMode(boolean b) {
+
         selectMode = b;
     }
 
@@ -144,7 +155,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_edit) {
-            actionMode = ((androidx.appcompat.app.c) getActivity()).b(actionModeCallback);
+            actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -168,7 +179,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
         adapter.setOnCheckChangeListener(this);
         adapter.setShowDeviceName(preference.isServersDisplayShowDeviceNameMode());
         adapter.setShowLoggedInUser(preference.isServersDisplayShowLogonUserMode());
-        adapter.a(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
@@ -230,7 +241,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
             }
         });
 
-        recyclerView.a(new RecyclerItemTouchListener(getContext(), recyclerView,
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), recyclerView,
                 new RecyclerItemTouchListener.ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -301,14 +312,14 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
         switch (detailTaskType) {
             case FULONG_TASK_TYPE_GET_SERVER_DETAIL:
                 setCurrentTask(DetailTaskType.FULONG_TASK_TYPE_GET_SERVER_DETAIL);
-                detailTask = new ServerDetailTask(appContext.getHost(), macId);
+                detailTask = new ServerDetailTask(appContext.getFulongContext(), macId);
                 detailTask.setListener(taskListener);
                 detailTask.execute();
 
                 break;
             case FULONG_TASK_TYPE_GET_DISCONNECT_SESSION:
                 setCurrentTask(DetailTaskType.FULONG_TASK_TYPE_GET_DISCONNECT_SESSION);
-                DisconnectSessionTask disconnectSessionTask = new DisconnectSessionTask(appContext.getHost(), macId);
+                DisconnectSessionTask disconnectSessionTask = new DisconnectSessionTask(appContext.getFulongContext(), macId);
                 disconnectSessionTask.setListener(taskListener);
                 disconnectSessionTask.execute();
                 break;
@@ -412,20 +423,21 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
     public void update(Observable observable, Object data) {
         if (data instanceof String && ((String) data).equals("probe-finished")) {
             refreshServerStates(serverList, dataSource.getServerItems());
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     private List<ServerBean> loadServerList() {
         List<ServerBean> serverList = null;
-        String accountName = ((RemoteApp) getContext().getApplicationContext()).getSettings().getAccountName();
-        FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("");
+        String accountName = ((RemoteApp) getContext().getApplicationContext()).getSettings().getLoginName();
+
+        FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
         if (edition == FlavorPolicy.Edition.STE && deviceId != null) {
             serverList = serverRepository.getRecentServers(accountName, deviceId, true);
         }
@@ -447,7 +459,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
             dataSource.addObserver(this);
             if (dataSource.getServerItems() != null && dataSource.getServerItems().size() > 0) {
                 refreshServerStates(serverList, dataSource.getServerItems());
-                adapter.e();
+                adapter.notifyDataSetChanged();
             } else {
                 for (ServerBean bean : serverList) {
                     bean.setMacOnline(false);
@@ -456,7 +468,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
                     ifSessionExists = RecentSessionTracker.getInstance(getContext()).hasSessionId(bean);
                     bean.setSharedMode(ifSessionExists);
                 }
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         } else {
             dataSource.deleteObserver(this);
@@ -514,17 +526,18 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("RECENT_SERVER_LIST_CHANGE");
-        androidx.h.a.a_2.a(getActivity())
-                .a(receiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(receiver, filter);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         logger.trace("");
         try {
-            androidx.h.a.a_2.a(getActivity())
-                    .a(receiver);
+
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity())
+                    .unregisterReceiver(receiver);
         } catch(Exception e) {}
     }
 
@@ -532,8 +545,6 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.setRefreshing(false);
-
             serverList = loadServerList();
             adapter.setServers(buildItems(serverList));
         }
@@ -550,7 +561,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
         }
     }
 
-    private RecyclerView.c adapterObserver = new RecyclerView.c() {
+    private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         private Runnable refreshEmptyState = new Runnable() {
             @Override
             public void run() {
@@ -561,24 +572,24 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
         };
 
         @Override
-        public void a() {
+        public void onChanged() {
             handler.post(refreshEmptyState);
-            super.a();
+            super.onChanged();
         }
     };
 
-    class ActionModeCallback implements androidx.appcompat.view.b.a_2 {
+    class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
         private MenuItem selectAllItem;
 
         private CheckBox selectAllCheckBox;
 
         @Override
-        public boolean a(androidx.appcompat.view.b bVar, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode bVar, Menu menu) {
             setSelectMode(true);
             adapter.setCheckable(true);
-            adapter.e();
+            adapter.notifyDataSetChanged();
 
-            bVar.a()
+            bVar.getMenuInflater()
                     .inflate(R.menu.recent_frag_action_mode_menu, menu);
 
             selectAllItem = menu.findItem(R.id.menu_select_all);
@@ -593,7 +604,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
                                 return;
                             }
                             adapter.selectAll(isChecked);
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                             ignoreCheckChange = false;
                         }
                     });
@@ -602,16 +613,16 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
         }
 
         @Override
-        public boolean b(androidx.appcompat.view.b bVar, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode bVar, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(androidx.appcompat.view.b bVar, MenuItem menuItem) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode bVar, MenuItem menuItem) {
             if (menuItem.getItemId() == R.id.menu_clear) {
                 boolean actionDone = false;
-                for (ServerListItem serverListItem : adapter.getItems()) {
-                    if (serverListItem.isSelected()) {
+                for (ServerListItem serverListItem : adapter.getServers()) {
+                    if (serverListItem.getEnabled()) {
                         actionDone = true;
                         ServerBean bean = serverListItem.getServer();
                         if (bean == null) {
@@ -619,7 +630,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
                             continue;
                         }
 
-                        FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("");
+                        FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
                         if (edition == FlavorPolicy.Edition.STE && deviceId != null) {
                             ServerBean tempBean = serverRepository.getRecentServer(((MainActivity) getActivity()).getAccountName(),
                                     bean.getSessionType(), deviceId, bean.getMacUid());
@@ -643,17 +654,17 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
         }
 
         public void resetSelectAll() {
-            if (selectAllCheckBox.isChecked()) {
+            if (selectAllCheckBox != null && selectAllCheckBox.isChecked()) {
                 ignoreCheckChange = true;
                 selectAllCheckBox.setChecked(false);
             }
         }
 
         @Override
-        public void a(androidx.appcompat.view.b bVar) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode bVar) {
             setSelectMode(false);
             adapter.setCheckable(false);
-            adapter.e();
+            adapter.notifyDataSetChanged();
             adapter.selectAll(false);
         }
     }

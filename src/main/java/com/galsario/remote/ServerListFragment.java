@@ -99,7 +99,8 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     private boolean networkAvailable = true;
     private boolean serviceLocked = false;
 
-    private ServerListItem.ServerFilter filterState = null;
+    private ServerListItem.ItemFilter
+ filterState = null;
 
     private ArrayList<ServerListItem> filteredServers;
     private ArrayList<ServerItem> filteredGroups;
@@ -150,55 +151,55 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         log.trace("");
         // Check if the user is already logged in.
-        appState = ((RemoteApp)v().getApplication()).getSettings();
+        appState = ((RemoteApp)getActivity().getApplication()).getSettings();
         if (appState.isLoginNeeded()|| null == appState.getAccount()){
-            ((RemoteApp)v().getApplicationContext()).logoutAndRestart(false, true, false);
-            v().finish();
+            ((RemoteApp)getActivity().getApplicationContext()).logoutAndRestart(false, true, false);
+            getActivity().finish();
             return;
         }
 
-        preferences = new UserPrefs(v().getApplicationContext(),appState.getAccount());
+        preferences = new UserPrefs(getActivity().getApplicationContext(),appState.getAccount());
         viewFilter = new ConnectionPreferences(preferences);
         notificationViewModel = new ViewModelProvider(this).get(NotificationViewModel.class);
     }
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SessionLauncher){
             sessionLauncher = (SessionLauncher) context;
         }
     }
 
     @Override
-    public void j() {
+    public void onDetach() {
         sessionLauncher = null;
-        super.j();
+        super.onDetach();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         discovery.loadAccountServers();
 
         AnalyticsTracker.getInstance().addObserver(prefsObserver);
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         log.trace("");
         registerNetworkReceiver();
     }
 
     @Override
-    public void O(){
-        super.O();
+    public void onPause(){
+        super.onPause();
         log.trace("");
         unregisterNetworkReceiver();
         refreshController.cancelRefresh();
@@ -207,7 +208,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     @Override
-    public void onServerClick(View v){
+    public void onItemClick(View v){
         switch(v.getId()){
             case R.id.action_connect:
             case R.id.item_content_container:
@@ -264,17 +265,17 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        searchView = ((MainActivity) v()).getSearchView();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        searchView = ((MainActivity) getActivity()).getSearchView();
         if (searchView != null) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     searchView.clearFocus();
                     return true;
                 }
 
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     setSearchQuery(newText);
                     serverAdapter.setSearchText(newText);
                     serverGroupAdapter.setSearchText(newText);
@@ -288,11 +289,11 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
             });
         }
 
-        MenuItem searchMenuItem = ((MainActivity) v()).getSearchMenuItem();
+        MenuItem searchMenuItem = ((MainActivity) getActivity()).getSearchMenuItem();
         if (searchMenuItem != null) {
             MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
-                public boolean a(MenuItem item) {
-                    ((MainActivity) v()).setSearchExpanded(true);
+                public boolean onMenuItemActionExpand(MenuItem item) {
+                    ((MainActivity) getActivity()).setSearchExpanded(true);
                     serverAdapter.setSearching(true);
                     serverGroupAdapter.setSearching(true);
                     computerAdapter.setSearching(true);
@@ -307,9 +308,9 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                     return true;
                 }
 
-                public boolean b(MenuItem item) {
-                    v().invalidateOptionsMenu();
-                    ((MainActivity) v()).setSearchExpanded(false);
+                public boolean onMenuItemActionCollapse(MenuItem item) {
+                    getActivity().invalidateOptionsMenu();
+                    ((MainActivity) getActivity()).setSearchExpanded(false);
                     serverAdapter.setSearching(false);
                     serverAdapter.setItems(allServers);
                     serverGroupAdapter.setSearching(false);
@@ -354,7 +355,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     private void applyQueryFilter(String query) {
-        if (query.isEmpty() && !((MainActivity) v()).isSearchExpanded()) {
+        if (query.isEmpty() && !((MainActivity) getActivity()).isSearchExpanded()) {
             return;
         }
         String needle = query.toLowerCase();
@@ -445,8 +446,8 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         log.trace("");
         if (discovery != null) {
             discovery.deleteObserver(this);
@@ -454,8 +455,8 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         log.trace("");
         unregisterNetworkReceiver();
     }
@@ -539,26 +540,26 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction(REFRESH_SERVERLIST_BROADCAST);
-        v().registerReceiver(networkReceiver, intentFilter);
+        getActivity().registerReceiver(networkReceiver, intentFilter);
     }
 
     private void unregisterNetworkReceiver() {
         log.trace("");
         try {
-            v().unregisterReceiver(networkReceiver);
+            getActivity().unregisterReceiver(networkReceiver);
         } catch (Exception e) {
         }
     }
 
     private void showServerDetail(ServerListItem server){
-        FragmentManager fm = v().n();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         Bundle args = new Bundle();
         args.putSerializable("ServerListItem", server);
-        ServerDetailFragment dialog = new ServerDetailFragment();
-        dialog.g(args);
+        MainDetailFragment dialog = new MainDetailFragment();
+        dialog.setArguments(args);
         try {
-            dialog.a(fm, "MainFragmentDetail");
+            dialog.show(fm, "MainFragmentDetail");
         } catch (Exception e) {
             log.error("show mainFragmentDetail error:\n", e);
         }
@@ -581,7 +582,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         log.trace("");
@@ -603,7 +604,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         binding.swipeRefresh.setColorSchemeResources(
                 R.color.colorPrimaryDark,
                 R.color.colorPrimaryDark);
-        if (!binding.swipeRefresh.b()) {
+        if (!binding.swipeRefresh.isRefreshing()) {
             binding.swipeRefresh.setRefreshing(true);
         }
         binding.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -619,8 +620,8 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         binding.stbHelpLink.setText(Html.fromHtml(
                 String.format(
                         Locale.US,
-                        a(R.string.stb_help_link),
-                        a(R.string.stb_help_website)
+                        getString(R.string.stb_help_link),
+                        getString(R.string.stb_help_website)
                 )));
         binding.stbHelpLink.setMovementMethod(LinkMovementMethod.getInstance());
         binding.remoteEmpty.setVisibility(View.GONE);
@@ -638,23 +639,23 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                         binding.fulongTimeoutErrorView,
                         binding.scheduleEmptyView));
         // adapters
-        serverAdapter = new ServerListAdapter(t(), 0);
+        serverAdapter = new ServerListAdapter(getContext(), 0);
         serverAdapter.setFilterOption(viewFilter);
-        serverGroupAdapter = new ServerListAdapter(t(), 1);
+        serverGroupAdapter = new ServerListAdapter(getContext(), 1);
         serverGroupAdapter.setFilterOption(viewFilter);
 
-        computerAdapter = new GroupedServerAdapter(t(), 0, preferences);
+        computerAdapter = new GroupedServerAdapter(getContext(), 0, preferences);
         computerAdapter.setFilterOption(viewFilter);
 
-        scheduleAdapter = new GroupedServerAdapter(t(), 0, preferences, true);
+        scheduleAdapter = new GroupedServerAdapter(getContext(), 0, preferences, true);
         scheduleAdapter.setGroupType(ServerItem.GroupType.SCHEDULE, null);
         scheduleAdapter.setFilterOption(viewFilter);
 
-        scheduleGroupAdapter = new GroupedServerAdapter(t(), 1, preferences, true);
+        scheduleGroupAdapter = new GroupedServerAdapter(getContext(), 1, preferences, true);
         scheduleGroupAdapter.setGroupType(ServerItem.GroupType.SCHEDULE, null);
         scheduleGroupAdapter.setFilterOption(viewFilter);
 
-        computerGroupAdapter = new GroupedServerAdapter(t(), 1, preferences);
+        computerGroupAdapter = new GroupedServerAdapter(getContext(), 1, preferences);
         computerGroupAdapter.setFilterOption(viewFilter);
 
         updateServerCounts();
@@ -663,22 +664,22 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
 
         setupRecyclerViews();
 
-        discovery = ServerProbe.getInstance(v().getApplicationContext());
+        discovery = ServerProbe.getInstance(getActivity().getApplicationContext());
         discovery.subscribe(this);
         refreshController.scheduleRefresh(0);
-        d(true);
+        setHasOptionsMenu(true);
 
         // Observe pending portal notifications
-        notificationViewModel.getNotifications().a(n(), this);
+        notificationViewModel.getNotifications().observe(getViewLifecycleOwner(), this);
 
         return rootView;
     }
 
     private void openLearnMore(View view) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(y().getString(R.string.sba_learn_link)));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.sba_learn_link)));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         try {
-            a(intent);
+            startActivity(intent);
         }catch(ActivityNotFoundException e){
             e.printStackTrace();
         }
@@ -686,7 +687,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
 
     private void switchAdapter(boolean showGroup, ViewConfig.ViewPattern mode, ServerItem.GroupType groupType) {
         if (currentAdapter != null) {
-            currentAdapter.b(adapterObserver);
+            currentAdapter.unregisterAdapterDataObserver(adapterObserver);
         }
 
         if (groupType == ServerItem.GroupType.SCHEDULE) {
@@ -699,9 +700,9 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         if (adapterObserver == null) {
             adapterObserver = new HandlerDataObserver(handler, refreshController);
         }
-        currentAdapter.a(adapterObserver);
+        currentAdapter.registerAdapterDataObserver(adapterObserver);
         binding.remoteRecyclerView.setAdapter(currentAdapter);
-        currentAdapter.e();
+        currentAdapter.notifyDataSetChanged();
     }
 
     private void updateServerCounts() {
@@ -770,7 +771,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         ViewConfig expand = new ViewConfig(ViewConfig.ViewPattern.VIEW_PATTERN_EXPAND_ALL,
                 R.string.view_filter_expand_all, false);
 
-        FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("");
+        FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
         DiscoveryError.DisplayMode productDisplayMode = edition.displayMode;
         DiscoveryError.DisplayMode accountDisplayMode = productDisplayMode;
         if (PortalNotifications.hasCapabilityBit13()) {
@@ -805,25 +806,25 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                 break;
         }
 
-        viewPatternAdapter = new ViewPatternAdapter(t(), mViewConfigList);
+        viewPatternAdapter = new ViewPatternAdapter(getContext(), mViewConfigList);
 
-        LayoutInflater inflater = LayoutInflater.from(t());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.view_pattern_select_layout, null, false);
         viewPatternPopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        viewPatternPopup.setBackgroundDrawable(y().getDrawable(R.drawable.popup_window));
+        viewPatternPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_window));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             viewPatternPopup.setElevation(40);
         }
         RecyclerView viewSelectorRV = view.findViewById(R.id.view_selector_recycler_view);
-        viewSelectorRV.setLayoutManager(new LinearLayoutManager(v()));
+        viewSelectorRV.setLayoutManager(new LinearLayoutManager(getActivity()));
         viewSelectorRV.setAdapter(viewPatternAdapter);
-        viewSelectorRV.a(new RecyclerItemTouchListener(t(), viewSelectorRV, new RecyclerItemTouchListener.ItemClickListener() {
+        viewSelectorRV.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), viewSelectorRV, new RecyclerItemTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 ViewConfig item = (ViewConfig) v.getTag();
                 if (!item.isVisible()) {
-                    Toast.makeText(ServerListFragment.this.v(), R.string.view_filter_on_disabled_tip, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ServerListFragment.this.getActivity(), R.string.view_filter_on_disabled_tip, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ViewConfig.ViewPattern pattern = item.getPattern();
@@ -872,16 +873,16 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                         computerAdapter.setSelectAll(false);
                         computerGroupAdapter.setDeselectAll(true);
                         computerGroupAdapter.setSelectAll(false);
-                        computerAdapter.e();
-                        computerGroupAdapter.e();
+                        computerAdapter.notifyDataSetChanged();
+                        computerGroupAdapter.notifyDataSetChanged();
                         break;
                     case VIEW_PATTERN_EXPAND_ALL:
                         computerAdapter.setDeselectAll(false);
                         computerAdapter.setSelectAll(true);
                         computerGroupAdapter.setDeselectAll(false);
                         computerGroupAdapter.setSelectAll(true);
-                        computerAdapter.e();
-                        computerGroupAdapter.e();
+                        computerAdapter.notifyDataSetChanged();
+                        computerGroupAdapter.notifyDataSetChanged();
                         break;
                     default:
                         break;
@@ -909,12 +910,12 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
 
     private void createGroupPopup() {
         groupItemsAll = new ArrayList<>();
-        int width = v().getWindowManager().getDefaultDisplay().getWidth() / 2;
-        int height = v().getWindowManager().getDefaultDisplay().getHeight() / 2;
-        LayoutInflater inflater = LayoutInflater.from(t());
+        int width = getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2;
+        int height = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 2;
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.group_select_layout, null, false);
         groupPopup = new PopupWindow(view, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        groupPopup.setBackgroundDrawable(y().getDrawable(R.drawable.popup_window));
+        groupPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_window));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             groupPopup.setElevation(40);
         }
@@ -933,10 +934,10 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         int visibility = viewFilter.getAutoConnect() ? View.VISIBLE : View.GONE;
         scheduleFilterLayout.setVisibility(visibility);
 
-        groupFilterAdapter = new GroupFilterAdapter(t());
+        groupFilterAdapter = new GroupFilterAdapter(getContext());
         GroupFilterRecyclerView groupSelectorRV = view.findViewById(R.id.group_selector_recycler_view);
         groupSelectorRV.setMaxHeight(height);
-        groupSelectorRV.setLayoutManager(new LinearLayoutManager(v()));
+        groupSelectorRV.setLayoutManager(new LinearLayoutManager(getActivity()));
         groupSelectorRV.setAdapter(groupFilterAdapter);
         groupFilterAdapter.setFilterListener(new GroupFilterAdapter.FilterListener() {
             @Override
@@ -967,8 +968,8 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         }
         String notificationId = Integer.toString(notification.getId().intValue());
         // Already dismissed for good by the user
-        if (preferences.getReadNotificationIds().contains(notificationId)) {
-            notificationViewModel.dismiss(notification);
+        if (preferences.getNeverRemindSmcNotificationSet().contains(notificationId)) {
+            notificationViewModel.removeNotification(notification);
             return;
         }
         pendingNotificationId = notificationId;
@@ -981,7 +982,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         binding.notificationText.post(new Runnable() {
             @Override
             public void run() {
-                boolean truncated = binding.notificationText.getLineCount() > TextViewCompat.a(binding.notificationText);
+                boolean truncated = binding.notificationText.getLineCount() > TextViewCompat.getMaxLines(binding.notificationText);
                 updateNotificationButtons(truncated);
             }
         });
@@ -993,7 +994,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                 animator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        boolean truncated = binding.notificationText.getLineCount() > TextViewCompat.a(binding.notificationText);
+                        boolean truncated = binding.notificationText.getLineCount() > TextViewCompat.getMaxLines(binding.notificationText);
                         updateNotificationButtons(truncated);
                     }
 
@@ -1014,18 +1015,18 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         binding.notificationNeverShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HashSet<String> readIds = (HashSet<String>) preferences.getReadNotificationIds();
+                HashSet<String> readIds = (HashSet<String>) preferences.getNeverRemindSmcNotificationSet();
                 readIds.add(pendingNotificationId);
-                preferences.setReadNotificationIds(readIds);
+                preferences.setNeverRemindSmcNotificationSet(readIds);
                 binding.notificationLayout.setVisibility(View.GONE);
-                notificationViewModel.dismiss(notification);
+                notificationViewModel.removeNotification(notification);
             }
         });
         binding.notificationClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 binding.notificationLayout.setVisibility(View.GONE);
-                notificationViewModel.dismiss(notification);
+                notificationViewModel.removeNotification(notification);
             }
         });
         binding.notificationLink.setOnClickListener(new View.OnClickListener() {
@@ -1037,7 +1038,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(binding.notificationLink.getText().toString()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 try {
-                    ServerListFragment.this.a(intent);
+                    ServerListFragment.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1068,8 +1069,8 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     private void setupPopupButtons() {
-        sortPopup = new SortPopupWindow2(v(), preferences);
-        sortPopup.setBackgroundDrawable(y().getDrawable(R.drawable.popup_window));
+        sortPopup = new SortPopupWindow2(getActivity(), preferences);
+        sortPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_window));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sortPopup.setElevation(40);
         }
@@ -1102,9 +1103,9 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         createGroupPopup();
         setupPopupButtons();
 
-        binding.remoteRecyclerView.setLayoutManager(new LinearLayoutManager(v()));
+        binding.remoteRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         switchAdapter(viewFilter.getHasAudio(), viewFilter.getMode(), viewFilter.getSortType());
-        binding.remoteRecyclerView.a(new RecyclerItemTouchListener(t(), binding.remoteRecyclerView,new RecyclerItemTouchListener.ItemClickListener() {
+        binding.remoteRecyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), binding.remoteRecyclerView,new RecyclerItemTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 log.trace("position:{}", position);
@@ -1128,7 +1129,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         binding.serversRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!binding.swipeRefresh.b()) {
+                if (!binding.swipeRefresh.isRefreshing()) {
                     refreshController.scheduleRefresh(0);
                 }
             }
@@ -1138,7 +1139,8 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     private void updateFilterState() {
-        filterState = new ServerListItem.ServerFilter();
+        filterState = new ServerListItem.ItemFilter
+();
         filterState.setEnabled(true);
         filterState.setIncludeOffline(viewFilter.getHasClipboard());
 
@@ -1177,12 +1179,12 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     private void refreshAllAdapters() {
-        computerAdapter.e();
-        computerGroupAdapter.e();
-        scheduleAdapter.e();
-        scheduleGroupAdapter.e();
-        serverGroupAdapter.e();
-        serverAdapter.e();
+        computerAdapter.notifyDataSetChanged();
+        computerGroupAdapter.notifyDataSetChanged();
+        scheduleAdapter.notifyDataSetChanged();
+        scheduleGroupAdapter.notifyDataSetChanged();
+        serverGroupAdapter.notifyDataSetChanged();
+        serverAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1221,10 +1223,10 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                 scheduleAdapter.refresh();
                 scheduleGroupAdapter.refresh();
 
-                if (v() != null && ((MainActivity) v()).isSearchExpanded()) {
+                if (getActivity() != null && ((MainActivity) getActivity()).isSearchExpanded()) {
                     applyQueryFilter(getSearchQuery());
                 }
-                if( binding.swipeRefresh.b() ){
+                if( binding.swipeRefresh.isRefreshing() ){
                     binding.swipeRefresh.setRefreshing(false);
                 }
             } else {
@@ -1302,7 +1304,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         public void update(Observable o, Object value) {
             log.trace("");
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 return;
             }
             final boolean showSchedule = AnalyticsTracker.getInstance().isScheduleEnabled();
@@ -1428,7 +1430,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                     stateView.showPlaceholder();
                 } else if (getServers() == null || getServers().size() == 0) {
                     stateView.showLoading();
-                } else if (v() != null && ((MainActivity) v()).isSearchExpanded()) {
+                } else if (getActivity() != null && ((MainActivity) getActivity()).isSearchExpanded()) {
                     stateView.showNoResults();
                 } else if (currentAdapter == scheduleAdapter || currentAdapter == scheduleGroupAdapter) {
                     stateView.showFooter();
@@ -1588,7 +1590,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
 
             if( sessionEnded ) return;
 
-            if( !NetworkUtils.isNetworkAvailable(v()) ){
+            if( !NetworkUtils.isNetworkAvailable(getActivity()) ){
                 networkAvailable = false;
                 discovery.clearServers();
                 computerAdapter.clearGroups(true);
@@ -1603,7 +1605,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
             stateView.onContentChanged();
             discovery.startProbe(appState.isLoginNeeded());
             networkReceiver.lastStoppedTime = new Date().getTime();
-            if( !binding.swipeRefresh.b() ){
+            if( !binding.swipeRefresh.isRefreshing() ){
                 binding.swipeRefresh.setRefreshing( true );
             }
         }
@@ -1615,7 +1617,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         }
 
         public void checkEmptyState() {
-            boolean isEmpty = currentAdapter.b() == 0;
+            boolean isEmpty = currentAdapter.getItemCount() == 0;
             log.trace("isEmpty:{}", isEmpty);
             if (isEmpty) {
                 stateView.onEmpty();
@@ -1638,14 +1640,14 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                             case 8:
                             case 9:
                             {
-                                FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("");
+                                FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
                                 if( edition == null ) {
                                     log.warn("Invalid flavor productline:{}", "");
                                     break;
                                 }
 
                                 if (!FlavorPolicy.Edition.STP.equals(edition)) {
-                                    ((MainActivity) v()).showFirstTimeLoginError(true);
+                                    ((MainActivity) getActivity()).showFirstTimeLoginError(true);
                                     sessionEnded = Boolean.TRUE;
                                 }
 
@@ -1668,16 +1670,16 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                                 if (discoveryErrorInfo != null) {
                                     message = discoveryErrorInfo.getMessage();
                                 }
-                                ((MainActivity) v()).showLoginTimeoutDialog(message);
+                                ((MainActivity) getActivity()).showLoginTimeoutDialog(message);
                                 break;
                             }
                             case 6:
-                                ((MainActivity) v()).showProxyDialog();
+                                ((MainActivity) getActivity()).showProxyDialog();
                                 break;
                             default:
                                 break;
                         }
-                        if (binding.swipeRefresh.b()) {
+                        if (binding.swipeRefresh.isRefreshing()) {
                             binding.swipeRefresh.setRefreshing(false);
                         }
                     }

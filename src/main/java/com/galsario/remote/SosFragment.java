@@ -106,7 +106,12 @@ public class SosFragment extends Fragment {
         } else {
             prefs = new UserPrefs(getContext(), loginController.getAccount());
             setGatewayMode(AnalyticsTracker.getInstance().isGatewayMode());
+            // The layout was inflated before the mode was known; show the SOS layout now.
+            if (getGatewayMode()) {
+                rebuildLayout();
+            }
         }
+
     }
 
     @Override

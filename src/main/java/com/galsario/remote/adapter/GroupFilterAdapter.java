@@ -43,7 +43,8 @@ public class GroupFilterAdapter extends SectionedAdapter<GroupFilterViewHolder, 
         this.groups = new ArrayList<ServerPage>();
     }
 
-    public void setComputers(ArrayList<ServerItem> computers) {
+    public void setGroups(ArrayList<ServerItem> computers) {
+
         groups.clear();
 
         ServerPage entry = new ServerPage(R.string.computer_list_group, R.drawable.ic_computer_default);

@@ -577,7 +577,7 @@ public class GroupedServerAdapter extends SectionedAdapter implements View.OnCli
         }
     }
 
-    public void updateSortKey(String key, String order) {
+    public void setSortKey(String key, String order) {
         sorter.setSort(key, order);
         // Sorts the children of the currently shown groups in place. The new order also applies to
         // later reloads through the shared sorter.
@@ -597,17 +597,18 @@ public class GroupedServerAdapter extends SectionedAdapter implements View.OnCli
     }
 
     @Override
-    protected void onBindFooter(RecyclerView.ViewHolder holder, int section) {
+    protected void bindFooterView(RecyclerView.ViewHolder holder, int section) {
 
     }
 
     @Override
-    protected void onBindChild(RecyclerView.ViewHolder holder, int section, int position) {
+    protected void bindItemView(RecyclerView.ViewHolder holder, int section, int position) {
         bindChildHolder((ServerItemViewHolder)holder, section, position);
     }
 
     @Override
-    protected void onBindGroup(RecyclerView.ViewHolder holder, int section) {
+    protected void bindHeaderView(
+RecyclerView.ViewHolder holder, int section) {
         bindGroupHolder((HeaderViewHolder)holder, section);
     }
 

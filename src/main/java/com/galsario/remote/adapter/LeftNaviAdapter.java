@@ -33,7 +33,7 @@ public class LeftNaviAdapter extends SectionedAdapter implements View.OnClickLis
     public void setGroups(ArrayList<ComputerGroup> items)
     {
         this.groups = items;
-        refreshItems();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class LeftNaviAdapter extends SectionedAdapter implements View.OnClickLis
         holder.editButton.setOnClickListener(this);
 
         // The gateway line is only shown for the STE edition
-        switch(FlavorPolicy.Edition.fromCode("")){
+        switch(FlavorPolicy.Edition.fromCode("ste")){
             case STE:
                 holder.gatewayView.setVisibility(View.VISIBLE);
                 break;
@@ -84,7 +84,7 @@ public class LeftNaviAdapter extends SectionedAdapter implements View.OnClickLis
     }
 
     @Override
-    protected void bindEmptyViewHolder(RecyclerView.ViewHolder holder, int sectionIndex)
+    protected void bindFooterView(RecyclerView.ViewHolder holder, int sectionIndex)
     {
     }
 
@@ -95,13 +95,14 @@ public class LeftNaviAdapter extends SectionedAdapter implements View.OnClickLis
     }
 
     @Override
-    protected void bindGroupViewHolder(RecyclerView.ViewHolder holder, int sectionIndex)
+    protected void bindHeaderView(RecyclerView.ViewHolder holder, int sectionIndex)
     {
         bindHeaderViewHolder((MainNavHeaderViewHolder) holder, sectionIndex);
     }
 
     @Override
-    protected void bindChildViewHolder(RecyclerView.ViewHolder holder, int sectionIndex, int itemIndex)
+    protected void bindItemView(RecyclerView.ViewHolder holder, int sectionIndex, int itemIndex)
+
     {
         bindContentViewHolder((MainNavContentViewHolder) holder, sectionIndex, itemIndex);
     }
@@ -126,7 +127,7 @@ public class LeftNaviAdapter extends SectionedAdapter implements View.OnClickLis
                 holder.gatewayView.setText(gateway);
                 holder.iconView.setImageResource(R.drawable.ic_drawer_account_icon);
 
-                switch(FlavorPolicy.Edition.fromCode("")){
+                switch(FlavorPolicy.Edition.fromCode("ste")){
                     case STE:
                         holder.gatewayView.setVisibility(View.VISIBLE);
                         break;

@@ -292,7 +292,8 @@ public class ServerListAdapter extends RecyclerView.Adapter implements View.OnCl
         clickListener.onItemClick(v);
     }
 
-    public void setItemFilter(ServerFilter<ServerListItem> filter) {
+    public void setServerFilter(
+ServerFilter<ServerListItem> filter) {
         synchronized(lock) {
             this.itemFilter = filter;
         }

@@ -91,25 +91,25 @@ public final class FragmentMainRemoteBinding {
     public final ImageButton serversSortBy;
 
     @NonNull
-    public final TextView smcLink;
+    public final TextView notificationLink;
 
     @NonNull
-    public final TextView smcNeverRemind;
+    public final TextView notificationNeverShow;
 
     @NonNull
     public final FrameLayout smcNotificationContentLayout;
 
     @NonNull
-    public final TextView smcNotificationContentMore;
+    public final TextView notificationMore;
 
     @NonNull
-    public final TextView smcNotificationContentView;
+    public final TextView notificationText;
 
     @NonNull
-    public final TextView smcOk;
+    public final TextView notificationClose;
 
     @NonNull
-    public final ConstraintLayout smcView;
+    public final ConstraintLayout notificationLayout;
 
     @NonNull
     public final TextView stbHelpLink;
@@ -162,13 +162,14 @@ public final class FragmentMainRemoteBinding {
         this.serversGroupSelector = serversGroupSelector;
         this.serversRefresh = serversRefresh;
         this.serversSortBy = serversSortBy;
-        this.smcLink = smcLink;
-        this.smcNeverRemind = smcNeverRemind;
+        this.notificationLink = smcLink;
+        this.notificationNeverShow = smcNeverRemind;
         this.smcNotificationContentLayout = smcNotificationContentLayout;
-        this.smcNotificationContentMore = smcNotificationContentMore;
-        this.smcNotificationContentView = smcNotificationContentView;
-        this.smcOk = smcOk;
-        this.smcView = smcView;
+        this.notificationMore = smcNotificationContentMore;
+        this.notificationText = smcNotificationContentView;
+        this.notificationClose = smcOk;
+        this.notificationLayout = smcView;
+
         this.stbHelpLink = stbHelpLink;
         this.streamerContentView = streamerContentView;
     }

@@ -30,7 +30,8 @@ public final class SosNoSubscriptionBinding {
     this.subscriptionInvalidText = subscriptionInvalidText;
   }
 
-  public LinearLayout getRoot() {
+  public LinearLayout getRootView() {
+
     return rootView;
   }
 

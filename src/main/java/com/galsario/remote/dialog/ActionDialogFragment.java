@@ -37,14 +37,14 @@ public class ActionDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String title = p().getString("title");
-        String message = p().getString("message");
-        builderId = p().getLong("builderId");
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
+        builderId = getArguments().getLong("builderId");
 
-        AlertDialog dialog = new AlertDialog.Builder(v())
-                .a(title)
-                .b(message)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(title)
+                .setMessage(message)
+                .create();
 
         // Priority is positiveListener, then fallbackListener, then the action-code handler.
         if (positiveListener != null) {
@@ -67,7 +67,8 @@ public class ActionDialogFragment extends DialogFragment {
                                         break;
 
                                     case 110:
-                                        callback.onActionWithoutId();
+                                        callback.onAction();
+
                                         break;
                                 }
                             }
@@ -78,11 +79,11 @@ public class ActionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         // Linkify failures are logged and not rethrown.
         try {
-            TextView textView = (TextView) g().findViewById(android.R.id.message);
+            TextView textView = (TextView) getDialog().findViewById(android.R.id.message);
             if (textView != null) {
                 Linkify.addLinks(textView, Linkify.ALL);
                 textView.setAutoLinkMask(Linkify.ALL);
@@ -102,15 +103,15 @@ public class ActionDialogFragment extends DialogFragment {
     }
 
     public void setTitle2(String title) {
-        // Replaces the message text, not the title, and does nothing while g() is null.
-        final AlertDialog dialog = (AlertDialog) g();
+        // Replaces the message text, not the title, and does nothing while getDialog() is null.
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             dialog.setMessage(title);
         }
     }
 
     public void setWindowTitle(String title) {
-        // Requires g() to be non-null, or this throws NullPointerException.
-        g().setTitle(title);
+        // Requires getDialog() to be non-null, or this throws NullPointerException.
+        getDialog().setTitle(title);
     }
 }

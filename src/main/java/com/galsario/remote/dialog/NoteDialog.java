@@ -12,37 +12,37 @@ import android.widget.EditText;
  * Edits a computer note, prefilled from the "note" argument. The caller reads the result through
  * getNote.
  */
-public class NoteDialog extends androidx.fragment.app.c {
+public class NoteDialog extends androidx.fragment.app.DialogFragment {
     private DialogInterface.OnClickListener listener;
     private EditText noteInput ;
     private String note;
 
-    public void setListener(DialogInterface.OnClickListener l) {
+    public void setOnConfirmListener(DialogInterface.OnClickListener l) {
         listener = l;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View noteView;
         Dialog alertDlg;
 
-        noteView = v().getLayoutInflater().inflate(com.galsario.enterprise.CACHATTO2.R.layout.add_note_dialog, null);
+        noteView = getActivity().getLayoutInflater().inflate(com.galsario.enterprise.CACHATTO2.R.layout.add_note_dialog, null);
 
-        final Bundle bundle = p();
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             note = bundle.getString("note");
         }
 
         // The positive listener is captured here, so setListener must be called before the dialog
         // is built. Later calls do not reach this dialog.
-        alertDlg = new AlertDialog.Builder(v(),com.galsario.enterprise.CACHATTO2.R.style.alertDialogTheme)
-                .setTitle(a(com.galsario.enterprise.CACHATTO2.R.string.edit_computer_note))
+        alertDlg = new AlertDialog.Builder(getActivity(),com.galsario.enterprise.CACHATTO2.R.style.alertDialogTheme)
+                .setTitle(getString(com.galsario.enterprise.CACHATTO2.R.string.edit_computer_note))
                 .setView(noteView)
                 .setCancelable(false)
-                .setPositiveButton(a(com.galsario.enterprise.CACHATTO2.R.string.alert_dialog_ok),
+                .setPositiveButton(getString(com.galsario.enterprise.CACHATTO2.R.string.alert_dialog_ok),
                         listener)
-                .setNegativeButton(a(com.galsario.enterprise.CACHATTO2.R.string.alert_dialog_cancel),
+                .setNegativeButton(getString(com.galsario.enterprise.CACHATTO2.R.string.alert_dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

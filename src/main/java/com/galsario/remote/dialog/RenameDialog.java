@@ -21,37 +21,37 @@ import java.util.regex.Pattern;
  * Renames a computer. Input is limited to 64 chars with a set of blocked characters, and OK is
  * disabled while the trimmed name is empty.
  */
-public class RenameDialog extends androidx.fragment.app.c {
+public class RenameDialog extends androidx.fragment.app.DialogFragment {
     private DialogInterface.OnClickListener positiveListener;
     private EditText nameInput ;
     private TextView hintText;
     private View contentView;
     private String originalName;
 
-    public void setPositiveListener(DialogInterface.OnClickListener l) {
+    public void setOnConfirmListener(DialogInterface.OnClickListener l) {
         positiveListener = l;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Dialog alertDlg;
 
         // Inflate the layout used as the dialog content
-        contentView = v().getLayoutInflater().inflate(com.galsario.enterprise.CACHATTO2.R.layout.rename_computer_name, null);
+        contentView = getActivity().getLayoutInflater().inflate(com.galsario.enterprise.CACHATTO2.R.layout.rename_computer_name, null);
 
-        final Bundle bundle = p();
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             originalName = bundle.getString("name");
         }
 
-        alertDlg = new AlertDialog.Builder(v(),com.galsario.enterprise.CACHATTO2.R.style.alertDialogTheme)
-                .setTitle(a(com.galsario.enterprise.CACHATTO2.R.string.edit_computer_name))
+        alertDlg = new AlertDialog.Builder(getActivity(),com.galsario.enterprise.CACHATTO2.R.style.alertDialogTheme)
+                .setTitle(getString(com.galsario.enterprise.CACHATTO2.R.string.edit_computer_name))
                 .setView(contentView)
                 .setCancelable(false)
-                .setPositiveButton(a(com.galsario.enterprise.CACHATTO2.R.string.alert_dialog_ok),
+                .setPositiveButton(getString(com.galsario.enterprise.CACHATTO2.R.string.alert_dialog_ok),
                         positiveListener)
-                .setNegativeButton(a(com.galsario.enterprise.CACHATTO2.R.string.alert_dialog_cancel),
+                .setNegativeButton(getString(com.galsario.enterprise.CACHATTO2.R.string.alert_dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -80,7 +80,7 @@ public class RenameDialog extends androidx.fragment.app.c {
                     public void afterTextChanged(Editable s) {
                         // Trimmed, so a name made only of spaces also disables OK.
                         String text = s.toString().trim();
-                        Button positiveButton = ((AlertDialog)g()).getButton(DialogInterface.BUTTON_POSITIVE);
+                        Button positiveButton = ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
                         // No button is available yet, so there is nothing to update.
                         if (positiveButton == null) {
                             return;
@@ -118,13 +118,13 @@ public class RenameDialog extends androidx.fragment.app.c {
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
 
-            hintText.setTextColor(y().getColor(com.galsario.enterprise.CACHATTO2.R.color.server_detail_value_text_color));
+            hintText.setTextColor(getResources().getColor(com.galsario.enterprise.CACHATTO2.R.color.server_detail_value_text_color));
             // Room left once the replaced range is removed. Example: 60 chars with 2 selected
             // gives 64 - 58 = 6, so a 10-char paste keeps its first 6.
             int keep = 64 - (dest.length() - (dend - dstart));
 
             if (keep <= 0) {
-                hintText.setTextColor(y().getColor(com.galsario.enterprise.CACHATTO2.R.color.dialog_warn_text));
+                hintText.setTextColor(getResources().getColor(com.galsario.enterprise.CACHATTO2.R.color.dialog_warn_text));
                 return "";
             } else if (keep >= end - start) {
                 return null;
@@ -136,7 +136,7 @@ public class RenameDialog extends androidx.fragment.app.c {
                 if (Character.isHighSurrogate(c)) {
                     --i;
                     if (i == start) {
-                        hintText.setTextColor(y().getColor(com.galsario.enterprise.CACHATTO2.R.color.dialog_warn_text));
+                        hintText.setTextColor(getResources().getColor(com.galsario.enterprise.CACHATTO2.R.color.dialog_warn_text));
                         return "";
                     }
                 }
@@ -160,10 +160,10 @@ public class RenameDialog extends androidx.fragment.app.c {
             containBlockChar = blockCharMatcher.find();
 
             if (containBlockChar) {
-                hintText.setTextColor(y().getColor(com.galsario.enterprise.CACHATTO2.R.color.dialog_warn_text));
+                hintText.setTextColor(getResources().getColor(com.galsario.enterprise.CACHATTO2.R.color.dialog_warn_text));
                 return "";
             }
-            hintText.setTextColor(y().getColor(com.galsario.enterprise.CACHATTO2.R.color.server_detail_value_text_color));
+            hintText.setTextColor(getResources().getColor(com.galsario.enterprise.CACHATTO2.R.color.server_detail_value_text_color));
             return null;
         }
     };
