@@ -106,7 +106,7 @@ public class OscLoginDialog extends DialogFragment {
      * dialog with no server.
      */
     private OscLoginArgs getArgs() {
-        Bundle args = p();
+        Bundle args = getArguments();
         if (args != null) {
             return (OscLoginArgs) args.getSerializable("DATA");
         } else {
@@ -118,8 +118,8 @@ public class OscLoginDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LOG.trace("");
 
-        final View view = v().getLayoutInflater().inflate(R.layout.password_osc_dialog, null);
-        domainStore = new DomainHintPrefs(t());
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.password_osc_dialog, null);
+        domainStore = new DomainHintPrefs(getContext());
         panelContent = view.findViewById(R.id.pannel_content);
         userText = (EditText) view.findViewById(R.id.user_text);
         passwordText = (EditText) view.findViewById(R.id.password_text);
@@ -246,16 +246,16 @@ public class OscLoginDialog extends DialogFragment {
 
         // The buttons live in the inflated layout rather than as AlertDialog buttons, so their
         // listeners are attached below.
-        Dialog dialog = new AlertDialog.Builder(v(), R.style.AppTheme_Fullscreen)
-                .b(view).b();
+        Dialog dialog = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Fullscreen)
+                .setView(view).create();
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The keyboard is hidden before the dialog goes away so it does not stay on
                 // screen.
-                final InputMethodManager imm = (InputMethodManager) g().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(g().getWindow().getDecorView().getWindowToken(), 0);
+                final InputMethodManager imm = (InputMethodManager) getDialog().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getDialog().getWindow().getDecorView().getWindowToken(), 0);
                 String user = getUserText();
                 String password = getPassword();
                 // Stays empty unless the domain switch is on, so text left in a hidden domain
@@ -272,11 +272,11 @@ public class OscLoginDialog extends DialogFragment {
                     if (saveSwitch.getVisibility() == View.VISIBLE) {
                         save = saveSwitch.isChecked();
                     }
-                    callback.onLogin(user, password, domain, args.serverId, save);
+                    callback.onAction(user, password, domain, args.serverId, save);
                 }
                 try {
                     // A failure here is logged instead of escaping the click handler.
-                    v().n().a().a(OscLoginDialog.this).c();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(OscLoginDialog.this).commit();
                 } catch (Exception e) {
                     LOG.error("dismiss dialog exception:\n",
                             e);
@@ -288,8 +288,8 @@ public class OscLoginDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 if (callback != null)
-                    callback.onCancel(args.serverId);
-                a();
+                    callback.onAction(args.serverId);
+                dismiss();
             }
         });
 
@@ -307,7 +307,7 @@ public class OscLoginDialog extends DialogFragment {
         // Must run after every view is found and every listener is attached. It also loads args,
         // which the login and cancel handlers read.
         bindServer(dialog);
-        a(args.cancelable);
+        setCancelable(args.cancelable);
 
         return dialog;
     }
@@ -318,7 +318,7 @@ public class OscLoginDialog extends DialogFragment {
      */
     private void showDomainPopup(List<String> list) {
         if (domainPopup == null) {
-            Context context = t();
+            Context context = getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
             View contentView = inflater.inflate(R.layout.osc_domain_layout, null, false);
             // Not focusable, so the domain field keeps focus and the keyboard. A touch outside
@@ -368,15 +368,15 @@ public class OscLoginDialog extends DialogFragment {
         ServerBean server = args != null ? args.server : null;
         int errorType = args != null ? args.errorType : -1;
         if (server != null) {
-            domainList = server.getDomainList();
-            String domain = server.getDomain();
+            domainList = server.getOsDomains();
+            String domain = server.getMacOsDomain();
             // The first list entry is used only when the server has no domain of its own.
             if (domainList != null && domainList.size() > 0 && TextUtils.isEmpty(domain)) {
                 domain = domainList.get(0);
             }
-            userText.setText(server.getUserName());
-            passwordText.setText(server.getPassword());
-            nameText.setText(server.getName());
+            userText.setText(server.getMacOsAcct());
+            passwordText.setText(server.getMacOsPwd());
+            nameText.setText(server.getMacName());
             // Shown when a domain is known or the user opted in earlier.
             boolean domainShown = !TextUtils.isEmpty(domain) || domainStore.isDomainShown();
             domainSwitch.setChecked(domainShown);
@@ -569,7 +569,7 @@ public class OscLoginDialog extends DialogFragment {
             OscLoginDialog dialog = new OscLoginDialog();
             Bundle args = new Bundle();
             args.putSerializable("DATA", this);
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
     }

@@ -45,7 +45,7 @@ public class PasswordDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LOG.trace("");
-        final View view = v().getLayoutInflater().inflate(R.layout.password_dialog, null);
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.password_dialog, null);
         passwordText = (EditText) view.findViewById(R.id.pwd_edittext);
         warningMsg = (TextView) view.findViewById(R.id.warning_msg);
         warningMsg.setVisibility(View.GONE);
@@ -70,8 +70,8 @@ public class PasswordDialog extends DialogFragment {
                 // that click ran.
                 if (keyCode == KeyEvent.KEYCODE_ENTER
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    AlertDialog alertDialog = (AlertDialog) g();
-                    return alertDialog.a(DialogInterface.BUTTON_POSITIVE).performClick();
+                    AlertDialog alertDialog = (AlertDialog) getDialog();
+                    return alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 } else {
                     return false;
                 }
@@ -88,7 +88,7 @@ public class PasswordDialog extends DialogFragment {
         });
 
         // Without arguments, errorType stays -1 and builderId stays 0.
-        Bundle args = p();
+        Bundle args = getArguments();
         int errorType = -1;
         if (args != null) {
             errorType = args.getInt("hintType");
@@ -110,37 +110,37 @@ public class PasswordDialog extends DialogFragment {
                 break;
         }
 
-        Dialog dialog = new AlertDialog.Builder(v(), R.style.alertDialogTheme)
-                .a(R.string.connect_pwd_adv)
-                .b(view)
-                .a(a(R.string.ok_button), new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(getActivity(), R.style.alertDialogTheme)
+                .setTitle(R.string.connect_pwd_adv)
+                .setView(view)
+                .setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        final InputMethodManager imm = (InputMethodManager) g().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(g().getWindow().getDecorView().getWindowToken(), 0);
+                        final InputMethodManager imm = (InputMethodManager) getDialog().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(getDialog().getWindow().getDecorView().getWindowToken(), 0);
                         // The password is sent as typed, untrimmed. A hidden save switch reports
                         // false, because it is unchecked below and cannot be clicked.
                         if (callback != null)
-                            callback.onPassword(passwordText.getText().toString(), builderId, saveSwitch.isChecked());
+                            callback.onAction(passwordText.getText().toString(), builderId, saveSwitch.isChecked());
                         try {
                             // A failure here is logged instead of escaping the click handler.
-                            v().n().a().a(PasswordDialog.this).c();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(PasswordDialog.this).commit();
                         } catch (Exception e) {
                             LOG.error("dismiss dialog exception:\n",
                                     e);
                         }
                     }
                 })
-                .b(a(R.string.cancel_button), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         if (callback != null)
-                            callback.onCancel(builderId);
-                        a();
+                            callback.onAction(builderId);
+                        dismiss();
                     }
                 })
-                .b();
-        a(false);
+                .create();
+        setCancelable(false);
         saveSwitch.setChecked(false);
         // Hidden only when the key is present and true. The switch is already unchecked, so the
         // callback then receives false.
@@ -161,7 +161,7 @@ public class PasswordDialog extends DialogFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Asks for a personal code and hands the entered text, together with the builderId read from the
  * arguments, to the ActionCallback.
  */
-public class PersonalCodeDialog extends androidx.fragment.app.c {
+public class PersonalCodeDialog extends androidx.fragment.app.DialogFragment {
 
     private static final Logger LOG = LoggerFactory.getLogger("ST-View");
     private ActionCallback listener;
@@ -37,9 +37,9 @@ public class PersonalCodeDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         LOG.trace("");
-        final View addPCView = v()
+        final View addPCView = getActivity()
                 .getLayoutInflater()
                 .inflate(com.galsario.enterprise.CACHATTO2.R.layout.password_psc_dialog, null);
         codeInput = (EditText) addPCView.findViewById(com.galsario.enterprise.CACHATTO2.R.id.personalcode_text);
@@ -68,7 +68,7 @@ public class PersonalCodeDialog extends androidx.fragment.app.c {
                         // Only key-down acts, so a single Enter press, which also sends a key-up,
                         // does not submit twice.
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            ((androidx.appcompat.app.b) g()).a(DialogInterface.BUTTON_POSITIVE).performClick();
+                            ((androidx.appcompat.app.AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                         }
                         break;
                 }
@@ -83,48 +83,48 @@ public class PersonalCodeDialog extends androidx.fragment.app.c {
         // up above.
         refreshHint();
 
-        final androidx.appcompat.app.b.a ad = new androidx.appcompat.app.b.a(v(), com.galsario.enterprise.CACHATTO2.R.style.alertDialogTheme);
-        ad.a(com.galsario.enterprise.CACHATTO2.R.string.input_psc_title)
-                .b(addPCView)
-                .a(a(com.galsario.enterprise.CACHATTO2.R.string.ok_button), new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), com.galsario.enterprise.CACHATTO2.R.style.alertDialogTheme);
+        ad.setTitle(com.galsario.enterprise.CACHATTO2.R.string.input_psc_title)
+                .setView(addPCView)
+                .setPositiveButton(getString(com.galsario.enterprise.CACHATTO2.R.string.ok_button), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The keyboard is hidden before the callback runs and the dialog goes
                         // away.
-                        InputMethodManager imm = (InputMethodManager) g().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(g().getWindow().getDecorView().getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager) getDialog().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(getDialog().getWindow().getDecorView().getWindowToken(), 0);
 
                         String pscodeText = codeInput.getText().toString();
 
                         // With no listener the code is dropped, but the dialog is still removed
                         // below.
                         if (listener != null) {
-                            listener.onConfirm(pscodeText, builderId);
+                            listener.onAction(pscodeText, builderId);
                         }
 
                         // A failure while removing the dialog is only logged, so the click handler
                         // always returns normally.
                         try {
-                            v().n().a().a(PersonalCodeDialog.this).c();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(PersonalCodeDialog.this).commit();
                         } catch (Exception e) {
                             LOG.error("dismiss dialog exception:\n", e);
                         }
                     }
 
                 })
-                .b(a(com.galsario.enterprise.CACHATTO2.R.string.cancel_button), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(com.galsario.enterprise.CACHATTO2.R.string.cancel_button), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.onCancel(builderId);
+                            listener.onAction(builderId);
                         }
-                        a();
+                        dismiss();
                     }
                 });
-        final Dialog dialog = ad.b();
-        a(false);
+        final Dialog dialog = ad.create();
+        setCancelable(false);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -141,7 +141,7 @@ public class PersonalCodeDialog extends androidx.fragment.app.c {
     public void refreshHint() {
         LOG.trace("");
 
-        final Bundle bundle = p();
+        final Bundle bundle = getArguments();
         int trigger = -1;
         ServerBean serverBean = null;
         if (bundle != null) {

@@ -11,13 +11,13 @@ public class SessionDialog extends MessageDialogFragment {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Bundle bundle = p();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
         // sessionId stays null when the key is absent, so callers can tell "no session" apart from
         // id 0.
         if (bundle.containsKey("sessionId")) {
-            this.sessionId = p().getLong("sessionId");
+            this.sessionId = getArguments().getLong("sessionId");
         }
-        return super.a(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 }

@@ -15,19 +15,19 @@ import android.widget.TextView;
  * Tip shown full width at the bottom of the screen over a transparent background, with its message
  * from the "msg" argument.
  */
-public class SessionTipDialog extends androidx.fragment.app.c {
+public class SessionTipDialog extends androidx.fragment.app.DialogFragment {
     private static int tipCount = 0;
     private static int tipStyle = 1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // A window feature has to be requested before content is added, so this comes first.
-        g().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View messageView = inflater.inflate(com.galsario.enterprise.CACHATTO2.R.layout.dialog_session_control_tip, null);
 
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
 
         messageView.findViewById(com.galsario.enterprise.CACHATTO2.R.id.bt_tip_close).setOnClickListener(v -> closeTip(v));
 
@@ -35,20 +35,20 @@ public class SessionTipDialog extends androidx.fragment.app.c {
         String msg = bundle.getString("msg");
         TextView tipMsg = (TextView) messageView.findViewById(com.galsario.enterprise.CACHATTO2.R.id.tv_tip_txt);
         tipMsg.setText(msg);
-        a(false);
+        setCancelable(false);
         return messageView;
     }
 
     private void closeTip(View view) {
-        a();
+        dismiss();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         // Gravity, width, background and animation are applied to the window after the superclass
         // call.
-        Window window = g().getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT;

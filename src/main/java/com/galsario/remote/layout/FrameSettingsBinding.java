@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.galsario.remote.toolbar.R;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Views of a LinearLayout-rooted layout. Every field is non-null once bind returns.

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.galsario.remote.sessionui.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Typed handles to the cursor and on-screen control toggles under a LinearLayout root. Every field
@@ -65,7 +65,7 @@ public final class HideRemoteCursorBinding {
     // A missing required child breaks out with its id for the error message.
     int id;
     missingId: {
-      id = ResourceIds.IdRes.tob_hide_remote_cursor;
+      id = R.id.tob_hide_remote_cursor;
       CheckedTextView hideRemoteCursorButton = rootView.findViewById(id);
       if (hideRemoteCursorButton == null) {
         break missingId;
@@ -73,31 +73,31 @@ public final class HideRemoteCursorBinding {
 
       // The toggles and their ImageView partners are separate ids, and each one must exist on its
       // own.
-      id = ResourceIds.IdRes.tob_onscreen_arrow;
+      id = R.id.tob_onscreen_arrow;
       CheckedTextView onscreenArrowButton = rootView.findViewById(id);
       if (onscreenArrowButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_onscreen_arrow_next;
+      id = R.id.tob_onscreen_arrow_next;
       ImageView onscreenArrowNext = rootView.findViewById(id);
       if (onscreenArrowNext == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_onscreen_scrollbar;
+      id = R.id.tob_onscreen_scrollbar;
       CheckedTextView onscreenScrollbarButton = rootView.findViewById(id);
       if (onscreenScrollbarButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_onscreen_scrollbar_next;
+      id = R.id.tob_onscreen_scrollbar_next;
       ImageView onscreenScrollbarNext = rootView.findViewById(id);
       if (onscreenScrollbarNext == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_settings_hint_help;
+      id = R.id.tob_settings_hint_help;
       TextView settingsHintHelp = rootView.findViewById(id);
       if (settingsHintHelp == null) {
         break missingId;

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import com.galsario.remote.toolbar.R;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Holds the views of a layout whose root is a LinearLayout. The views are found once, by bind.

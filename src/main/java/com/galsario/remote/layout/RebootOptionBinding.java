@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galsario.remote.sessionui.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Typed handles to the reboot option dialog, whose root LinearLayout also serves as container.
@@ -57,7 +57,7 @@ public final class RebootOptionBinding {
     // Inflating with attachToRoot false returns the inflated view rather than the parent, while a
     // non-null parent still supplies layout params. With attachToParent true, parent must not be
     // null, or addView throws NullPointerException.
-    View root = inflater.inflate(ResourceIds.LayoutIds.session_toolbar_reboot_option, parent, false);
+    View root = inflater.inflate(R.layout.session_toolbar_reboot_option, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -73,7 +73,7 @@ public final class RebootOptionBinding {
     // A missing required child breaks out with its id for the error message.
     int id;
     missingId: {
-      id = ResourceIds.IdRes.auto_login;
+      id = R.id.auto_login;
       CheckedTextView autoLoginButton = rootView.findViewById(id);
       if (autoLoginButton == null) {
         break missingId;
@@ -83,13 +83,13 @@ public final class RebootOptionBinding {
       // is not a LinearLayout throws ClassCastException here.
       LinearLayout container = (LinearLayout) rootView;
 
-      id = ResourceIds.IdRes.reboot_normal;
+      id = R.id.reboot_normal;
       TextView rebootNormalText = rootView.findViewById(id);
       if (rebootNormalText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.reboot_safe;
+      id = R.id.reboot_safe;
       TextView rebootSafeText = rootView.findViewById(id);
       if (rebootSafeText == null) {
         break missingId;

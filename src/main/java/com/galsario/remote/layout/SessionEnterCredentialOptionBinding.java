@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galsario.remote.sessionui.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Typed handles to the two buttons of the credential option dialog. Instances come only from
@@ -48,7 +48,7 @@ public final class SessionEnterCredentialOptionBinding {
     // Inflating with attachToRoot false returns the inflated view rather than the parent, while a
     // non-null parent still supplies layout params. With attachToParent true, parent must not be
     // null, or addView throws NullPointerException.
-    View root = inflater.inflate(ResourceIds.LayoutIds.session_enter_credential_option_dialog, parent, false);
+    View root = inflater.inflate(R.layout.session_enter_credential_option_dialog, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -60,13 +60,13 @@ public final class SessionEnterCredentialOptionBinding {
     // A missing required child breaks out with its id for the error message.
     int id;
     missingId: {
-      id = ResourceIds.IdRes.enter_credential_by_remote;
+      id = R.id.enter_credential_by_remote;
       Button enterByRemoteButton = rootView.findViewById(id);
       if (enterByRemoteButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.enter_credential_by_tech;
+      id = R.id.enter_credential_by_tech;
       Button enterByTechButton = rootView.findViewById(id);
       if (enterByTechButton == null) {
         break missingId;

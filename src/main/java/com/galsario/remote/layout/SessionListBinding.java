@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
-import com.galsario.remote.sessionui.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Typed handles to a list layout whose root LinearLayout also serves as content.
@@ -42,7 +42,7 @@ public final class SessionListBinding {
       // not a LinearLayout throws ClassCastException here, before listView is looked up.
       LinearLayout content = (LinearLayout) rootView;
 
-      id = ResourceIds.IdRes.listView;
+      id = R.id.listView;
       ListView listView = rootView.findViewById(id);
       if (listView == null) {
         break missingId;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.widget.NestedScrollView;
 
-import com.galsario.remote.sessionui.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Typed handles to the views of the command panel layout, whose root is a NestedScrollView. Every
@@ -93,74 +93,74 @@ public final class SessionTobCommandsBinding {
     missingId: {
       // findViewById also checks rootView itself, so the root may carry this id as well as any
       // descendant.
-      id = ResourceIds.IdRes.content;
+      id = R.id.content;
       LinearLayout content = rootView.findViewById(id);
       if (content == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.next;
+      id = R.id.next;
       ImageView next = rootView.findViewById(id);
       if (next == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_cmd_blank_screen;
+      id = R.id.tob_cmd_blank_screen;
       CheckedTextView blankScreenButton = rootView.findViewById(id);
       if (blankScreenButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_cmd_cadel;
+      id = R.id.tob_cmd_cadel;
       TextView cadelText = rootView.findViewById(id);
       if (cadelText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_cmd_chat;
+      id = R.id.tob_cmd_chat;
       TextView chatText = rootView.findViewById(id);
       if (chatText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_cmd_coesc;
+      id = R.id.tob_cmd_coesc;
       TextView coescText = rootView.findViewById(id);
       if (coescText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_cmd_lock_kbd_mouse;
+      id = R.id.tob_cmd_lock_kbd_mouse;
       CheckedTextView lockKbdMouseButton = rootView.findViewById(id);
       if (lockKbdMouseButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_cmd_paste_clipboard;
+      id = R.id.tob_cmd_paste_clipboard;
       TextView pasteClipboardText = rootView.findViewById(id);
       if (pasteClipboardText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_line;
+      id = R.id.tob_line;
       // Typed as plain View, so a widget of any class with this id is accepted.
       View line = rootView.findViewById(id);
       if (line == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_lock_toolbar;
+      id = R.id.tob_lock_toolbar;
       CheckedTextView lockToolbarButton = rootView.findViewById(id);
       if (lockToolbarButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_view_only;
+      id = R.id.tob_view_only;
       CheckedTextView viewOnlyButton = rootView.findViewById(id);
       if (viewOnlyButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_widgets_layout;
+      id = R.id.tob_widgets_layout;
       LinearLayout widgetsLayout = rootView.findViewById(id);
       if (widgetsLayout == null) {
         break missingId;

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 
-import com.galsario.remote.sessionui.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Typed handles to the session menu of the toolbar under a NestedScrollView root. Every field is
@@ -76,7 +76,7 @@ public final class SessionToolbarBinding {
     // Inflating with attachToRoot false returns the inflated view rather than the parent, while a
     // non-null parent still supplies layout params. With attachToParent true, parent must not be
     // null, or addView throws NullPointerException.
-    View root = inflater.inflate(ResourceIds.LayoutIds.session_toolbar_session, parent, false);
+    View root = inflater.inflate(R.layout.session_toolbar_session, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -95,49 +95,49 @@ public final class SessionToolbarBinding {
     missingId: {
       // findViewById also checks rootView itself, so the root may carry this id as well as any
       // descendant.
-      id = ResourceIds.IdRes.content;
+      id = R.id.content;
       LinearLayout content = rootView.findViewById(id);
       if (content == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.session_disconnect;
+      id = R.id.session_disconnect;
       TextView sessionDisconnectText = rootView.findViewById(id);
       if (sessionDisconnectText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.session_minimize;
+      id = R.id.session_minimize;
       TextView sessionMinimizeText = rootView.findViewById(id);
       if (sessionMinimizeText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.session_name;
+      id = R.id.session_name;
       TextView sessionNameText = rootView.findViewById(id);
       if (sessionNameText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.session_reboot;
+      id = R.id.session_reboot;
       TextView sessionRebootText = rootView.findViewById(id);
       if (sessionRebootText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.session_reconnect_admin;
+      id = R.id.session_reconnect_admin;
       TextView sessionReconnectAdminText = rootView.findViewById(id);
       if (sessionReconnectAdminText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.session_switch_user;
+      id = R.id.session_switch_user;
       TextView sessionSwitchUserText = rootView.findViewById(id);
       if (sessionSwitchUserText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.sos_session_option_line;
+      id = R.id.sos_session_option_line;
       // Typed as plain View, so a widget of any class with this id is accepted.
       View sosSessionOptionLine = rootView.findViewById(id);
       if (sosSessionOptionLine == null) {

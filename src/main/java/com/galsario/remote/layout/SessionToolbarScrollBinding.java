@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import com.galsario.remote.sessionui.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.session.SizeObserverableLinearLayout;
 
 /**
@@ -91,49 +91,49 @@ public final class SessionToolbarScrollBinding {
     // A missing required child breaks out with its id for the error message.
     int id;
     missingId: {
-      id = ResourceIds.IdRes.scrollpanel;
+      id = R.id.scrollpanel;
       HorizontalScrollView scrollPanel = rootView.findViewById(id);
       if (scrollPanel == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.scrollpanel_next_shadow;
+      id = R.id.scrollpanel_next_shadow;
       ImageView scrollPanelNextShadow = rootView.findViewById(id);
       if (scrollPanelNextShadow == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.scrollpanel_previous_shadow;
+      id = R.id.scrollpanel_previous_shadow;
       ImageView scrollPanelPreviousShadow = rootView.findViewById(id);
       if (scrollPanelPreviousShadow == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.toolbar_detail;
+      id = R.id.toolbar_detail;
       FrameLayout toolbarDetail = rootView.findViewById(id);
       if (toolbarDetail == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.toolbar_expand;
+      id = R.id.toolbar_expand;
       ImageView toolbarExpand = rootView.findViewById(id);
       if (toolbarExpand == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.toolbar_function;
+      id = R.id.toolbar_function;
       ImageView toolbarFunction = rootView.findViewById(id);
       if (toolbarFunction == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.toolbar_gesture;
+      id = R.id.toolbar_gesture;
       ImageView toolbarGesture = rootView.findViewById(id);
       if (toolbarGesture == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.toolbar_kbd;
+      id = R.id.toolbar_kbd;
       ImageView toolbarKbd = rootView.findViewById(id);
       if (toolbarKbd == null) {
         break missingId;
@@ -144,19 +144,19 @@ public final class SessionToolbarScrollBinding {
       // ClassCastException here, before the remaining toolbar lookups.
       SizeObserverableLinearLayout panel = (SizeObserverableLinearLayout) rootView;
 
-      id = ResourceIds.IdRes.toolbar_session;
+      id = R.id.toolbar_session;
       ImageView toolbarSession = rootView.findViewById(id);
       if (toolbarSession == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.toolbar_settings;
+      id = R.id.toolbar_settings;
       ImageView toolbarSettings = rootView.findViewById(id);
       if (toolbarSettings == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.toolbar_video;
+      id = R.id.toolbar_video;
       ImageView toolbarVideo = rootView.findViewById(id);
       if (toolbarVideo == null) {
         break missingId;

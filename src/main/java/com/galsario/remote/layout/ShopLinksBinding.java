@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.widget.NestedScrollView;
 
-import com.galsario.remote.sessionui.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Typed handles to the shop link entries under a NestedScrollView root. Every field is non-null
@@ -53,25 +53,25 @@ public final class ShopLinksBinding {
     // A missing required child breaks out with its id for the error message.
     int id;
     missingId: {
-      id = ResourceIds.IdRes.content;
+      id = R.id.content;
       LinearLayout content = rootView.findViewById(id);
       if (content == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_file_transfer;
+      id = R.id.tob_file_transfer;
       TextView fileTransferText = rootView.findViewById(id);
       if (fileTransferText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_shop_wb;
+      id = R.id.tob_shop_wb;
       TextView shopWbText = rootView.findViewById(id);
       if (shopWbText == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.tob_shop_xpad;
+      id = R.id.tob_shop_xpad;
       TextView shopXpadText = rootView.findViewById(id);
       if (shopXpadText == null) {
         break missingId;

@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 import androidx.annotation.NonNull;
 import androidx.core.widget.NestedScrollView;
 
-import com.galsario.remote.sessionui.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Typed handles to the trackpad settings controls inside a NestedScrollView root. Every field is
@@ -53,25 +53,25 @@ public final class TrackpadSettingsBinding {
     // A missing required child breaks out with its id for the error message.
     int id;
     missingId: {
-      id = ResourceIds.IdRes.tob_show_mouse;
+      id = R.id.tob_show_mouse;
       CheckedTextView showMouseButton = rootView.findViewById(id);
       if (showMouseButton == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.trackpad_settings_acceleration;
+      id = R.id.trackpad_settings_acceleration;
       SeekBar accelerationSeekBar = rootView.findViewById(id);
       if (accelerationSeekBar == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.trackpad_settings_sensitivity;
+      id = R.id.trackpad_settings_sensitivity;
       SeekBar sensitivitySeekBar = rootView.findViewById(id);
       if (sensitivitySeekBar == null) {
         break missingId;
       }
 
-      id = ResourceIds.IdRes.trackpad_settings_transparency;
+      id = R.id.trackpad_settings_transparency;
       SeekBar transparencySeekBar = rootView.findViewById(id);
       if (transparencySeekBar == null) {
         break missingId;

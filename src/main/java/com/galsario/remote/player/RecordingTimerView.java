@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galsario.remote.lib.R;
+import com.galsario.enterprise.CACHATTO2.R;
 
 import java.util.Locale;
 

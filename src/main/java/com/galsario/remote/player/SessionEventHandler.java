@@ -3,7 +3,7 @@ package com.galsario.remote.player;
 import android.content.Context;
 import android.os.Handler;
 
-import com.galsario.remote.lib.R;
+import com.galsario.enterprise.CACHATTO2.R;
 
 public class SessionEventHandler extends Handler {
 

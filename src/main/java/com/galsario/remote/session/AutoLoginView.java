@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galsario.remote.resources.ResourceIds;
-import com.galsario.remote.session.autologin.AutoLoginManager;
+import com.galsario.enterprise.CACHATTO2.R;
+import com.galsario.remote.session.control.AutoLoginManager;
 import com.galsario.remote.utils.ViewUtils;
 
 import org.slf4j.Logger;
@@ -60,9 +60,9 @@ public class AutoLoginView {
         // call.
         if (autoLoginView == null) {
             // Inflated without a parent, so the only layout params are the ones built below.
-            autoLoginView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.session_auto_login, null);
+            autoLoginView = LayoutInflater.from(context).inflate(R.layout.session_auto_login, null);
 
-            Button loginBtn = (Button) autoLoginView.findViewById(ResourceIds.IdRes.btn_login);
+            Button loginBtn = (Button) autoLoginView.findViewById(R.id.btn_login);
             loginBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -77,7 +77,7 @@ public class AutoLoginView {
                 }
             });
 
-            Button cancelBtn = (Button) autoLoginView.findViewById(ResourceIds.IdRes.btn_cancel);
+            Button cancelBtn = (Button) autoLoginView.findViewById(R.id.btn_cancel);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -98,7 +98,7 @@ public class AutoLoginView {
             parent.addView(autoLoginView, p);
         }
 
-        TextView accountInfoView = (TextView) autoLoginView.findViewById(ResourceIds.IdRes.auto_login_account_info);
+        TextView accountInfoView = (TextView) autoLoginView.findViewById(R.id.auto_login_account_info);
         accountInfoView.setText(accountEmail);
         // A null or empty email leaves the visibility as the layout sets it. This method never
         // hides the view again.

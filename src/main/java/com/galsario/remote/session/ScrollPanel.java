@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.galsario.remote.resources.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.utils.ViewUtils;
 
 /**
@@ -25,19 +25,19 @@ public class ScrollPanel extends LinearLayout {
      * Subclasses override these ids to point at other indicator views.
      */
     protected int getPreviousIndicatorId() {
-        return ResourceIds.IdRes.scrollpanel_indicator_previous;
+        return R.id.scrollpanel_indicator_previous;
     }
 
     protected int getPreviousShadowId() {
-        return ResourceIds.IdRes.scrollpanel_previous_shadow;
+        return R.id.scrollpanel_previous_shadow;
     }
 
     protected int getNextIndicatorId() {
-        return ResourceIds.IdRes.scrollpanel_indicator_next;
+        return R.id.scrollpanel_indicator_next;
     }
 
     protected int getNextShadowId() {
-        return ResourceIds.IdRes.scrollpanel_next_shadow;
+        return R.id.scrollpanel_next_shadow;
     }
 
     private int              contentWidth;

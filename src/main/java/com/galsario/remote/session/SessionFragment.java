@@ -56,27 +56,27 @@ public class SessionFragment extends Fragment implements SessionHost {
     private SessionUpdateListener sessionListener = new SessionUpdateListener();
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Built only for its constructor's effect. The instance is not kept.
-        new ActivityHelper(t());
+        new ActivityHelper(getContext());
 
-        clientInfo = ((AppInfoProvider) v().getApplication()).getAccountInfo();
+        clientInfo = ((AppInfoProvider) getActivity().getApplication()).getAccountInfo();
         // Without account info nothing below can be built. The app logs out and restarts, this
         // screen closes, and presenter stays null, which the service callbacks check for.
         if(clientInfo == null) {
-            ((RemoteApp)v().getApplicationContext()).logoutAndRestart(false, true, false);
-            v().finish();
+            ((RemoteApp)getActivity().getApplicationContext()).logoutAndRestart(false, true, false);
+            getActivity().finish();
             return;
         }
 
-        prefs = new UserPrefs(v().getApplicationContext(), clientInfo);
+        prefs = new UserPrefs(getActivity().getApplicationContext(), clientInfo);
 
         presenter = new SessionPresenter(this, prefs);
         // Arguments are read before saved state, so values present in the saved bundle override
         // them.
-        restoreArgs(p());
+        restoreArgs(getArguments());
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
         }
@@ -90,32 +90,32 @@ public class SessionFragment extends Fragment implements SessionHost {
     }
 
     @Override
-    public void k(){
-        super.k();
+    public void onStart(){
+        super.onStart();
         logger.trace("");
 
         // Binding comes before starting the service. onServiceConnected starts the session only on
         // the first connection.
-        serviceListener.bind(t());
+        serviceListener.bind(getContext());
         serviceListener.startService();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         logger.trace("");
         try {
             // An IllegalArgumentException from unbinding is printed and swallowed, so this step
             // always completes.
-            serviceListener.unbind(t());
+            serviceListener.unbind(getContext());
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Keys are the classes' canonical names, the same ones restoreArgs and restoreState read
         // back.
@@ -128,7 +128,7 @@ public class SessionFragment extends Fragment implements SessionHost {
     public void dismissAndFinish() {
         dismissDialog("DIALOG_CONNECTION_PROGRESS_TAG");
         try {
-            v().finish();
+            getActivity().finish();
         } catch (Exception e) {
             logger.warn("Exception:\n", e);
         }
@@ -140,7 +140,7 @@ public class SessionFragment extends Fragment implements SessionHost {
         serviceListener.removeSession(session.sessionId, true);
 
         String email = this.clientInfo.email;
-        RecentSessionTracker.getInstance(t()).recordSessionEnd(email, session);
+        RecentSessionTracker.getInstance(getContext()).recordSessionEnd(email, session);
     }
 
     private void dismissDialog(String tag) {
@@ -148,11 +148,11 @@ public class SessionFragment extends Fragment implements SessionHost {
         try {
             // Looked up by tag. A missing dialog is only logged, and any exception is logged and
             // swallowed, so callers never fail here.
-            DialogFragment df = (DialogFragment) v().n().a(tag);
+            DialogFragment df = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(tag);
             if (df != null) {
-                df.a();
-                if (df.D()) {
-                    v().n().a().a(df).c();
+                df.dismiss();
+                if (df.isAdded()) {
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(df).commit();
                 }
             } else {
                 logger.trace("can't find fragment tag:{}", tag);
@@ -183,7 +183,7 @@ public class SessionFragment extends Fragment implements SessionHost {
      * below throws.
      */
     public void launchSessionActivity(long sessionId) {
-        if(v() == null)
+        if(getActivity() == null)
             return;
 
         Bundle  bundle = new Bundle();
@@ -197,7 +197,7 @@ public class SessionFragment extends Fragment implements SessionHost {
             serverInfo = desktopSession.serverInfo;
 
             String email = this.clientInfo.email;
-            RecentSessionTracker.getInstance(t()).recordSessionStart(email, session);
+            RecentSessionTracker.getInstance(getContext()).recordSessionStart(email, session);
         } else {
             serverBean = new ServerBean();
             serverInfo = new ServerInfoBean();
@@ -208,13 +208,13 @@ public class SessionFragment extends Fragment implements SessionHost {
         bundle.putLong("INTENT_KEY_SESSION_ID", sessionId);
 
         // Launch Session.
-        final SessionSingleActivity activity = (SessionSingleActivity) v();
+        final SessionSingleActivity activity = (SessionSingleActivity) getActivity();
         activity.showSession(bundle);
     }
 
     private class ClientServiceHandler extends ClientServiceProxy {
         @Override
-        public void onServiceConnected(ClientServiceApi service) {
+        public void onBound(ClientServiceApi service) {
             logger.trace("");
             // presenter is null when setup stopped at the missing-account check.
             if (presenter == null) return;
@@ -225,7 +225,7 @@ public class SessionFragment extends Fragment implements SessionHost {
             presenter.setService(serviceListener);
             presenter.resumeSession();
 
-            SessionConfigurator.configureSession(t().getApplicationContext(), service);
+            SessionConfigurator.configureSession(getContext().getApplicationContext(), service);
 
             // The session is started only on the first connection. Later reconnects only resume
             // it, so a rebind never starts a second session.
@@ -236,7 +236,7 @@ public class SessionFragment extends Fragment implements SessionHost {
         }
 
         @Override
-        public void onServiceDisconnected(ClientServiceApi service) {
+        public void onDisconnected(ClientServiceApi service) {
             logger.trace("");
             // The service may be null here, so unregistering is skipped in that case.
             if (service != null) {
@@ -249,7 +249,7 @@ public class SessionFragment extends Fragment implements SessionHost {
         }
 
         @Override
-        public void onServiceStopped(ClientServiceApi service) {
+        public void onBeforeUnbind(ClientServiceApi service) {
             logger.trace("");
             if (service != null) {
                 service.unregisterListener(serviceCallback);
@@ -288,9 +288,9 @@ public class SessionFragment extends Fragment implements SessionHost {
             // For server types 8 and 10 a session is matched by shared code. For all other types
             // it is matched by uuid.
             boolean isSos = 8 == serverBean.getServerType() || 10 == serverBean.getServerType();
-            logger.trace("isDestop:{}, isSos:{}, uuid:{}, mServerBean:{}", isDestop, isSos, session.serverBean.getUuid(), serverBean.getUuid());
-            boolean isSameUuid = ObjectEquality.areEqual(serverBean.getUuid(), session.serverBean.getUuid());
-            boolean isSameSharedCode = ObjectEquality.areEqual(serverBean.getSharedCode(), session.serverBean.getSharedCode());
+            logger.trace("isDestop:{}, isSos:{}, uuid:{}, mServerBean:{}", isDestop, isSos, session.serverBean.getMacUid(), serverBean.getMacUid());
+            boolean isSameUuid = ObjectEquality.areEqual(serverBean.getMacUid(), session.serverBean.getMacUid());
+            boolean isSameSharedCode = ObjectEquality.areEqual(serverBean.getSharedToken(), session.serverBean.getSharedToken());
 
             // Stop is handled before the type and identity checks. Any stopped session reported
             // here is released and recorded as ended, even one for another server.
@@ -312,22 +312,22 @@ public class SessionFragment extends Fragment implements SessionHost {
             switch (sessionStatus) {
                 case STATUS_SESSION_INITILIZED:
                 case STATUS_SESSION_RESTORED: {
-                    if (v() != null) {
+                    if (getActivity() != null) {
                         // onSessionReady touches dialogs and starts the session screen, so it runs
                         // on the UI thread. startSessionId is called right away on this thread and
-                        // may run first. Both are skipped when v() returns null.
-                        v().runOnUiThread(() -> onSessionReady(sessionId));
+                        // may run first. Both are skipped when getActivity() returns null.
+                        getActivity().runOnUiThread(() -> onSessionReady(sessionId));
                         serviceListener.startSessionId(sessionId);
                     }
                     break;
                 }
                 case STATUS_SESSION_PAUSED: {
                     // Paused and every other status record the same uuid-to-id entry.
-                    RecentSessionTracker.getInstance(t()).putSessionId(sessionUuid, sessionId, sessionType);
+                    RecentSessionTracker.getInstance(getContext()).putSessionId(sessionUuid, sessionId, sessionType);
                     break;
                 }
                 default:
-                    RecentSessionTracker.getInstance(t()).putSessionId(sessionUuid, sessionId, sessionType);
+                    RecentSessionTracker.getInstance(getContext()).putSessionId(sessionUuid, sessionId, sessionType);
                     break;
             }
         }
@@ -358,7 +358,7 @@ public class SessionFragment extends Fragment implements SessionHost {
     public void onSessionStateChanged(SessionBuilder.SessionPhase phase, String debugMessage) {
         // Only STOPPED closes the host. All other phases are ignored.
         if (phase == SessionBuilder.SessionPhase.STOPPED) {
-            Activity activity = v();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }

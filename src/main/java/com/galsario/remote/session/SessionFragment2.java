@@ -61,7 +61,7 @@ public class SessionFragment2
     private final Logger logger = LoggerFactory.getLogger("ST-SessionFragment");
 
     private SessionHolder sessionHolder;
-    private SessionLifecycle sessionPresenter;
+    private SessionPresenterImpl sessionPresenter;
 
     ServerInfoBean serverInfoBean;
     ServerBean serverBean;
@@ -86,7 +86,7 @@ public class SessionFragment2
         private ConnectOptionBean pendingSosBean;
         private SosPrivilegeListener sosListener = new SosPrivilegeListener() {
             @Override
-            public void onResult(String address, String macAddress, String deviceId, long osVersion, Boolean authPrivilege) {
+            public void onAction(String address, String macAddress, String deviceId, long osVersion, Boolean authPrivilege) {
                 if (null == pendingSosBean) {
                     logger.warn("sos privilege require option is null");
                     return;
@@ -112,7 +112,7 @@ public class SessionFragment2
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final Context context = v();
+                    final Context context = getActivity();
 
                     if (context == null) {
                         logger.warn("handleMessage error activity == null");
@@ -129,7 +129,7 @@ public class SessionFragment2
                     if (sessionHolder == null) {
                         // Inflated without attaching, because the SessionHolder constructor
                         // inserts it into sessionLayout itself.
-                        final View sessionRlItem = K().inflate(R.layout.fragment_session_relative_item, sessionLayout, false);
+                        final View sessionRlItem = getLayoutInflater().inflate(R.layout.fragment_session_relative_item, sessionLayout, false);
 
                         sessionHolder = new SessionHolder(sessionRlItem, sessionLayout);
                         sessionHolder.onAdded();
@@ -154,7 +154,7 @@ public class SessionFragment2
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final Context context = v();
+                    final Context context = getActivity();
                     if (context == null) {
                         logger.warn("handleMessage error activity == null");
                         return;
@@ -187,12 +187,12 @@ public class SessionFragment2
                         case DISCON_REASON_SOCKET_SSL:
                         case DISCON_REASON_HEARTBEAT_TIMEOUT:
                             Session session = sessionPresenter.getSession();
-                            ((SessionSingleActivity) context).reconnect(null != session ? session.getConnectInfo() : null, sessionExitCode);
+                            ((SessionSingleActivity) context).showConnectWait(null != session ? session.getConnectInfo() : null, sessionExitCode);
 
                             setExitCode(null);
                             break;
                         default:
-                            ((SessionSingleActivity) context).onSessionClosed(bundle);
+                            ((SessionSingleActivity) context).onSessionMessage(bundle);
                             break;
                     }
                 }
@@ -230,8 +230,8 @@ public class SessionFragment2
         @Override
         public void onSessionFinished(final long sessionId) {
             logger.trace("sessionId:{}", sessionId);
-            if (v() != null) {
-                v().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         finishSessionActivity();
@@ -243,14 +243,14 @@ public class SessionFragment2
         }
 
         private void finishSessionActivity() {
-            v().finish();
+            getActivity().finish();
         }
 
         @Override
         public void enterImmersive(View v) {
             ViewUtils.enterImmersive(v);
-            if (v() != null) {
-                View decorView = v().getWindow().getDecorView();
+            if (getActivity() != null) {
+                View decorView = getActivity().getWindow().getDecorView();
                 // Skips the second call when the given view is the decor view itself.
                 if (decorView != v) {
                     ViewUtils.enterImmersive(decorView);
@@ -262,8 +262,8 @@ public class SessionFragment2
         @Override
         public void exitImmersive(View v) {
             ViewUtils.exitImmersive(v);
-            if (v() != null) {
-                View decorView = v().getWindow().getDecorView();
+            if (getActivity() != null) {
+                View decorView = getActivity().getWindow().getDecorView();
                 // Same guard as in enterImmersive against applying the change twice to the decor
                 // view.
                 if (decorView != v) {
@@ -276,7 +276,7 @@ public class SessionFragment2
         public void showQuitDialog() {
             logger.trace("");
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
@@ -284,16 +284,16 @@ public class SessionFragment2
             final String FRAGMENT_TAG = "SessionQuitTag";
             // Returns if a quit dialog is already open, so repeated back presses do not stack
             // dialogs. OK leads to quitListener and so to quitSession.
-            DialogFragment exitDialog = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment exitDialog = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (exitDialog != null) {
                 return;
             }
 
             exitDialog = new MessageDialogFragment.Builder()
-                    .setTitle(a(R.string.session_quit_title))
-                    .setMessage(a(R.string.session_quit_message))
-                    .setPositiveButton(a(R.string.ok_button), quitListener)
-                    .setNegativeButton(a(R.string.cancel_button), null)
+                    .setTitle(getString(R.string.session_quit_title))
+                    .setMessage(getString(R.string.session_quit_message))
+                    .setPositiveButton(getString(R.string.ok_button), quitListener)
+                    .setNegativeButton(getString(R.string.cancel_button), null)
                     .setCancelable(false)
                     .build();
 
@@ -304,33 +304,33 @@ public class SessionFragment2
 
         private void showDisconnectToast(Session.DisconnectReason reason) {
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
-            String message = a(R.string.session_disconnect_title);
+            String message = getString(R.string.session_disconnect_title);
             // With no network, the network message wins over any reason-specific text.
-            if (!NetworkUtils.isNetworkAvailable(t())) {
+            if (!NetworkUtils.isNetworkAvailable(getContext())) {
                 logger.warn("network is not available, abort session");
-                message = a(R.string.network_unavailable_message);
+                message = getString(R.string.network_unavailable_message);
             } else if (reason != null) {
                 switch (reason) {
                     case DISCON_REASON_SOCKET_SSL:
                     case DISCON_REASON_HEARTBEAT_TIMEOUT:
-                        message = a(R.string.session_disconnect_timeout);
+                        message = getString(R.string.session_disconnect_timeout);
                         break;
                     case DISCON_REASON_BACKGROUND:
                         logger.debug("Session terminated due to run-in background timeout...");
-                        message = a(R.string.connect_failed_background_timeout);
+                        message = getString(R.string.connect_failed_background_timeout);
                         break;
                     case DISCON_REASON_IDLE:
                         logger.debug("Session terminated due to idle timeout...");
-                        message = a(R.string.idle_timeout_notification);
+                        message = getString(R.string.idle_timeout_notification);
                         break;
                     case DISCON_REASON_BACKEND:
                     case DISCON_REASON_SRS:
-                        message = a(R.string.session_disconnect_by_srs);
+                        message = getString(R.string.session_disconnect_by_srs);
                         break;
                     case DISCON_REASON_UI:
                         message = null; // keep silent at UI disconnect
@@ -351,23 +351,23 @@ public class SessionFragment2
 
         private void showToast(String message) {
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
-            Toast.makeText(t(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void showXpadHelp(Message message) {
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "XpadHelpDialogFragment";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
 
             if (dialogFragment != null) {
                 return;
@@ -377,8 +377,8 @@ public class SessionFragment2
             bundle.putParcelable("Message", message);
 
             dialogFragment = new XpadHelpDialog();
-            dialogFragment.g(bundle);
-            dialogFragment.a(true);
+            dialogFragment.setArguments(bundle);
+            dialogFragment.setCancelable(true);
 
 
             showDialog(dialogFragment, FRAGMENT_TAG);
@@ -386,24 +386,24 @@ public class SessionFragment2
 
         @Override
         public void showXpadHelpItem1(XpadHelpItemType type, Bundle bundle) {
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "XpadHelpItem1DialogFragment";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             // An open dialog only gets the new argument bundle. It is not shown again, and its
             // item type is not changed.
             if (dialogFragment != null) {
-                dialogFragment.g(bundle);
+                dialogFragment.setArguments(bundle);
                 return;
             }
 
             dialogFragment = new XpadHelpItem1Dialog();
             ((XpadHelpItem1Dialog) dialogFragment).setItemType(type);
-            dialogFragment.g(bundle);
-            dialogFragment.a(true);
+            dialogFragment.setArguments(bundle);
+            dialogFragment.setCancelable(true);
 
 
             showDialog(dialogFragment, FRAGMENT_TAG);
@@ -411,25 +411,25 @@ public class SessionFragment2
 
         @Override
         public void showXpadHelpItem2(XpadHelpItemType type, Bundle bundle) {
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "XpadHelpItem2DialogFragment";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             // Besides replacing the arguments, the open dialog's XpadHelpItem2Content gets the
             // bundle through updateArguments.
             if (dialogFragment != null) {
-                ((XpadHelpItem2Content) dialogFragment.g()).updateArguments(bundle);
-                dialogFragment.g(bundle);
+                ((XpadHelpItem2Content) dialogFragment.getDialog()).updateArguments(bundle);
+                dialogFragment.setArguments(bundle);
                 return;
             }
 
             dialogFragment = new XpadHelpItem2Dialog();
             ((XpadHelpItem2Dialog) dialogFragment).setItemType(type);
-            dialogFragment.g(bundle);
-            dialogFragment.a(true);
+            dialogFragment.setArguments(bundle);
+            dialogFragment.setCancelable(true);
 
 
             showDialog(dialogFragment, FRAGMENT_TAG);
@@ -438,29 +438,29 @@ public class SessionFragment2
 
         @Override
         public void showXpadHelpItem3(XpadHelpItemType type, Bundle bundle) {
-            if (v() == null) {
+            if (getActivity() == null) {
 
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "XpadHelpItem3DialogFragment";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
-                dialogFragment.g(bundle);
+                dialogFragment.setArguments(bundle);
                 return;
             }
 
             dialogFragment = new XpadHelpItem3Dialog();
-            dialogFragment.g(bundle);
-            dialogFragment.a(true);
+            dialogFragment.setArguments(bundle);
+            dialogFragment.setCancelable(true);
 
             showDialog(dialogFragment, FRAGMENT_TAG);
         }
 
         @Override
         public void showXpadIconEmpty(final Message iconMessage) {
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
@@ -468,15 +468,15 @@ public class SessionFragment2
             logger.trace("");
 
             final String FRAGMENT_TAG = "XpadIconEmptyFragmentTag";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
                 return;
             }
 
             dialogFragment = new MessageDialogFragment.Builder()
-                    .setTitle(a(R.string.xpad_icon_update_dialog_title))
-                    .setMessage(a(R.string.xpad_icon_update_dialog_context))
-                    .setPositiveButton(a(R.string.xpad_icon_update_dialog_never_show), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.xpad_icon_update_dialog_title))
+                    .setMessage(getString(R.string.xpad_icon_update_dialog_context))
+                    .setPositiveButton(getString(R.string.xpad_icon_update_dialog_never_show), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // A null message means the button only closes the dialog. A failing
@@ -491,7 +491,7 @@ public class SessionFragment2
 
                         }
                     })
-                    .setNegativeButton(a(R.string.cancel_button), null)
+                    .setNegativeButton(getString(R.string.cancel_button), null)
                     .setCancelable(true)
                     .build();
 
@@ -500,20 +500,20 @@ public class SessionFragment2
 
         @Override
         public void showXpadDefaultShortcuts() {
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
 
             final String FRAGMENT_TAG = "XpadDefaultShortCutsDialogFragment";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
                 return;
             }
 
             dialogFragment = new XpadDefaultShortCutsDialog();
-            dialogFragment.a(true);
+            dialogFragment.setCancelable(true);
 
             showDialog(dialogFragment, FRAGMENT_TAG);
         }
@@ -521,19 +521,19 @@ public class SessionFragment2
         @Override
         public void showXpadTriggerMode() {
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "XpadTriggerModeDialogFragment";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
                 return;
             }
 
             dialogFragment = new XpadTriggerModeDialog();
-            dialogFragment.a(true);
+            dialogFragment.setCancelable(true);
 
             showDialog(dialogFragment, FRAGMENT_TAG);
 
@@ -541,21 +541,21 @@ public class SessionFragment2
 
         @Override
         public void showWbRecordingError(String errMsg) {
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
 
             final String FRAGMENT_TAG = "WBRecordingErrorFragmentTag";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
                 return;
             }
 
             dialogFragment = new MessageDialogFragment.Builder()
-                    .setTitle(a(R.string.wb_streamer_err_title))
-                    .setMessage(a(R.string.wb_err_recording_general))
+                    .setTitle(getString(R.string.wb_streamer_err_title))
+                    .setMessage(getString(R.string.wb_err_recording_general))
                     .setCancelable(true)
                     .setCanceledOnTouchOutside(true)
                     .build();
@@ -566,19 +566,19 @@ public class SessionFragment2
 
         @Override
         public void showWbHelp(boolean show) {
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "WBHelpPagerDialog";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
                 return;
             }
 
             dialogFragment = new WbHelpPagerDialog();
-            dialogFragment.a(true);
+            dialogFragment.setCancelable(true);
 
             // show == false is a manual request and always opens the pager. show == true opens it
             // only on the first time, and records that before showing. Later automatic requests do
@@ -589,10 +589,10 @@ public class SessionFragment2
 
                 showDialog(dialogFragment, FRAGMENT_TAG);
 
-            } else if (WbHelpPagerDialog.isFirstShow(t().getApplicationContext())) {
+            } else if (WbHelpPagerDialog.isFirstShow(getContext().getApplicationContext())) {
 
                 ((WbHelpPagerDialog) dialogFragment).setManual(false);
-                WbHelpPagerDialog.setFirstShown(t().getApplicationContext());
+                WbHelpPagerDialog.setFirstShown(getContext().getApplicationContext());
 
                 showDialog(dialogFragment, FRAGMENT_TAG);
             }
@@ -601,19 +601,19 @@ public class SessionFragment2
 
         @Override
         public void showWbProgress() {
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "WBProgressDialogFragment";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
                 return;
             }
 
             dialogFragment = new WbProgressDialog();
-            dialogFragment.a(false);
+            dialogFragment.setCancelable(false);
 
             showDialog(dialogFragment, FRAGMENT_TAG);
         }
@@ -626,20 +626,20 @@ public class SessionFragment2
 
         @Override
         public void showWbAuthReject(String errMsg) {
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "WBAuthRejectFragmentTag";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
                 return;
             }
 
             dialogFragment = new MessageDialogFragment.Builder()
-                    .setTitle(a(R.string.wb_streamer_err_title))
-                    .setMessage(a(R.string.wb_streamer_not_support_text))
+                    .setTitle(getString(R.string.wb_streamer_err_title))
+                    .setMessage(getString(R.string.wb_streamer_not_support_text))
                     .setCanceledOnTouchOutside(true)
                     .setCancelable(true)
                     .build();
@@ -652,13 +652,13 @@ public class SessionFragment2
         public void showGestureToast(Bundle bundle, Message message) {
             logger.trace("");
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "SessionGestureToastDialogFragment";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
                 return;
             }
@@ -666,11 +666,11 @@ public class SessionFragment2
             // Shown directly rather than through showDialog. The tag check above already prevents
             // a second instance.
             dialogFragment = new com.galsario.remote.session.dialog.MessageDialogFragment();
-            dialogFragment.g(bundle);
+            dialogFragment.setArguments(bundle);
             ((com.galsario.remote.session.dialog.MessageDialogFragment) dialogFragment).setMessage(message);
 
             try {
-                dialogFragment.a(v().n(), FRAGMENT_TAG);
+                dialogFragment.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -680,22 +680,22 @@ public class SessionFragment2
         public void showHints(Bundle bundle) {
             logger.trace("");
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "HintsDialogFragment";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (dialogFragment != null) {
                 return;
             }
 
             dialogFragment = new com.galsario.remote.session.dialog.SessionDialogFragment();
-            dialogFragment.g(bundle);
+            dialogFragment.setArguments(bundle);
 
             try {
-                dialogFragment.a(v().n(), FRAGMENT_TAG);
+                dialogFragment.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -704,26 +704,26 @@ public class SessionFragment2
         @Override
         public void showFreeze(Bundle bundle, final Message message) {
             logger.trace("");
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "FreezeFragment";
-            FragmentManager fragmentManager = v().n();
-            Fragment fragment = fragmentManager.a(FRAGMENT_TAG);
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            Fragment fragment = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
             // The transaction is created before the existence check. If the fragment already
             // exists, only its arguments are replaced and the transaction is never committed.
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragment != null) {
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 return;
             }
 
             fragment = new FreezeFragment();
             // Placed in the android.R.id.content container, so it sits over the whole activity
             // content rather than inside sessionLayout.
-            fragmentTransaction.b(android.R.id.content, fragment, FRAGMENT_TAG);
+            fragmentTransaction.add(android.R.id.content, fragment, FRAGMENT_TAG);
             ((FreezeFragment) fragment).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -738,11 +738,11 @@ public class SessionFragment2
                     }
                 }
             });
-            ((FreezeFragment) fragment).g(bundle);
+            ((FreezeFragment) fragment).setArguments(bundle);
             try {
-                fragmentTransaction.c(fragment);
-                fragmentTransaction.b();
-                fragmentManager.b();
+                fragmentTransaction.show(fragment);
+                fragmentTransaction.commitAllowingStateLoss();
+                fragmentManager.executePendingTransactions();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -765,12 +765,12 @@ public class SessionFragment2
         @Override
         public void startFileTransfer(ServerBean serverBean) {
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
-            Intent intent = new Intent(v(), FileTransferActivity.class);
+            Intent intent = new Intent(getActivity(), FileTransferActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable(ServerBean.class.getCanonicalName(), serverBean);
             // CLEAR_TOP with SINGLE_TOP reuses an existing FileTransferActivity instead of
@@ -781,7 +781,7 @@ public class SessionFragment2
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             intent.putExtras(bundle);
-            a(intent);
+            startActivity(intent);
         }
 
         @Override
@@ -789,13 +789,13 @@ public class SessionFragment2
 
             logger.trace("");
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "SessionControlTipDialog";
-            DialogFragment dialogFragment = (DialogFragment) v().n().a(FRAGMENT_TAG);
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             // Unlike most dialogs here, which keep the first instance, an existing tip is removed
             // and replaced by the new one.
             if (dialogFragment != null) {
@@ -803,10 +803,10 @@ public class SessionFragment2
             }
 
             dialogFragment = new SessionTipDialog();
-            dialogFragment.g(bundle);
+            dialogFragment.setArguments(bundle);
 
             try {
-                dialogFragment.a(v().n(), FRAGMENT_TAG);
+                dialogFragment.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -815,29 +815,29 @@ public class SessionFragment2
         @Override
         public void showTipMsg(int titleRes, int tipRes) {
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
 
             final String FRAGMENT_TAG = "tip_dialog";
 
-            final FragmentManager fm = v().n();
-            DialogFragment f = (DialogFragment) fm.a(FRAGMENT_TAG);
+            final FragmentManager fm = getActivity().getSupportFragmentManager();
+            DialogFragment f = (DialogFragment) fm.findFragmentByTag(FRAGMENT_TAG);
             if (null != f) {
                 // An existing tip dialog is removed so the new title and message replace it.
                 removeDialog(FRAGMENT_TAG);
             }
 
             f = new MessageDialogFragment.Builder()
-                    .setTitle(a(titleRes))
-                    .setMessage(a(tipRes))
-                    .setPositiveButton(a(R.string.ok_button), null)
+                    .setTitle(getString(titleRes))
+                    .setMessage(getString(tipRes))
+                    .setPositiveButton(getString(R.string.ok_button), null)
                     .build();
 
             try {
-                f.a(fm, FRAGMENT_TAG);
-                fm.b();
+                f.show(fm, FRAGMENT_TAG);
+                fm.executePendingTransactions();
             } catch (Exception e) {
                 logger.error("showTipMsg exception:\n", e);
             }
@@ -851,7 +851,7 @@ public class SessionFragment2
         @Override
         public void showOscDialog(ConnectOptionBean connectOption) {
 
-            if (v() == null) {
+            if (getActivity() == null) {
                 logger.warn("Fragment:{} not attached to a context.", this);
                 return;
             }
@@ -863,8 +863,8 @@ public class SessionFragment2
 
 
             final String FRAGMENT_TAG = "InputOscDialog";
-            final FragmentManager fm = v().n();
-            DialogFragment f = (DialogFragment) fm.a(FRAGMENT_TAG);
+            final FragmentManager fm = getActivity().getSupportFragmentManager();
+            DialogFragment f = (DialogFragment) fm.findFragmentByTag(FRAGMENT_TAG);
             if (null != f) {
                 return;
             }
@@ -894,16 +894,15 @@ public class SessionFragment2
 
             f = new OscLoginDialog.OscLoginArgs()
                     .setCancelable(false)
-                    .setCanceledOnTouchOutside(false)
-                    .setFalseTimes(falseTimes)
-                    .setServerBean(serverBean)
+                    .setErrorType(falseTimes)
+                    .setServer(serverBean)
                     .build();
 
             ((OscLoginDialog) f).setCallback(sosListener);
 
             try {
-                f.a(fm, FRAGMENT_TAG);
-                fm.b();
+                f.show(fm, FRAGMENT_TAG);
+                fm.executePendingTransactions();
             } catch (Exception e) {
                 logger.error("showOscDialog exception:\n", e);
             }
@@ -997,18 +996,18 @@ public class SessionFragment2
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("{}", savedInstanceState);
 
         // sessionPresenter must already exist here, because readArguments calls setSessionInfo on
         // it. It is created in a(Context).
-        readArguments(p());
+        readArguments(getArguments());
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         logger.trace("");
         // The presenter reports back through sessionListener. Every later call on sessionPresenter
         // depends on this assignment.
@@ -1017,36 +1016,36 @@ public class SessionFragment2
 
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        sessionPresenter.onViewCreated(v());
+        sessionPresenter.onViewCreated(getActivity());
 
         if (savedInstanceState != null) {
             // State is restored only when there is saved state. The view has already been handed
             // to the presenter above.
-            sessionPresenter.onRestoreInstanceState(t(), savedInstanceState);
+            sessionPresenter.onRestoreInstanceState(getContext(), savedInstanceState);
         }
 
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         logger.trace("");
 
-        sessionPresenter.onDestroyView(v());
+        sessionPresenter.onDestroyView(getActivity());
 
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         logger.trace("");
 
         // Marks the window secure so its content, including the remote screen, is kept out of
         // screenshots and non-secure displays.
-        v().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     /**
@@ -1068,70 +1067,70 @@ public class SessionFragment2
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         logger.trace("");
 
         // Start and resume are issued together, and l() undoes them in reverse order, pause then
         // stop. Keep the two in step.
-        sessionPresenter.onStart(t());
+        sessionPresenter.onStart(getContext());
 
-        sessionPresenter.onResume(t());
+        sessionPresenter.onResume(getContext());
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         logger.trace("");
 
-        sessionPresenter.onPause(t());
+        sessionPresenter.onPause(getContext());
 
-        sessionPresenter.onStop(t());
+        sessionPresenter.onStop(getContext());
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         logger.trace("");
 
         // Drops queued add/remove runnables so none run after the presenter is destroyed.
         handler.removeCallbacksAndMessages(null);
 
-        sessionPresenter.onDestroy(t());
+        sessionPresenter.onDestroy(getContext());
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         logger.trace("");
         if (outState != null) {
             // Only written when a bundle is supplied. The presenter gets the same bundle either
             // way.
             outState.putLong("mSessionId", sessionId);
         }
-        sessionPresenter.onSaveInstanceState(t(), outState);
+        sessionPresenter.onSaveInstanceState(getContext(), outState);
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View sessionView = inflater.inflate(R.layout.session_layout, container, false);
 
         sessionLayout = sessionView.findViewById(R.id.session_layout);
 
         // The presenter gets sessionLayout, the same container SessionHolder later inserts into.
-        sessionPresenter.onCreateView(t(), sessionLayout);
+        sessionPresenter.onCreateView(getContext(), sessionLayout);
 
         return sessionView;
     }
@@ -1159,6 +1158,14 @@ public class SessionFragment2
     }
 
 
+    /**
+     * Back on the session screen asks whether to end the session.
+     */
+    public void requestQuit() {
+        sessionListener.showQuitDialog();
+    }
+
+
     public void dispatchMotionEvent(MotionEvent event) {
         // Events that arrive before the presenter is created are dropped.
         if (sessionPresenter == null) {
@@ -1175,20 +1182,20 @@ public class SessionFragment2
      */
     private void showDialog(final DialogFragment dialogFragment, final String FRAGMENT_TAG) {
         logger.trace("tag:{}", FRAGMENT_TAG);
-        if (v() == null) {
+        if (getActivity() == null) {
             logger.warn("Fragment:{} not attached to a context.", SessionFragment2.this);
             return;
         }
 
-        FragmentManager fm = v().n();
-        DialogFragment f = (DialogFragment) fm.a(FRAGMENT_TAG);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DialogFragment f = (DialogFragment) fm.findFragmentByTag(FRAGMENT_TAG);
         if (null != f) {
             logger.trace("tag:{} already in stack", FRAGMENT_TAG);
             return;
         }
 
         try {
-            dialogFragment.a(fm, FRAGMENT_TAG);
+            dialogFragment.show(fm, FRAGMENT_TAG);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1197,17 +1204,17 @@ public class SessionFragment2
 
     /**
      * Closes the tagged dialog if present, then removes it in a new transaction when D() holds.
-     * Every failure, including a null v(), is caught and printed.
+     * Every failure, including a null getActivity(), is caught and printed.
      */
     private void dismissDialog(String FRAGMENT_TAG) {
         logger.trace("tag:{}", FRAGMENT_TAG);
         try {
-            FragmentManager fm = v().n();
-            DialogFragment dialog = (DialogFragment) fm.a(FRAGMENT_TAG);
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(FRAGMENT_TAG);
             if (dialog != null) {
-                dialog.a();
-                if (dialog.D()) {
-                    v().n().a().a(dialog).b();
+                dialog.dismiss();
+                if (dialog.isAdded()) {
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
                 }
             }
         } catch (Exception e) {
@@ -1222,13 +1229,13 @@ public class SessionFragment2
     private void removeDialog(String FRAGMENT_TAG) {
         logger.trace("tag:{}", FRAGMENT_TAG);
         try {
-            FragmentManager fm = v().n();
-            Fragment fragment = fm.a(FRAGMENT_TAG);
-            FragmentTransaction fTransaction = fm.a();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            Fragment fragment = fm.findFragmentByTag(FRAGMENT_TAG);
+            FragmentTransaction fTransaction = fm.beginTransaction();
             if (fragment != null) {
                 logger.trace("remove");
-                fTransaction.a(fragment).b();
-                fm.b();
+                fTransaction.remove(fragment).commitAllowingStateLoss();
+                fm.executePendingTransactions();
             }
         } catch (Exception e) {
             e.printStackTrace();

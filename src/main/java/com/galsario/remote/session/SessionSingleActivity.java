@@ -148,10 +148,10 @@ public class SessionSingleActivity extends AppCompatActivity {
         bundle.putSerializable(ServerBean.class.getCanonicalName(), serverBean);
         bundle.putSerializable(SessionConfig.class.getCanonicalName(), connectOptions);
 
-        currentFragment.g(bundle);
+        currentFragment.setArguments(bundle);
         // Any exception is logged and the current fragment is left in place.
         try {
-            getSupportFragmentManager().beginTransaction().b(R.id.session_layout, currentFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.session_layout, currentFragment).commit();
         } catch (Exception e) {
             logger.warn("startConnectFragment show fragment exception :\n", e);
         }
@@ -203,9 +203,9 @@ public class SessionSingleActivity extends AppCompatActivity {
         logger.trace("");
 
         currentFragment = new SessionFragment2();
-        currentFragment.g(bundle);
+        currentFragment.setArguments(bundle);
         try {
-            getSupportFragmentManager().beginTransaction().b(R.id.session_layout, currentFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.session_layout, currentFragment).commit();
         } catch (Exception e) {
             logger.warn("showSessionFragment show fragment exception :\n", e);
         }

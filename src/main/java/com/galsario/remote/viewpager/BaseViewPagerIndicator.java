@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.galsario.remote.resources.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
  * enabled, so the icon's state drawable marks the selected page.
  */
 public class BaseViewPagerIndicator extends LinearLayout implements
-        PageChangeListener
+        ViewPager.OnPageChangeListener
         {
 	private List<View> indicators = new ArrayList<View>();
 	private int iconResId = 0;
@@ -31,7 +31,7 @@ public class BaseViewPagerIndicator extends LinearLayout implements
 	}
 	
 	protected int getIndicatorIconResId() {
-		return ResourceIds.drawable.page_indicator_selector;
+		return R.drawable.page_indicator_selector;
 	}
 	
 	public void setIndicatorIconResId(int resId) {
@@ -47,7 +47,7 @@ public class BaseViewPagerIndicator extends LinearLayout implements
 
 		// One dot per page; this count is read once, so a later change in page count needs another
 		// setViewPager call.
-		final int count = viewpager.getAdapter().b();
+		final int count = viewpager.getAdapter().getCount();
 
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Layout margins are in pixels, so the gap does not scale with screen density.
@@ -126,18 +126,18 @@ public class BaseViewPagerIndicator extends LinearLayout implements
 	}
 
 	@Override
-	public void a(int position, float offset, int offsetPixels) {
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
 	@Override
-	public void a(int index) {
+	public void onPageSelected(int index) {
 		setCurrentItem(index);
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
-	public void setOnPageChangeListener(ViewPager.f listener) {
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 	}
 }

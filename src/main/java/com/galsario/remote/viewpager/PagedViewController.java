@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.galsario.remote.resources.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 import java.util.List;
 
@@ -38,19 +38,19 @@ public abstract class PagedViewController implements ProviderPagerAdapter.PagePr
 
 
     protected int getMainLayoutResId() {
-        return ResourceIds.layout.viewpage_main_base;
+        return R.layout.viewpage_main_base;
     }
 
     protected int getViewPagerResId() {
-        return ResourceIds.id.viewpager;
+        return R.id.viewpager;
     }
 
     protected int getIndicatorLayoutResId() {
-        return ResourceIds.layout.viewpager_indicator_layout;
+        return R.layout.viewpager_indicator_layout;
     }
 
     protected int getIndicatorResId() {
-        return ResourceIds.id.page_indicator;
+        return R.id.page_indicator;
     }
 
     protected int getIndicatorIconOverrideResId(){

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
  * Forwards page creation and removal to a PageProvider. The page count is fixed in the
  * constructor, so a new adapter is needed when it changes.
  */
-public class ProviderPagerAdapter extends androidx.viewpager.widget.a_2 {
+public class ProviderPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     private PageProvider provider;
     private int pageCount = 0;
@@ -23,12 +23,12 @@ public class ProviderPagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public Object a(View container, int postion) {
+    public Object instantiateItem(View container, int postion) {
         View view = null;
         // With no provider, or when the provider returns null, nothing is added and null is
         // returned.
@@ -42,7 +42,7 @@ public class ProviderPagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public void a(View container, int postion, Object object) {
+    public void destroyItem(View container, int postion, Object object) {
         if(null != provider){
             provider.destroyPage((View) object, postion);
         }
@@ -53,25 +53,25 @@ public class ProviderPagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public void b(View container) {
+    public void finishUpdate(View container) {
     }
 
     @Override
-    public void a(View container) {
+    public void startUpdate(View container) {
     }
 
     @Override
-    public boolean a(View container, Object obj) {
+    public boolean isViewFromObject(View container, Object obj) {
         return (container == obj);
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader){
+    public void restoreState(Parcelable state, ClassLoader loader){
     }
 
 

@@ -71,13 +71,13 @@ public class SessionPresenter implements SessionController {
         // declared below. Moving its creation into this body after this line would pass null.
         dialogs = new DialogManagerImpl(contextProvider, actionCallback);
         remoteSessionApi = new RemoteSessionApiImpl();
-        String loginName = ((RemoteApp) host.getActivity().getApplicationContext()).getAccountInfo().accountId;
+        String loginName = ((RemoteApp) host.getActivity().getApplicationContext()).getAccountInfo().email;
         serverUpdater = new ServerStorageImpl(loginName);
     }
 
     private ActionCallback actionCallback = new ActionCallback() {
         @Override
-        public void onPasswordConfirm(String localAuthPassword, long builderId, Boolean lockoutSave) {
+        public void onAction(String localAuthPassword, long builderId, Boolean lockoutSave) {
             ServerBean serverBean = remoteSessionApi.getServer(builderId);
             if (null == serverBean) {
                 logger.error("CONNECTING_EVENT_PASSWORD_CONFIRM error ServerBean is null");
@@ -98,7 +98,7 @@ public class SessionPresenter implements SessionController {
         }
 
         @Override
-        public void onOscConfirm(String account, String password, String domain, long builderId, Boolean lockoutSave) {
+        public void onAction(String account, String password, String domain, long builderId, Boolean lockoutSave) {
             ServerBean serverBean = remoteSessionApi.getServer(builderId);
             if (null == serverBean) {
                 logger.error("CONNECTING_EVENT_OSC_CONFIRM handleConnectingEventMessage error mServerListItem is null");
@@ -125,14 +125,14 @@ public class SessionPresenter implements SessionController {
         }
 
         @Override
-        public void onCancel(long builderId) {
+        public void onAction(long builderId) {
             // Cancel dismisses only the progress dialog and pauses the builder.
             dialogs.dismissDialog("DIALOG_CONNECTION_PROGRESS_TAG");
             remoteSessionApi.pauseSession(builderId);
         }
 
         @Override
-        public void onPscConfirm(String pscCode, long builderId) {
+        public void onAction(String pscCode, long builderId) {
             ServerBean serverBean = remoteSessionApi.getServer(builderId);
             if (null == serverBean) {
                 logger.error("CONNECTING_EVENT_PSC_CONFIRM handleConnectingEventMessage error ServerBean is null");
@@ -153,7 +153,7 @@ public class SessionPresenter implements SessionController {
         }
 
         @Override
-        public void onLogout() {
+        public void onAction() {
             ((RemoteApp) host.getActivity().getApplicationContext()).logoutAndRestart(false, false, false);
 
             host.getActivity().finish();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.galsario.remote.resources.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.layout.SessionEnterCredentialOptionBinding;
 import com.galsario.remote.utils.ViewUtils;
 
@@ -18,23 +18,23 @@ import org.slf4j.LoggerFactory;
  * Bottom-anchored, full-width dialog with two choices. Each click passes the int "type" from the
  * bundle returned by p() to the listener, then removes this fragment.
  */
-public class ActionDialogFragment extends androidx.fragment.app.c {
+public class ActionDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private static final Logger logger = LoggerFactory.getLogger("ST-View");
     private SessionEnterCredentialOptionBinding binding;
     private ActionListener listener;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         /**
          * Init views
          */
-        binding = SessionEnterCredentialOptionBinding.inflate(K());
+        binding = SessionEnterCredentialOptionBinding.inflate(getLayoutInflater());
 
-        Dialog dialog = new androidx.appcompat.app.b.a_2(v(), ResourceIds.style.BottomFullWidthDialog)
-                .b(binding.getRootView())
-                .b();
+        Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.BottomFullWidthDialog)
+                .setView(binding.getRoot())
+                .create();
 
         // Full width and bottom gravity are set on the built dialog's window, so they apply on top
         // of whatever the style gives.
@@ -53,9 +53,9 @@ public class ActionDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void k() {
-        ViewUtils.adjustView(binding.getRootView());
-        super.k();
+    public void onStart() {
+        ViewUtils.adjustView(binding.getRoot());
+        super.onStart();
     }
 
     private void setClickListeners() {
@@ -67,17 +67,17 @@ public class ActionDialogFragment extends androidx.fragment.app.c {
                 // When no listener is set or p() returns null, a click does nothing and the dialog
                 // stays open.
                 if (listener != null) {
-                    if (p() != null) {
+                    if (getArguments() != null) {
                         // A bundle without "type" yields -1.
-                        int type = p().getInt("type", -1);
+                        int type = getArguments().getInt("type", -1);
                         listener.onConfirm(type);
 
                         // Removal runs after the callback. A failure here is only logged, so the
                         // listener has already been told the choice even if the dialog remains.
                         try {
-                            v().n().a()
-                                    .a(ActionDialogFragment.this)
-                                    .c();
+                            getActivity().getSupportFragmentManager().beginTransaction()
+                                    .remove(ActionDialogFragment.this)
+                                    .commit();
 
                         } catch (Exception e) {
                             logger.error("dismiss dialog exception:\n", e);
@@ -92,14 +92,14 @@ public class ActionDialogFragment extends androidx.fragment.app.c {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    if (p() != null) {
-                        int type = p().getInt("type", -1);
+                    if (getArguments() != null) {
+                        int type = getArguments().getInt("type", -1);
                         listener.onDecline(type);
 
                         try {
-                            v().n().a()
-                                    .a(ActionDialogFragment.this)
-                                    .c();
+                            getActivity().getSupportFragmentManager().beginTransaction()
+                                    .remove(ActionDialogFragment.this)
+                                    .commit();
 
                         } catch (Exception e) {
                             logger.error("dismiss dialog exception:\n", e);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.ViewGroup;
 
-import com.galsario.remote.resources.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.session.hint.HintDialog;
 import com.galsario.remote.session.hint.TouchModeHintDialog;
 
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Full-screen touch-mode hint. It sends the given Message to its target when the dialog is
  * dismissed.
  */
-public class MessageDialogFragment extends androidx.fragment.app.c {
+public class MessageDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private static final Logger logger = LoggerFactory.getLogger("ST-Main");
 
@@ -34,25 +34,25 @@ public class MessageDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         logger.trace("");
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // style 2: no frame
-        a(2, ResourceIds.style.AppTheme_Fullscreen);
+        setStyle(STYLE_NO_FRAME, R.style.AppTheme_Fullscreen);
 
         // The orientation is recorded at creation so that onConfigurationChanged reacts only to a
         // real rotation and ignores other configuration changes.
-        Configuration configuration = y().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         orientation = configuration.orientation;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         logger.trace("");
 
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
         boolean enableMultiTouch = false;
         // 65535 is used only when there is no bundle. A bundle missing the keys gives 0 for the
         // server type and false for multitouch.
@@ -62,14 +62,14 @@ public class MessageDialogFragment extends androidx.fragment.app.c {
             serverType = bundle.getInt("KEY_SERVER_TYPE");
         }
 
-        return new TouchModeHintDialog(t(), enableMultiTouch, serverType);
+        return new TouchModeHintDialog(getActivity(), enableMultiTouch, serverType);
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         // safety check
-        final Dialog dialog = g();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             // Size and transparent background are reapplied on every call to k(), not only the
             // first.
@@ -78,10 +78,10 @@ public class MessageDialogFragment extends androidx.fragment.app.c {
             dialog.getWindow().setLayout(width, height);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         }
-        if (g() != null) {
-            HintDialog sessionDialog = (HintDialog) g();
+        if (getDialog() != null) {
+            HintDialog sessionDialog = (HintDialog) getDialog();
             // restoreState gets the same bundle as creation, which is null when none was supplied.
-            sessionDialog.restoreState(p());
+            sessionDialog.restoreState(getArguments());
         }
     }
 
@@ -101,9 +101,9 @@ public class MessageDialogFragment extends androidx.fragment.app.c {
         // A same-orientation configuration change leaves the pager and its state untouched.
         if (orientation != newConfig.orientation) {
             orientation = newConfig.orientation;
-            TouchModeHintDialog sessionDialog = (TouchModeHintDialog) g();
+            TouchModeHintDialog sessionDialog = (TouchModeHintDialog) getDialog();
             sessionDialog.resumePager();
-            sessionDialog.restoreState(p());
+            sessionDialog.restoreState(getArguments());
         }
     }
 }

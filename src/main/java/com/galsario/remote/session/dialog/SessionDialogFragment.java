@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import com.galsario.remote.resources.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.session.hint.HintDialog;
 
 import org.slf4j.Logger;
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * Same full-screen hint flow as MessageDialogFragment, but with a plain HintDialog and nothing
  * sent on dismissal.
  */
-public class SessionDialogFragment extends androidx.fragment.app.c
+public class SessionDialogFragment extends androidx.fragment.app.DialogFragment
 {
     private static final Logger logger = LoggerFactory.getLogger("ST-Main");
 
@@ -27,26 +27,26 @@ public class SessionDialogFragment extends androidx.fragment.app.c
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
 
         logger.trace("");
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // style 2: no frame
-        a(2, ResourceIds.style.AppTheme_Fullscreen);
+        setStyle(STYLE_NO_FRAME, R.style.AppTheme_Fullscreen);
 
-        Configuration configuration = y().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         orientation = configuration.orientation;
     }
 
 
     @Override
-    public Dialog a(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         logger.trace("");
 
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
         boolean flag = false;
         // 65535 applies only without a bundle. A bundle lacking the keys gives 0 and false.
         int i = 65535;
@@ -56,15 +56,15 @@ public class SessionDialogFragment extends androidx.fragment.app.c
             i = bundle.getInt("KEY_SERVER_TYPE");
         }
 
-        return new HintDialog(t(), flag, i);
+        return new HintDialog(getActivity(), flag, i);
     }
 
     @Override
-    public void k()
+    public void onStart()
     {
-        super.k();
+        super.onStart();
         // safety check
-        final Dialog dialog = g();
+        final Dialog dialog = getDialog();
         if (dialog != null)
         {
             // Reapplied on every call to k(), so the full-screen, transparent window is restored
@@ -74,11 +74,11 @@ public class SessionDialogFragment extends androidx.fragment.app.c
             dialog.getWindow().setLayout(width, height);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         }
-        if (g() != null)
+        if (getDialog() != null)
         {
-            HintDialog sessionDialog = (HintDialog) g();
+            HintDialog sessionDialog = (HintDialog) getDialog();
             // restoreState receives null when no bundle was supplied.
-            sessionDialog.restoreState(p());
+            sessionDialog.restoreState(getArguments());
         }
     }
 
@@ -91,9 +91,9 @@ public class SessionDialogFragment extends androidx.fragment.app.c
         if (orientation != newConfig.orientation)
         {
             orientation = newConfig.orientation;
-            HintDialog sessionDialog = (HintDialog) g();
+            HintDialog sessionDialog = (HintDialog) getDialog();
             sessionDialog.resumePager();
-            sessionDialog.restoreState(p());
+            sessionDialog.restoreState(getArguments());
         }
     }
 }

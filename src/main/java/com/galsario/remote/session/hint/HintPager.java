@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.galsario.remote.AppInfoProvider;
 import com.galsario.remote.HintPreferences;
 import com.galsario.remote.player.SessionEventHandler;
-import com.galsario.remote.res.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.utils.ViewUtils;
 import com.galsario.remote.viewpager.PagedViewController;
 
@@ -50,7 +50,7 @@ public class HintPager extends PagedViewController {
 	
 	@Override
 	protected int getIndicatorIconOverrideResId() {
-		return ResourceIds.DrawableIds.indicator_white_selector;
+		return R.drawable.indicator_white_selector;
 	}
 
 	public void setDialog(Dialog dlg) {
@@ -66,22 +66,22 @@ public class HintPager extends PagedViewController {
 			// trackpad page at index 1. The list is built only once and then kept.
 			if (mode != 0 && mode != 1) {
 				if (ViewUtils.isTablet(context)) {
-					hintPages.add(new HintPageItem(ResourceIds.LayoutIds.session_hints_frame_item,
-							ResourceIds.LayoutIds.session_hints_desktop_gesture_tablet_pager,
-							ResourceIds.StringIds.gesture_mode));
+					hintPages.add(new HintPageItem(R.layout.session_hints_frame_item,
+							R.layout.session_hints_desktop_gesture_tablet_pager,
+							R.string.gesture_mode));
 				}
 				else {
-					hintPages.add(new HintPageItem(ResourceIds.LayoutIds.session_hints_frame_item,
-							 ResourceIds.LayoutIds.session_hints_desktop_gesture_handset_pager,
-							 ResourceIds.StringIds.gesture_mode));
+					hintPages.add(new HintPageItem(R.layout.session_hints_frame_item,
+							 R.layout.session_hints_desktop_gesture_handset_pager,
+							 R.string.gesture_mode));
 				}
 				// onRestoreState uses these indexes to jump to a mode's page. multitouchPage stays
 				// 0 because no multitouch page is added here.
 				gesturePage = 0;
 				hintPages.add(
-						new HintPageItem(ResourceIds.LayoutIds.session_hints_frame_item,
-								 ResourceIds.LayoutIds.session_hints_trackpad_gesture_pager,
-								 ResourceIds.StringIds.gesture_mode_trackpad));
+						new HintPageItem(R.layout.session_hints_frame_item,
+								 R.layout.session_hints_trackpad_gesture_pager,
+								 R.string.gesture_mode_trackpad));
 				trackpadPage = 1;
 			}
 		}
@@ -94,16 +94,16 @@ public class HintPager extends PagedViewController {
 		super.onViewCreated(view, ctx);
 		
 		LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ViewGroup header = (ViewGroup) view.findViewById(ResourceIds.IdRes.viewpagerHeader);
+		ViewGroup header = (ViewGroup) view.findViewById(R.id.viewpagerHeader);
 		
-		View headerView = inflater.inflate(ResourceIds.LayoutIds.session_hints_frame_header, null);
+		View headerView = inflater.inflate(R.layout.session_hints_frame_header, null);
 		header.addView(headerView);
-		ViewGroup footer = (ViewGroup)view.findViewById(ResourceIds.IdRes.viewpagerFooter);
-		View footerView = inflater.inflate(ResourceIds.LayoutIds.session_hints_frame_footer, null);
+		ViewGroup footer = (ViewGroup)view.findViewById(R.id.viewpagerFooter);
+		View footerView = inflater.inflate(R.layout.session_hints_frame_footer, null);
 		footer.addView(footerView);
 		
 		//footer init code
-		footerView.findViewById(ResourceIds.IdRes.hint_button).setOnClickListener(new View.OnClickListener() {
+		footerView.findViewById(R.id.hint_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)	{
 				// The checkbox state is stored only when this button is pressed. A touch outside
@@ -117,11 +117,11 @@ public class HintPager extends PagedViewController {
 		// keeps the default drawable.
 		int resuid = ViewUtils.getResourceId("btn_check");
 		if (resuid > 0) {
-			CheckBox chkbox = (CheckBox)footerView.findViewById(ResourceIds.IdRes.hint_checkbox);
+			CheckBox chkbox = (CheckBox)footerView.findViewById(R.id.hint_checkbox);
 			chkbox.setButtonDrawable(resuid);
 		}
 		
-		CheckBox chkbox = (CheckBox)footerView.findViewById(ResourceIds.IdRes.hint_checkbox);
+		CheckBox chkbox = (CheckBox)footerView.findViewById(R.id.hint_checkbox);
 		chkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -170,12 +170,12 @@ public class HintPager extends PagedViewController {
 		// The checkbox always starts from the stored preference, not from the bundle. rootView
 		// must already exist here.
 		dontShowAgain = preferences.isDontShowAgain();
-		CheckBox chkbox = (CheckBox)this.rootView.findViewById(ResourceIds.IdRes.hint_checkbox);
+		CheckBox chkbox = (CheckBox)this.rootView.findViewById(R.id.hint_checkbox);
 		chkbox.setVisibility(showCheckbox == true? View.VISIBLE : View.GONE );
 		chkbox.setChecked(dontShowAgain);
 		
-		Button button = (Button) this.rootView.findViewById(ResourceIds.IdRes.hint_button);
-		button.setText(showCheckbox == true? ResourceIds.StringIds.continue_button:  ResourceIds.StringIds.close_button );
+		Button button = (Button) this.rootView.findViewById(R.id.hint_button);
+		button.setText(showCheckbox == true? R.string.continue_button:  R.string.close_button );
 	}
 
 	protected static class HintPageItem {
@@ -188,11 +188,11 @@ public class HintPager extends PagedViewController {
 		}
 
 		public static int containerId() {
-			return ResourceIds.IdRes.frame_item_container;
+			return R.id.frame_item_container;
 		}
 
 		public static int titleId() {
-			return ResourceIds.IdRes.frame_item_title;
+			return R.id.frame_item_title;
 		}
 
 		/**

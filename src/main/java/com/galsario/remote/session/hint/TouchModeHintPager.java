@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.galsario.remote.player.SessionEventHandler;
-import com.galsario.remote.res.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.utils.ViewUtils;
 
 import java.util.ArrayList;
@@ -40,16 +40,16 @@ public class TouchModeHintPager extends HintPager {
 		switch(touchMode) {
 		case GESTURE_MODE:
 			if (ViewUtils.isTablet(context)) {
-				hintPages.add(new HintPageItem(ResourceIds.LayoutIds.session_hints_frame_item, ResourceIds.LayoutIds.session_hints_desktop_gesture_tablet_pager, ResourceIds.StringIds.gesture_mode));
+				hintPages.add(new HintPageItem(R.layout.session_hints_frame_item, R.layout.session_hints_desktop_gesture_tablet_pager, R.string.gesture_mode));
 			} else {
-				hintPages.add(new HintPageItem(ResourceIds.LayoutIds.session_hints_frame_item, ResourceIds.LayoutIds.session_hints_desktop_gesture_handset_pager, ResourceIds.StringIds.gesture_mode));
+				hintPages.add(new HintPageItem(R.layout.session_hints_frame_item, R.layout.session_hints_desktop_gesture_handset_pager, R.string.gesture_mode));
 			} 
 			break;
 		case TRACKPAD_MODE:
-			hintPages.add(new HintPageItem(ResourceIds.LayoutIds.session_hints_frame_item, ResourceIds.LayoutIds.session_hints_trackpad_gesture_pager, ResourceIds.StringIds.gesture_mode_trackpad));
+			hintPages.add(new HintPageItem(R.layout.session_hints_frame_item, R.layout.session_hints_trackpad_gesture_pager, R.string.gesture_mode_trackpad));
 			break;
 		case MULTITOUCH_MODE:
-			hintPages.add(new HintPageItem(ResourceIds.LayoutIds.session_hints_frame_item, ResourceIds.LayoutIds.session_hints_multitouch_gesture_pager, ResourceIds.StringIds.gesture_mode_multitouch));
+			hintPages.add(new HintPageItem(R.layout.session_hints_frame_item, R.layout.session_hints_multitouch_gesture_pager, R.string.gesture_mode_multitouch));
 			break;
 		default:
 			break;

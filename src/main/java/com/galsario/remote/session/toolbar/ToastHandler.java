@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.galsario.remote.resources.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 
 /**
  * Shows image-only toasts keyed by msg.what; unknown codes are ignored.
@@ -27,39 +27,39 @@ public final class ToastHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 100: {
-                showToast(ResourceIds.DrawableIds.toast_sharp_to_smooth_01);
+                showToast(R.drawable.toast_sharp_to_smooth_01);
                 // Two-frame toasts: 100 and 102 show the first frame, and 500 ms later 101 and 103
                 // swap in the second frame on the same view.
                 sendEmptyMessageDelayed(101, 500);
                 break;
             }
             case 101: {
-                updateImage(ResourceIds.DrawableIds.toast_sharp_to_smooth_02);
+                updateImage(R.drawable.toast_sharp_to_smooth_02);
                 break;
             }
             case 102: {
-                showToast(ResourceIds.DrawableIds.toast_smooth_to_sharp_01);
+                showToast(R.drawable.toast_smooth_to_sharp_01);
                 sendEmptyMessageDelayed(103, 500);
                 break;
             }
             case 103: {
-                updateImage(ResourceIds.DrawableIds.toast_smooth_to_sharp_02);
+                updateImage(R.drawable.toast_smooth_to_sharp_02);
                 break;
             }
             case 104: {
-                showToast(ResourceIds.DrawableIds.toast_switchto_lock_orientation);
+                showToast(R.drawable.toast_switchto_lock_orientation);
                 break;
             }
             case 105: {
-                showToast(ResourceIds.DrawableIds.toast_switchto_unlock_orientation);
+                showToast(R.drawable.toast_switchto_unlock_orientation);
                 break;
             }
             case 106: {
-                showToast(ResourceIds.DrawableIds.toast_mute);
+                showToast(R.drawable.toast_mute);
                 break;
             }
             case 107: {
-                showToast(ResourceIds.DrawableIds.toast_unmute);
+                showToast(R.drawable.toast_unmute);
                 break;
             }
             default:

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.galsario.remote.bean.ClipboardBean;
 import com.galsario.remote.layout.FrameSettingsBinding;
 import com.galsario.remote.layout.SessionListBinding;
-import com.galsario.remote.resources.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.session.OrientationController;
 import com.galsario.remote.session.SessionListener;
 import com.galsario.remote.session.control.AutoLoginManager;
@@ -184,7 +184,7 @@ public final class ToolbarMenu extends ToolbarPopup {
 
     @Override
     protected View createContentView() {
-        final Context context = anchor.getContext();
+        final Context context = anchorView.getContext();
 
         // This must be assigned before OrientationLockItem is built below, because that item reads
         // and writes these preferences.
@@ -192,8 +192,8 @@ public final class ToolbarMenu extends ToolbarPopup {
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        final SessionListBinding listViewBinding = SessionListBinding.bind(inflater.inflate(ResourceIds.LayoutIds.session_toolbar_choice_list, null));
-        headerBinding = FrameSettingsBinding.bind(inflater.inflate(ResourceIds.LayoutIds.session_toolbar_video_header, null));
+        final SessionListBinding listViewBinding = SessionListBinding.bind(inflater.inflate(R.layout.session_toolbar_choice_list, null));
+        headerBinding = FrameSettingsBinding.bind(inflater.inflate(R.layout.session_toolbar_video_header, null));
 
         // The header is not selectable and is added before bind sets the adapter, so list
         // positions are offset by the header count.
@@ -243,7 +243,7 @@ public final class ToolbarMenu extends ToolbarPopup {
                 return;
             }
 
-            final ArrayAdapter adapter = new MonitorChoiceAdapter(context, ResourceIds.LayoutIds.session_toolbar_choice_list_item, ResourceIds.IdRes.choice_text,
+            final ArrayAdapter adapter = new MonitorChoiceAdapter(context, R.layout.session_toolbar_choice_list_item, R.id.choice_text,
                     choices, observable, toolbarMode);
 
             listView.setAdapter(adapter);
@@ -335,11 +335,11 @@ public final class ToolbarMenu extends ToolbarPopup {
                 // replaced.
                 Drawable[] compoundDrawables = result.getCompoundDrawables();
                 if (item.isAll) {
-                    result.setCompoundDrawablesWithIntrinsicBounds(result.getResources().getDrawable(ResourceIds.DrawableIds.tob_switch_display_selector),
+                    result.setCompoundDrawablesWithIntrinsicBounds(result.getResources().getDrawable(R.drawable.tob_switch_display_selector),
                             compoundDrawables[1], compoundDrawables[2], compoundDrawables[3]);
-                    result.setText(result.getResources().getString(ResourceIds.StringIds.tob_switch_monitor));
+                    result.setText(result.getResources().getString(R.string.tob_switch_monitor));
                 } else {
-                    result.setCompoundDrawablesWithIntrinsicBounds(item.choice.isAllMonitors() ? result.getResources().getDrawable(ResourceIds.DrawableIds.tob_switch_monitor_all_selector) : result.getResources().getDrawable(ResourceIds.DrawableIds.tob_switch_display_selector),
+                    result.setCompoundDrawablesWithIntrinsicBounds(item.choice.isAllMonitors() ? result.getResources().getDrawable(R.drawable.tob_switch_monitor_all_selector) : result.getResources().getDrawable(R.drawable.tob_switch_display_selector),
                             compoundDrawables[1], compoundDrawables[2], compoundDrawables[3]);
                     result.setText(item.choice.name);
                     if (item.choice != null) {
@@ -389,9 +389,9 @@ public final class ToolbarMenu extends ToolbarPopup {
 
         public FpsItemHolder(View view, FpsModeManager.FpsMode fpsMode) {
             super(view);
-            nameView = (TextView) view.findViewById(ResourceIds.IdRes.frame_name);
+            nameView = (TextView) view.findViewById(R.id.frame_name);
 
-            fpsPanel = new FpsModeManager(anchor, handler, handler1, handler2, sessionInfo, toolbarState);
+            fpsPanel = new FpsModeManager(anchorView, handler, handler1, handler2, sessionInfo, toolbarState);
             itemHolders.put(FpsModeManager.class.getSimpleName(), fpsPanel);
 
             bindFpsMode(fpsMode);

@@ -16,7 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.galsario.remote.res.ResourceIds;
+import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.session.SessionListener;
 import com.galsario.remote.utils.ViewUtils;
 
@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
  * PopupWindow lazily and positions it relative to anchorView. The anchor's context must be an
  * Activity, because several methods cast it.
  */
-abstract class ToolbarPopup extends FpsModeManager {
+abstract class ToolbarPopup extends ToolbarPanel {
     private PopupWindow popupWindow = null;
     protected final ToolbarState toolbarState;
 
@@ -142,13 +142,13 @@ abstract class ToolbarPopup extends FpsModeManager {
             popupWindow.dismiss();
         }
 
-        View background = popupWindow.getContentView().findViewById(ResourceIds.id.content);
+        View background = popupWindow.getContentView().findViewById(R.id.content);
         if (background != null) {
             // The background variant follows the mouse visibility flag in toolbarState.
             if (toolbarState.isMouseVisible()) {
-                background.setBackgroundResource(ResourceIds.drawable.session_popup_bg);
+                background.setBackgroundResource(R.drawable.session_popup_bg);
             } else {
-                background.setBackgroundResource(ResourceIds.drawable.session_popup_bg_up);
+                background.setBackgroundResource(R.drawable.session_popup_bg_up);
             }
         }
 
@@ -173,7 +173,7 @@ abstract class ToolbarPopup extends FpsModeManager {
         boolean isOnTopOfScreen = location[1] <= 150;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
-                ListView listView = popupWindow.getContentView().findViewById(ResourceIds.id.listView);
+                ListView listView = popupWindow.getContentView().findViewById(R.id.listView);
                 if (listView != null) {
                     listView.setVerticalScrollBarEnabled(false);
                     listView.setHorizontalScrollBarEnabled(false);
@@ -221,7 +221,7 @@ abstract class ToolbarPopup extends FpsModeManager {
                 anchorView.getLocationInWindow(location1);
                 int offset = location1[1] - getWindowTop();
                 boolean isOffset = offset + anchorView.getHeight() != getWindowHeight();
-                ListView listView = popupWindow.getContentView().findViewById(ResourceIds.id.listView);
+                ListView listView = popupWindow.getContentView().findViewById(R.id.listView);
                 if (listView != null) {
                     listView.setVerticalScrollBarEnabled(false);
                     listView.setHorizontalScrollBarEnabled(false);
