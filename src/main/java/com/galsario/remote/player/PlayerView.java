@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.RelativeLayout;
 
-import com.galsario.config.SessionConfig;
+import com.galsario.viewer.SessionConfig;
 import com.galsario.remote.AnalyticsTracker;
 import com.galsario.remote.keyboard.mvp.view.SoftKeyboardView;
 import com.galsario.remote.session.touch.TouchOverlay;

@@ -272,7 +272,7 @@ public class SessionFragment extends Fragment implements SessionHost {
         }
 
         @Override
-        public void onSessionUpdate(long sessionId, Session.SessionStatus sessionStatus, Session session) {
+        public void onStatusChanged(long sessionId, Session.SessionStatus sessionStatus, Session session) {
             // A null session means it was already removed from the service.
             if (session == null) {
                 logger.warn("onSessionUpdate session had removed, sessionId:{}", sessionId);

@@ -290,11 +290,11 @@ public class SessionFragment2
             }
 
             exitDialog = new MessageDialogFragment.Builder()
-                    .setTitle(getString(R.string.session_quit_title))
-                    .setMessage(getString(R.string.session_quit_message))
-                    .setPositiveButton(getString(R.string.ok_button), quitListener)
-                    .setNegativeButton(getString(R.string.cancel_button), null)
-                    .setCancelable(false)
+                    .title(getString(R.string.session_quit_title))
+                    .message(getString(R.string.session_quit_message))
+                    .positiveButton(getString(R.string.ok_button), quitListener)
+                    .negativeButton(getString(R.string.cancel_button), null)
+                    .cancelable(false)
                     .build();
 
             showDialog(exitDialog, FRAGMENT_TAG);
@@ -474,9 +474,9 @@ public class SessionFragment2
             }
 
             dialogFragment = new MessageDialogFragment.Builder()
-                    .setTitle(getString(R.string.xpad_icon_update_dialog_title))
-                    .setMessage(getString(R.string.xpad_icon_update_dialog_context))
-                    .setPositiveButton(getString(R.string.xpad_icon_update_dialog_never_show), new DialogInterface.OnClickListener() {
+                    .title(getString(R.string.xpad_icon_update_dialog_title))
+                    .message(getString(R.string.xpad_icon_update_dialog_context))
+                    .positiveButton(getString(R.string.xpad_icon_update_dialog_never_show), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // A null message means the button only closes the dialog. A failing
@@ -491,8 +491,8 @@ public class SessionFragment2
 
                         }
                     })
-                    .setNegativeButton(getString(R.string.cancel_button), null)
-                    .setCancelable(true)
+                    .negativeButton(getString(R.string.cancel_button), null)
+                    .cancelable(true)
                     .build();
 
             showDialog(dialogFragment, FRAGMENT_TAG);
@@ -554,10 +554,10 @@ public class SessionFragment2
             }
 
             dialogFragment = new MessageDialogFragment.Builder()
-                    .setTitle(getString(R.string.wb_streamer_err_title))
-                    .setMessage(getString(R.string.wb_err_recording_general))
-                    .setCancelable(true)
-                    .setCanceledOnTouchOutside(true)
+                    .title(getString(R.string.wb_streamer_err_title))
+                    .message(getString(R.string.wb_err_recording_general))
+                    .cancelable(true)
+                    .canceledOnTouchOutside(true)
                     .build();
 
 
@@ -638,10 +638,10 @@ public class SessionFragment2
             }
 
             dialogFragment = new MessageDialogFragment.Builder()
-                    .setTitle(getString(R.string.wb_streamer_err_title))
-                    .setMessage(getString(R.string.wb_streamer_not_support_text))
-                    .setCanceledOnTouchOutside(true)
-                    .setCancelable(true)
+                    .title(getString(R.string.wb_streamer_err_title))
+                    .message(getString(R.string.wb_streamer_not_support_text))
+                    .canceledOnTouchOutside(true)
+                    .cancelable(true)
                     .build();
 
 
@@ -830,9 +830,9 @@ public class SessionFragment2
             }
 
             f = new MessageDialogFragment.Builder()
-                    .setTitle(getString(titleRes))
-                    .setMessage(getString(tipRes))
-                    .setPositiveButton(getString(R.string.ok_button), null)
+                    .title(getString(titleRes))
+                    .message(getString(tipRes))
+                    .positiveButton(getString(R.string.ok_button), null)
                     .build();
 
             try {

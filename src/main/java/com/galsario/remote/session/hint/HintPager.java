@@ -108,7 +108,7 @@ public class HintPager extends PagedViewController {
 			public void onClick(View v)	{
 				// The checkbox state is stored only when this button is pressed. A touch outside
 				// dismisses without storing it. setDialog must have been called first.
-				preferences.setDontShowAgain(dontShowAgain);
+				preferences.setHintsEnabled(!dontShowAgain);
 				dialog.dismiss();
 			}
 		});		
@@ -169,7 +169,7 @@ public class HintPager extends PagedViewController {
 		}
 		// The checkbox always starts from the stored preference, not from the bundle. rootView
 		// must already exist here.
-		dontShowAgain = preferences.isDontShowAgain();
+		dontShowAgain = !preferences.isHintsEnabled();
 		CheckBox chkbox = (CheckBox)this.rootView.findViewById(R.id.hint_checkbox);
 		chkbox.setVisibility(showCheckbox == true? View.VISIBLE : View.GONE );
 		chkbox.setChecked(dontShowAgain);

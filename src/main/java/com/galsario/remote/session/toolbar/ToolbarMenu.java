@@ -188,7 +188,7 @@ public final class ToolbarMenu extends ToolbarPopup {
 
         // This must be assigned before OrientationLockItem is built below, because that item reads
         // and writes these preferences.
-        preferences = DeviceUtils.getPreferences(context);
+        preferences = DeviceUtils.getSharedPreferences(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
 

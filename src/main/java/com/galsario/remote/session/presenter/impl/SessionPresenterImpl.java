@@ -73,10 +73,18 @@ public class SessionPresenterImpl implements ViewContainer {
         service.bind(context);
     }
 
+    /**
+     * The session resumes from the UI (its video restarts); the call waits for the binding.
+     */
     public void onResume(Context context) {
+        service.startSessionExtra(sessionId);
     }
 
+    /**
+     * The session pauses while the screen is away.
+     */
     public void onPause(Context context) {
+        service.startSessionStatus(sessionId);
     }
 
     public void onStop(Context context) {
@@ -211,7 +219,7 @@ public class SessionPresenterImpl implements ViewContainer {
         }
 
         @Override
-        public void onSessionUpdate(final long id, final Session.SessionStatus status, final Session session) {
+        public void onStatusChanged(final long id, final Session.SessionStatus status, final Session session) {
             if (id != sessionId) {
                 return;
             }
