@@ -21,6 +21,8 @@ public class FileBrowser implements Serializable {
     private String currentPath;
     private String rootPath;
     private String lastPath;
+    private String internalRoot;
+    private String externalRoot;
     private FileInfo.ServerType serverType = FileInfo.ServerType.SERVER_DEFAUTLT;
     private PathFilter pathFilter;
     private Stack<String> history = new Stack<>();
@@ -47,7 +49,7 @@ public class FileBrowser implements Serializable {
         return requestPath;
     }
 
-    public void setRequestPath(String path) {
+    public void enterFolder(String path) {
         setLastAction(NavigationAction.NEXT);
         requestPath = path;
     }
@@ -55,9 +57,32 @@ public class FileBrowser implements Serializable {
     /**
      * Re-requests the shown folder; currentPath and history are left unchanged.
      */
-    public void refresh() {
+    public void markRefresh() {
         setLastAction(NavigationAction.REFRESH);
         requestPath = currentPath;
+    }
+
+    /**
+     * A listing that failed leaves the shown folder in place, so the request falls back to it.
+     */
+    public void revertPath() {
+        requestPath = currentPath;
+    }
+
+    public void addInternalRoot(String path) {
+        internalRoot = path;
+    }
+
+    public String getInternalRoot() {
+        return internalRoot;
+    }
+
+    public void addExternalRoot(String path) {
+        externalRoot = path;
+    }
+
+    public String getExternalRoot() {
+        return externalRoot;
     }
 
     public String getRootPath() {
@@ -108,7 +133,7 @@ public class FileBrowser implements Serializable {
         NONE, NEXT, PARENT, INPUT, BACK, REFRESH
     }
 
-    public NavigationResult navigateToParent() {
+    public NavigationResult navigateParent() {
         // lastAction stays NONE unless requestPath really moves to the parent.
         setLastAction(NavigationAction.NONE);
         if (TextUtils.isEmpty(requestPath)) {
@@ -164,10 +189,10 @@ public class FileBrowser implements Serializable {
     }
 
     /**
-     * Runs the same checks as navigateToParent without changing state. Unlike it, an empty request
+     * Runs the same checks as navigateParent without changing state. Unlike it, an empty request
      * path gives false even on Windows.
      */
-    public boolean canNavigateToParent() {
+    public boolean hasParent() {
         if (TextUtils.isEmpty(requestPath)) {
             return false;
         }
@@ -232,7 +257,7 @@ public class FileBrowser implements Serializable {
     /**
      * Root path, last path, filter, server type and lastAction are kept.
      */
-    public void clear() {
+    public void clearPath() {
         requestPath = "";
         currentPath = "";
         history.clear();

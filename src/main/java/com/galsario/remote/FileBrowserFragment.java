@@ -54,6 +54,7 @@ import com.galsario.remote.session.filetransfer.model.FileInfo;
 import com.galsario.remote.session.filetransfer.model.TransferItem;
 import com.galsario.remote.session.filetransfer.operator.callback.SessionViewHost;
 import com.galsario.remote.session.filetransfer.operator.executor.FileOperator;
+import com.galsario.remote.session.transfer.remote.source.TransferDataSource;
 import com.galsario.remote.session.builder.state.ConnStateListener;
 import com.galsario.remote.utils.FileNameResolver;
 import com.galsario.remote.utils.FileSortComparator;
@@ -142,7 +143,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     @Override
     public Activity getHostActivity() {
-        return super.v();
+        return super.getActivity();
     }
 
     /**
@@ -151,20 +152,20 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
      */
     class ActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            mode.a().inflate(R.menu.localfile_frag_action_mode_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.localfile_frag_action_mode_menu, menu);
             actionMenu = menu;
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(ActionMode mode, MenuItem item) {
-            if (refreshLayout.b()) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            if (refreshLayout.isRefreshing()) {
                 return false;
             }
             switch (item.getItemId()) {
@@ -177,7 +178,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 case R.id.action_menu_select_all:
                     // toggle the selection of all items
                     fileListAdapter.selectAll(!isAllSelected());
-                    fileListAdapter.e();
+                    fileListAdapter.notifyDataSetChanged();
                     setAllSelected(!allSelected);
                     break;
                 default:
@@ -190,7 +191,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
          * Closing the action mode leaves select mode unless skipNextUpdate is set.
          */
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // same as the cancel mode
             selectionController.exitSelection();
 
@@ -199,20 +200,20 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         actionModeCallback = new ActionModeCallback();
-        preferences = new AppPreferences(v());
-        final AccountItem accountItem = ((RemoteApp) v().getApplication()).getAccountManager().getCurrentAccount();
+        preferences = new AppPreferences(getActivity());
+        final AccountItem accountItem = ((RemoteApp) getActivity().getApplication()).getAccountInfo();
         // With no current account, logout is called and the activity is finished. The exception
         // stops creation here.
         if (accountItem == null) {
-            ((RemoteApp) v().getApplicationContext()).logout(false, true, false);
-            v().finish();
+            ((RemoteApp) getActivity().getApplicationContext()).logoutAndRestart(false, true, false);
+            getActivity().finish();
             throw new IllegalStateException("accountItem is null, activity should finish");
         }
-        settings = new UserPrefs(v().getApplicationContext(), accountItem);
-        final Bundle args = p();
+        settings = new UserPrefs(getActivity().getApplicationContext(), accountItem);
+        final Bundle args = getArguments();
         if (args!= null)
             server = (ServerBean) args.getSerializable(ServerBean.class.getSimpleName());
 
@@ -233,31 +234,31 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
      * inflate UI
      */
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
         logger.trace("");
         View view = layoutInflater.inflate(isLocal() ? R.layout.fragment_main_local_file : R.layout.fragment_main_remote_file, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         initViews(view);
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (FileTransferActivity) context;
         this.host = activity;
         activity.setTransferStarter(this);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // save path state
         outState.putSerializable(stateKey, pathState);
     }
@@ -327,22 +328,22 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 }
 
                 for (FileItem item : fileItems) {
-                    FileInfo fileInfo = item.getFileInfo();
+                    FileInfo fileInfo = item.getEntry();
                     if (FileInfo.StorageType.INTERNAL == fileInfo.getStorageType()) {
                         if (filter instanceof ExcludingPathFilter) {
-                            ((ExcludingPathFilter) filter).addInternalPath(fileInfo.getPath());
+                            ((ExcludingPathFilter) filter).setExcludedPath(fileInfo.getPath());
                         }
                         pathState.addInternalRoot(fileInfo.getPath());
                     } else {
                         if (filter instanceof ExcludingPathFilter) {
-                            ((ExcludingPathFilter) filter).addExternalPath(fileInfo.getPath());
+                            ((ExcludingPathFilter) filter).setExcludedName(fileInfo.getPath());
                         }
                         pathState.addExternalRoot(fileInfo.getPath());
                     }
                 }
             }
 
-            pathText1.setText(a(R.string.main_page_title));
+            pathText1.setText(getString(R.string.main_page_title));
             pathText1.setVisibility(View.VISIBLE);
             pathText2.setVisibility(View.GONE);
             pathText3.setVisibility(View.GONE);
@@ -359,7 +360,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
             // While busy, transfers are disabled at the root listing. Inside a folder they are
             // enabled, with this folder as the host's current path.
-            if (isBusy() && !H()) {
+            if (isBusy() && !isHidden()) {
                 host.setTransferEnabled(false);
             }
         } else {
@@ -371,7 +372,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 optionsMenu.findItem(R.id.menu_sort).setVisible(!isBusy());
             }
 
-            if (isBusy() && !H())
+            if (isBusy() && !isHidden())
             {
                 host.setTransferEnabled(true);
                 host.setCurrentPath(pathState.getCurrentPath());
@@ -388,11 +389,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             items.add(item);
         }
 
-        final FileSortComparator.SortType sortType = settings.getSortType();
-        final FileSortComparator.SortOrder sortOrder = settings.getSortOrder();
+        final FileSortComparator.SortType sortType = settings.getFileSortType();
+        final FileSortComparator.SortOrder sortOrder = settings.getFileSortOrder();
 
         fileListAdapter.setComparator(new FileSortComparator(sortType, sortOrder));
-        fileListAdapter.a();
+        fileListAdapter.sortFiles();
     }
 
     @Override
@@ -420,7 +421,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     public void onOperationStateChanged(ConnStateListener.Result state, Boolean success, FileManagerJni.Operation operation, FileManagerJni.ErrorCode errorCode) {
         // The message is chosen from pendingOperation, not from the operation argument, so the
         // request issued last decides which toast or retry follows.
-        if (ConnStateListener.Result.FINISH == state && !H()) {
+        if (ConnStateListener.Result.FINISH == state && !isHidden()) {
             final FileManagerJni.Operation op = getPendingOperation();
             final int msgType;
             final String msgStr;
@@ -428,15 +429,15 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             switch (op) {
                 case NEW:
                     msgType = FILE_OPERATION_RESULT;
-                    msgStr = a(success ? R.string.file_create_succeed : R.string.file_create_failed);
+                    msgStr = getString(success ? R.string.file_create_succeed : R.string.file_create_failed);
                     break;
                 case DELETE:
                     msgType = FILE_OPERATION_RESULT;
-                    msgStr = a(success ? R.string.file_delete_succeed : R.string.file_delete_failed);
+                    msgStr = getString(success ? R.string.file_delete_succeed : R.string.file_delete_failed);
                     break;
                 case RENAME:
                     msgType = FILE_OPERATION_RESULT;
-                    msgStr = a(success ? R.string.file_rename_succeed : R.string.file_rename_failed);
+                    msgStr = getString(success ? R.string.file_rename_succeed : R.string.file_rename_failed);
                     break;
                 case GET_FILE_LIST:
                     if (!success) {
@@ -480,7 +481,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 case FILE_OPERATION_RESULT:
                     // create, delete or rename operation return
                     String message = msg.getData().getString(OPERATION_RESULT_KEY);
-                    Toast.makeText(v(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     // Any create, delete or rename result ends the operation: the selection is
                     // cleared, the pending operation is reset and the current folder is reloaded,
                     // which sets GET_FILE_LIST again.
@@ -545,9 +546,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     @Override
     public void openFile(Intent intent) {
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException exception) {
-            Toast.makeText(v(), a(R.string.no_open_file_activity_found), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.no_open_file_activity_found), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -568,9 +569,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     private void initViews(View view) {
-        sortPopup = new SortPopupWindow(v(), settings);
+        sortPopup = new SortPopupWindow(getActivity(), settings);
         sortPopup.setSortListener(this);
-        sortPopup.setBackgroundDrawable(y().getDrawable(R.drawable.popup_window));
+        sortPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_window));
 
         pathBarContainer = view.findViewById(R.id.path_bar_container);
         fileList = view.findViewById(R.id.file_view);
@@ -591,9 +592,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         refreshLayout = view.findViewById(R.id.refresh);
         refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark,
                 R.color.colorPrimaryDark);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 pathState.markRefresh();
                 FileBrowserFragment.this.loadFiles(false);
             }
@@ -603,16 +604,16 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         backButton.setOnClickListener(this);
 
         // set up file recycler view
-        fileListAdapter = new LocalFileAdapter(v(), fileItems);
+        fileListAdapter = new LocalFileAdapter(getActivity(), fileItems);
         fileListAdapter.setItemClickListener(this);
         fileList.setAdapter(fileListAdapter);
-        fileList.setLayoutManager(new LinearLayoutManager(v()));
+        fileList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         selectedFiles = new ArrayList<>();
 
         fileListAdapter.setItemClickListener(this);
         fileListAdapter.setSelectionListener(this);
-        fileList.a(new RecyclerItemTouchListener(t(), fileList,
+        fileList.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), fileList,
                 new RecyclerItemTouchListener.ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -640,7 +641,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
                 // select the all checkbox will trigger select all action through adapter
                 fileListAdapter.selectAll(isChecked);
-                fileListAdapter.e();
+                fileListAdapter.notifyDataSetChanged();
                 suppressCheckChange = false;
             }
         });
@@ -650,49 +651,49 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         logger.trace("");
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.local_file_option_menu, menu);
         optionsMenu = menu;
         updateMenu();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 host.goBack();
                 break;
             case R.id.menu_close:
-                ((FileTransferActivity)v()).exitSession();
+                ((FileTransferActivity)getActivity()).exitSession();
                 break;
             case R.id.menu_minimize:
-                v().finish();
+                getActivity().finish();
                 break;
             case R.id.menu_settings: {
-                FragmentManager fm = v().n();
-                BackgroundFilePrefFragment fragment = (BackgroundFilePrefFragment) fm.a("SETTING");
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                BackgroundFilePrefFragment fragment = (BackgroundFilePrefFragment) fm.findFragmentByTag("SETTING");
                 // An existing "SETTING" fragment means settings are already open, so nothing is
                 // added.
                 if (fragment != null)
                     break;
 
                 fragment = new BackgroundFilePrefFragment();
-                View conetntView = v().findViewById(R.id.content);
+                View conetntView = getActivity().findViewById(R.id.content);
                 conetntView.setVisibility(View.VISIBLE);
                 fragment.setActionModeView(conetntView);
-                FragmentTransaction ft = fm.a();
-                ft.a(R.id.content, fragment, "SETTING");
-                ft.b();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.content, fragment, "SETTING");
+                ft.commit();
                 break;
             }
             case R.id.menu_sort:
                 // The offsets shift the popup right by the tab bar's width and up by its height.
                 // It opens at the bar's right edge, level with its top.
-                sortPopup.showAsDropDown(v().findViewById(R.id.tab_layout),
-                        v().findViewById(R.id.tab_layout).getWidth(),
-                        -v().findViewById(R.id.tab_layout).getHeight());
+                sortPopup.showAsDropDown(getActivity().findViewById(R.id.tab_layout),
+                        getActivity().findViewById(R.id.tab_layout).getWidth(),
+                        -getActivity().findViewById(R.id.tab_layout).getHeight());
                 break;
             case R.id.menu_new_folder:
                 // invoke add folder modal dialog
@@ -709,7 +710,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 break;
             }
             case R.id.menu_remote_session: {
-                final Intent intent = new Intent(v(), SessionSingleActivity.class);
+                final Intent intent = new Intent(getActivity(), SessionSingleActivity.class);
                 final Bundle data = new Bundle();
                 // This extra is keyed by the canonical class name, while the fragment reads its
                 // own arguments by the simple name.
@@ -719,38 +720,38 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 intent.putExtras(data);
-                a(intent);
-                v().finish();
+                startActivity(intent);
+                getActivity().finish();
                 break;
             }
             case R.id.menu_history : {
                 if (server != null)
                 {
-                    FragmentManager fm = v().n();
-                    HistoryFragment fragment = (HistoryFragment) fm.a("HISTORY");
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    HistoryFragment fragment = (HistoryFragment) fm.findFragmentByTag("HISTORY");
                     if (fragment != null)
                         break;
 
                     fragment = new HistoryFragment();
                     final Bundle args = new Bundle();
-                    args.putString("uuid", server.getUuid());
+                    args.putString("uuid", server.getMacUid());
                     args.putInt("type", Session.SESSION_TYPE.FILE_TRANSFER.ordinal());
 
-                    View conetntView = v().findViewById(R.id.content);
+                    View conetntView = getActivity().findViewById(R.id.content);
                     conetntView.setVisibility(View.VISIBLE);
                     fragment.setActionModeView(conetntView);
 
-                    fragment.g(args);
-                    FragmentTransaction ft = fm.a();
-                    ft.a(R.id.content, fragment, "HISTORY");
-                    ft.b();
+                    fragment.setArguments(args);
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.content, fragment, "HISTORY");
+                    ft.commit();
                 }
                 break;
             }
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private boolean isAllSelected() {
@@ -770,7 +771,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
      * tgtDir becomes the target for every item the activity returns from getTransferItems.
      */
     @Override
-    public void startTransfer(String tgtDir, FileOperator executor, FileTransferSession session) {
+    public void startTransfer(String tgtDir, TransferDataSource executor, FileTransferSession session) {
         transferSession = session;
         // tgtDir is current path in target
         FileInfo target = new FileInfo.Builder()
@@ -779,13 +780,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 .setServerType(isLocal() ? FileInfo.ServerType.SERVER_DEFAUTLT : (server.macServerType == 5 ? FileInfo.ServerType.SERVER_WINDOW : FileInfo.ServerType.SERVER_DEFAUTLT))
                 .build();
 
-        ArrayList<FileInfo> files = ((FileTransferActivity) v()).getTransferItems();
+        ArrayList<FileInfo> files = ((FileTransferActivity) getActivity()).getTransferItems();
 
         // Names are resolved against the files listed in this fragment, which is the target
         // folder. A local browser downloads into it and a remote one uploads into it.
         ArrayList<String> fileNameList = getFileNames();
         FileNameResolver resolver;
-        if (preferences.isAutoRenameEnabled(t())) {
+        if (preferences.isAutoRenameEnabled(getContext())) {
             // pick how names that already exist in the target are handled
             resolver = new NumberedNameResolver();
         } else {
@@ -834,11 +835,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         switch (view.getId()) {
             case R.id.file_action_more:
                 // prevent action when refresh
-                if (refreshLayout.b())
+                if (refreshLayout.isRefreshing())
                     return;
 
-                final FileInfo file = ((FileItem) view.getTag()).getFileInfo();
-                final PopupMenu popupMenu = new PopupMenu(t(), view);
+                final FileInfo file = ((FileItem) view.getTag()).getEntry();
+                final PopupMenu popupMenu = new PopupMenu(getContext(), view);
                 popupMenu.inflate(R.menu.file_action_more_menu);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -858,7 +859,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.local_file_item_container:
                 // prevent action when refresh
-                if (refreshLayout.b())
+                if (refreshLayout.isRefreshing())
                     return;
                 selectionController.onItemClick(view);
                 break;
@@ -872,13 +873,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
         // Without a file operator no request can be made, so only the spinner is stopped.
         if (fileOperator == null) {
-            if (refreshLayout.b()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             return;
         }
 
-        if (!refreshLayout.b()) {
+        if (!refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(true);
         }
 
@@ -939,7 +940,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             // Paths outside the internal root are measured against the external root, and the +1
             // skips the splitter after the root.
             boolean inInternal = fullPathForSplit.startsWith(pathState.getInternalRoot());
-            rootPath = inInternal ? a(R.string.internal_storage) : a(R.string.removable_storage);
+            rootPath = inInternal ? getString(R.string.internal_storage) : getString(R.string.removable_storage);
             // skip splitter char
             int wordCount = (inInternal ? pathState.getInternalRoot() : pathState.getExternalRoot()).length() + 1;
             currentPath = fullPathForSplit.substring(wordCount);
@@ -1025,7 +1026,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     private void setPathBarEnabled(boolean enabled) {
         // Callers pass true when entering select mode. True disables the path bar controls and
         // false enables them again.
-        pathBarContainer.setBackgroundColor(enabled ? 0xFFFFFF00 : y().getColor(R.color.lighter_gray));
+        pathBarContainer.setBackgroundColor(enabled ? 0xFFFFFF00 : getResources().getColor(R.color.lighter_gray));
         homeButton.setEnabled(!enabled);
         pathText1.setEnabled(!enabled);
         pathText2.setEnabled(!enabled);
@@ -1039,7 +1040,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     // click event happen in path bar
     @Override
     public void onClick(View view) {
-        if (refreshLayout.b())
+        if (refreshLayout.isRefreshing())
             return;
 
         switch (view.getId()) {
@@ -1093,12 +1094,12 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     private void showDeleteDialog(final boolean isSingleFileAction, final FileInfo file) {
         final Bundle bundle = new Bundle();
-        final String title = a(R.string.file_delete_title);
-        final String message = a(R.string.file_delete_message);
+        final String title = getString(R.string.file_delete_title);
+        final String message = getString(R.string.file_delete_message);
         bundle.putString("title", title);
         bundle.putString("message", message);
-        bundle.putString("PositiveButton", a(R.string.ok_button));
-        bundle.putString("NegativeButton", a(R.string.cancel_button));
+        bundle.putString("PositiveButton", getString(R.string.ok_button));
+        bundle.putString("NegativeButton", getString(R.string.cancel_button));
         bundle.putBoolean("isSingleFileAction", isSingleFileAction);
         // The file is stored only for a single-item action. Without it, deleteListener.onConfirm
         // deletes the whole selection.
@@ -1106,14 +1107,14 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             bundle.putSerializable("FileInfoBase", file);
 
         logger.trace("");
-        FragmentManager fm = v().n();
-        FileConfirmDialog fragment = (FileConfirmDialog) fm.a("DeleteConfirmFragmentTag");
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FileConfirmDialog fragment = (FileConfirmDialog) fm.findFragmentByTag("DeleteConfirmFragmentTag");
         if (fragment != null)
             return;
 
         fragment = new FileConfirmDialog();
-        fragment.g(bundle);
-        fragment.a(false);
+        fragment.setArguments(bundle);
+        fragment.setCancelable(false);
         fragment.setConfirmListener(deleteListener);
         fragment.setNegativeListener(deleteCancelListener);
         showDialog(fragment, "DeleteConfirmFragmentTag");
@@ -1121,12 +1122,12 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     private void showRenameDialog(final boolean isSingleFileAction, final FileInfo file) {
         final Bundle bundle = new Bundle();
-        final String title = a(R.string.file_rename_title);
+        final String title = getString(R.string.file_rename_title);
         final FileActionDialog.FileActionType actionType = FileActionDialog.FileActionType.RENAME_FILE;
         bundle.putInt("type", actionType.ordinal());
         bundle.putString("title", title);
-        bundle.putString("PositiveButton", a(R.string.ok_button));
-        bundle.putString("NegativeButton", a(R.string.cancel_button));
+        bundle.putString("PositiveButton", getString(R.string.ok_button));
+        bundle.putString("NegativeButton", getString(R.string.cancel_button));
         // In batch mode the first selected file is renamed. The rename action is enabled only when
         // exactly one file is selected, as set in updateSelectionUi.
         FileInfo target = isSingleFileAction ? file : selectedFiles.get(0);
@@ -1134,18 +1135,18 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         if (isSingleFileAction)
             bundle.putSerializable("FileInfoBase", file);
         bundle.putString("oldname", target.getName());
-        bundle.putBoolean("isDirectory", FileInfo.FileType.DIRECTORY == target.getFileType());
+        bundle.putBoolean("isDirectory", FileInfo.FileType.DIRECTORY == target.getType());
         // The names in the current listing go to the dialog along with the old name.
         bundle.putStringArrayList("NameList", getFileNames());
         logger.trace("");
-        FragmentManager fm = v().n();
-        FileActionDialog fragment = (FileActionDialog) fm.a("RenameConfirmFragmentTag");
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FileActionDialog fragment = (FileActionDialog) fm.findFragmentByTag("RenameConfirmFragmentTag");
         if (fragment != null)
             return;
 
         fragment = new FileActionDialog();
-        fragment.g(bundle);
-        fragment.a(false);
+        fragment.setArguments(bundle);
+        fragment.setCancelable(false);
         fragment.setActionListener(renameListener);
         fragment.setNegativeListener(renameCancelListener);
         showDialog(fragment, "RenameConfirmFragmentTag");
@@ -1153,33 +1154,33 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     private void showNewFolderDialog() {
         final Bundle bundle = new Bundle();
-        final String title = a(R.string.new_folder_title);
+        final String title = getString(R.string.new_folder_title);
         final FileActionDialog.FileActionType actionType = FileActionDialog.FileActionType.CREATE_FILE;
         bundle.putInt("type", actionType.ordinal());
         bundle.putString("title", title);
-        bundle.putString("PositiveButton", a(R.string.ok_button));
-        bundle.putString("NegativeButton", a(R.string.cancel_button));
+        bundle.putString("PositiveButton", getString(R.string.ok_button));
+        bundle.putString("NegativeButton", getString(R.string.cancel_button));
         bundle.putString("oldname", "New Folder");
         bundle.putBoolean("isDirectory", true);
         bundle.putBoolean("isSingleFileAction", false);
         bundle.putStringArrayList("NameList", getFileNames());
         logger.trace("");
-        FragmentManager fm = v().n();
-        FileActionDialog fragment = (FileActionDialog) fm.a("NewFolderFragmentTag");
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FileActionDialog fragment = (FileActionDialog) fm.findFragmentByTag("NewFolderFragmentTag");
         if (fragment != null)
             return;
 
         fragment = new FileActionDialog();
-        fragment.g(bundle);
-        fragment.a(false);
+        fragment.setArguments(bundle);
+        fragment.setCancelable(false);
         fragment.setActionListener(newFolderListener);
         showDialog(fragment, "NewFolderFragmentTag");
     }
 
     private void showDialog(DialogFragment fragment, String tag) {
         logger.trace("tag:{}", tag);
-        FragmentManager fm = v().n();
-        DialogFragment compareFragment = (DialogFragment) fm.a(tag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DialogFragment compareFragment = (DialogFragment) fm.findFragmentByTag(tag);
         // A dialog already shown under this tag is left in place, so repeated taps open at most
         // one.
         if (compareFragment != null) {
@@ -1187,7 +1188,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             return;
         }
         try {
-            fragment.a(fm, tag);
+            fragment.show(fm, tag);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1212,8 +1213,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         // The selection is rebuilt from the adapter's checked flags on every change.
         selectedFiles.clear();
         for (FileItem file : files) {
-            if (file.isChecked())
-                selectedFiles.add(file.getFileInfo());
+            if (file.isSelected())
+                selectedFiles.add(file.getEntry());
         }
         updateSelectionUi();
 
@@ -1232,15 +1233,15 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void N() {
+    public void onResume() {
         logger.trace("");
-        super.N();
+        super.onResume();
     }
 
     @Override
-    public void O() {
+    public void onPause() {
         logger.trace("");
-        super.O();
+        super.onPause();
         // Queued messages are dropped only once a transfer session has been set.
         if (transferSession != null) {
             messageHandler.removeCallbacksAndMessages(null);
@@ -1248,8 +1249,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -1258,8 +1259,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
      * @param hidden
      */
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Each time the browser is shown again it re-registers as transfer starter, so the visible
         // browser is the last one set on the activity. A busy browser also reloads its folder.
         if (!hidden) {
@@ -1269,8 +1270,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             }
 
             // register as transfer starter again
-            if (v() != null) {
-                ((FileTransferActivity) v()).setTransferStarter(this);
+            if (getActivity() != null) {
+                ((FileTransferActivity) getActivity()).setTransferStarter(this);
             }
         }
     }
@@ -1305,17 +1306,17 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onSortChanged() {
-        final FileSortComparator.SortType sortType = settings.getSortType();
-        final FileSortComparator.SortOrder sortOrder = settings.getSortOrder();
+        final FileSortComparator.SortType sortType = settings.getFileSortType();
+        final FileSortComparator.SortOrder sortOrder = settings.getFileSortOrder();
 
         fileListAdapter.setComparator(new FileSortComparator(sortType, sortOrder));
-        fileListAdapter.a();
+        fileListAdapter.sortFiles();
     }
 
     private ArrayList<String> getFileNames() {
         ArrayList<String> fileNames = new ArrayList<>();
         for (FileItem file : fileItems) {
-            fileNames.add(file.getFileInfo().getName());
+            fileNames.add(file.getEntry().getName());
         }
         return fileNames;
     }
@@ -1324,12 +1325,12 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         if (actionMode != null) {
             // keeps the current selection mode on the next refresh
             skipNextUpdate = blockedBack;
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     void startActionMode() {
-        actionMode = ((AppCompatActivity) v()).b(actionModeCallback);
+        actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
     }
 
     public void setConnectState(FileTransferActivity.ConnectState state) {
@@ -1351,8 +1352,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         if (savedInstanceState == null)
             return;
 
-        FragmentManager fm = z();
-        DialogFragment fragment = (DialogFragment) fm.a("DeleteConfirmFragmentTag");
+        FragmentManager fm = getFragmentManager();
+        DialogFragment fragment = (DialogFragment) fm.findFragmentByTag("DeleteConfirmFragmentTag");
         // Dialogs restored by the fragment manager come back without their listeners, which are
         // set only in code. They are reattached here under the same tags used when the dialogs
         // were shown.
@@ -1361,13 +1362,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             ((FileConfirmDialog) fragment).setNegativeListener(deleteCancelListener);
         }
 
-        fragment = (DialogFragment) fm.a("RenameConfirmFragmentTag");
+        fragment = (DialogFragment) fm.findFragmentByTag("RenameConfirmFragmentTag");
         if (fragment != null) {
             ((FileActionDialog) fragment).setActionListener(renameListener);
             ((FileActionDialog) fragment).setNegativeListener(renameCancelListener);
         }
 
-        fragment = (DialogFragment) fm.a("NewFolderFragmentTag");
+        fragment = (DialogFragment) fm.findFragmentByTag("NewFolderFragmentTag");
         if (fragment != null) {
             ((FileActionDialog) fragment).setActionListener(newFolderListener);
         }
@@ -1394,15 +1395,15 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         {
             @Override
             void onItemClick(View view) {
-                FileInfo file = ((FileItem) view.getTag()).getFileInfo();
+                FileInfo file = ((FileItem) view.getTag()).getEntry();
                 // Files open only when idle, but folders can be entered while busy. A root entry
                 // clears the path state first, so the new path starts from that root.
-                if (FileInfo.FileType.FILE == file.getFileType() && !FileBrowserFragment.this.isBusy()) {
+                if (FileInfo.FileType.FILE == file.getType() && !FileBrowserFragment.this.isBusy()) {
                     // file open operation
                     FileBrowserFragment.this.fileOperator.openFile(file);
-                } else if (FileInfo.FileType.FILE != file.getFileType()) {
+                } else if (FileInfo.FileType.FILE != file.getType()) {
                     // move into the folder
-                    if (file.isRootEntry())
+                    if (file.isRoot())
                         pathState.clearPath();
                     pathState.enterFolder(file.getPath());
                     FileBrowserFragment.this.loadFiles(false);
@@ -1411,7 +1412,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
             @Override
             void onItemLongClick(View view) {
-                actionMode = ((AppCompatActivity)v()).b(actionModeCallback);
+                actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(actionModeCallback);
 
                 // Entering select mode clears all checks, so the pressed item is checked only
                 // afterwards. In the reverse order its check would be wiped.
@@ -1425,7 +1426,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
             @Override
             void onSelectAll() {
-                actionMode = ((AppCompatActivity)v()).b(actionModeCallback);
+                actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(actionModeCallback);
 
                 refreshMode(true);
             }
@@ -1454,7 +1455,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 // Leaving select mode clears every check and the selection list, and re-enables
                 // the path bar.
                 fileListAdapter.setSelectionMode(false);
-                fileListAdapter.e();
+                fileListAdapter.notifyDataSetChanged();
                 selectedFiles.clear();
                 fileListAdapter.selectAll(false);
                 // selection ui need to hide
@@ -1489,7 +1490,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             @Override
             void onEnter() {
                 fileListAdapter.setSelectionMode(true);
-                fileListAdapter.e();
+                fileListAdapter.notifyDataSetChanged();
                 selectedFiles.clear();
                 fileListAdapter.selectAll(false);
                 selectAllBox.setChecked(false);
@@ -1565,7 +1566,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onConfirmItem(DialogInterface dialogInterface, int id, FileInfo selectedFile) {
+        public void onConfirm(DialogInterface dialogInterface, int id, FileInfo selectedFile) {
             // single item delete need to pass file as parameter
             setPendingOperation(FileManagerJni.Operation.DELETE);
             List<FileInfo> list = new ArrayList<>();
@@ -1588,15 +1589,15 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             // pendingOperation is set before the request, so the result callback maps to the
             // rename messages.
             setPendingOperation(FileManagerJni.Operation.RENAME);
-            EditText editText = ((androidx.appcompat.app.b) dialogInterface).findViewById(R.id.file_new_name);
+            EditText editText = ((androidx.appcompat.app.AlertDialog) dialogInterface).findViewById(R.id.file_new_name);
             String newName = editText.getText().toString().trim();
             renameSelected(newName);
         }
 
         @Override
-        public void onConfirmItem(DialogInterface dialogInterface, int id, FileInfo selectedFile) {
+        public void onConfirm(DialogInterface dialogInterface, int id, FileInfo selectedFile) {
             setPendingOperation(FileManagerJni.Operation.RENAME);
-            EditText editText = ((androidx.appcompat.app.b) dialogInterface).findViewById(R.id.file_new_name);
+            EditText editText = ((androidx.appcompat.app.AlertDialog) dialogInterface).findViewById(R.id.file_new_name);
             String newName = editText.getText().toString().trim();
             renameItem(newName, selectedFile);
         }
@@ -1613,7 +1614,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         @Override
         public void onConfirm(DialogInterface dialogInterface, int id) {
             setPendingOperation(FileManagerJni.Operation.NEW);
-            EditText editText = ((androidx.appcompat.app.b) dialogInterface).findViewById(R.id.file_new_name);
+            EditText editText = ((androidx.appcompat.app.AlertDialog) dialogInterface).findViewById(R.id.file_new_name);
             String newName = editText.getText().toString().trim();
             FileInfo.ServerType type = FileInfo.ServerType.SERVER_DEFAUTLT;
             String separator = "/";
@@ -1633,7 +1634,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onConfirmItem(DialogInterface dialogInterface, int id, FileInfo selectedFile) {
+        public void onConfirm(DialogInterface dialogInterface, int id, FileInfo selectedFile) {
             // not in use
         }
     };

@@ -50,12 +50,12 @@ import com.galsario.remote.session.builder.SessionBuilder;
 import com.galsario.remote.session.control.SessionController;
 import com.galsario.remote.session.control.SessionHost;
 import com.galsario.remote.session.control.SessionPresenter;
-import com.galsario.remote.session.transfer.model.FileInfo;
-import com.galsario.remote.session.transfer.model.TransferItem;
-import com.galsario.remote.session.transfer.model.TransferProgressModel;
+import com.galsario.remote.session.filetransfer.model.FileInfo;
+import com.galsario.remote.session.filetransfer.model.TransferItem;
+import com.galsario.remote.session.filetransfer.model.TransferProgressModel;
 import com.galsario.remote.session.transfer.remote.source.MediaSessionLoader;
 import com.galsario.remote.session.transfer.remote.source.TransferDataSource;
-import com.galsario.remote.session.transfer.remote.view.SessionViewHost;
+import com.galsario.remote.session.filetransfer.operator.callback.SessionViewHost;
 import com.galsario.remote.utils.ActivityHelper;
 import com.galsario.remote.utils.RecentSessionTracker;
 
@@ -352,7 +352,7 @@ public class FileTransferActivity extends AppCompatActivity
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         outsideProgressBar = (ProgressBar) findViewById(R.id.outside_progress_bar);
@@ -375,7 +375,7 @@ public class FileTransferActivity extends AppCompatActivity
             }
         });
         tabLayout = findViewById(R.id.tab_layout);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         setProgressController(new ProgressController(outsideProgressBar));
         setPermissionController(new PermissionController(noPermissionViewContainer, fragmentContainer));
@@ -427,7 +427,7 @@ public class FileTransferActivity extends AppCompatActivity
      * is enabled only when connected and something is selected.
      */
     void toggleTab() {
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         showFragment(getLastStayTabTag().equals(MAIN_FRAGMENT_LOCAL_FILE) ? MAIN_FRAGMENT_REMOTE_FILE : MAIN_FRAGMENT_LOCAL_FILE, false, false);
         uploadButton.setText(isLocalTab() ? R.string.upload_to : R.string.download_to);
         ((FileBrowserFragment)currentFragment).startActionMode();
@@ -452,14 +452,14 @@ public class FileTransferActivity extends AppCompatActivity
             if (isTitleOverride()) {
                 switch (fragmentTag) {
                     case MAIN_FRAGMENT_LOCAL_FILE:
-                        actionBar.a(R.string.bottom_nav_local_title);
+                        actionBar.setTitle(R.string.bottom_nav_local_title);
                         break;
                     case MAIN_FRAGMENT_REMOTE_FILE:
-                        actionBar.a(serverBean.getMacName());
+                        actionBar.setTitle(serverBean.getMacName());
                         break;
                 }
             } else {
-                actionBar.a(serverBean.getMacName());
+                actionBar.setTitle(serverBean.getMacName());
             }
         }
     }
@@ -478,7 +478,7 @@ public class FileTransferActivity extends AppCompatActivity
         for (String _tag : tags) {
             Fragment existing = fragmentManager.findFragmentByTag(_tag);
             if (existing != null) {
-                fragmentTransaction.b(existing);
+                fragmentTransaction.hide(existing);
             }
         }
 
@@ -492,19 +492,19 @@ public class FileTransferActivity extends AppCompatActivity
                     fragment = new FileTransferFragment();
                     break;
                 default:
-                    logger.warn("Unknown target fragment tag:{}", fragment);
+                    logger.warn("Unknown target fragment tag:{}", tag);
                     break;
             }
             if (fragment != null) {
-                fragment.setSelectMode(cameFromTransfer);
+                fragment.setBusy(cameFromTransfer);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(ServerBean.class.getSimpleName(), serverBean);
-                fragment.g(bundle);
-                fragmentTransaction.a(R.id.fragment_container, fragment, tag);
+                fragment.setArguments(bundle);
+                fragmentTransaction.add(R.id.fragment_container, fragment, tag);
             }
         } else {
-            fragment.setSelectMode(cameFromTransfer);
-            fragmentTransaction.c(fragment);
+            fragment.setBusy(cameFromTransfer);
+            fragmentTransaction.show(fragment);
         }
 
         switch (tag) {
@@ -535,14 +535,14 @@ public class FileTransferActivity extends AppCompatActivity
         }
         fragment.setConnectState(connectState);
 
-        fragmentTransaction.c();
+        fragmentTransaction.commitAllowingStateLoss();
         // Tag, title override and localTab are all updated after the transaction. localTab must
         // match the tab index (0 local, 1 remote) so that onTabSelected sees no change.
         setCurrentTag(tag);
         setTitleOverride(cameFromTransfer);
         updateTitle(tag);
         setLocalTab(tag.equals(MAIN_FRAGMENT_LOCAL_FILE));
-        tabLayout.getTabAt((isLocalTab()) ? 0 : 1).f();
+        tabLayout.getTabAt((isLocalTab()) ? 0 : 1).select();
 
         // currentFragment moves only when showNow is true. Choosing a destination (showNow false)
         // keeps it on the source browser, whose selection getTransferItems() reads.
@@ -580,7 +580,7 @@ public class FileTransferActivity extends AppCompatActivity
         showFragment(tabTag, false, true);
 
         ((FileBrowserFragment)currentFragment).finishActionMode(!cameFromTransfer);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setBarVisibility(false, false);
         transferActionContainer.setVisibility(View.VISIBLE);
     }
@@ -821,7 +821,7 @@ public class FileTransferActivity extends AppCompatActivity
             return;
         }
         try {
-            dialogFragment.a(fm, tag);
+            dialogFragment.show(fm, tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -847,7 +847,7 @@ public class FileTransferActivity extends AppCompatActivity
             // tabs and shows the current tab as the new currentFragment.
             case R.id.transfer_start_button:
                 transferStarter.startTransfer(getTransferTag(), transferDataSource, currentSession);
-                getSupportActionBar().b(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 ((FileBrowserFragment)currentFragment).setShowSelection(false);
                 transferActionContainer.setVisibility(View.GONE);
                 tabLayout.setVisibility(View.VISIBLE);
@@ -861,28 +861,28 @@ public class FileTransferActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBarVisibilityChanged(boolean hidden) {
+    public void setSelectionMode(boolean hidden) {
         setBarVisibility(!hidden, hidden);
     }
 
     @Override
-    public void onTransferCountChanged(int count) {
+    public void setSelectedCount(int count) {
         updateTransferButton(count);
     }
 
     @Override
-    public void onToggleTabRequested() {
+    public void goBack() {
         toggleTab();
     }
 
     @Override
-    public void onTransferStartEnabledChanged(boolean enabled) {
+    public void setTransferEnabled(boolean enabled) {
         transferActionContainer.setVisibility(View.VISIBLE);
         transferStartButton.setEnabled(enabled);
     }
 
     @Override
-    public void onTransferTagChanged(String tag) {
+    public void setCurrentPath(String tag) {
         setTransferTag(tag);
     }
 
@@ -935,7 +935,7 @@ public class FileTransferActivity extends AppCompatActivity
      */
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        switch (tab.c()) {
+        switch (tab.getPosition()) {
             case 0:
                 if (!isLocalTab()) {
                     showFragment(MAIN_FRAGMENT_LOCAL_FILE, true, false);
@@ -1006,7 +1006,7 @@ public class FileTransferActivity extends AppCompatActivity
             boolean isFileTransfer = session instanceof FileTransferSession;
             // Only file-transfer sessions for the same server uuid as this activity's serverBean
             // drive the states below. Others are logged and ignored.
-            boolean isSameUuid = serverBean.getUuid().equals(session.server.getUuid());
+            boolean isSameUuid = serverBean.getMacUid().equals(session.server.getMacUid());
 
             if (sessionStatus == Session.SessionStatus.STATUS_SESSION_STOP) {
                 onSessionStop(session);
@@ -1061,15 +1061,15 @@ public class FileTransferActivity extends AppCompatActivity
      */
     private class ServiceConnection2 extends ClientServiceProxy {
         @Override
-        public void onServiceBound(ClientServiceApi api) {
+        public void onBound(ClientServiceApi api) {
             logger.trace("");
 
             serviceBound = true;
             api.registerListener(emptyClientCallback);
-            api.registerListener(sessionCallback);
+            api.registerBuilderListener(sessionCallback);
             sessionConnector.setService(serviceConnection);
             sessionConnector.resumeSession();
-            serviceConnection.attachLoader(transferDataSource.getLoader());
+            serviceConnection.setSessionUiListener(transferDataSource.getLoader());
 
             SessionConfigurator.configureSession(getApplicationContext(), api);
 
@@ -1090,27 +1090,27 @@ public class FileTransferActivity extends AppCompatActivity
         }
 
         /**
-         * Same cleanup as onServiceRefresh: listeners off, session paused, loader detached.
+         * Same cleanup as onBeforeUnbind: listeners off, session paused, loader detached.
          */
         @Override
-        public void onServiceUnbound(ClientServiceApi api) {
+        public void onDisconnected(ClientServiceApi api) {
             logger.trace("");
             if (api != null) {
                 api.unregisterListener(emptyClientCallback);
-                api.unregisterListener(sessionCallback);
+                api.unregisterBuilderListener(sessionCallback);
                 sessionConnector.pauseSession();
-                serviceConnection.detachLoader(transferDataSource.getLoader());
+                serviceConnection.removeSessionUiListener(transferDataSource.getLoader());
             }
         }
 
         @Override
-        public void onServiceRefresh(ClientServiceApi api) {
+        public void onBeforeUnbind(ClientServiceApi api) {
             logger.trace("");
             if (api != null) {
                 api.unregisterListener(emptyClientCallback);
-                api.unregisterListener(sessionCallback);
+                api.unregisterBuilderListener(sessionCallback);
                 sessionConnector.pauseSession();
-                serviceConnection.detachLoader(transferDataSource.getLoader());
+                serviceConnection.removeSessionUiListener(transferDataSource.getLoader());
             }
         }
     }
@@ -1234,8 +1234,8 @@ public class FileTransferActivity extends AppCompatActivity
             progressDialogFragment.setCacheStore(currentSession.getCacheStore());
             Bundle bundle = new Bundle();
             bundle.putSerializable(ServerBean.class.getSimpleName(), serverBean);
-            progressDialogFragment.g(bundle);
-            progressDialogFragment.a(fragmentManager, PROGRESS_DIALOG_TAG);
+            progressDialogFragment.setArguments(bundle);
+            progressDialogFragment.show(fragmentManager, PROGRESS_DIALOG_TAG);
         }
 
         /**
@@ -1337,7 +1337,7 @@ public class FileTransferActivity extends AppCompatActivity
                     } else {
                         showFragment(MAIN_FRAGMENT_REMOTE_FILE, true, false);
                     }
-                    tabLayout.getTabAt(tabIndex).f();
+                    tabLayout.getTabAt(tabIndex).select();
                 }
                 setState(new GrantedState());
             }
@@ -1407,7 +1407,7 @@ public class FileTransferActivity extends AppCompatActivity
             /**
              * Order matters: startSession() runs before bind(), so on the first start serviceBound
              * is still false and it returns at once. The real start then comes from
-             * onServiceBound.
+             * onBound.
              */
             @Override
             void onShowState(PermissionController context) {

@@ -13,8 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.galsario.enterprise.CACHATTO2.R;
-import com.galsario.remote.session.filetransfer.browse.operator.SessionStatus;
-import com.galsario.remote.session.filetransfer.browse.ui.SessionViewHost;
+import com.galsario.remote.session.transfer.remote.source.TransferDataSource;
+import com.galsario.remote.session.filetransfer.operator.callback.SessionViewHost;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,10 +34,10 @@ public class FileTransferFragment extends FileBrowserFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         log.trace("");
         try {
-            super.b(savedInstanceState);
+            super.onCreate(savedInstanceState);
         } catch (Exception e) {
             log.error("show remote fragment error \n", e);
         }
@@ -64,19 +64,19 @@ public class FileTransferFragment extends FileBrowserFragment {
     }
 
     @Override
-    public void N() {
+    public void onResume() {
         log.trace("");
 
-        if (G()) {
+        if (isVisible()) {
             isSelecting();
         }
 
-        super.N();
+        super.onResume();
     }
 
     @Override
-    public void b(boolean value) {
-        super.b(value);
+    public void onHiddenChanged(boolean value) {
+        super.onHiddenChanged(value);
     }
 
     // Updates the connection panel for the current connection state
@@ -97,23 +97,23 @@ public class FileTransferFragment extends FileBrowserFragment {
             case CONNECT_FAILED:
                 panelView.setVisibility(View.VISIBLE);
                 progressView.setVisibility(View.INVISIBLE);
-                messageView.setText(TextUtils.isEmpty(errorMessage) ? a(R.string.connect_failed) : errorMessage);
+                messageView.setText(TextUtils.isEmpty(errorMessage) ? getString(R.string.connect_failed) : errorMessage);
                 cancelButton.setText(R.string.reconnect);
                 break;
         }
     }
 
     @Override
-    public void O() {
+    public void onPause() {
         log.trace("");
-        super.O();
+        super.onPause();
     }
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         log.trace("");
         viewCreated = false;
-        super.P();
+        super.onDestroyView();
     }
 
     @Override
@@ -123,9 +123,9 @@ public class FileTransferFragment extends FileBrowserFragment {
     }
 
     @Override
-    public void j() {
+    public void onDetach() {
         log.trace("");
-        super.j();
+        super.onDetach();
     }
 
     // Cancels while connecting, reconnects after a failure
@@ -138,10 +138,10 @@ public class FileTransferFragment extends FileBrowserFragment {
 
                 switch (connectionState) {
                     case CONNECTING:
-                        ((FileTransferActivity) v()).cancelConnecting();
+                        ((FileTransferActivity) getActivity()).cancelConnecting();
                         break;
                     case CONNECT_FAILED:
-                        ((FileTransferActivity) v()).startSession();
+                        ((FileTransferActivity) getActivity()).startSession();
                         break;
                 }
             }
@@ -149,8 +149,8 @@ public class FileTransferFragment extends FileBrowserFragment {
     }
 
     @Override
-    public void openFolder(FileTransferActivity.ConnectState state) {
-        super.openFolder(state);
+    public void setConnectState(FileTransferActivity.ConnectState state) {
+        super.setConnectState(state);
         log.error("");
         isSelecting();
     }
@@ -159,7 +159,7 @@ public class FileTransferFragment extends FileBrowserFragment {
         errorMessage = message;
     }
 
-    public void setSessionStatus(SessionStatus status) {
+    public void setDataSource(TransferDataSource status) {
         if (fileOperator == status) {
             return;
         }

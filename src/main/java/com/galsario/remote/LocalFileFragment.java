@@ -57,8 +57,8 @@ public class LocalFileFragment extends FileBrowserFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStop() {
+        super.onStop();
         if (mediaReceiver != null) {
             getActivity().unregisterReceiver(mediaReceiver);
         }

@@ -1,10 +1,10 @@
 package com.galsario.remote;
 
 public interface StreamerCallback {
-    void onStreamStarted();
-    void onStreamStopped();
-    void onMessage(String msg);
-    void onConnectionChanged(boolean connected);
-    void onAudioStateChanged(boolean audioEnabled);
-    void onQualityChanged(int quality);
+    void setTransferEnabled(boolean enabled);
+    void setCurrentPath(String path);
+    void goBack();
+    void setSelectedCount(int count);
+    void setSelectionMode(boolean selectionMode);
+    void onTransferStarted();
 }

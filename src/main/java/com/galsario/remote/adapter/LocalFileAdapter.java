@@ -21,7 +21,7 @@ import java.util.Collections;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileViewHolder> implements View.OnClickListener {
+public class LocalFileAdapter extends RecyclerView.Adapter<FileViewHolder> implements View.OnClickListener {
 
     private final Logger log = LoggerFactory.getLogger("ST-FileTransfer");
     private Context context;
@@ -41,14 +41,14 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileViewHolder> 
 
     @NonNull
     @Override
-    public LocalFileViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public FileViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
 
         View view = inflater.inflate(R.layout.fragment_main_local_file_item, viewGroup, false);
-        return new LocalFileViewHolder(view);
+        return new FileViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final LocalFileViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(@NonNull final FileViewHolder viewHolder, final int i) {
         viewHolder.selectBox.setOnCheckedChangeListener(null);
 
         FileItem item = files.get(i);
@@ -69,7 +69,7 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileViewHolder> 
         }
 
         String fileDate;
-        fileDate = FileSizeFormatter.formatDate(file.getDate());
+        fileDate = FileSizeFormatter.formatDate(file.getModifiedTime());
         viewHolder.dateView.setText(fileDate);
 
         viewHolder.itemView.setTag(item);
@@ -144,7 +144,7 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileViewHolder> 
         this.itemClickListener = listener;
     }
 
-    public void setSelectionEnabled(boolean selectionEnabled) {
+    public void setSelectionMode(boolean selectionEnabled) {
         this.selectionEnabled = selectionEnabled;
     }
 

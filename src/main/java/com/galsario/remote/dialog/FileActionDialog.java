@@ -66,8 +66,8 @@ public class FileActionDialog extends DialogFragment implements TextWatcher {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The arguments bundle supplies everything shown: title, button labels, action type, old
         // name, the names to check against, and whether the item is a directory.
-        LayoutInflater inflater = LayoutInflater.from(v());
-        Bundle args = p();
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        Bundle args = getArguments();
         String title = args.getString("title");
         String positiveButton = args.getString("PositiveButton");
         String negativeButton = args.getString("NegativeButton");
@@ -101,10 +101,10 @@ public class FileActionDialog extends DialogFragment implements TextWatcher {
         // Final copies let the anonymous click listener capture these values.
         final boolean finalIsSingleFileAction = isSingleFileAction;
         final FileInfo finalFileInfo = fileInfo;
-        Dialog dialog = new AlertDialog.Builder(v())
-                .a(title)
-                .b(view)
-                .a(positiveButton, new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(title)
+                .setView(view)
+                .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (actionListener != null) {
@@ -116,7 +116,7 @@ public class FileActionDialog extends DialogFragment implements TextWatcher {
                         }
                     }
                 })
-                .b(negativeButton, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (negativeListener != null) {
@@ -124,7 +124,7 @@ public class FileActionDialog extends DialogFragment implements TextWatcher {
                         }
                     }
                 })
-                .b();
+                .create();
         // On first show the initial name is checked with clear set, so the confirm button starts
         // in the right state but no error hint is shown yet.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -139,9 +139,9 @@ public class FileActionDialog extends DialogFragment implements TextWatcher {
     }
 
     @Override
-    public void k() {
-        super.k();
-        AlertDialog dialog = (AlertDialog) g();
+    public void onStart() {
+        super.onStart();
+        AlertDialog dialog = (AlertDialog) getDialog();
         positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The watcher is attached only after positiveButton is fetched, because every text change
         // calls showNameStatus, which uses that button.
@@ -159,8 +159,8 @@ public class FileActionDialog extends DialogFragment implements TextWatcher {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -220,12 +220,12 @@ public class FileActionDialog extends DialogFragment implements TextWatcher {
                 break;
             case 3:
                 positiveButton.setEnabled(false);
-                errorText.setText(clear ? " " : a(R.string.existed_name_hint));
+                errorText.setText(clear ? " " : getString(R.string.existed_name_hint));
                 errorText.setVisibility(clear ? View.GONE : View.VISIBLE);
                 break;
             case 4:
                 positiveButton.setEnabled(false);
-                errorText.setText(clear ? " " : a(R.string.invalid_name_hint));
+                errorText.setText(clear ? " " : getString(R.string.invalid_name_hint));
                 errorText.setVisibility(clear ? View.GONE : View.VISIBLE);
                 break;
         }

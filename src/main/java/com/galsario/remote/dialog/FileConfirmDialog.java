@@ -38,7 +38,7 @@ public class FileConfirmDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle args = p();
+        Bundle args = getArguments();
         String title = args.getString("title");
         String message = args.getString("message");
         String positiveButton = args.getString("PositiveButton");
@@ -55,10 +55,10 @@ public class FileConfirmDialog extends DialogFragment {
         }
         final boolean finalIsSingleFileAction = isSingleFileAction;
         final FileInfo finalFileInfo = fileInfo;
-        return new AlertDialog.Builder(v())
-                .a(title)
-                .b(message)
-                .a(positiveButton, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (confirmListener != null) {
@@ -72,7 +72,7 @@ public class FileConfirmDialog extends DialogFragment {
                         }
                     }
                 })
-                .b(negativeButton, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (negativeListener != null) {
@@ -80,7 +80,7 @@ public class FileConfirmDialog extends DialogFragment {
                         }
                     }
                 })
-                .b();
+                .create();
     }
 
     @Override

@@ -43,16 +43,16 @@ public class SessionEventAdapter extends RecyclerView.Adapter<SessionEventAdapte
     }
 
     /**
-     * Re-reads the whole list and calls e(). No per-row change is computed.
+     * Re-reads the whole list and calls notifyDataSetChanged(). No per-row change is computed.
      */
     public void reloadEvents() {
         SessionEventStore store = SessionEventStore.getInstance();
         events = store.getEvents(sessionUuid, sessionType);
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public EventViewHolder b(ViewGroup parent, int viewType) {
+    public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return newEventHolder(parent, viewType);
     }
 
@@ -63,7 +63,7 @@ public class SessionEventAdapter extends RecyclerView.Adapter<SessionEventAdapte
     }
 
     @Override
-    public void a(EventViewHolder holder, int position) {
+    public void onBindViewHolder(EventViewHolder holder, int position) {
         bindEventHolder(holder, position);
     }
 
@@ -244,7 +244,7 @@ public class SessionEventAdapter extends RecyclerView.Adapter<SessionEventAdapte
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // A null list counts as empty.
         return ( events == null ) ? (0) : (events.size());
     }

@@ -31,7 +31,7 @@ public class FileSizeFormatter {
         }
 
         FormattedSize formattedSize = computeSizeParts(context.getResources(), sizeBytes, format);
-        return String.format(Locale.getDefault(), "", formattedSize.value, formattedSize.unit);
+        return String.format(Locale.getDefault(), "%1$s %2$s", formattedSize.value, formattedSize.unit);
     }
 
     public static FormattedSize computeSizeParts(Resources resources, long sizeBytes, int format) {
@@ -64,20 +64,20 @@ public class FileSizeFormatter {
             mult = TB_IN_BYTES * 1024;
             value = value / 1024;
         }
-        String roundFormat = "";
+        String roundFormat = "%.0f";
         if (mult != 1 && !(value >= 100)) {
             if (!(value < 1)) {
                 if (value < 10) {
                     if ((format & 1) != 0) {
-                        roundFormat = "";
+                        roundFormat = "%.1f";
                     } else {
-                        roundFormat = "";
+                        roundFormat = "%.2f";
                     }
                 } else if ((format & 1) == 0) {
-                    roundFormat = "";
+                    roundFormat = "%.2f";
                 }
             } else {
-                roundFormat = "";
+                roundFormat = "%.2f";
             }
         }
 
