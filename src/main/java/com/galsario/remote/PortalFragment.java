@@ -27,7 +27,7 @@ import com.galsario.remote.login2.LoginController2;
 import com.galsario.remote.login2.LoginOption;
 import com.galsario.remote.login.session.SessionController;
 import com.galsario.remote.login.callback.LoginView;
-import com.galsario.remote.login2.SessionState;
+import com.galsario.remote.login2.RemoteSession.SessionState;
 import com.galsario.remote.server.ServerProbe;
 import com.galsario.remote.preference.AppPreferences;
 import com.galsario.remote.utils.NetworkUtils;
@@ -88,25 +88,25 @@ public class PortalFragment extends Fragment implements LoginView {
     private void startLogin() {
         if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
             LoginOption.Builder optionBuilder = new LoginOption.Builder()
-                    .setAutoLogin(true)
-                    .setSavePassword(false)
-                    .setServerUrl(portalPreference.getServerUrl())
-                    .setClientVersion("3.4.8.0")
-                    .setForceLogin(false);
+                    .autoLogin(true)
+                    .sso(false)
+                    .fqdn(portalPreference.getFqdn())
+                    .lookUpVersion("3.4.8.0")
+                    .globalLookUp(false);
 
-            optionBuilder.setClientVersion(portalPreference.getClientVersionOverride());
+            optionBuilder.lookUpVersion(portalPreference.getClientVersionOverride());
             ConfigUpdater.getInstance().setUpdated(false);
 
             AccountItem accountItem = new AccountItem.AccountItemBuilder()
-                    .setServerAddress(loginParams.getServerAddress())
-                    .setUserId(loginParams.getUserId())
-                    .setPassword(loginParams.getPassword())
-                    .setTemporary(true)
+                    .setServerUrl(loginParams.getServerAddress())
+                    .setEmail(loginParams.getUser())
+                    .setUserName(loginParams.getPassword())
+                    .setReadOnly(true)
                     .build();
 
             LoginArgument loginArgument = new LoginArgument.Builder()
-                    .setAccount(accountItem)
-                    .setOption(optionBuilder.build())
+                    .account(accountItem)
+                    .option(optionBuilder.build())
                     .build();
             loginPresenter.start(loginArgument);
         } else {
@@ -204,7 +204,7 @@ public class PortalFragment extends Fragment implements LoginView {
             SslCertAlertDialog.Builder builder = new SslCertAlertDialog.Builder()
                     .setCancelable(false).setTitleRes(R.string.ssl_certificate_warning_title)
                     .setCertificates(chain);
-            if (portalPreference.isCertAcceptAllowed()) {
+            if (portalPreference.isAllowIgnoreUntrustedCertificate()) {
                 builder.setHideDetails(false)
                         .setNegativeRes(R.string.ssl_cert_reject)
                         .setPositiveRes(R.string.ssl_cert_accept);
@@ -239,11 +239,11 @@ public class PortalFragment extends Fragment implements LoginView {
     private void acceptCertificate(FulongTask task, X509Certificate[] chain) {
         URL url = task.getConfig().getServerUrl();
         if (url != null) {
-            task.trustCertificate(url.toString(), chain[0]);
+            task.acceptCertificate(url.toString(), chain[0]);
         } else {
             log.error("Server Url NullPointerException");
         }
-        portalPreference.setCertCheckEnabled(false);
+        portalPreference.setVerifyCert(false);
         sessionState.reset();
         startLogin();
     }

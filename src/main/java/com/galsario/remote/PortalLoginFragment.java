@@ -58,6 +58,7 @@ import com.galsario.remote.login.callback.LoginView;
 import com.galsario.remote.preference.AppPreferences;
 import com.galsario.remote.selection.InputValidator;
 import com.galsario.remote.server.ServerProbe;
+import com.galsario.remote.session.TrackingHub;
 import com.galsario.remote.sso2.SsoWebViewFragment;
 import com.galsario.remote.utils.ActivityHelper;
 import com.galsario.remote.utils.NetworkUtils;
@@ -273,7 +274,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
                 LOG.error("unregisterAdapterDataObserver is failed", e);
             }
         }
-        loginPresenter.start();
+        loginPresenter.pause();
     }
 
     public void updateLoginButton() {
@@ -323,7 +324,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         stayLoginCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                preferences.setStayLogin(b);
+                preferences.setRememberMe(b);
             }
         });
     }
@@ -338,7 +339,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
             if (UriHandlerChain.isViewAction(action)) {
                 launchLink = new DefaultUriChain()
                         .setUri(intent.getData())
-                        .build();
+                        .resolve();
             } else {
                 LOG.warn("PortalFrag handleIntent invalid intent action:{}", action);
             }
@@ -455,14 +456,14 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
         new InputValidator<String>(emailText) {
             @Override
-            protected boolean isValid(String data) {
+            protected boolean validate(String data) {
                 // Whitespace-only input counts as empty. For example "  " is invalid, while " a "
                 // is valid.
                 return data.trim().length() > 0;
             }
 
             @Override
-            protected void onValidityChanged(boolean valid) {
+            protected void onValidChanged(boolean valid) {
                 emailFilled = valid;
 
                 // Every change in validity recomputes the button so it stays enabled only while
@@ -473,12 +474,12 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
         new InputValidator<String>(passwordText) {
             @Override
-            protected boolean isValid(String data) {
+            protected boolean validate(String data) {
                 return data.trim().length() > 0;
             }
 
             @Override
-            protected void onValidityChanged(boolean valid) {
+            protected void onValidChanged(boolean valid) {
                 passwordFilled = valid;
 
                 updateLoginButton();
@@ -487,12 +488,12 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
 
         new InputValidator<String>(gatewayText) {
             @Override
-            protected boolean isValid(String data) {
+            protected boolean validate(String data) {
                 return data.trim().length() > 0;
             }
 
             @Override
-            protected void onValidityChanged(boolean valid) {
+            protected void onValidChanged(boolean valid) {
                 gatewayFilled = valid;
 
                 updateLoginButton();
@@ -539,7 +540,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         }));
 
 
-        AccountStore2 accountStore = ((RemoteApp) getActivity().getApplication()).getAccountStore();
+        AccountStore2 accountStore = ((RemoteApp) getActivity().getApplication()).getClientManager();
         this.loginController = new LoginForm(
                 gatewayText,
                 emailText,
@@ -645,7 +646,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
             case R.id.portal_login_button: {
                 LOG.trace("SIGIN/SIGOUT");
 
-                AnalyticsTracker.getInstance().track();
+                TrackingHub.CasTrackingManager.getInstance().trackLogin();
 
                 // The gateway is checked only when a session exists. It is trimmed and lower-cased
                 // first, so " Host.Example " is tested as "host.example".
@@ -830,7 +831,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     };
 
     @Override
-    public String getErrorTitle() {
+    public String getUsername() {
         return getString(R.string.oobe_login_diag_err_title);
     }
 
@@ -850,7 +851,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         // The two-step screen receives the session's LoginOption under the class's simple name as
         // its key.
         data.putSerializable(LoginOption.class.getSimpleName(),
-                this.loginPresenter.getSession().getSessionInfo().getLoginOption());
+                this.loginPresenter.getSession().getSessionInfo().getOption());
         FragmentTransaction ft = this.getFragmentManager().beginTransaction();
 
         if (ft != null) {
@@ -881,7 +882,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         if (getActivity() == null) {
             return;
         }
-        dismissProgress();
+        hideProgress();
 
         Bundle bundle = new Bundle();
         bundle.putString("URL", stringUrl);
@@ -947,7 +948,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
             // When accepting certificates is enabled the user sees the details and can accept or
             // reject. Reject runs no code here. Otherwise only OK is shown, the details are
             // hidden, and OK only dismisses the dialog.
-            if (preferences.isCertAcceptEnabled()) {
+            if (preferences.isAllowIgnoreUntrustedCertificate()) {
                 sslBuilder
                         .setHideDetails(false)
                         .setNegativeRes(R.string.ssl_cert_reject)
@@ -1039,7 +1040,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onLoginSuccess() {
+    public void dismiss() {
         // Progress is dismissed and the probe released before the form is saved. Handing off to
         // the host activity comes last.
         this.dismissDialogByTag("ProgressDialogFragment");
@@ -1085,7 +1086,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void showProxyAuthDialog() {
+    public void showProgress() {
         try {
             FragmentManager fm = this.getFragmentManager();
             DialogFragment dlgFrag = (DialogFragment) fm.findFragmentByTag("ProxyAuthorizationDialogFragment");
@@ -1105,12 +1106,12 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void dismissProgress() {
+    public void hideProgress() {
         this.dismissDialogByTag("ProgressDialogFragment");
     }
 
     @Override
-    public void onStateChanged(RemoteSession.SessionState state, int code, String message, Integer detail) {
+    public void showFailure(RemoteSession.SessionState state, int code, String message, Integer detail) {
         switch (state) {
             case ST_UNINIT:
             case ST_STOPPED:

@@ -149,8 +149,8 @@ public class ProxyAuthDialogFragment extends androidx.fragment.app.DialogFragmen
         } catch (Exception e) {
             LOGGER.warn("Encrypt proxy failed, error:\n", e);
         }
-        prefs.setProxyUser(usr);
-        prefs.setProxyPassword(enc_pwd);
+        prefs.setProxyUserName(usr);
+        prefs.setEncryptedProxyPassword(enc_pwd);
 
         FulongContext.getInstance(null).setProxyCredentials(usr, pwd);
 

@@ -44,7 +44,7 @@ import com.galsario.remote.crypto.CryptoHelper;
 import com.galsario.remote.env.info.DeviceInfoBuilder;
 import com.galsario.remote.flavor.FlavorPolicyBuilder;
 import com.galsario.remote.flavor.PortalFlavorPolicy;
-import com.galsario.remote.flavor.Edition;
+import com.galsario.remote.flavor.FlavorPolicy.Edition;
 import com.galsario.remote.link.LinkTarget;
 import com.galsario.remote.login2.AccountPersister;
 import com.galsario.remote.login2.AccountStore2;
@@ -53,14 +53,14 @@ import com.galsario.remote.login2.LoginController2;
 import com.galsario.remote.login2.PreferenceAccountStore;
 import com.galsario.remote.region.RegionManager;
 import com.galsario.remote.region.RegionStore;
-import com.galsario.remote.login2.region.lookup.RegionLookup;
+import com.galsario.remote.region2.GlobalLookUp;
 import com.galsario.remote.region2.RegionModel;
 import com.galsario.remote.preference.AppPreferences;
 import com.galsario.remote.server.ServerProbe;
 import com.galsario.remote.service.ClientService;
 import com.galsario.remote.service.ServiceHandle;
 import com.galsario.remote.service.ServiceRegistry;
-import com.galsario.remote.session.CasTrackingManager;
+import com.galsario.remote.session.TrackingHub.CasTrackingManager;
 import com.galsario.remote.utils.SystemInfo;
 import com.galsario.remote.utils.download.FileDownloadManager;
 import com.galsario.remote.utils.upload.UploadTaskManager;
@@ -113,7 +113,7 @@ public class RemoteApp extends Application implements AppInfoProvider{
 	
 	private AppPreferences preferences;
 
-	private FulongSessionManager fulongSession;
+	private DefaultHintPreferences fulongSession;
 	private SessionManager sessionManager;
 	private LinkTarget appLinkUri;
 	private Intent appIntent;
@@ -194,9 +194,9 @@ public class RemoteApp extends Application implements AppInfoProvider{
 		String deviceId;
 		CipherConfig config = null;
 		
-		fulongSession = new FulongSessionManager(this, preferences, null);
+		fulongSession = new DefaultHintPreferences(this, preferences, null);
 		
-		deviceId = registerPreferenceListener(null).getDeviceId();
+		deviceId = registerPreferenceListener(null).getClientUuid();
 		
 		// The device id is Base64-encoded with the platform default charset; NO_WRAP keeps the
 		// value on a single line.
@@ -249,9 +249,9 @@ public class RemoteApp extends Application implements AppInfoProvider{
 			log.warn("config fulong cipher error:\n", e);
 		}
 		
-		final FulongContext fulongContext = FulongContext.create(new FulongContext.FulongContextBuilder()
+		final FulongContext fulongContext = FulongContext.getInstance(new FulongContext.FulongContextBuilder()
 				.setDomain(deviceId)
-				.setEdition(edition.fulongEdition)
+				.setProtocol(edition.fulongEdition)
 				.setClientId(SystemInfo.getDeviceName())
 				.setCipher(ServerType.ServerKind.SRC)
 				.setAuthMethod(ServerType.AuthMethod.galsario2)
@@ -262,8 +262,8 @@ public class RemoteApp extends Application implements AppInfoProvider{
 				.setTimeout(236569L));
 
 		loginManager = new LoginController2(this);
-		loginManager.setRegionStore(new RegionStore(this));
-		loginManager.setAccountPersister(new AccountPersister(this));
+		loginManager.setLookupRequest(new RegionStore(this));
+		loginManager.setRegionProvider(new AccountPersister(this));
 		// loginManager observes this context, and homeUrl below is read back through
 		// loginManager's context.
 		fulongContext.addObserver(loginManager);
@@ -277,9 +277,9 @@ public class RemoteApp extends Application implements AppInfoProvider{
 		configUpdater.setDebug(false);
 		configUpdater.setProxy(proxyEnabled, proxyUserName, proxyPassword);
 		
-		String homeUrl = loginManager.getFulongContext().getUrl();
+		String homeUrl = fulongContext.getUrl();
 		
-		configUpdater.setUrl(homeUrl);
+		configUpdater.setTrackingUrl(TextUtils.isEmpty(homeUrl) ? null : UrlUtils.toHttpUrl(homeUrl));
 		
 		ClientInfo clientInfo = configUpdater.getClientInfo();
 		clientInfo.setClientId(deviceId);
@@ -395,7 +395,7 @@ public class RemoteApp extends Application implements AppInfoProvider{
 		// This reads preferences, so it must run after preferences is assigned in onCreate.
 		LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
 		Logger gRootLogger = lc.getLogger("ROOT");
-		((ch.qos.logback.classic.Logger) gRootLogger).setLevel(preferences.isDebugLogEnabled() ? Level.DEBUG : Level.INFO);
+		((ch.qos.logback.classic.Logger) gRootLogger).setLevel(preferences.isDebugMode() ? Level.DEBUG : Level.INFO);
 		
 		final File f = getLogDirectory();
 		if (f == null)
@@ -508,15 +508,15 @@ public class RemoteApp extends Application implements AppInfoProvider{
 	// forces a rebuild on the next call.
 	public synchronized RegionManager getApiClient() {
 		if (apiClient == null) {
-			ApiConfig config = FulongContext.create(null)
-				.newApiConfigBuilder()
-				.setUrl(UrlUtils.toHttpUrl(preferences.getLookupUrl()))
+			ApiConfig config = FulongContext.getInstance(null)
+				.buildClient()
+				.setUrl(UrlUtils.toHttpUrl(preferences.getFqdn()))
 				.build();
 			
 			apiClient = new RegionManager.Builder()
 				.setLookup(new RegionModel(config))
-				.setPersister((RegionLookup.Persister) null)
-				.setListener((RegionLookup.Listener) null)
+				.setPersister((GlobalLookUp.Persister) null)
+				.setListener((GlobalLookUp.LookUpListener) null)
 				.build();
 		}
 		

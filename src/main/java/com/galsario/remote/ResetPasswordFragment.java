@@ -24,10 +24,10 @@ import com.galsario.remote.dialog.ProgressDialogFragment2;
 import com.galsario.remote.login3.LoginStateHandler;
 import com.galsario.remote.login3.LoginTask;
 import com.galsario.remote.login3.ResetPwArgument;
-import com.galsario.remote.login3.ServerOption;
+import com.galsario.remote.login3.LoginOption;
 import com.galsario.remote.login3.SessionStateManager;
-import com.galsario.remote.login3.ConnectionListener;
-import com.galsario.remote.login3.ConnectionView;
+import com.galsario.remote.listener.ConnectionListener;
+import com.galsario.remote.view2.ConnectionView;
 import com.galsario.remote.preference.AppPreferences;
 import com.galsario.remote.selection.InputValidator;
 import com.galsario.remote.utils.EmailValidator;
@@ -131,9 +131,9 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
                         AppPreferences preference = new AppPreferences(getActivity());
                         // With global lookup off, the server address comes only from the stored
                         // login address preference.
-                        ServerOption request = new ServerOption.ServerOptionBuilder()
+                        LoginOption request = new LoginOption.LoginOptionBuilder()
                                 .setGlobalLookup(false)
-                                .setFqdn(preference.getLoginAddress())
+                                .setFqdn(preference.getFqdn())
                                 .setVersion("3.4.8.0")
                                 .build();
                         AccountItem account = new AccountItem.AccountItemBuilder()

@@ -28,13 +28,14 @@ import com.galsario.remote.dialog.MessageDialogFragment;
 import com.galsario.remote.dialog.ProgressDialogFragment2;
 import com.galsario.remote.login2.LoginController;
 import com.galsario.remote.login2.LoginController2;
-import com.galsario.remote.login2.LoginModule;
-import com.galsario.remote.login2.LoginModule.ViewContracts.LoginView;
+import com.galsario.remote.login.session.SessionController;
+import com.galsario.remote.login.callback.LoginView;
 import com.galsario.remote.login2.LoginOption;
 import com.galsario.remote.login2.RemoteSession;
 import com.galsario.remote.preference.AppPreferences;
 import com.galsario.remote.selection.InputValidator;
 import com.galsario.remote.server.ServerProbe;
+import com.galsario.remote.session.TrackingHub;
 import com.galsario.remote.utils.NetworkUtils;
 
 import java.security.cert.X509Certificate;
@@ -59,7 +60,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
      * there is one. While it is null, a click on the login button never starts a login.
      */
     private LoginOption loginRequest;
-    private LoginModule.ControllerContracts.SessionController loginPresenter;
+    private SessionController loginPresenter;
 
     private AppPreferences preferences = null;
 
@@ -220,7 +221,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
             logger.trace("SIGIN/SIGOUT");
             // Tracked on every click, including clicks that then stop for lack of network or a
             // valid code.
-            AnalyticsTracker.getInstance().trackLogin();
+            TrackingHub.CasTrackingManager.getInstance().trackLogin();
             if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
                 // Does nothing, with no message, when the code is blank or no request was passed
                 // in.
@@ -230,7 +231,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
                     // "123456".
                     loginRequest.setLoginAddress(securityCodeLayout.getEditText().getText().toString().trim());
                     loginRequest.setSkipVerification(trustDeviceCheckBox.isChecked());
-                    loginPresenter.start(loginRequest);
+                    loginPresenter.setListener(loginRequest);
                     // Shows the cancellable progress dialog once the login has been started.
                     showEmailPrompt(null);
                 }

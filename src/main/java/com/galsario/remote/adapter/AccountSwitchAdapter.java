@@ -61,7 +61,7 @@ public class AccountSwitchAdapter extends RecyclerView.Adapter<AccountSwitchView
 
             viewHolder.accountView.setText(email);
             viewHolder.nameView.setText((TextUtils.isEmpty(name)) ? email.substring(0, email.lastIndexOf("@")) : name);
-            if (FlavorPolicy.Edition.fromCode("") == FlavorPolicy.Edition.STE) {
+            if (FlavorPolicy.Edition.fromCode("ste") == FlavorPolicy.Edition.STE) {
                 viewHolder.gatewayView.setText(account.getGateway());
             }
         }
@@ -83,22 +83,22 @@ public class AccountSwitchAdapter extends RecyclerView.Adapter<AccountSwitchView
         if (null != account) {
             String email = account.getEmail(), gateway = account.getGateway();
 
-            AccountItem accountItem = account.toAccountItemBuilder().setFlag(true).build();
+            AccountItem accountItem = account.toAccountItemBuilder().setReadOnly(true).build();
             UserPrefs userPrefs = new UserPrefs(getContext(), accountItem);
 
             // Delete the account entries found for this account
             AccountInfo accountInfo =  serverManager.findAccount(email, gateway);
-            ArrayList<AccountInfo> allGroups = (ArrayList<AccountInfo>) (ArrayList) new ServerQueryHelper.Builder().query(context, accountInfo, true);
+            ArrayList<AccountInfo> allGroups = (ArrayList<AccountInfo>) (ArrayList) new ServerQueryHelper.Builder().queryAccounts(context, accountInfo, true);
             for (AccountInfo group: allGroups) {
-                serverManager.getAccountStore().delete(group.getEmail(), group.getGateway());
+                serverManager.deleteAccount(group.getEmail(), group.getGateway());
             }
 
             // Remove the stored servers
             String serverKey = AppUtils.getServerAddress(getContext());
             if (null != serverKey) {
-                List<ServerBean> deviceBeanList = serverManager.getServers(email, serverKey, false);
+                List<ServerBean> deviceBeanList = serverManager.getRepository().queryServersByAccount(email, serverKey, false);
                 for (ServerBean device : deviceBeanList) {
-                    serverManager.getServerStore().delete(device);
+                    serverManager.getRepository().deleteServer(device);
                 }
             } else {
                 log.error("ServerBeanTag NullPointerException");

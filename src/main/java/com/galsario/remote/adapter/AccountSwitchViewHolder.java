@@ -24,7 +24,7 @@ public class AccountSwitchViewHolder extends RecyclerView.ViewHolder {
         nameView = itemView.findViewById(R.id.user_name);
         gatewayView = itemView.findViewById(R.id.user_gateway);
 
-        if (FlavorPolicy.Edition.fromCode("") == FlavorPolicy.Edition.STE) {
+        if (FlavorPolicy.Edition.fromCode("ste") == FlavorPolicy.Edition.STE) {
             gatewayView.setVisibility(View.VISIBLE);
         }
 

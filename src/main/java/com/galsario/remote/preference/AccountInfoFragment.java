@@ -74,7 +74,7 @@ public class AccountInfoFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (!ViewUtils.isTablet()) {
+        if (!ViewUtils.isTablet(getActivity())) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.settings_header_account_info);
         }
 
@@ -94,12 +94,12 @@ public class AccountInfoFragment extends Fragment {
         }
         accountText.setText(((RemoteApp) getActivity().getApplicationContext()).getAccountInfo().email);
 
-        switch (FlavorPolicy.Edition.fromCode("")) {
+        switch (FlavorPolicy.Edition.fromCode("ste")) {
             case STE: {
                 View gatewayView = header.findViewById(R.id.gateway);
                 gatewayView.setVisibility(View.VISIBLE);
                 TextView gatewayText = (TextView) header.findViewById(R.id.gateway_text);
-                URL url = serverClient.getServerInfo().getUrl();
+                URL url = serverClient.getFulongContext().getServerUrl();
                 if (url != null) {
                     gatewayText.setText(url.getHost());
                 } else {
@@ -138,9 +138,9 @@ public class AccountInfoFragment extends Fragment {
             teamRequest.cancel();
         }
 
-        teamRequest = new FulongTeamsRequest(serverClient.getServerInfo(), null);
-        teamRequest.setListener(teamsCallback);
-        teamRequest.start();
+        teamRequest = new FulongTeamsRequest(serverClient.getFulongContext(), null);
+        teamRequest.setRequestListener(teamsCallback);
+        teamRequest.execute();
 
         showProgress();
     }

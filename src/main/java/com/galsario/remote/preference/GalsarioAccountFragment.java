@@ -69,13 +69,13 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
             switch (msg.what) {
                 case 1:
                     if (getContext() != null) {
-                        ((RemoteApp) getContext().getApplicationContexgetContext()).logoutAndRestart(true, false, false);
+                        ((RemoteApp) getContext().getApplicationContext()).logoutAndRestart(true, false, false);
                     }
                     break;
 
                 case 2:
                     if (getContext() != null) {
-                        ServerProbe.getInstance(getContext().getApplicationContexgetContext()).saveServers();
+                        ServerProbe.getInstance(getContext().getApplicationContext()).saveServers();
                     }
                     break;
 
@@ -135,8 +135,8 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
         loginManager = ((RemoteApp) getActivity().getApplication()).getSettings();
 
         // logout the user and restart when the user is login-needed or the login manager has no account
-        if (loginManager.isLoginNeeded() || loginManager.getAccoungetContext() == null) {
-            ((RemoteApp) getActivity().getApplicationContexgetContext()).logoutAndRestart(false, true, false);
+        if (loginManager.isLoginNeeded() || loginManager.getAccount() == null) {
+            ((RemoteApp) getActivity().getApplicationContext()).logoutAndRestart(false, true, false);
 
             getActivity().finish();
         }
@@ -176,7 +176,7 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOG.trace("");
 
-        if (getTargetFragmengetContext() != null) {
+        if (getTargetFragment() != null) {
             final Activity activity = getActivity();
             try {
                 ((PreferenceViewActivity) activity).setNavigateUpListener(new PreferenceViewActivity.NavigateUpListener() {
@@ -212,7 +212,7 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
 
     private void setupViews() {
 
-        emailText.setText(loginManager.getAccoungetContext().email);
+        emailText.setText(loginManager.getAccount().email);
         FulongVerifyJson.FulongUserJson userInfo = loginManager.getUserInfo();
         if (userInfo != null) {
             if (TextUtils.isEmpty(userInfo.getName())) {
@@ -228,42 +228,42 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
         reconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loginManager.login(loginManager.getSessionInfo());
+                loginManager.addStateListener(loginManager.getSessionInfo());
             }
         });
 
         signOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String account = emailText.getTexgetContext().toString();
-                final String gateway = loginManager.getAccoungetContext().gateway;
+                final String account = emailText.getText().toString();
+                final String gateway = loginManager.getAccount().serverUrl;
 
-                final FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("");
+                final FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
                 if (edition == FlavorPolicy.Edition.STE) {
                     String serverAddress = AppUtils.getServerAddress(getContext());
 
-                    AccountInfo login = serverDbHelper.loadAccount(account, gateway);
+                    AccountInfo login = serverDbHelper.findAccount(account, gateway);
                     ArrayList<AccountInfo> accounts = new ServerQueryHelper.Builder().queryAccounts(getContext(), login, true);
                     for (AccountInfo info : accounts) {
-                        serverDbHelper.getAccountSettings().setAccount(info.getAccountId(), info.getAccountName());
+                        serverDbHelper.deleteAccount(info.getEmail(), info.getGateway());
                     }
 
                     if (serverAddress != null) {
-                        for (ServerBean info : serverDbHelper.loadServers(account, serverAddress, false)) {
-                            serverDbHelper.getServerStore().removeServer(info);
+                        for (ServerBean info : serverDbHelper.getRepository().queryServersByAccount(account, serverAddress, false)) {
+                            serverDbHelper.getRepository().deleteServer(info);
                         }
                     } else {
                         LOG.error("ServerBeanTag NullPointerException");
                     }
                 } else {
-                    serverDbHelper.getAccountSettings().removeAccount(account);
-                    for (ServerBean info : serverDbHelper.loadServers(account, false)) {
-                        serverDbHelper.getServerStore().removeServer(info);
+                    serverDbHelper.deleteAccount(account, null);
+                    for (ServerBean info : serverDbHelper.getRepository().queryServers(account, false)) {
+                        serverDbHelper.getRepository().deleteServer(info);
                     }
                 }
 
-                ((RemoteApp) getActivity().getApplicationContexgetContext()).logoutAndRestart(true, false, false);
-                getFragmentManager().beginTransaction().remove(GalsarioAccountFragment.this).commigetContext();
+                ((RemoteApp) getActivity().getApplicationContext()).logoutAndRestart(true, false, false);
+                getFragmentManager().beginTransaction().remove(GalsarioAccountFragment.this).commit();
             }
         });
         signOutButton.requestFocus();
@@ -273,14 +273,14 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
             accountInfoLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtils.isNetworkAvailable(accountInfoLink.getContexgetContext())) {
+                    if (!NetworkUtils.isNetworkAvailable(accountInfoLink.getContext())) {
                         LOG.warn("network is not available, abort lookup account info");
                         final String title = getString(R.string.oobe_logintimeout_diag_title);
                         final String message = getString(R.string.oobe_login_diag_err_text);
                         showAccountFailedDialog(title, message);
                     } else {
                         // enter account info section
-                        getFragmentManager().beginTransaction().replace(R.id.preference_content, new AccountInfoFragmengetContext()).addToBackStack(null).commigetContext();
+                        getFragmentManager().beginTransaction().replace(R.id.preference_content, new AccountInfoFragment()).addToBackStack(null).commit();
                     }
                 }
             });
@@ -296,12 +296,12 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
             }
         });
 
-        final FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("");
+        final FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
         switch (edition) {
             case STE:
                 gatewayLayout.setVisibility(View.VISIBLE);
                 gatewayLine.setVisibility(View.VISIBLE);
-                gatewayText.setText(loginManager.getAccoungetContext().gateway);
+                gatewayText.setText(loginManager.getAccount().serverUrl);
                 break;
         }
 
@@ -389,9 +389,9 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
 
 
     @Override
-    public void onStargetContext() {
+    public void onStart() {
         LOG.trace("");
-        super.onStargetContext();
+        super.onStart();
         loginManager.addStateListener(loginStateListener);
     }
 
@@ -450,8 +450,8 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
      */
     private void goToPage(int message) {
         LOG.trace("");
-        if (getTargetFragmengetContext() != null) {
-            getTargetFragmengetContext().onActivityResult(getTargetRequestCode(), message, null);
+        if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), message, null);
             getActivity().getSupportFragmentManager().popBackStack();
         }
     }

@@ -17,6 +17,7 @@ import ch.qos.logback.classic.LoggerContext;
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.fulong.tracking.ConfigUpdater;
 import com.galsario.remote.RemoteApp;
+import com.galsario.remote.crypto.CryptoHelper;
 import com.galsario.remote.login2.FulongContext;
 import com.galsario.remote.session.TrackingHub;
 
@@ -115,17 +116,21 @@ public class PortalSettingsFragment extends PreferenceFragmentCompat {
         String proxyUsername = null;
         String proxyPassword = null;
         if (!newValue) {
-            proxyUsername = prefHelper.getProxyUser();
-            proxyPassword = prefHelper.getProxyPassword();
+            proxyUsername = prefHelper.getProxyUserName();
+            try {
+                proxyPassword = CryptoHelper.getInstance(getContext()).decrypt(prefHelper.getEncryptedProxyPassword());
+            } catch (Exception e) {
+                LOG.warn("Decrypt proxy failed, error:\n", e);
+            }
         }
 
         FulongContext.getInstance(null).setProxyEnabled(!newValue);
         FulongContext.getInstance(null).setProxyCredentials(proxyUsername, proxyPassword);
         // Update fulong proxy
-        ConfigUpdater.getInstance().updateProxy(!newValue, proxyUsername, proxyPassword);
+        ConfigUpdater.getInstance().setProxy(!newValue, proxyUsername, proxyPassword);
 
         // Update session tracker proxy
-        TrackingHub.CasTrackingManager.getInstance().updateProxy(!newValue, proxyUsername, proxyPassword);
+        TrackingHub.CasTrackingManager.getInstance().setProxy(!newValue, proxyUsername, proxyPassword);
         return true;
     }
 

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.fulong.ApiConfig;
-import com.galsario.fulong.discovery.DiscoveryErrorInfo;
+import com.galsario.fulong.task.DiscoveryErrorInfo;
 import com.galsario.fulong.api.UploadLogRequest;
 import com.galsario.fulong.util.UrlUtils;
 import com.galsario.remote.AccountItem;
@@ -118,7 +118,7 @@ public class SendLogFragment extends Fragment {
 
             AppContext appContext = ((RemoteApp) getContext().getApplicationContext()).getAppConfig();
 
-            setUploadTask(new LogUploadTask(getContext(), account, appContext.getApiConfig()));
+            setUploadTask(new LogUploadTask(getContext(), account, appContext.getFulongContext()));
         }
         // The last upload ID lives in preferences built from this account. It is read whenever
         // upload state is shown and written after a successful upload.

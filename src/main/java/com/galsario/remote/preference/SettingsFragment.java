@@ -19,6 +19,7 @@ import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.fulong.json.FulongVerifyJson;
 import com.galsario.remote.AccountItem;
 import com.galsario.remote.RemoteApp;
+import com.galsario.remote.crypto.CryptoHelper;
 import com.galsario.remote.login2.FulongContext;
 import com.galsario.remote.login2.LoginController2;
 import com.galsario.remote.login2.RemoteSession;
@@ -111,7 +112,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 getPreferenceScreen().findPreference(getString(R.string.prefs_key_runin_background));
 
         if (pref_runinbackground != null) {
-            String state = prefHelper.getRunInBackground(getContext());
+            String state = prefHelper.getBackgroundTimeout(getContext());
             pref_runinbackground.setValue(state);
             pref_runinbackground.setPersistent(false);
             pref_runinbackground.setOnPreferenceChangeListener((prefs, newValue) -> onRunInBackgroundChanged(prefs, newValue));
@@ -130,12 +131,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         SwitchPreference pref_bypassproxy = (SwitchPreference)
                 getPreferenceScreen().findPreference(getString(R.string.pref_key_bypass_proxy));
-        pref_bypassproxy.setChecked(!prefHelper.isBypassProxy());
+        pref_bypassproxy.setChecked(!prefHelper.isProxyEnabled());
         pref_bypassproxy.setOnPreferenceChangeListener((prefs, newValue) -> onBypassProxyChanged(prefs, newValue));
 
         SwitchPreference pref_development_mode = (SwitchPreference)
                 getPreferenceScreen().findPreference(getString(R.string.prefs_key_dev_backend));
-        pref_development_mode.setChecked(prefHelper.isDevBackend());
+        pref_development_mode.setChecked(prefHelper.isDevBackendEnabled());
         pref_development_mode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
@@ -165,12 +166,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean bypassProxy = (Boolean) newValue;
         prefHelper.setProxyEnabled(!bypassProxy);
 
-        String username = bypassProxy ? null : prefHelper.getProxyUser();
-        String password = bypassProxy ? null : prefHelper.getProxyPassword();
+        String username = bypassProxy ? null : prefHelper.getProxyUserName();
+        String password = null;
+        try {
+            password = bypassProxy ? null : CryptoHelper.getInstance(getContext()).decrypt(prefHelper.getEncryptedProxyPassword());
+        } catch (Exception e) {
+            LOG.warn("Decrypt proxy failed, error:\n", e);
+        }
         FulongContext.getInstance(null).setProxyEnabled(!bypassProxy);
         FulongContext.getInstance(null).setProxyCredentials(username, password);
-        ConfigUpdater.getInstance().setTrackingEnabled(!bypassProxy, username, password);
-        TrackingHub.CasTrackingManager.getInstance().setTrackingEnabled(!bypassProxy, username, password);
+        ConfigUpdater.getInstance().setProxy(!bypassProxy, username, password);
+        TrackingHub.CasTrackingManager.getInstance().setProxy(!bypassProxy, username, password);
 
         return true;
     }
@@ -212,8 +218,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onStart();
         LOG.trace("");
         Preference prefs_development = getPreferenceScreen().findPreference(getString(R.string.prefs_category_development));
-        setEnabledRecursive(prefs_development, prefHelper.isDevelopmentEnabled());
-        if (prefHelper.isDevelopmentEnabled())
+        setEnabledRecursive(prefs_development, prefHelper.isDevelopmentMode());
+        if (prefHelper.isDevelopmentMode())
             setEnabledRecursive(getPreferenceScreen().findPreference(getString(R.string.prefs_key_dev_backend)), false);
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -289,9 +295,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     FulongVerifyJson.FulongUserJson peipUser = accountSession.getUserInfo();
                     if (peipUser != null) {
                         if (TextUtils.isEmpty(peipUser.getName())) {
-                            accountPreference.setName("--");
+                            accountPreference.setTitle("--");
                         } else {
-                            accountPreference.setName(peipUser.getName());
+                            accountPreference.setTitle(peipUser.getName());
                         }
                     }
                     if (sessionInfo != null) {

@@ -40,7 +40,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.snackbar.Snackbar;
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.RemoteApp;
-import com.galsario.remote.TrustedCertStore;
+import com.galsario.remote.SessionManager;
 import com.galsario.remote.dialog.SslCertAlertDialog;
 import com.galsario.remote.preference.AppPreferences;
 
@@ -64,7 +64,7 @@ public class SsoWebViewFragment extends Fragment {
     private Snackbar snackbar;
     private AppPreferences prefs = null;
     private final String emailMetaName = "xauth-email";
-    private TrustedCertStore session;
+    private SessionManager session;
     private ProgressController progressState;
     private ActionMode actionMode;
 
@@ -121,7 +121,7 @@ public class SsoWebViewFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final RemoteApp remoteApp = (RemoteApp) getActivity().getApplication();
-        this.session = remoteApp.getTrustedCertStore();
+        this.session = remoteApp.getSessionManager();
     }
 
     final class JsBridge {
