@@ -1,6 +1,6 @@
 package com.galsario.fulong.api;
 
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 import com.galsario.fulong.ApiConfig;
 import com.galsario.fulong.http.HttpClientBase;
 import com.galsario.fulong.http.HttpRequest;
@@ -50,7 +50,7 @@ public class ApiRequest extends HttpRequest implements HttpClientBase.ResultHand
     }
 
     public Type getResponseType() {
-        return l.class;
+        return JsonElement.class;
     }
 
     public Boolean isPublic() {
@@ -81,7 +81,7 @@ public class ApiRequest extends HttpRequest implements HttpClientBase.ResultHand
     }
     @Override
     public void signRequest(String auth, int seed) {
-        config.setServerUrl(UrlUtils.toHttpUrl(auth + "" + seed));
+        config.setServerUrl(UrlUtils.toHttpUrl(auth + ":" + seed));
     }
 
     @Override

@@ -12,7 +12,7 @@ public class BeStatusRequest extends ApiRequest {
         String productName = config.getProductName().toLowerCase(Locale.US);
         String locale = Locale.getDefault().toString().replace('_', '-');
 
-        this.setBaseUrl("https://be-status.example/");
+        this.setBaseUrl(config.getStatusUrl());
 
         try {
             this.setSubPath(String.format("be-status/%s/%s/be-status.xml",

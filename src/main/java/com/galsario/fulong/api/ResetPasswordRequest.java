@@ -5,7 +5,7 @@ import com.galsario.fulong.ApiConfig;
 public class ResetPasswordRequest extends ApiRequest {
     public ResetPasswordRequest(ApiConfig config, String emailAddress) {
         super(config);
-        emailAddress = new String(org.apache.commons.codec.a.a_2.a(emailAddress.getBytes()));
+        emailAddress = new String(org.apache.commons.codec.binary.Base64.encodeBase64URLSafe(emailAddress.getBytes()));
 
         this.setSubPath(String.format(java.util.Locale.US, "user/resetpw/%s", emailAddress));
     }

@@ -35,7 +35,7 @@ public class InitSrsRequest extends ApiRequest {
         public Builder(ApiConfig config) {
             this.request = new InitSrsRequest(config);
             request.addFormParam("dev_uuid", config.getDevUuid());
-            request.addFormParam("name", config.getDeviceName());
+            request.addFormParam("name", config.getDevName());
             // The platform gets an android/ prefix, so "13" becomes "android/13".
             request.addFormParam("platform", String.format("android/%s", config.getPlatform()));
             request.addFormParam("macaddr", config.getMacAddress());

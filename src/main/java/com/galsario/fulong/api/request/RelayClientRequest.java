@@ -1,7 +1,7 @@
 package com.galsario.fulong.api.request;
 
 import com.galsario.fulong.ApiConfig;
-import com.galsario.fulong.FulongConstants;
+import com.galsario.fulong.ServerType;
 import com.galsario.fulong.api.ApiRequest;
 import com.galsario.fulong.json.FulongRelayInfoJson;
 
@@ -21,7 +21,7 @@ public class RelayClientRequest extends ApiRequest {
             String encodedSrsUid = URLEncoder.encode(srsId, "UTF-8").replace("+", "%20");
             // The server type is matched to the SMX name case-insensitively. Every other type uses
             // relay/srs.
-            if (FulongConstants.ServerType.SMX.name().equalsIgnoreCase(config.getServerType())) {
+            if (ServerType.ServerKind.SMX.name().equalsIgnoreCase(config.getServerType())) {
                 setSubPath(String.format(Locale.US, "relay/smc/%s", encodedSrsUid));
             } else {
                 setSubPath(String.format(Locale.US, "relay/srs/%s", encodedSrsUid));
