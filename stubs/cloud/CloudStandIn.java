@@ -33,12 +33,14 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -68,9 +70,12 @@ public class CloudStandIn {
     private final Set<String> paid = new HashSet<>();
     private final Map<String, JsonObject> xauthSessions = new HashMap<>();
     private final Map<String, String> xauthTokens = new HashMap<>();
-    private final Map<String, JsonObject> uploads = new HashMap<>();
+    private final Map<String, JsonObject> uploads = new LinkedHashMap<>();
     private final Map<String, JsonElement> policies = new HashMap<>();
     private final Map<String, JsonObject> clients = new HashMap<>();
+    private final Map<String, FulongCommandJson> pendingCommands = new HashMap<>();
+    private final Map<String, Integer> policyRequests = new HashMap<>();
+    private PushServer push;
     private int busyRequests;
     private int retryAfter;
     private String movedTo;
@@ -117,8 +122,11 @@ public class CloudStandIn {
         return "http://127.0.0.1:" + getPort();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         server.stop(0);
+        if (push != null) {
+            push.stop();
+        }
     }
 
     /** The account has paid: features and teams are answered as a paid business team. */
@@ -140,6 +148,47 @@ public class CloudStandIn {
     /** The API moved: its requests are redirected (307) to the same path at this address. */
     public synchronized void moveTo(String url) {
         movedTo = url;
+    }
+
+    /**
+     * Opens the WebSocket gateway; from now on policy answers name it (api_gateway, ping_pong "30").
+     * Returns its ws:// address.
+     */
+    public synchronized String enablePush() throws IOException {
+        if (push == null) {
+            push = new PushServer();
+        }
+        return push.getUrl();
+    }
+
+    /** Sends a text frame to every device connected to the gateway. */
+    public void push(String text) {
+        push.send(text);
+    }
+
+    /** The handshake headers (lower-case names) of the last device that connected to the gateway. */
+    public Map<String, String> getPushHeaders() {
+        return push.getLastHeaders();
+    }
+
+    /** The next API answer to this account carries this command (FulongCommandJson keys). */
+    public synchronized void queueCommand(String email, String commandJson) {
+        pendingCommands.put(email, gson.fromJson(commandJson, FulongCommandJson.class));
+    }
+
+    public synchronized int getPolicyRequests(String devUuid) {
+        return policyRequests.getOrDefault(devUuid, 0);
+    }
+
+    /** The contents of the log uploads that were finished, oldest first. */
+    public synchronized List<String> getUploadedLogs() {
+        List<String> logs = new ArrayList<>();
+        for (JsonObject upload : uploads.values()) {
+            if (upload.has("result")) {
+                logs.add(upload.get("content").getAsString());
+            }
+        }
+        return logs;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -273,6 +322,13 @@ public class CloudStandIn {
                 break;
         }
         String email = signedIn(auth);
+        Object result = signedInCall(method, path, p, email, body);
+        FulongCommandJson command = pendingCommands.remove(email);
+        return command == null ? result : new FulongResponse(null, gson.toJsonTree(result), command);
+    }
+
+    private Object signedInCall(String method, String path, Map<String, String> p, String email, byte[] body) throws Refusal {
+        String[] parts = path.split("/");
         JsonObject account = account(email);
         switch (method + " " + parts[0]) {
             case "GET servers":
@@ -303,7 +359,15 @@ public class CloudStandIn {
                 if (!(sent.has("readonly") && sent.get("readonly").getAsBoolean()) || !policies.containsKey(dev)) {
                     policies.put(dev, sent.get("policy"));
                 }
-                sent.add("policy", policies.get(dev));
+                policyRequests.merge(dev, 1, Integer::sum);
+                JsonElement policy = policies.get(dev) != null ? policies.get(dev).deepCopy() : new JsonObject();
+                if (push != null) {
+                    JsonObject webSocket = new JsonObject();
+                    webSocket.addProperty("api_gateway", push.getUrl());
+                    webSocket.addProperty("ping_pong", "30");
+                    policy.getAsJsonObject().add("websocket", webSocket);
+                }
+                sent.add("policy", policy);
                 return sent;
             case "POST upload_log":
                 String code = token();
@@ -644,9 +708,9 @@ public class CloudStandIn {
         if (paid.contains(email)) {
             JsonObject team = team(email, account);
             JsonObject user = new JsonObject();
-            user.addProperty("role", 1);
+            user.addProperty("role", "owner");
             user.addProperty("spid", email);
-            user.addProperty("status", 1);
+            user.addProperty("status", true);
             team.add("user", user);
             answer.add("business_team", team);
         }
@@ -655,11 +719,11 @@ public class CloudStandIn {
 
     private JsonObject team(String email, JsonObject account) {
         JsonObject team = new JsonObject();
-        team.addProperty("team_code", "team-" + account.get("region").getAsString());
+        team.addProperty("team_id", 1);
         team.addProperty("team_name", account.get("name").getAsString() + "'s team");
         team.addProperty("owner_email", email);
         team.addProperty("capacity", 5);
-        team.addProperty("time_left", 30L * 24 * 3600);
+        team.addProperty("time_left", 30 * 24 * 3600);
         return team;
     }
 

@@ -7,7 +7,10 @@ package com.galsario.fulong;
  */
 public enum AppInfo {
     UNDEFINED(-1, -1, ""),
-    ANDROID(2, 2, "android");
+    ANDROID(2, 2, "android"),
+    MAC(3, 3, "mac"),
+    LINUX(4, 4, "linux"),
+    WINDOWS(5, 5, "windows");
 
     public final int code;
     public final int extraCode;

@@ -4,19 +4,19 @@ package com.galsario.fulong.json;
  * One team of the account: seats, owner, time left and this user's place in it.
  */
 public class FulongTeamJson {
-    private String team_code;
+    private Integer team_id;
     private String team_name;
     private String owner_email;
     private Integer capacity;
-    private Long time_left;
+    private Integer time_left;
     private FulongUserJson user;
 
     public Integer getCapacity() {
         return capacity;
     }
 
-    public String getId() {
-        return team_code;
+    public Integer getId() {
+        return team_id;
     }
 
     public String getName() {
@@ -27,7 +27,8 @@ public class FulongTeamJson {
         return owner_email;
     }
 
-    public Long getTimeLeft() {
+    /** Seconds. */
+    public Integer getTimeLeft() {
         return time_left;
     }
 
@@ -37,11 +38,11 @@ public class FulongTeamJson {
 
     /** This user in the team. */
     public static class FulongUserJson {
-        private Integer role;
+        private String role;
         private String spid;
-        private Integer status;
+        private Boolean status;
 
-        public Integer getRole() {
+        public String getRole() {
             return role;
         }
 
@@ -49,7 +50,8 @@ public class FulongTeamJson {
             return spid;
         }
 
-        public Integer getStatus() {
+        /** Whether the user holds an active seat. */
+        public Boolean getStatus() {
             return status;
         }
     }
