@@ -144,7 +144,7 @@ public final class AnalyticsTracker extends Observable {
             List<FeatureBean> fBeans = FeatureConverter.toFeatureBeans(rsp.getFeatures());
             if (fBeans != null) {
                 for (FeatureBean fBean : fBeans)
-                    fBean.setUserId(uid);
+                    fBean.setAccount(uid);
             }
             // A null converter result is still passed on, so featureBeans becomes null.
             saveFeatures(applicationContext, uid, fBeans);
@@ -198,7 +198,7 @@ public final class AnalyticsTracker extends Observable {
 
         if (featureBeans != null && feature != null) {
             for (FeatureBean fb : featureBeans) {
-                if (fb.getName().equals(feature)) {
+                if (fb.getFeatureCode().equals(feature)) {
                     feturabean = fb;
                     break;
                 }
@@ -296,6 +296,27 @@ public final class AnalyticsTracker extends Observable {
         return Boolean.TRUE.equals(setJson.isSosReboot());
     }
 
+    /**
+     * True when the active support team is a non-commercial (free) one.
+     */
+    public boolean isNonCommercial() {
+        return getSosSubscription() == SosSubscription.SOS_SUB_FREE;
+    }
+
+    /**
+     * True once a request for the teams has been answered.
+     */
+    public synchronized boolean isConnected() {
+        return !teamMap.isEmpty();
+    }
+
+    /**
+     * True while a request for the teams is in flight.
+     */
+    public synchronized boolean isConnecting() {
+        return fetching;
+    }
+
     public boolean isSosAvailable() {
         return hasSosSessions() || isSupportTeamActive();
     }
@@ -306,7 +327,7 @@ public final class AnalyticsTracker extends Observable {
     public boolean isAnywhereAccessEnabled() {
         boolean anywhereAccess;
         FeatureBean feature = getFeature("anywhere_access");
-        anywhereAccess = feature != null && feature.isEnabled();
+        anywhereAccess = feature != null && feature.isUsable();
         anywhereAccess = anywhereAccess || isBusinessTeamActive();
 
         return anywhereAccess || isSupportTeamActive();
@@ -315,7 +336,7 @@ public final class AnalyticsTracker extends Observable {
     public boolean isXpadEnabled() {
         boolean xpad;
         FeatureBean feature = getFeature("xpad");
-        xpad = feature != null && feature.isEnabled();
+        xpad = feature != null && feature.isUsable();
         xpad = xpad || isBusinessTeamActive();
 
         return xpad || isSupportTeamActive();

@@ -132,6 +132,21 @@ public class DefaultHintPreferences implements HintPreferences {
     }
 
     @Override
+    public boolean isQuitOnBackgroundTimeout() {
+        return true;
+    }
+
+    @Override
+    public boolean isQuitOnIdleTimeout() {
+        return true;
+    }
+
+    @Override
+    public boolean isFeatureEnabled() {
+        return true;
+    }
+
+    @Override
     public void setHintsEnabled(boolean b) {
         appPreferences.setHintsEnabled(Boolean.valueOf(b));
     }
@@ -145,8 +160,8 @@ public class DefaultHintPreferences implements HintPreferences {
      * Builds a new UserPrefs for the given scope on every call.
      */
     @Override
-    public SharedPreferences createPreferences(Context context, PreferenceScope preferenceScope) {
+    public SharedPreferences createPreferences(Context context, AccountItem preferenceScope) {
         UserPrefs userPrefs = new UserPrefs(context, preferenceScope);
-        return userPrefs.getSharedPreferences();
+        return userPrefs.getPrefs();
     }
 }

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import com.galsario.remote.player.SessionEventHandler;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.utils.ByteUtils;
-import com.galsario.remote.utils.NetworkUtils;
+import com.galsario.remote.utils.net.IpUtils;
 import com.galsario.remote.utils.ObjectEquality;
 
 import java.io.Serializable;
@@ -348,7 +348,7 @@ public class ServerBean implements Serializable, Cloneable {
         // IllegalArgumentException is thrown and the old IP remains.
         if(TextUtils.isEmpty(macIP)) {
             this.macIP = null;
-        } else if(NetworkUtils.IpUtils.isValidIp(macIP)) {
+        } else if(IpUtils.isIpAddress(macIP)) {
             this.macIP = macIP;
         } else {
             throw new IllegalArgumentException("Illegal format IP format");

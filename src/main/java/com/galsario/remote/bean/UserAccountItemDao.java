@@ -10,7 +10,7 @@ import com.galsario.remote.utils.JsonConverter;
  * DAO for AccountInfo rows in USER_ACCOUNT_ITEM; the ordinals in Properties fix every cursor
  * offset and bind index below.
  */
-public class UserAccountItemDao extends org.greenrobot.greendao.a_2 {
+public class UserAccountItemDao extends org.greenrobot.greendao.AbstractDao<AccountInfo, Long> {
 
     public static final String TABLENAME = "USER_ACCOUNT_ITEM";
 
@@ -18,25 +18,25 @@ public class UserAccountItemDao extends org.greenrobot.greendao.a_2 {
      * Column properties of the {@link AccountInfo} entity.
      */
     public static class Properties {
-        public final static org.greenrobot.greendao.f userName = new org.greenrobot.greendao.f(0, String.class, "userName", false, "USER_NAME");
-        public final static org.greenrobot.greendao.f userAccount = new org.greenrobot.greendao.f(1, String.class, "userAccount", false, "USER_ACCOUNT");
-        public final static org.greenrobot.greendao.f address = new org.greenrobot.greendao.f(2, String.class, "address", false, "ADDRESS");
-        public final static org.greenrobot.greendao.f userPassword = new org.greenrobot.greendao.f(3, String.class, "userPassword", false, "USER_PASSWORD");
+        public final static org.greenrobot.greendao.Property userName = new org.greenrobot.greendao.Property(0, String.class, "userName", false, "USER_NAME");
+        public final static org.greenrobot.greendao.Property userAccount = new org.greenrobot.greendao.Property(1, String.class, "userAccount", false, "USER_ACCOUNT");
+        public final static org.greenrobot.greendao.Property address = new org.greenrobot.greendao.Property(2, String.class, "address", false, "ADDRESS");
+        public final static org.greenrobot.greendao.Property userPassword = new org.greenrobot.greendao.Property(3, String.class, "userPassword", false, "USER_PASSWORD");
         /**
          * The only primary-key column, mapped to "_id"; it sits at ordinal 4, not first, so readId
          * reads offset + 4.
          */
-        public final static org.greenrobot.greendao.f idKey = new org.greenrobot.greendao.f(4, Long.class, "id", true, "_id");
-        public final static org.greenrobot.greendao.f lookupJson = new org.greenrobot.greendao.f(5, String.class, "lookupJson", false, "LOOKUP_JSON");
-        public final static org.greenrobot.greendao.f clientVersion = new org.greenrobot.greendao.f(6, String.class, "clientVersion", false, "CLIENT_VERSION");
-        public final static org.greenrobot.greendao.f updateTime = new org.greenrobot.greendao.f(7, long.class, "updateTime", false, "UPDATE_TIME");
-        public final static org.greenrobot.greendao.f loginMode = new org.greenrobot.greendao.f(8, int.class, "loginMode", false, "LOGIN_MODE");
+        public final static org.greenrobot.greendao.Property idKey = new org.greenrobot.greendao.Property(4, Long.class, "id", true, "_id");
+        public final static org.greenrobot.greendao.Property lookupJson = new org.greenrobot.greendao.Property(5, String.class, "lookupJson", false, "LOOKUP_JSON");
+        public final static org.greenrobot.greendao.Property clientVersion = new org.greenrobot.greendao.Property(6, String.class, "clientVersion", false, "CLIENT_VERSION");
+        public final static org.greenrobot.greendao.Property updateTime = new org.greenrobot.greendao.Property(7, long.class, "updateTime", false, "UPDATE_TIME");
+        public final static org.greenrobot.greendao.Property loginMode = new org.greenrobot.greendao.Property(8, int.class, "loginMode", false, "LOGIN_MODE");
     }
 
-    private JsonConverter lookupJsonConverter;
+    private JsonConverter lookupJsonConverter = new JsonConverter();
 
-    protected UserAccountItemDao() {
-        super(null, null);
+    public UserAccountItemDao(org.greenrobot.greendao.internal.DaoConfig config, org.greenrobot.greendao.AbstractDaoSession session) {
+        super(config, session);
     }
 
     protected final void bindValues(SQLiteStatement stmt, AccountInfo entity) {
@@ -44,28 +44,28 @@ public class UserAccountItemDao extends org.greenrobot.greendao.a_2 {
         // value left from a previous row.
         stmt.clearBindings();
 
-        String userName = entity.getUserName();
+        String userName = entity.getName();
         if (userName != null) {
             // Bind index is the property ordinal plus one, since statement parameters are 1-based.
             stmt.bindString(1, userName);
         }
 
-        String userAccount = entity.getUserAccount();
+        String userAccount = entity.getEmail();
         if (userAccount != null) {
             stmt.bindString(2, userAccount);
         }
 
-        String address = entity.getAddress();
+        String address = entity.getGateway();
         if (address != null) {
             stmt.bindString(3, address);
         }
 
-        String userPassword = entity.getUserPassword();
+        String userPassword = entity.getPassword();
         if (userPassword != null) {
             stmt.bindString(4, userPassword);
         }
 
-        Long idKey = entity.getIdKey();
+        Long idKey = entity.getId();
         if (idKey != null) {
             stmt.bindLong(5, idKey);
         }
@@ -77,70 +77,79 @@ public class UserAccountItemDao extends org.greenrobot.greendao.a_2 {
             stmt.bindString(6, lookupJsonConverter.toJson(lookupJson));
         }
 
-        String clientVersion = entity.getClientVersion();
+        String clientVersion = entity.getVersion();
         if (clientVersion != null) {
             stmt.bindString(7, clientVersion);
         }
 
         // Primitive columns are always bound, and readEntity reads them without a null check.
-        stmt.bindLong(8, entity.getUpdateTime());
-        stmt.bindLong(9, entity.getLoginMode());
+        stmt.bindLong(8, entity.getTimestamp());
+        stmt.bindLong(9, entity.getType());
     }
 
     /**
      * Same values and indices as the SQLiteStatement overload; both must change together when a
      * column changes.
      */
-    protected final void bindValues(org.greenrobot.greendao.a.c stmt, AccountInfo entity) {
-        stmt.c();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, AccountInfo entity) {
+        stmt.clearBindings();
 
-        String userName = entity.getUserName();
+        String userName = entity.getName();
         if (userName != null) {
-            stmt.a(1, userName);
+            stmt.bindString(1, userName);
         }
 
-        String userAccount = entity.getUserAccount();
+        String userAccount = entity.getEmail();
         if (userAccount != null) {
-            stmt.a(2, userAccount);
+            stmt.bindString(2, userAccount);
         }
 
-        String address = entity.getAddress();
+        String address = entity.getGateway();
         if (address != null) {
-            stmt.a(3, address);
+            stmt.bindString(3, address);
         }
 
-        String userPassword = entity.getUserPassword();
+        String userPassword = entity.getPassword();
         if (userPassword != null) {
-            stmt.a(4, userPassword);
+            stmt.bindString(4, userPassword);
         }
 
-        Long idKey = entity.getIdKey();
+        Long idKey = entity.getId();
         if (idKey != null) {
-            stmt.a(5, idKey);
+            stmt.bindLong(5, idKey);
         }
 
         FulongLookupJson lookupJson = entity.getLookupJson();
         if (lookupJson != null) {
-            stmt.a(6, lookupJsonConverter.toJson(lookupJson));
+            stmt.bindString(6, lookupJsonConverter.toJson(lookupJson));
         }
 
-        String clientVersion = entity.getClientVersion();
+        String clientVersion = entity.getVersion();
         if (clientVersion != null) {
-            stmt.a(7, clientVersion);
+            stmt.bindString(7, clientVersion);
         }
 
-        stmt.a(8, entity.getUpdateTime());
-        stmt.a(9, entity.getLoginMode());
+        stmt.bindLong(8, entity.getTimestamp());
+        stmt.bindLong(9, entity.getType());
     }
 
     @Override
-    public Object c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return readId(cursor, offset);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected void readEntity(Cursor cursor, AccountInfo entity, int offset) {
+        AccountInfo row = readEntity(cursor, offset);
+        entity.setName(row.getName());
+        entity.setEmail(row.getEmail());
+        entity.setGateway(row.getGateway());
+        entity.setPassword(row.getPassword());
+        entity.setId(row.getId());
+        entity.setLookupJson(row.getLookupJson());
+        entity.setVersion(row.getVersion());
+        entity.setTimestamp(row.getTimestamp());
+        entity.setType(row.getType());
     }
 
     public Long readId(Cursor cursor, int offset) {
@@ -168,36 +177,31 @@ public class UserAccountItemDao extends org.greenrobot.greendao.a_2 {
 
     protected final Long setKey(AccountInfo entity, long rowId) {
         // Writes the row id back so the entity carries the key assigned on insert.
-        entity.setIdKey(rowId);
+        entity.setId(rowId);
         return rowId;
     }
 
     public Long getKey(AccountInfo entity) {
         // A null entity has no key and yields null.
         if (entity != null) {
-            return entity.getIdKey();
+            return entity.getId();
         } else {
             return null;
         }
     }
 
     @Override
-    public Object a(Object o) {
-        return getKey((AccountInfo) o);
+    protected boolean hasKey(AccountInfo o) {
+        return getKey(o) != null;
     }
 
     @Override
-    protected Object a(Object o, long id) {
-        return setKey((AccountInfo) o, id);
+    protected Long updateKeyAfterInsert(AccountInfo o, long id) {
+        return setKey(o, id);
     }
 
     @Override
-    protected void a(org.greenrobot.greendao.a.c c, Object entity) {
-        bindValues(c, (AccountInfo) entity);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (AccountInfo) entity);
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -27,9 +27,9 @@ public class UriLoginHandler extends BaseLoginHandler {
         if (config == null || !config.isValid())
             return;
 
-        // editable takes the isLocked value. When it is false, save does nothing and readAccount
-        // skips the temporary store.
-        editable = config.isLocked();
+        // A locked link makes the form read-only: save does nothing and readAccount skips the
+        // temporary store.
+        editable = !config.isLocked();
 
         // The stored preference changes only when the link carries a value.
         Boolean supportB218 = config.isSupported();
@@ -39,7 +39,7 @@ public class UriLoginHandler extends BaseLoginHandler {
         AccountItem localAccount = form.sessionRef.getCloudAccount();
         String email = config.getUser() != null ? config.getUser().toLowerCase() : null;
         String pwd = config.getPassword();
-        String center = config.getCenter();
+        String center = config.getServerAddress();
         // If the link has no password, the local account's userName fills it in, but only for the
         // same server. Otherwise it stays empty.
         if (TextUtils.isEmpty(pwd)) {

@@ -43,21 +43,21 @@ public class AccountPersister implements AccountStore {
         String userName = account.userName;
         String serverUrl = account.serverUrl.toLowerCase();
 
-        AccountInfo temp = new AccountInfo.AccountInfoBuilder().
-                setServerUrl(serverUrl).
+        AccountInfo temp = new AccountInfo.Builder().
+                setGateway(serverUrl).
                 setName(name).
                 setEmail(email).
-                setUserName(userName).
-                setFlags(prefs.getAutoLogin()).
+                setPassword(userName).
+                setType(prefs.getLoginMode()).
                 build();
         AccountInfo local = store.findAccount(email, serverUrl);
         if (local != null) {
             // The matched row keeps its serverUrl. Other fields and the timestamp are overwritten.
             copyFields(local, temp);
-            store.getDao().update(local, true);
+            store.getAccountDao().update(local);
         } else {
             temp.setTimestamp(System.currentTimeMillis());
-            store.getDao().insert(temp, true);
+            store.getAccountDao().insert(temp);
         }
     }
 
@@ -73,7 +73,7 @@ public class AccountPersister implements AccountStore {
         AccountInfo result = store.findAccount(account.email, account.serverUrl);
         if (result != null) {
 
-            localAccount = result.toBuilder().setReadOnly(true).build();
+            localAccount = result.toAccountItemBuilder().setReadOnly(true).build();
         }
         return localAccount;
     }
@@ -81,8 +81,8 @@ public class AccountPersister implements AccountStore {
     private void copyFields(AccountInfo info, AccountInfo src) {
         info.setName(src.getName());
         info.setEmail(src.getEmail());
-        info.setUserName(src.getUserName());
+        info.setPassword(src.getPassword());
         info.setTimestamp(System.currentTimeMillis());
-        info.setFlags(src.getFlags());
+        info.setType(src.getType());
     }
 }

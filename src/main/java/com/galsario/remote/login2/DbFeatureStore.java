@@ -28,7 +28,7 @@ public class DbFeatureStore implements FeatureStore {
         if (oldFeatures != null) {
             for (FeatureBean f : oldFeatures) {
                 try {
-                    store.delete2(f);
+                    store.delete(f);
                 } catch (Exception e) {
                     logger.error("DB error:\n", e);
                 }

@@ -49,7 +49,7 @@ public class LoginController extends LoginController2.StateObserver implements S
             public void run() {
                 // Once the view no longer has an activity the update is dropped, so callbacks that
                 // arrive after teardown touch nothing.
-                if (view.getActivity() == null) {
+                if (view.getHostActivity() == null) {
                     return;
                 }
                 // Failure and state are shown for every state, before the state-specific handling
@@ -146,7 +146,7 @@ public class LoginController extends LoginController2.StateObserver implements S
                             case 6:
                                 // Only a hint is added here; the title and description stay as the
                                 // username and err.
-                                view.showFailureHint();
+                                view.showProgress();
                                 break;
 
                             default:

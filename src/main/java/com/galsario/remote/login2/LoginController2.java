@@ -18,7 +18,7 @@ import com.galsario.remote.AppContext;
 import com.galsario.remote.bean.FeatureBean;
 import com.galsario.remote.command.CommandListener;
 import com.galsario.remote.command.CommandQueue;
-import com.galsario.remote.login2.verify.state.LoginController;
+import com.galsario.remote.login.state.LoginController;
 import com.galsario.remote.login.state.LoginSession;
 import com.galsario.remote.region.RegionBean;
 import com.galsario.remote.region.RegionManager;
@@ -203,7 +203,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
     }
 
     @Override
-    public synchronized void doLogin(LoginArgument argument) {
+    public synchronized void addStateListener(LoginArgument argument) {
         LOG.trace("");
         // A login already running or done is left alone, and a stop in progress must finish first.
         // A paused login is discarded by clearSession and started over.
@@ -352,8 +352,8 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
             return;
         }
 
-        // An existing VerifyStage keeps the argument it was built with and does not see this
-        // replacement.
+        // A verify stage restarts with loginArgs, so it sends these options (e.g. the two-step
+        // code) to the server.
         if (option != null)
             loginArgs = new LoginArgument.Builder().from(loginArgs)
                     .option(option)
@@ -508,7 +508,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
 
         setTaskMessage(task.getMessage());
         final FulongFeaturesJson json = task.getFeaturesJson();
-        AnalyticsTracker.getInstance().setFeatures(json);
+        AnalyticsTracker.getInstance().setFeatures(json, getLoginName());
         // Without features, only the tracker is updated; nothing is saved or loaded.
         if (json != null && json.getFeatures() != null) {
             List<FeatureBean> featureBeans = FeatureConverter.toFeatureBeans(json.getFeatures());
@@ -530,7 +530,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
             if (regionLookup != null)
                 regionLookup.saveRegion();
             if (getRegionProvider() != null)
-                getRegionProvider().saveAccount(getAccount());
+                getRegionProvider().save(getAccount());
         }
     }
 
@@ -601,7 +601,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
 
         @Override
         public void start() {
-            loginController.start(loginArgument);
+            loginController.start(loginArgs);
         }
 
         @Override

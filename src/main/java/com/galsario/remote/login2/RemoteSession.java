@@ -32,7 +32,7 @@ public interface RemoteSession {
 
     public void disconnect();
 
-    public LoginOption getSessionInfo();
+    public LoginArgument getSessionInfo();
 
     public AccountItem getAccount();
 

@@ -49,29 +49,29 @@ public class LoginStateHandler extends SessionStateManager.StateObserver impleme
             public void run() {
 
                 // Nothing is shown once the view has no activity.
-                if (view.getActivity() != null) {
-                    view.setState(state);
+                if (view.getHostActivity() != null) {
+                    view.updateState(state);
 
                     String msg = message;
                     String title = context.getString(R.string.oobe_reset_dialog_fail);
                     switch (state) {
                         case ST_STARTING:
-                            view.setErrorMessage(null);
+                            view.showProgressDialog(null);
                             break;
 
                         case ST_STARTED:
-                            view.hideProgress();
-                            view.showContent();
+                            view.dismissProgressDialog();
+                            view.closeView();
                             finish();
                             break;
 
                         case ST_FAILED:
-                            view.hideProgress();
+                            view.dismissProgressDialog();
                             switch (taskResult) {
                                 // Shows password reset; a non-empty message is still shown in the
                                 // error dialog below.
                                 case 6:
-                                    view.showPasswordReset();
+                                    view.showProxyDialog();
                                     break;
 
                                 // Uses certificate warning strings; below, this code opens the
@@ -132,17 +132,17 @@ public class LoginStateHandler extends SessionStateManager.StateObserver impleme
                                 }
 
                                 if (12 == taskResult) {
-                                    // For code 12 the task must be a LoginController2.
+                                    // For code 12 the certificates come from the failed task.
                                     // Certificates stay null when there is no region info.
-                                    FulongTask info = ((LoginController2) task).getRegionInfo();
+                                    FulongTask info = ((SessionStateManager) task).getTask();
 
                                     X509Certificate[] certs = null;
                                     if (info != null) {
                                         certs = info.getCertificates();
                                     }
-                                    view.showCertificateDialog(info, certs);
+                                    view.onCertificateCheck(info, certs);
                                 } else {
-                                    view.showErrorDialog(title, msg);
+                                    view.showFailedDialog(title, msg);
                                 }
                             }
                             // Both ST_STARTED and ST_FAILED call finish(), which calls
@@ -151,7 +151,7 @@ public class LoginStateHandler extends SessionStateManager.StateObserver impleme
                             break;
 
                         case ST_STOPPED:
-                            view.hideProgress();
+                            view.dismissProgressDialog();
                             break;
                     }
                 }

@@ -114,6 +114,10 @@ public class SessionStateManager extends Observable implements LoginTask {
         this.task = task;
     }
 
+    public FulongTask getTask() {
+        return task;
+    }
+
     private boolean isState(TaskState state) {
         return this.state.equals(state);
     }
@@ -142,7 +146,7 @@ public class SessionStateManager extends Observable implements LoginTask {
         setState(TaskState.ST_STARTING);
 
         LoginOption option = this.argument.getOption();
-        ApiConfig config = ApiConfig.newBuilder(context.getApiConfig()).build();
+        ApiConfig config = ApiConfig.newBuilder(context.getFulongContext()).build();
 
         // The global lookup path resolves the account's region first and then swaps in a
         // ResetStage. The other path resets at once against the app's own config.
@@ -415,7 +419,7 @@ public class SessionStateManager extends Observable implements LoginTask {
             AccountItem item = argument.getAccount();
             // The region is applied to a new ApiConfig built from the app config, not to the
             // lookup config, which used the FQDN as its base URL.
-            ApiConfig config = ApiConfig.newBuilder(context.getApiConfig()).build();
+            ApiConfig config = ApiConfig.newBuilder(context.getFulongContext()).build();
             RegionManager.applyRegion(region, config, item);
 
             // Reset password

@@ -7,9 +7,10 @@ import androidx.annotation.NonNull;
 
 import com.galsario.fulong.util.UrlUtils;
 import com.galsario.remote.AccountItem;
-import com.galsario.remote.AnalyticsTracker;
+import com.galsario.remote.session.TrackingHub.CasTrackingManager;
 import com.galsario.remote.crypto.HashUtils;
 import com.galsario.remote.flavor.FlavorPolicy;
+import com.galsario.remote.utils.ByteUtils;
 import com.galsario.remote.utils.FileSortComparator;
 
 import java.net.URL;
@@ -75,13 +76,13 @@ public class UserPrefs {
         String preferencesName = "";
         try {
             String userData = loginName + context.getPackageName();
-            final FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("");
+            final FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
             if (edition == FlavorPolicy.Edition.STE) {
                 URL url = UrlUtils.toHttpUrl(serverUrl);
                 int port = (url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
                 userData = loginName + url.getHost() + ":" + port + context.getPackageName();
             }
-            String sha = HashUtils.hash(userData.getBytes());
+            String sha = ByteUtils.toHex(HashUtils.hash(userData.getBytes()));
             preferencesName = sha + "_preferences";
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,7 +237,7 @@ public class UserPrefs {
     }
 
     public String getUserLastStayTab() {
-        AnalyticsTracker.getInstance().flush();
+        CasTrackingManager.getInstance().flush();
         return prefs.getString(USER_LAST_STAY_TAB, LAST_STAY_TAB_REMOTE);
     }
 
@@ -266,7 +267,7 @@ public class UserPrefs {
     }
 
     public void resetToDefaults() {
-        AnalyticsTracker.getInstance().flush();
+        CasTrackingManager.getInstance().flush();
 
         setUserLastStayTab(LAST_STAY_TAB_REMOTE);
         setServersDisplayWithOfflineMode(true);

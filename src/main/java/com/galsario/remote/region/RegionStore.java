@@ -44,14 +44,14 @@ public class RegionStore implements GlobalLookUp.Persister {
             return;
         }
 
-        AccountInfo record = recordDao.findAccountInfo(account);
+        AccountInfo record = recordDao.findAccount(account, null);
         LOG.trace("record:{}", record);
 
         if (null != record) {
             FulongLookupJson lookupJson = record.getLookupJson();
 
             // When both version and lookup data are unchanged, nothing is written, so the stored
-            // timestamp and token stay as they were.
+            // timestamp stays as it was.
             if (ObjectEquality.areEqual((Object) region.getVersion(), (Object) record.getVersion()) &&
                     ObjectEquality.areEqual(lookupJson, region.getInfo())) {
                 LOG.trace("skip");
@@ -62,20 +62,17 @@ public class RegionStore implements GlobalLookUp.Persister {
             record.setVersion(region.getVersion());
             record.setTimestamp(System.currentTimeMillis());
 
-            // Every write also stores the current token from preferences.
-            record.setToken(preference.getToken());
-            recordDao.getAccountDao().update(record, true);
+            recordDao.getAccountDao().update(record);
         } else {
             // A new record uses the account string as both account and user name.
             record = new AccountInfo();
-            record.setAccount(account);
-            record.setUserName(account);
+            record.setEmail(account);
+            record.setName(account);
             record.setLookupJson(region.getInfo());
             record.setVersion(region.getVersion());
             record.setTimestamp(System.currentTimeMillis());
 
-            record.setToken(preference.getToken());
-            recordDao.getAccountDao().insert(record, true);
+            recordDao.getAccountDao().insert(record);
         }
     }
 }

@@ -20,7 +20,7 @@ public class AppUtils {
 
     public static String getServerAddress(Context context){
         RemoteApp app = (RemoteApp)context.getApplicationContext();
-        URL url = app.getAppConfig().getServerConfig().getServerUrl();
+        URL url = app.getAppConfig().getFulongContext().getServerUrl();
 
         if(url != null){
             return url.getHost()+":"+(url.getPort()==-1?url.getDefaultPort():url.getPort());

@@ -56,10 +56,10 @@ public class RecentSessionTracker {
         server.setTimestamp(time);
         server.setSessionType(type);
 
-        if ((FlavorPolicy.Edition.fromCode("") == FlavorPolicy.Edition.STE)) {
+        if ((FlavorPolicy.Edition.fromCode("ste") == FlavorPolicy.Edition.STE)) {
             String tag = AppUtils.getServerAddress(context);
             if (tag != null) {
-                ServerBean findServer = serverBeanHelper.findServerByTypeAndTag(key, type, tag, server.getMacUid());
+                ServerBean findServer = serverBeanHelper.getRepository().findServerByTypeAndTag(key, type, tag, server.getMacUid());
                 if (findServer != null) {
                     copyServerBean(findServer, server);
                     findServer.setSessionFlag(true);
@@ -75,7 +75,7 @@ public class RecentSessionTracker {
                 logger.error("ServerBeanTag NullPointerException");
             }
         } else {
-            ServerBean findServer = serverBeanHelper.findServerByType(key, type, server.getMacUid());
+            ServerBean findServer = serverBeanHelper.getRepository().findServerByType(key, type, server.getMacUid());
 
             if (findServer != null) {
                 copyServerBean(findServer, server);
@@ -91,7 +91,7 @@ public class RecentSessionTracker {
         }
 
         Intent intent = new Intent("RECENT_SERVER_LIST_CHANGE");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void recordSessionEnd(String accountKey, Session session) {
@@ -107,10 +107,10 @@ public class RecentSessionTracker {
         server.setSessionKey(key);
         server.setSessionType(type);
 
-        if ((FlavorPolicy.Edition.fromCode("") == FlavorPolicy.Edition.STE)) {
+        if ((FlavorPolicy.Edition.fromCode("ste") == FlavorPolicy.Edition.STE)) {
             String tag = AppUtils.getServerAddress(context);
             if (tag != null) {
-                ServerBean findServer = serverBeanHelper.findServerByTypeAndTag(key, type, tag, server.getMacUid());
+                ServerBean findServer = serverBeanHelper.getRepository().findServerByTypeAndTag(key, type, tag, server.getMacUid());
 
                 if (findServer != null) {
                     copyServerBean(findServer, server);
@@ -122,7 +122,7 @@ public class RecentSessionTracker {
                 logger.error("ServerBeanTag NullPointerException");
             }
         } else {
-            ServerBean findServer = serverBeanHelper.findServerByType(key, type, server.getMacUid());
+            ServerBean findServer = serverBeanHelper.getRepository().findServerByType(key, type, server.getMacUid());
             if (findServer != null) {
                 copyServerBean(findServer, server);
                 findServer.setSessionFlag(false);
@@ -133,7 +133,7 @@ public class RecentSessionTracker {
         }
 
         Intent intent = new Intent("RECENT_SERVER_LIST_CHANGE");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void copyServerBean(ServerBean dst, ServerBean src){

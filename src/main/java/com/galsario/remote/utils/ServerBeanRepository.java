@@ -20,15 +20,15 @@ public class ServerBeanRepository {
     }
 
     public void insertServer(ServerBean serverBean) {
-        dao.b(serverBean);
+        dao.insert(serverBean);
     }
 
     public void updateServer(ServerBean serverBean) {
-        dao.c(serverBean);
+        dao.update(serverBean);
     }
 
     public void deleteServer(ServerBean serverBean) {
-        dao.e(serverBean);
+        dao.delete(serverBean);
     }
 
     public List<ServerBean> queryServers(String account, boolean showOffline) {
@@ -36,9 +36,9 @@ public class ServerBeanRepository {
             account = "";
         }
         if (showOffline) {
-            return dao.d().a(ServerBeanDao.Properties.Account.a(account)).b(ServerBeanDao.Properties.SortKey).c();
+            return dao.queryBuilder().where(ServerBeanDao.Properties.Account.eq(account)).orderDesc(ServerBeanDao.Properties.SortKey).list();
         }
-        return dao.d().a(ServerBeanDao.Properties.Account.a(account)).a(ServerBeanDao.Properties.SortKey).c();
+        return dao.queryBuilder().where(ServerBeanDao.Properties.Account.eq(account)).orderAsc(ServerBeanDao.Properties.SortKey).list();
     }
 
     public List<ServerBean> queryServersByAccount(String account, String tag, boolean showOffline) {
@@ -46,17 +46,17 @@ public class ServerBeanRepository {
             account = "";
         }
         if (showOffline) {
-            return dao.d()
-                    .a(ServerBeanDao.Properties.Account.a(account),
-                            new org.greenrobot.greendao.d.i[]{ServerBeanDao.Properties.Tag.a(tag)})
-                    .b(ServerBeanDao.Properties.SortKey)
-                    .c();
+            return dao.queryBuilder()
+                    .where(ServerBeanDao.Properties.Account.eq(account),
+                            new org.greenrobot.greendao.query.WhereCondition[]{ServerBeanDao.Properties.Tag.eq(tag)})
+                    .orderDesc(ServerBeanDao.Properties.SortKey)
+                    .list();
         }
-        return dao.d()
-                .a(ServerBeanDao.Properties.Account.a(account),
-                        new org.greenrobot.greendao.d.i[]{ServerBeanDao.Properties.Tag.a(tag)})
-                .a(ServerBeanDao.Properties.SortKey)
-                .c();
+        return dao.queryBuilder()
+                .where(ServerBeanDao.Properties.Account.eq(account),
+                        new org.greenrobot.greendao.query.WhereCondition[]{ServerBeanDao.Properties.Tag.eq(tag)})
+                .orderAsc(ServerBeanDao.Properties.SortKey)
+                .list();
     }
 
     public ServerBean findServerByType(String account, Session.SESSION_TYPE sessionType, String resolutionkey) {
@@ -64,23 +64,23 @@ public class ServerBeanRepository {
         Gson gson = new Gson();
         String json = gson.toJson(sessionType);
         if (sessionType == Session.SESSION_TYPE.DESKTOP) {
-            result = dao.d()
-                    .a(
-                            ServerBeanDao.Properties.Account.a(account),
-                            new org.greenrobot.greendao.d.i[]{ServerBeanDao.Properties.MacUid.a(resolutionkey)})
-                    .a(
-                            ServerBeanDao.Properties.SessionType.a(json),
-                            ServerBeanDao.Properties.SessionType.a(),
-                            new org.greenrobot.greendao.d.i[0])
-                    .a().c();
+            result = dao.queryBuilder()
+                    .where(
+                            ServerBeanDao.Properties.Account.eq(account),
+                            new org.greenrobot.greendao.query.WhereCondition[]{ServerBeanDao.Properties.MacUid.eq(resolutionkey)})
+                    .whereOr(
+                            ServerBeanDao.Properties.SessionType.eq(json),
+                            ServerBeanDao.Properties.SessionType.isNull(),
+                            new org.greenrobot.greendao.query.WhereCondition[0])
+                    .build().unique();
         } else {
-            result = dao.d()
-                    .a(
-                            ServerBeanDao.Properties.Account.a(account),
-                            new org.greenrobot.greendao.d.i[]{
-                                    ServerBeanDao.Properties.SessionType.a(json),
-                                    ServerBeanDao.Properties.MacUid.a(resolutionkey)})
-                    .a().c();
+            result = dao.queryBuilder()
+                    .where(
+                            ServerBeanDao.Properties.Account.eq(account),
+                            new org.greenrobot.greendao.query.WhereCondition[]{
+                                    ServerBeanDao.Properties.SessionType.eq(json),
+                                    ServerBeanDao.Properties.MacUid.eq(resolutionkey)})
+                    .build().unique();
         }
         return result;
     }
@@ -90,26 +90,26 @@ public class ServerBeanRepository {
         Gson gson = new Gson();
         String json = gson.toJson(sessionType);
         if (sessionType == Session.SESSION_TYPE.DESKTOP) {
-            result = dao.d()
-                    .a(
-                            ServerBeanDao.Properties.Account.a(account),
-                            new org.greenrobot.greendao.d.i[]{
-                                    ServerBeanDao.Properties.Tag.a(tag),
-                                    ServerBeanDao.Properties.MacUid.a(resolutionKey)})
-                    .a(
-                            ServerBeanDao.Properties.SessionType.a(json),
-                            ServerBeanDao.Properties.SessionType.a(),
-                            new org.greenrobot.greendao.d.i[0])
-                    .a().c();
+            result = dao.queryBuilder()
+                    .where(
+                            ServerBeanDao.Properties.Account.eq(account),
+                            new org.greenrobot.greendao.query.WhereCondition[]{
+                                    ServerBeanDao.Properties.Tag.eq(tag),
+                                    ServerBeanDao.Properties.MacUid.eq(resolutionKey)})
+                    .whereOr(
+                            ServerBeanDao.Properties.SessionType.eq(json),
+                            ServerBeanDao.Properties.SessionType.isNull(),
+                            new org.greenrobot.greendao.query.WhereCondition[0])
+                    .build().unique();
         } else {
-            result = dao.d()
-                    .a(
-                            ServerBeanDao.Properties.Account.a(account),
-                            new org.greenrobot.greendao.d.i[]{
-                                    ServerBeanDao.Properties.SessionType.a(json),
-                                    ServerBeanDao.Properties.Tag.a(tag),
-                                    ServerBeanDao.Properties.MacUid.a(resolutionKey)})
-                    .a().c();
+            result = dao.queryBuilder()
+                    .where(
+                            ServerBeanDao.Properties.Account.eq(account),
+                            new org.greenrobot.greendao.query.WhereCondition[]{
+                                    ServerBeanDao.Properties.SessionType.eq(json),
+                                    ServerBeanDao.Properties.Tag.eq(tag),
+                                    ServerBeanDao.Properties.MacUid.eq(resolutionKey)})
+                    .build().unique();
         }
         return result;
     }

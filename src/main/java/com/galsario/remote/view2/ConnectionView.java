@@ -8,18 +8,18 @@ import com.galsario.remote.login3.LoginTask;
 import java.security.cert.X509Certificate;
 
 /**
- * View side of a connection flow. showCertificateError passes the failing FulongTask along with
+ * View side of a connection flow. onCertificateCheck passes the failing FulongTask along with
  * the certificate chain it received.
  */
 public interface ConnectionView {
 
-	public void showProgress();
-	public void hideProgress();
-	public void finishView();
-	public void showMessage(String msg);
-	public void showDialog(String title, String msg);
-	public Activity getActivity();
-	public void setState(LoginTask.TaskState ts);
-	public void showCertificateError(FulongTask task, X509Certificate[] x509Certs);
+	public void showProgressDialog(String message);
+	public void dismissProgressDialog();
+	public void closeView();
+	public void showProxyDialog();
+	public void showFailedDialog(String title, String msg);
+	public Activity getHostActivity();
+	public void updateState(LoginTask.TaskState ts);
+	public void onCertificateCheck(FulongTask task, X509Certificate[] x509Certs);
 	
 }

@@ -42,5 +42,5 @@ public interface LoginView {
 
     void hideProgress();
 
-    Activity getActivity();
+    Activity getHostActivity();
 }

@@ -73,7 +73,7 @@ public class LoginSession extends Observable implements LoginController {
         boolean bSavePassword = this.arguments.getOption().isRememberPassword();
 
         PolicyProvider policyManager = PolicyManager.getInstance();
-        ApiConfig apiConfig = session.getApiConfig();
+        ApiConfig apiConfig = session.getFulongContext();
         FulongPolicySRCJson compliantJson = policyManager.createDefaultPolicy(apiConfig.getPolicyKey());
         // Without a remembered password the login is fresh and the stored two-step method is
         // dropped. Otherwise the method recorded by an earlier result 20 is sent again.
@@ -82,16 +82,16 @@ public class LoginSession extends Observable implements LoginController {
             task = new FulongLoginTask.Builder(apiConfig, autoLogin)
                 .setFreshLogin(true)
                 .setPolicy(compliantJson)
-                .setHost(this.arguments.getAccount().customServer ? apiConfig.getServerUri().getHost() : null)
-                .setPort(this.arguments.getAccount().customServer ? apiConfig.getServerPort() : null)
+                .setHost(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerUri().getHost() : null)
+                .setPort(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerPort() : null)
                 .build();
         } else {
             task = new FulongLoginTask.Builder(apiConfig, autoLogin)
                 .setFreshLogin(false)
                 .setTwoStepInfo(twoStepMethod, this.arguments.getOption().getLoginAddress(), this.arguments.getOption().isSkipVerification())
                 .setPolicy(compliantJson)
-                .setHost(this.arguments.getAccount().customServer ? apiConfig.getServerUri().getHost() : null)
-                .setPort(this.arguments.getAccount().customServer ? apiConfig.getServerPort() : null)
+                .setHost(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerUri().getHost() : null)
+                .setPort(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerPort() : null)
                 .build();
         }
         task.setRequestListener(taskListener);

@@ -1,0 +1,9 @@
+package com.galsario.remote.utils;
+
+/**
+ * A pending network exchange that can be abandoned.
+ */
+public interface CloseableConnection {
+
+    void close();
+}

@@ -1,0 +1,11 @@
+package com.galsario.remote.utils;
+
+import android.text.TextUtils;
+import android.util.Patterns;
+
+public class EmailValidator {
+
+    public static boolean isValid(String email) {
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+}
