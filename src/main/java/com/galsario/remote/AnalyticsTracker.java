@@ -373,7 +373,7 @@ public final class AnalyticsTracker extends Observable {
                 if (status == 2) {
                     if (task instanceof FulongFeaturesTask) {
                         FulongFeaturesJson rsp = ((FulongFeaturesTask) task).getResult();
-                        setFeatures(rsp, task.getFulongContext().getUserId());
+                        setFeatures(rsp, task.getConfig().getAccountId());
                     }
                 }
             }
@@ -390,7 +390,7 @@ public final class AnalyticsTracker extends Observable {
 
         task = new FulongFeaturesTask(appConfig.getFulongContext());
         task.setRequestListener(requestListener);
-        task.start(); // Start to fetch feature list
+        task.execute(); // Start to fetch feature list
         fetching = true;
     }
 

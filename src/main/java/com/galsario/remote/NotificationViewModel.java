@@ -21,7 +21,7 @@ public class NotificationViewModel extends AndroidViewModel {
         List<FulongNotificationJson> fulongNotifications = PortalNotifications.getDisplayNotifications(false);
         // A null or empty list leaves the LiveData without a value, so getValue returns null.
         if (fulongNotifications != null && fulongNotifications.size() > 0) {
-            notifications.a(fulongNotifications);
+            notifications.setValue(fulongNotifications);
         }
     }
 
@@ -36,7 +36,7 @@ public class NotificationViewModel extends AndroidViewModel {
                 // The list held by the LiveData is changed in place and handed back. Nothing
                 // happens when it is null or empty.
                 currentNotifications.remove(notification);
-                notifications.a(currentNotifications);
+                notifications.setValue(currentNotifications);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.galsario.remote.flavor;
 
 import com.galsario.fulong.ServerType;
 import com.galsario.fulong.task.DiscoveryError;
-import com.galsario.remote.conn.ConnTypes;
+import com.galsario.remote.tracking.ConnTypes;
 
 public interface FlavorPolicy {
 

@@ -1,10 +1,10 @@
 package com.galsario.remote.login2;
 
 import com.galsario.fulong.ApiConfig;
-import com.galsario.fulong.FulongTypes.AuthMethod;
-import com.galsario.fulong.FulongTypes.ServerKind;
-import com.galsario.fulong.FulongTypes.ServerProtocol;
-import com.galsario.fulong.crypto.CipherConfig;
+import com.galsario.fulong.ServerType.AuthMethod;
+import com.galsario.fulong.ServerType.ServerKind;
+import com.galsario.fulong.ServerType.Product;
+import com.galsario.fulong.cipher.CipherConfig;
 import com.galsario.fulong.util.UrlUtils;
 import com.galsario.remote.utils.ObjectEquality;
 
@@ -24,7 +24,7 @@ public class FulongContext extends Observable {
 	private static FulongContext instance = null;
 
 	private String domain;
-	private final ServerProtocol protocol;
+	private final Product protocol;
 	private final String clientId;
 	private final ServerKind cipher;
 	private final AuthMethod authMethod;
@@ -79,7 +79,7 @@ public class FulongContext extends Observable {
 
 	static public class FulongContextBuilder {
 		private String domain;
-		private ServerProtocol protocol;
+		private Product protocol;
 		private String clientId;
 		private ServerKind cipher;
 		private AuthMethod authMethod;
@@ -102,7 +102,7 @@ public class FulongContext extends Observable {
 			return this;
 		}
 
-		public FulongContextBuilder setProtocol(ServerProtocol protocol) {
+		public FulongContextBuilder setProtocol(Product protocol) {
 			this.protocol = protocol;
 			return this;
 		}
@@ -217,7 +217,7 @@ public class FulongContext extends Observable {
 		return domain;
 	}
 
-	public ServerProtocol getProtocol() {
+	public Product getProtocol() {
 		return protocol;
 	}
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.galsario.fulong.ApiConfig;
 import com.galsario.fulong.task.DiscoveryErrorInfo;
 import com.galsario.fulong.task.FulongTask;
-import com.galsario.fulong.task.FulongVerifyTask;
+import com.galsario.fulong.task.FulongLoginTask;
 import com.galsario.fulong.json.FulongFeaturesJson;
 import com.galsario.fulong.json.FulongLookupJson;
 import com.galsario.fulong.json.FulongRegionInfoJson;
@@ -416,7 +416,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
             if (fulongContext == null) {
                 FulongContext context = (FulongContext) observable;
                 fulongContext = context.buildClient().build();
-                fulongContext.getCommandService().setCommandListener(CommandListener.getInstance());
+                fulongContext.getCommandService().addListener(CommandListener.getInstance());
                 return;
             }
             if (o instanceof String) {
@@ -430,7 +430,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
                     try {
                         URL url = UrlUtils.toHttpUrl(context.getUrl());
                         // On a parse failure the previous URL stays in place.
-                        fulongContext.setUrl(url);
+                        fulongContext.setServerUrl(url);
                     } catch (NullPointerException e) {
                         LOG.error("parse string to url error :\n", e);
                     } catch (IllegalArgumentException e) {
@@ -504,9 +504,10 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
             return;
         }
         // Feature
-        final FulongVerifyTask task = ((FulongVerifyTask) ((LoginSession) ((VerifyStage) stage).loginController).getTask());
+        final FulongLoginTask task = ((FulongLoginTask) ((LoginSession) ((VerifyStage) stage).loginController).getTask());
 
         setTaskMessage(task.getMessage());
+        setUserInfo(task.getVerifyJson() != null ? task.getVerifyJson().getUser() : null);
         final FulongFeaturesJson json = task.getFeaturesJson();
         AnalyticsTracker.getInstance().setFeatures(json, getLoginName());
         // Without features, only the tracker is updated; nothing is saved or loaded.

@@ -389,7 +389,7 @@ public class SessionStateManager extends Observable implements LoginTask {
             signInRequest = argument;
             ApiConfig lookupConfig = ApiConfig
                     .newBuilder(config)
-                    .setBaseUrl(UrlUtils.toHttpUrl(signInRequest.getFqdn()))
+                    .setUrl(UrlUtils.toHttpUrl(signInRequest.getFqdn()))
                     .build();
 
             model = new RegionModel(lookupConfig);
@@ -443,8 +443,8 @@ public class SessionStateManager extends Observable implements LoginTask {
             String errMessage = "";
             Integer errCode = null;
             if (manager.taskError != null) {
-                errMessage = manager.taskError.getErrorMessage();
-                errCode = manager.taskError.getErrorCode();
+                errMessage = manager.taskError.getMessage();
+                errCode = manager.taskError.getCode();
             }
 
             onStateChanged(manager.state, manager.resultCode, errMessage, errCode);

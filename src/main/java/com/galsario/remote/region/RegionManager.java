@@ -3,7 +3,7 @@ package com.galsario.remote.region;
 import android.text.TextUtils;
 
 import com.galsario.fulong.ApiConfig;
-import com.galsario.fulong.error.DiscoveryErrorInfo;
+import com.galsario.fulong.task.DiscoveryErrorInfo;
 import com.galsario.fulong.json.FulongLookupJson;
 import com.galsario.fulong.json.FulongRegionInfoJson;
 import com.galsario.fulong.tracking.ConfigUpdater;
@@ -210,7 +210,7 @@ public class RegionManager extends Observable implements GlobalLookUp.LookUpList
         if (null != fqdn) {
             accountItem.deviceId = fqdn.getRegionCode();
             accountItem.serverUrl = fqdn.getApi();
-            fulongConfig.setApiUrl(UrlUtils.toHttpUrl(fqdn.getApi()));
+            fulongConfig.setServerUrl(UrlUtils.toHttpUrl(fqdn.getApi()));
             LOG.info("Update the fulong fqdn: {}", fqdn.getApi());
 
             // Update tracking

@@ -2,7 +2,7 @@ package com.galsario.remote.region2;
 
 import android.text.TextUtils;
 
-import com.galsario.fulong.error.DiscoveryErrorInfo;
+import com.galsario.fulong.task.DiscoveryErrorInfo;
 import com.galsario.fulong.json.FulongLookupJson;
 import com.galsario.fulong.json.FulongRegionInfoJson;
 import com.galsario.remote.region.RegionBean;

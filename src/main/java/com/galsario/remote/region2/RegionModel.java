@@ -38,7 +38,7 @@ public class RegionModel extends Observable implements GlobalLookUp {
     private final FulongTask.FulongRequestListener taskListener = new FulongTask.FulongRequestListener() {
 
         @Override
-        public void onRequestResult(FulongTask fulongTask, int resultCode, boolean isFinished) {
+        public void onResult(FulongTask fulongTask, int resultCode, boolean isFinished) {
             log.trace("task:{} resultCode:{} isFinished:{}", fulongTask, resultCode, isFinished);
 
             // Only the final report is handled. Intermediate progress calls change nothing.
@@ -59,17 +59,17 @@ public class RegionModel extends Observable implements GlobalLookUp {
                     }
                     setState(GlobalLookUp.LookUpState.ST_STARTED);
                 } else if (1 == resultCode) {
-                    setError(fulongTask.getError());
+                    setError(fulongTask.getErrorInfo());
                     setState(GlobalLookUp.LookUpState.ST_STOPPED);
                 } else {
-                    setError(fulongTask.getError());
+                    setError(fulongTask.getErrorInfo());
                     setState(GlobalLookUp.LookUpState.FAILED);
                 }
             } catch (Exception e) {
                 // Callbacks run inside setState can throw into this catch. A listener that throws
                 // after ST_STARTED turns the state into FAILED, and onError fires as well.
                 log.error("GlobalLookUpModel exception:\n", e);
-                setError(fulongTask.getError());
+                setError(fulongTask.getErrorInfo());
                 setState(GlobalLookUp.LookUpState.FAILED);
             }
         }
@@ -204,7 +204,7 @@ public class RegionModel extends Observable implements GlobalLookUp {
         setState(GlobalLookUp.LookUpState.ST_STARTING);
 
         // The base URL on the shared ApiConfig is set for each request from its FQDN.
-        fulongApi.setBaseUrl(UrlUtils.toHttpUrl(request.getFqdn()));
+        fulongApi.setServerUrl(UrlUtils.toHttpUrl(request.getFqdn()));
 
         task = new FulongLookupTask.Builder(fulongApi)
                 .setAccount(request.getAccount())
@@ -232,7 +232,7 @@ public class RegionModel extends Observable implements GlobalLookUp {
         setWorkType(GlobalLookUp.LookUpMode.RETRIEVE_REGION);
         setState(GlobalLookUp.LookUpState.ST_STARTING);
 
-        fulongApi.setBaseUrl(UrlUtils.toHttpUrl(request.getFqdn()));
+        fulongApi.setServerUrl(UrlUtils.toHttpUrl(request.getFqdn()));
 
         task = new FulongRegionInfoTask.Builder(fulongApi)
                 .setRegionCode(request.getRegionCode())

@@ -44,7 +44,7 @@ public class SsoModel extends Observable implements SsoController {
     private final FulongTask.FulongRequestListener taskListener = new FulongTask.FulongRequestListener() {
 
         @Override
-        public void onRequestResult(FulongTask task, int resultCode, boolean isFinished) {
+        public void onResult(FulongTask task, int resultCode, boolean isFinished) {
             log.trace("fulongTask:{}, resultCode:{}, isFinished:{}",
                     task, resultCode, isFinished);
 
@@ -54,7 +54,7 @@ public class SsoModel extends Observable implements SsoController {
             // 1: the task was cancelled, 2: the task succeeded, anything else: failure
             if (task instanceof SsoLoginTask) {
                 if (1 == resultCode) {
-                    setError(task.getError());
+                    setError(task.getErrorInfo());
                     setState(SsoState.ST_STOPPED);
                 } else if (2 == resultCode) {
                     SsoLoginTask tt = (SsoLoginTask) task;
@@ -67,12 +67,12 @@ public class SsoModel extends Observable implements SsoController {
 
                     setState(SsoState.ST_STARTED);
                 } else {
-                    setError(task.getError());
+                    setError(task.getErrorInfo());
                     setState(SsoState.FAILED);
                 }
             } else if (task instanceof SsoVerifyTask) {
                 if (1 == resultCode) {
-                    setError(task.getError());
+                    setError(task.getErrorInfo());
                     setState(SsoState.ST_STOPPED);
                 } else if (2 == resultCode) {
                     SsoVerifyTask tt = (SsoVerifyTask) task;
@@ -82,7 +82,7 @@ public class SsoModel extends Observable implements SsoController {
 
                     setState(SsoState.ST_STARTED);
                 } else {
-                    setError(task.getError());
+                    setError(task.getErrorInfo());
                     // Only a failed verify revokes the server session. A failed login never stored
                     // a session id, since reset cleared it.
                     revokeSession();
@@ -181,7 +181,7 @@ public class SsoModel extends Observable implements SsoController {
         setState(SsoState.ST_STARTING);
 
         session.setAccount(account);
-        task = new SsoLoginTask.Builder(session.context.getApiConfig(), account)
+        task = new SsoLoginTask.Builder(session.context.getFulongContext(), account)
                 .build();
         task.setRequestListener(taskListener);
         task.execute();
@@ -208,7 +208,7 @@ public class SsoModel extends Observable implements SsoController {
         setStage(SsoStage.SSO_ST_USER);
         setState(SsoState.ST_STARTING);
 
-        task = new SsoVerifyTask.Builder(session.context.getApiConfig(), session.account, session.xauthSessionId)
+        task = new SsoVerifyTask.Builder(session.context.getFulongContext(), session.account, session.xauthSessionId)
                 .build();
         task.setRequestListener(taskListener);
         task.execute();
@@ -270,7 +270,7 @@ public class SsoModel extends Observable implements SsoController {
         if (TextUtils.isEmpty(session.account) || TextUtils.isEmpty(session.xauthSessionId)) {
             log.warn("doRevokeSessionId --> IllegalArgument, account and session id should not be null");
         } else {
-            new SsoRevokeTask.Builder(session.context.getApiConfig(), session.account, session.xauthSessionId)
+            new SsoRevokeTask.Builder(session.context.getFulongContext(), session.account, session.xauthSessionId)
                     .build()
                     .execute();
         }

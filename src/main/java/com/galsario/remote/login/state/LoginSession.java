@@ -74,7 +74,7 @@ public class LoginSession extends Observable implements LoginController {
 
         PolicyProvider policyManager = PolicyManager.getInstance();
         ApiConfig apiConfig = session.getFulongContext();
-        FulongPolicySRCJson compliantJson = policyManager.createDefaultPolicy(apiConfig.getPolicyKey());
+        FulongPolicySRCJson compliantJson = policyManager.createDefaultPolicy(apiConfig.getDevUuid());
         // Without a remembered password the login is fresh and the stored two-step method is
         // dropped. Otherwise the method recorded by an earlier result 20 is sent again.
         if (!bSavePassword) {
@@ -82,7 +82,7 @@ public class LoginSession extends Observable implements LoginController {
             task = new FulongLoginTask.Builder(apiConfig, autoLogin)
                 .setFreshLogin(true)
                 .setPolicy(compliantJson)
-                .setHost(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerUri().getHost() : null)
+                .setHost(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerUrl().getHost() : null)
                 .setPort(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerPort() : null)
                 .build();
         } else {
@@ -90,12 +90,12 @@ public class LoginSession extends Observable implements LoginController {
                 .setFreshLogin(false)
                 .setTwoStepInfo(twoStepMethod, this.arguments.getOption().getLoginAddress(), this.arguments.getOption().isSkipVerification())
                 .setPolicy(compliantJson)
-                .setHost(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerUri().getHost() : null)
+                .setHost(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerUrl().getHost() : null)
                 .setPort(!this.arguments.getOption().isDefaultAddress() ? apiConfig.getServerPort() : null)
                 .build();
         }
         task.setRequestListener(taskListener);
-        task.start();
+        task.execute();
 
         return;
     }
@@ -237,7 +237,7 @@ public class LoginSession extends Observable implements LoginController {
 
     private final FulongTask.FulongRequestListener taskListener = new FulongTask.FulongRequestListener() {
         @Override
-        public void onTaskResult(FulongTask fulongTaskInstance, int resultCode, boolean isFinish) {
+        public void onResult(FulongTask fulongTaskInstance, int resultCode, boolean isFinish) {
             logger.trace("fulongTask:{}, resultCode:{}, isFinished:{}", fulongTaskInstance, resultCode, isFinish);
             // Intermediate callbacks are ignored; only the final result changes state.
             if (!isFinish) {
@@ -249,7 +249,7 @@ public class LoginSession extends Observable implements LoginController {
             // any other code fails with the task error.
             switch (resultCode) {
             case 1:
-                LoginSession.this.setError(fulongTaskInstance.getError());
+                LoginSession.this.setError(fulongTaskInstance.getErrorInfo());
                 LoginSession.this.setState(State.ST_STOPPED);
                 break;
             case 2:
@@ -280,7 +280,7 @@ public class LoginSession extends Observable implements LoginController {
                 LoginSession.this.setState(State.FAILED);
                 break;
             default:
-                LoginSession.this.setError(fulongTaskInstance.getError());
+                LoginSession.this.setError(fulongTaskInstance.getErrorInfo());
                 LoginSession.this.setState(State.FAILED);
                 break;
             }

@@ -30,7 +30,7 @@ public class ResetModelImpl extends Observable implements ResetModel{
 
     private final FulongTask.FulongRequestListener taskListener = new FulongTask.FulongRequestListener() {
         @Override
-        public void onRequestStateChanged(FulongTask task, int resultCode, boolean isFinished) {
+        public void onResult(FulongTask task, int resultCode, boolean isFinished) {
             log.trace("task:{} resultCode:{} isFinished:{}", task, resultCode, isFinished);
 
             // Intermediate progress is ignored; only a finished task changes the state.
