@@ -83,6 +83,8 @@ public class ServerBean implements Serializable, Cloneable {
     private List<String> osDomains;
     private Integer sessionIndex;
     private Integer[] sessionIds;
+    private int macOs = -1;
+    private int accessPermission;
 
     public enum ConnectionType {
         LAN,
@@ -759,6 +761,45 @@ public class ServerBean implements Serializable, Cloneable {
 
     public void setSessionIndex(Integer value) {
         this.sessionIndex = value;
+    }
+
+    /**
+     * The computer's operating system as the cloud codes it (2 Android, 3 macOS, 4 Linux, 5
+     * Windows); -1 when unknown.
+     */
+    public int getMacOs() {
+        return macOs;
+    }
+
+    public ServerBean setMacOs(int macOs) {
+        this.macOs = macOs;
+        return this;
+    }
+
+    /**
+     * How the account may use the computer; 2 lets any of its hosts connect.
+     */
+    public int getAccessPermission() {
+        return accessPermission;
+    }
+
+    public ServerBean setAccessPermission(int accessPermission) {
+        this.accessPermission = accessPermission;
+        return this;
+    }
+
+    /**
+     * Online with a session running on it.
+     */
+    public boolean isMacOnlineWithStatus() {
+        return isMacOnline() && isServerStatus();
+    }
+
+    /**
+     * Support-session computers (categories 8 and 10) have no power state to show.
+     */
+    public boolean isIgnorePowerOff() {
+        return isRelayCategory();
     }
 
     public Integer getSessionIndex() {

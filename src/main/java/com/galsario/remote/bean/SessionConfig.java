@@ -22,9 +22,9 @@ public class SessionConfig implements Serializable, Cloneable {
 	 * by from().
 	 */
 	@Deprecated
-	public final boolean legacyFlagA;
+	public final boolean checkRelay;
 	@Deprecated
-	public final boolean legacyFlagB;
+	public final boolean requireToken;
 	public final boolean skipIntro;
 	public final boolean isRetry;
 	public final int retryPolicyType;
@@ -36,8 +36,8 @@ public class SessionConfig implements Serializable, Cloneable {
 		this.connectAsAdmin     = builder.connectAsAdmin;
 		this.enterCredentialByClient = builder.enterCredentialByClient;
 		this.sessionType        = builder.sessionType;
-		this.legacyFlagA        = builder.legacyFlagA;
-		this.legacyFlagB        = builder.legacyFlagB;
+		this.checkRelay         = builder.legacyFlagA;
+		this.requireToken       = builder.legacyFlagB;
 		this.skipIntro          = builder.skipIntro;
 		this.isRetry            = builder.isRetry;
 		this.retryPolicyType    = builder.retryPolicyType;
@@ -113,8 +113,8 @@ public class SessionConfig implements Serializable, Cloneable {
 				this.connectAsAdmin     = config.connectAsAdmin;
 				this.enterCredentialByClient = config.enterCredentialByClient;
 				this.sessionType        = config.sessionType;
-				this.legacyFlagA        = config.legacyFlagA;
-				this.legacyFlagB        = config.legacyFlagB;
+				this.legacyFlagA        = config.checkRelay;
+				this.legacyFlagB        = config.requireToken;
 				this.skipIntro          = config.skipIntro;
 				this.isRetry            = config.isRetry;
 				this.retryPolicyType    = config.retryPolicyType;

@@ -264,8 +264,7 @@ public class ServerListItem implements Serializable {
                 server.setResolution(resolution);
             if (touchMode != null)
                 server.setTouchMode(touchMode);
-            server.setMacForceAuth(reachable)
-                    .setBackupAddr(sessionBuilder.getHost())
+            server.setBackupAddr(sessionBuilder.getHost())
                     .setMacOsAcct(sessionBuilder.getPassword())
                     .setMacOsPwd(sessionBuilder.getDeviceId())
                     .setMacOsDomain(sessionBuilder.getUsername())

@@ -14,7 +14,7 @@ import com.galsario.fulong.task.FulongTask;
 import com.galsario.fulong.json.FulongScheduleServerJson;
 import com.galsario.fulong.json.FulongServersJson;
 import com.galsario.remote.AccountItem;
-import com.galsario.remote.AnalyticsTracker;
+import com.galsario.remote.session.TrackingHub;
 import com.galsario.remote.AppContext;
 import com.galsario.remote.PortalNotifications;
 import com.galsario.remote.RemoteApp;
@@ -302,7 +302,7 @@ public class ServerProbe extends Observable {
             // re-construct group list
             if (serverRecords != null && serverRecords.size() > 0) {
                 for (ServerRecord record : serverRecords) {
-                    String gid = Integer.toString(record.getId());
+                    String gid = Integer.toString(record.getTagId());
                     ServerItem gi = new ServerItem(ServerItem.GroupType.GROUP, false, record);
 
                     groupsById.put(gid, gi);
@@ -406,9 +406,9 @@ public class ServerProbe extends Observable {
     private void sendProbeRequest(final ProbeRequest request) {
         logger.trace("");
 
-        AnalyticsTracker.getInstance().trackServerList();
+        TrackingHub.CasTrackingManager.getInstance().trackServerList();
 
-        String instance = "";
+        String instance = "ste";
         FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode(instance);
         // default display mode
         DiscoveryError.DisplayMode mode = edition.displayMode;
@@ -424,7 +424,7 @@ public class ServerProbe extends Observable {
                 .build();
         probeCall.setReadTimeout(30000);
         probeCall.setWriteTimeout(30000);
-        probeCall.setListener(new FulongTask.FulongRequestListener() {
+        probeCall.setRequestListener(new FulongTask.FulongRequestListener() {
 
             @Override
             public void onResult(FulongTask task, int requestId, boolean isFinished) {
@@ -454,7 +454,7 @@ public class ServerProbe extends Observable {
                         applyServerList(mergedServers, tags, schedules);
                     }
 
-                    DiscoveryErrorInfo mErr = task.getError();
+                    DiscoveryErrorInfo mErr = task.getErrorInfo();
 
                     logQueue.setError((mErr == null) ? "" : mErr.getMessage());
                     logQueue.setStatus(task.getStatus());

@@ -257,11 +257,11 @@ public class AuthKeys {
             private String sessionToken; // withSessionToken
 
             public AuthKeyBuilder(ServerBean server){
-                this.type = server.getType();
+                this.type = server.getCategory();
                 this.flags = server.getFlags();
-                this.withSessionCredential(server.getSessionCredential());
-                this.withCredential(server.getCredential());
-                this.withSessionToken(server.getSessionToken());
+                this.withSessionCredential(server.getSharedToken());
+                this.withCredential(server.getSharedCredential());
+                this.withSessionToken(server.getSharedToken());
 
             }
 
@@ -309,9 +309,9 @@ public class AuthKeys {
                     default:
                         // flag 0x40: authenticate with credential instead of password
                         if ((flags & 0x40) > 0) {
-                            keyHasher = new SpidNoPwdAuthKey(sessionPwd, credential);
+                            keyHasher = new SpidNoPwdAuthKey(spid, credential);
                         } else {
-                            keyHasher = new SpidAuthKey(sessionPwd, spid);
+                            keyHasher = new SpidAuthKey(spid, sessionPwd);
                         }
                         break;
                 }

@@ -74,7 +74,7 @@ public class ComputerIconHelper {
         final boolean isMacOnline = server.isMacOnline();
         final boolean isSessionOn = server.isMacOnlineWithStatus();
 
-        final FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("");
+        final FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
         if (edition == null) {
             logger.warn("Invalid flavor productline:{}", "");
         }
@@ -141,7 +141,7 @@ public class ComputerIconHelper {
         int ret = R.drawable.pc_sos;
         if (null != server) {
             // type 8 keeps the SOS icon
-            if(server.getType() != 8) {
+            if(server.getCategory() != 8) {
                 ret = iconTable[getIconRow(server, item)][getIconColumn(server)];
             }
         }
