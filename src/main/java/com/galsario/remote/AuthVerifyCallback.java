@@ -1,6 +1,6 @@
 package com.galsario.remote;
 
-import com.galsario.fulong.auth.AuthManager;
+import com.galsario.fulong.client.callback.VerifyCallback;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
  * Maps verification failures to onVerifyResult. Codes 41401, 41402 and 41404 report valid; 41403
  * and 41405 report invalid.
  */
-public abstract class AuthVerifyCallback implements AuthManager.Callback {
+public abstract class AuthVerifyCallback implements VerifyCallback {
 
     private final Logger LOGGER = LoggerFactory.getLogger("ST-STR");
 
