@@ -15,6 +15,10 @@ public class ConnectOptionBean implements Serializable {
     public boolean keepAlive;
     public boolean autoConnect;
     public Integer timeoutSec;
+    /**
+     * What the session screen asked the connection for; null when nothing is pending.
+     */
+    public Integer requestType;
 
     public boolean udpEnabled;
     public boolean tcpEnabled;

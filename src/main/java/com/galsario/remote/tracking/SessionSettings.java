@@ -42,56 +42,68 @@ public class SessionSettings extends TrackingRecord {
         return this;
     }
 
-    public void setSessionId(String sessionId) {
+    public SessionSettings setSessionId(String sessionId) {
         put("session_id", sessionId);
+        return this;
     }
 
-    public void setUid(String uid) {
+    public SessionSettings setUid(String uid) {
         put("uid", uid);
+        return this;
     }
 
-    public void setTag(String tag) {
+    public SessionSettings setTag(String tag) {
         put("tag", tag);
+        return this;
     }
 
-    public void setAppType(String appType) {
+    public SessionSettings setAppType(String appType) {
         put("app_type", appType);
+        return this;
     }
 
-    public void setSrsCode(String srsCode) {
+    public SessionSettings setSrsCode(String srsCode) {
         put("srs_code", srsCode);
+        return this;
     }
 
-    public void setSrsType(ConnTypes.SrsType srsType) {
-        put("srs_type", srsType.getValue());
+    public SessionSettings setSrsType(ConnTypes.SrsType srsType) {
+        put("srs_type", srsType != null ? srsType.getValue() : null);
+        return this;
     }
 
-    public void setDisplayName(String displayName) {
+    public SessionSettings setDisplayName(String displayName) {
         put("display_name", displayName);
+        return this;
     }
 
-    public void setHost(String host) {
+    public SessionSettings setHost(String host) {
         put("host", host);
+        return this;
     }
 
-    public void setRelayIp(String relayIp) {
+    public SessionSettings setRelayIp(String relayIp) {
         put("relay_ip", relayIp);
+        return this;
     }
 
-    public void setPublicIp(String publicIp) {
+    public SessionSettings setPublicIp(String publicIp) {
         put("public_ip", publicIp);
+        return this;
     }
 
     public String getVersion() {
         return get("version");
     }
 
-    public void setVersion(String version) {
+    public SessionSettings setVersion(String version) {
         put("version", version);
+        return this;
     }
 
-    public void setPhase(TrackingPhase phase) {
-        put("phase", phase.name());
+    public SessionSettings setPhase(TrackingPhase phase) {
+        put("phase", phase != null ? phase.name() : null);
+        return this;
     }
 
     /**
@@ -101,40 +113,48 @@ public class SessionSettings extends TrackingRecord {
         return get("conn_type");
     }
 
-    public void setConnType(ConnTypes.ConnType connType) {
-        put("conn_type", connType.getKey());
+    public SessionSettings setConnType(ConnTypes.ConnType connType) {
+        put("conn_type", connType != null ? connType.getKey() : null);
+        return this;
     }
 
-    public void setResult(TrackingCode code) {
-        put("result", code.getValue());
+    public SessionSettings setResult(TrackingCode code) {
+        put("result", code != null ? code.getValue() : null);
+        return this;
     }
 
-    public void setErrorDetail(String detail) {
+    public SessionSettings setErrorDetail(String detail) {
         put("error_detail", detail);
+        return this;
     }
 
     public String getStartTime() {
         return get("start_time");
     }
 
-    public void setStartTime(String time) {
+    public SessionSettings setStartTime(String time) {
         put("start_time", time);
+        return this;
     }
 
-    public void setEndTime(String time) {
+    public SessionSettings setEndTime(String time) {
         put("end_time", time);
+        return this;
     }
 
-    public void setConnectedTime(String time) {
+    public SessionSettings setConnectedTime(String time) {
         put("connected_time", time);
+        return this;
     }
 
-    public void setFirstScreenTime(String time) {
+    public SessionSettings setFirstScreenTime(String time) {
         put("first_screen_time", time);
+        return this;
     }
 
-    public void setFirstScreenDuration(String duration) {
+    public SessionSettings setFirstScreenDuration(String duration) {
         put("first_screen_duration", duration);
+        return this;
     }
 
     /**
@@ -144,8 +164,9 @@ public class SessionSettings extends TrackingRecord {
         return getLong("duration");
     }
 
-    public void setDuration(String duration) {
+    public SessionSettings setDuration(String duration) {
         put("duration", duration);
+        return this;
     }
 
     /**
@@ -155,8 +176,9 @@ public class SessionSettings extends TrackingRecord {
         return getLong("relay_duration");
     }
 
-    public void setLastDuration(String duration) {
+    public SessionSettings setLastDuration(String duration) {
         put("relay_duration", duration);
+        return this;
     }
 
     /**
@@ -166,7 +188,55 @@ public class SessionSettings extends TrackingRecord {
         return getLong("auth_duration");
     }
 
-    public void setTotalTime(String duration) {
+    public SessionSettings setTotalTime(String duration) {
         put("auth_duration", duration);
+        return this;
+    }
+
+    public SessionSettings setErrorCode(String code) {
+        put("error_code", code);
+        return this;
+    }
+
+    public SessionSettings setRetryCount(String count) {
+        put("retry_count", count);
+        return this;
+    }
+
+    public SessionSettings setLocalIp(String localIp) {
+        put("local_ip", localIp);
+        return this;
+    }
+
+    public SessionSettings setPeerAddr(String peerAddr) {
+        put("peer_addr", peerAddr);
+        return this;
+    }
+
+    public SessionSettings setStatus(String status) {
+        put("status", status);
+        return this;
+    }
+
+    public SessionSettings setStep(String step) {
+        put("step", step);
+        return this;
+    }
+
+    public SessionSettings setExtra(String extra) {
+        put("extra", extra);
+        return this;
+    }
+
+    /**
+     * When the attempt began, kept apart from each phase's start time.
+     */
+    public String getBeginTime() {
+        return get("begin_time");
+    }
+
+    public SessionSettings setBeginTime(String time) {
+        put("begin_time", time);
+        return this;
     }
 }
