@@ -49,14 +49,14 @@ import com.galsario.remote.session.builder.FileTransferSession;
 import com.galsario.remote.session.builder.ConnectConfigs;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.session.builder.SessionBuilder;
-import com.galsario.remote.session.builder.SessionBuilderAbstract;
+import com.galsario.remote.session.builder.SessionBuilder2;
 import com.galsario.remote.session.builder.SessionBuilderFactory;
 import com.galsario.remote.session.builder.SessionControlInfo;
 import com.galsario.remote.session.builder.SessionFlags;
 import com.galsario.remote.session.builder.SessionKeyBuilder;
-import com.galsario.remote.session.event.SessionEventStore;
+import com.galsario.remote.session.history.SessionEventStore;
 import com.galsario.remote.session.video.ViewContainer;
-import com.galsario.remote.session.filemanager.ui.listener.SessionUiListener;
+import com.galsario.remote.session.host.status.listener.HostListener;
 import com.galsario.remote.utils.net.IpUtils;
 import com.galsario.remote.websocket.protocol.message.WebsocketMessage;
 import com.galsario.remote.websocket.client.WebsocketClient;
@@ -92,7 +92,7 @@ public class ClientService extends Service
     private JNILib2 jniClient;
     private LoginController2 accountManager;
     private WebsocketClient websocketClient;
-    private ServiceObserver serviceListener;
+    private ServiceHandle serviceListener;
 
     /**
      * Set once in onCreate and read from binder and JNI callback threads, hence volatile.
@@ -233,7 +233,7 @@ public class ClientService extends Service
             LOG.trace("");
             if (sessionMonitor != null) {
                 // 0L is passed as the delay wherever a policy update is requested.
-                sessionMonitor.updatePolicy(0L);
+                sessionMonitor.submitSession(0L);
             }
         }
 
@@ -242,7 +242,7 @@ public class ClientService extends Service
             LOG.trace("");
             if (sessionMonitor != null) {
                 File root = ((AppInfoProvider) getApplicationContext()).getLogDirectory();
-                sessionMonitor.uploadLog(root);
+                sessionMonitor.uploadFile(root);
             }
         }
 
@@ -325,7 +325,7 @@ public class ClientService extends Service
                 // A transfer callback assumes the session for this connection is a
                 // FileTransferSession.
                 FileTransferSession ftSession = (FileTransferSession) session;
-                ftSession.getJniClient().updateProgress(path, total, status);
+                ftSession.getJniClient().updateProgress(path, current, status);
             }
         }
 
@@ -503,7 +503,7 @@ public class ClientService extends Service
                 LOG.trace("action:{}", action);
                 switch (action) {
                     case "com.galsario.remote.action.START_SERVER":
-                        requestStartServer();
+                        startService();
                         break;
                     case "com.galsario.remote.action.STOP_SESSION":
                         handler.obtainMessage(ClientService.MSG_STOP_SESSION_FROM_UI, sessionId).sendToTarget();
@@ -620,10 +620,10 @@ public class ClientService extends Service
         broadcastServerStatus();
 
         builderBroadcaster.register(this, null, networkListener);
-        sessionMonitor.start();
+        sessionMonitor.startCloudService();
 
         // request the policy immediately
-        sessionMonitor.updatePolicy(0L);
+        sessionMonitor.submitSession(0L);
 
         FulongPolicySRCJson ls = PolicyManager.getInstance().getPolicy();
 
@@ -700,7 +700,7 @@ public class ClientService extends Service
         websocketClient.removeListener(websocketListener, websocketEvents);
         websocketClient.disconnect();
 
-        sessionMonitor.stop();
+        sessionMonitor.stopCloudService();
 
         jniClient.stop();
         jniClient.release();
@@ -829,6 +829,9 @@ public class ClientService extends Service
     public void onSessionReady(long id) {
         LOG.trace("id:{}", id);
         Session session = sessions.get(id);
+        if (session != null) {
+            session.start();
+        }
     }
 
     /**
@@ -850,11 +853,11 @@ public class ClientService extends Service
                 // previous stopped entry for that connection and stores this session with a count
                 // one higher. For example, stops of 0, then 1, then 2 prior retries give a count
                 // of 3.
-                Session retry = stoppedSessions.remove(session.server.getConnectionId());
+                Session retry = stoppedSessions.remove(session.serverBean.getConnectionId());
                 if (retry != null) {
                     session.setRetryCount(retry.getRetryCount() + 1);
                 }
-                stoppedSessions.put(session.server.getConnectionId(), session);
+                stoppedSessions.put(session.serverBean.getConnectionId(), session);
             }
         }
     }
@@ -868,7 +871,7 @@ public class ClientService extends Service
         if (session != null) {
 
             // Check retry count and update future session
-            Session retry = stoppedSessions.remove(session.server.getConnectionId());
+            Session retry = stoppedSessions.remove(session.serverBean.getConnectionId());
             if (retry != null) {
                 session.setRetryCount(retry.getRetryCount() + 1);
             } else {
@@ -899,13 +902,13 @@ public class ClientService extends Service
                 // benchmark is then not stored either.
                 session.disconnectReason = Session.DisconnectReason.values()[reason];
                 LOG.trace("sessionDisconnectReason:{}", session.disconnectReason);
-                switch (session.type) {
+                switch (session.sessionType) {
                     case DESKTOP:
                         session.setBenchmark(bean);
                         // Only desktop benchmarks are kept, keyed by connection id.
                         // removeConnector later hands one back to a retried session for the same
                         // connection.
-                        benchmarks.put(session.server.getConnectionId(), bean);
+                        benchmarks.put(session.serverBean.getConnectionId(), bean);
                         break;
                     case FILE_TRANSFER:
                         session.setBenchmark(bean);
@@ -918,14 +921,14 @@ public class ClientService extends Service
             }
 
             if (sessionMonitor != null) {
-                sessionMonitor.onSessionDisconnected(session);
+                sessionMonitor.sendSessionLog(session);
             }
 
             // The session is released before the hint checks, which may re-run the app's init to
             // quit after background or idle timeouts.
             session.release();
 
-            HintPreferences tHintPref = ((AppInfoProvider) this.getApplicationContext()).getHintPreferences(null);
+            HintPreferences tHintPref = ((AppInfoProvider) this.getApplicationContext()).registerPreferenceListener(null);
             if (tHintPref != null) {
                 switch (session.disconnectReason) {
                     case DISCON_REASON_BACKGROUND:
@@ -964,7 +967,7 @@ public class ClientService extends Service
 
         if (serviceListener != null) {
             serviceListener.onSessionDisconnected(session, pausedCount, resumeCount,
-                    resumeSession != null ? resumeSession.type : null);
+                    resumeSession != null ? resumeSession.sessionType : null);
         }
 
         // A disconnect for an unknown id is still reported as STATUS_SESSION_STOP.
@@ -1126,13 +1129,13 @@ public class ClientService extends Service
             // Only these three action codes are routed. Any other value is ignored, and the
             // session is assumed to be a DesktopSession.
             case 246:
-                session.statusReceiver.onReceive(pData);
+                session.cmdReceiver.onReceive(pData);
                 break;
             case 248:
                 session.dataReceiver.onReceive(pData);
                 break;
             case 249:
-                session.eventReceiver.onReceive(pData);
+                session.cmdReceiver.onReceive(pData);
                 break;
         }
     }
@@ -1195,12 +1198,17 @@ public class ClientService extends Service
     }
 
     @Override
+    public void setProxy(String host, int port, String auth) {
+        jniClient.setProxy(host, port, auth);
+    }
+
+    @Override
     public void sendServiceMessage(String guid, int version, String msg) {
         jniClient.sendMessage(guid, version, msg);
     }
 
     @Override
-    public void registerBuilderListener(final SessionBuilder.SessionBuilderListener listener) {
+    public void registerSessionBuilderListener(final SessionBuilder.SessionBuilderListener listener) {
         LOG.trace("listener:{}", listener);
         handler.post(new Runnable() {
             @Override
@@ -1226,7 +1234,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void unregisterBuilderListener(final SessionBuilder.SessionBuilderListener listener) {
+    public void unregisterSessionBuilderListener(final SessionBuilder.SessionBuilderListener listener) {
         LOG.trace("listener:{}", listener);
         handler.post(new Runnable() {
             @Override
@@ -1237,7 +1245,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void registerSessionListener(final SessionListener listener) {
+    public void registerBuilderListener(final SessionListener listener) {
         LOG.trace("listener:{}", listener);
         handler.post(new Runnable() {
             @Override
@@ -1254,36 +1262,36 @@ public class ClientService extends Service
                     }
 
                     // Trigger current states
-                    listener.onStatusChanged(session.id, session.status, session);
+                    listener.onStatusChanged(session.sessionId, session.status, session);
 
-                    session.flags.setListener(new SessionFlags.SessionFlagsListener() {
+                    session.flags.notifyListener(new SessionFlags.SessionFlagsListener() {
                         @Override
-                        public void onSessionLogId(Long number) {
+                        public void onTimestamp(Long number) {
 
                         }
 
                         @Override
-                        public void onSwitchUser(boolean flag) {
+                        public void onRemoteFlagChanged(boolean flag) {
                             listener.onSwitchUser(session, flag);
                         }
 
                         @Override
-                        public void onMultiTouch(boolean flag) {
+                        public void onLocalFlagChanged(boolean flag) {
                             listener.onMultiTouch(session, flag);
                         }
 
                         @Override
-                        public void onNoControl(boolean flag) {
+                        public void onEnabledChanged(boolean flag) {
                             listener.onNoControl(session, flag);
                         }
 
                         @Override
-                        public void onVideoShowUp(boolean flag) {
+                        public void onVisibleChanged(boolean flag) {
                             listener.onVideoShowUp(session);
                         }
 
                         @Override
-                        public void onOptionChanged(boolean flag) {
+                        public void onLockedChanged(boolean flag) {
                             listener.onOptionChanged(session, flag);
                         }
 
@@ -1293,7 +1301,7 @@ public class ClientService extends Service
                         }
 
                         @Override
-                        public void onClipboardReady(boolean flag) {
+                        public void onCacheFlagChanged(boolean flag) {
                             listener.onClipboardReady(session, flag);
                         }
                     });
@@ -1303,7 +1311,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void unregisterSessionListener(final SessionListener listener) {
+    public void unregisterBuilderListener(final SessionListener listener) {
         LOG.trace("listener:{}", listener);
         handler.post(new Runnable() {
             @Override
@@ -1314,7 +1322,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void requestStartServer() {
+    public void startService() {
         LOG.trace("");
         // Removing first collapses repeated start requests into a single pending message.
         handler.removeMessages(MSG_START_SERVER);
@@ -1330,7 +1338,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void requestStopServer() {
+    public void stopService() {
         sendStopMessage(false, false);
     }
 
@@ -1341,14 +1349,14 @@ public class ClientService extends Service
             return 0;
         }
 
-        HintPreferences tHintPref = ((AppInfoProvider) this.getApplicationContext()).getHintPreferences(null);
+        HintPreferences tHintPref = ((AppInfoProvider) this.getApplicationContext()).registerPreferenceListener(null);
         SessionConfig builderOption;
         if (option != null) {
-            builderOption = SessionConfig.SessionConfigBuilder.from(option).setSessionPreference(tHintPref.getSessionPreference()).build();
+            builderOption = SessionConfig.SessionConfigBuilder.from(option).setSkipIntro(tHintPref.getSessionPreference()).build();
         } else {
             // build a default config from the server
             LOG.warn("Service missing the SessionBuilderOption from the app");
-            builderOption = new SessionConfig.SessionConfigBuilder().setSessionType(server.getSessionType()).setSessionPreference(tHintPref.getSessionPreference()).build();
+            builderOption = new SessionConfig.SessionConfigBuilder().setSessionType(server.getSessionType()).setSkipIntro(tHintPref.getSessionPreference()).build();
         }
         LOG.trace("builderOption:{}", builderOption);
 
@@ -1379,9 +1387,9 @@ public class ClientService extends Service
 
                         LOG.trace("doConnectorStart serverBean hashcode:{}, uuid:{}", server.hashCode(), uuid);
 
-                        SessionBuilderAbstract.Builder jbuilder = null;
+                        SessionBuilder2.Builder jbuilder = null;
                         try {
-                            jbuilder = SessionBuilderFactory.get(builderOption.sessionType);
+                            jbuilder = SessionBuilderFactory.create(builderOption.sessionType);
                         } catch (IllegalArgumentException exp) {
                             LOG.warn("SessionBuilderFactory.get IllegalArgumentException:", exp);
                         }
@@ -1436,7 +1444,7 @@ public class ClientService extends Service
                                 .setServer(server)
                                 .setDeviceId(server != null ? server.getMacUid() : null)
                                 .setListener(builderListenerHub)
-                                .setSessionConfig(builderOption)
+                                .setOption(builderOption)
                                 .setService(sessionMonitor)
                                 .setFulongHolder(appConfig)
                                 .setContext(getApplicationContext())
@@ -1466,8 +1474,8 @@ public class ClientService extends Service
                     // An existing session for this target is not rebuilt. Listeners get FINISH for
                     // the connector and RESTORED for the session under the existing session's id,
                     // which can differ from the id returned.
-                    builderListenerHub.onStateChanged(eSession.id, SessionBuilder.SessionPhase.FINISH, null);
-                    sessionBroadcaster.onStatusChanged(eSession.id, Session.SessionStatus.STATUS_SESSION_RESTORED, eSession);
+                    builderListenerHub.onStateChanged(eSession.sessionId, SessionBuilder.SessionPhase.FINISH, null);
+                    sessionBroadcaster.onStatusChanged(eSession.sessionId, Session.SessionStatus.STATUS_SESSION_RESTORED, eSession);
                 }
             }
         });
@@ -1476,7 +1484,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void stopConnector(final long builderId) {
+    public void setSessionTime(final long builderId) {
 
         LOG.trace("id:{}", builderId);
 
@@ -1502,7 +1510,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void removeConnector(final long builderId) {
+    public void resetSessionTime(final long builderId) {
 
         LOG.info("doConnectorRemove, remove builder id:{}", builderId);
 
@@ -1521,7 +1529,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void startConnector(final long builderId) {
+    public void setSessionId(final long builderId) {
 
         if (0L == builderId) {
             LOG.warn("invalid session builder Id");
@@ -1542,7 +1550,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public ServerBean getServerBean(long builderId) {
+    public ServerBean getServer(long builderId) {
 
         if (0L == builderId) {
             LOG.warn("invalid session builder Id");
@@ -1558,7 +1566,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void resumeSession(final long sessionId) {
+    public void startSessionId(final long sessionId) {
         LOG.trace("");
         handler.post(new Runnable() {
             @Override
@@ -1600,12 +1608,12 @@ public class ClientService extends Service
     }
 
     @Override
-    public void stopSessionFromUi(long sessionId) {
+    public void startSessionTime(long sessionId) {
         stopSession(sessionId, Session.DisconnectReason.DISCON_REASON_UI);
     }
 
     @Override
-    public void pauseSession(final long sessionId) {
+    public void startSessionStatus(final long sessionId) {
         LOG.trace("");
 
         handler.post(new Runnable() {
@@ -1617,9 +1625,9 @@ public class ClientService extends Service
                 } else {
                     session.pause();
 
-                    if (session.type == Session.SESSION_TYPE.DESKTOP) {
+                    if (session.sessionType == Session.SESSION_TYPE.DESKTOP) {
                         DesktopSession tDesktopSession = (DesktopSession) session;
-                        tDesktopSession.getJniClient();
+                        tDesktopSession.stopVideo();
                     }
                 }
             }
@@ -1627,7 +1635,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void resumeSessionFromUi(final long sessionId) {
+    public void startSessionExtra(final long sessionId) {
         LOG.trace("");
 
         handler.post(new Runnable() {
@@ -1639,9 +1647,9 @@ public class ClientService extends Service
                 } else {
                     session.resumeFromUi();
 
-                    if (session.type == Session.SESSION_TYPE.DESKTOP) {
+                    if (session.sessionType == Session.SESSION_TYPE.DESKTOP) {
                         DesktopSession tDesktopSession = (DesktopSession) session;
-                        tDesktopSession.resumeVideo(getApplicationContext(), videoListener);
+                        tDesktopSession.startVideo(getApplicationContext(), videoListener);
                     }
                 }
             }
@@ -1649,7 +1657,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void refreshServiceState() {
+    public void refresh() {
         serviceListener.refresh();
     }
 
@@ -1763,23 +1771,22 @@ public class ClientService extends Service
     }
 
     @Override
-    public int getSessionCount() {
+    public int getStatus() {
         return sessions.size();
     }
 
     @Override
-    public int getBuilderCount() {
+    public int getState() {
         return sessionBuilders.size();
     }
 
-    @Override
     public void sendSessionRequest(long sessionId) {
         Session session = sessions.get(sessionId);
         if (session == null) {
             LOG.info("session already stopped");
         } else {
             DesktopSession tDesktopSession = (DesktopSession) session;
-            tDesktopSession.getCacheStore();
+            tDesktopSession.restartVideo();
         }
     }
 
@@ -1788,8 +1795,8 @@ public class ClientService extends Service
 
         for (Map.Entry<Long, Session> entry : sessions.entrySet()) {
             Session s = entry.getValue();
-            if (type == s.type) {
-                if (TextUtils.equals(uuid, s.uuid)) {
+            if (type == s.sessionType) {
+                if (TextUtils.equals(uuid, s.sessionUuid)) {
                     // The uuid match wins first. The share token is used only when the caller has
                     // no uuid and the token is non-empty, so two sessions with empty tokens never
                     // match each other.
@@ -1965,10 +1972,10 @@ public class ClientService extends Service
         STATUS_SERVER_QUIT, // The service has quit
     }
 
-    private SessionUiListener sessionUiListener;
+    private HostListener sessionUiListener;
 
     @Override
-    public void setSessionUiListener(SessionUiListener listener) {
+    public void registerHostListener(HostListener listener) {
         sessionUiListener = listener;
     }
 
@@ -1976,7 +1983,7 @@ public class ClientService extends Service
      * The listener argument is not compared; the single slot is always cleared.
      */
     @Override
-    public void removeSessionUiListener(SessionUiListener listener) {
+    public void unregisterHostListener(HostListener listener) {
         sessionUiListener = null;
     }
 

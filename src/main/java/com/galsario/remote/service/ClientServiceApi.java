@@ -48,6 +48,8 @@ public interface ClientServiceApi {
 
     void setServiceOption(ClientService.ServiceOption option, int value);
 
+    void setProxy(String host, int port, String auth);
+
     void registerHostListener(HostListener hostListener);
 
     void unregisterHostListener(HostListener hostListener);
@@ -62,8 +64,6 @@ public interface ClientServiceApi {
      * Through ClientServiceProxy this returns null while unbound.
      */
     Session getSession(long sessionId);
-
-    void stopSession(long sessionId);
 
     Session findSession(String macUid, String model, Session.SESSION_TYPE sType);
 

@@ -347,6 +347,14 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
+    public final void setProxy(String host, int port, String auth) {
+        if (clientService != null)
+            clientService.setProxy(host, port, auth);
+        else
+            logger.warn("Server haven't bind");
+    }
+
+    @Override
     public final void sendServiceMessage(String action, int cmd, String extra) {
         if (clientService != null)
             clientService.sendServiceMessage(action, cmd, extra);
@@ -354,10 +362,9 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
             logger.warn("Server haven't bind");
     }
 
-    @Override
     public final void stopSession(long sessionId) {
         if (clientService != null)
-            clientService.stopSession(sessionId);
+            clientService.startSessionTime(sessionId);
         else
             logger.warn("Server haven't bind");
     }

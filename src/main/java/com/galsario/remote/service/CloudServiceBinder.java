@@ -134,7 +134,7 @@ public class CloudServiceBinder extends Binder implements Handler.Callback, Clou
 			this.session = session;
 			// The log id is read once at construction, so a later change to the session's log
 			// record does not reach the report.
-			this.logId = session != null ? session.logRecord.getLogId() : null;
+			this.logId = session != null ? session.flags.getTimestamp() : null;
 		}
 
 		@Override
@@ -146,11 +146,11 @@ public class CloudServiceBinder extends Binder implements Handler.Callback, Clou
 			try {
 				if(logId != null) {
 					String email = cloudServiceQueue.getFulongContext().getEmail();
-					Session.SessionConnType conn_type = session.connectionOption.getSessionConnType();
+					Session.SessionConnType conn_type = session.serverInfo != null ? session.serverInfo.getSessionConnType() : null;
 					// A null connection type is reported as 1.
 					int conntype = conn_type != null ? conn_type.getValue() : 1;
 					logger.trace("Session conntype:{}, session:{}", conntype, session);
-					ServerBean server = session.server;
+					ServerBean server = session.serverBean;
 					int osType = server.getCategory();
 					// categories other than 3, 4 and 8-10 are reported as 4
 					if(osType != 3 && osType != 4) {

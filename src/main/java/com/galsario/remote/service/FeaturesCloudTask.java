@@ -26,7 +26,7 @@ class FeaturesCloudTask extends CloudServiceBinder.CloudTask {
 		if(r && (status == 2)) {
 			FulongFeaturesJson json = ((FeaturesTask) task).getFeatures();
 			
-			AnalyticsTracker.getInstance().updateFeatures(json, task.getFulongContext().getAccountId());
+			AnalyticsTracker.getInstance().setFeatures(json, task.getFulongContext().getAccountId());
 		}
 	}
 

@@ -17,47 +17,47 @@ public class NoOpServiceCallback implements ClientService.SessionListener {
     }
 
     @Override
-    public void onSessionStopped(Session session, boolean disconnect) {
+    public void onSwitchUser(Session session, boolean result) {
     }
 
     @Override
-    public void onSessionStopping(Session session, boolean disconnect) {
+    public void onMultiTouch(Session session, boolean result) {
     }
 
     @Override
-    public void onDesktopStarted(Session session, boolean desktop) {
-
-    }
-
-    @Override
-    public void onDesktopStopped(Session session, boolean desktop) {
-    }
-
-    @Override
-    public void onMuteChanged(Session session, boolean mute) {
-    }
-
-    @Override
-    public void onSessionIndexChanged(Session session, int index) {
-    }
-
-    @Override
-    public void onSessionAdded(Session session) {
+    public void onNoControl(Session session, boolean result) {
 
     }
 
     @Override
-    public void onSessionStatusChanged(long machineId, Session.SessionStatus status, Session session) {
+    public void onOptionChanged(Session session, boolean enable) {
+    }
+
+    @Override
+    public void onClipboardReady(Session session, boolean enable) {
+    }
+
+    @Override
+    public void onCount(Session session, int cnt) {
+    }
+
+    @Override
+    public void onVideoShowUp(Session session) {
 
     }
 
     @Override
-    public void onClipboardReceived(Session session, ClipboardBean.ClipboardEntry text) {
+    public void onStatusChanged(long sessionId, Session.SessionStatus status, Session session) {
 
     }
 
     @Override
-    public void onServiceReady() {
+    public void onClipboard(Session session, ClipboardBean.ClipResult result) {
+
+    }
+
+    @Override
+    public void onAudioReady() {
 
     }
 }

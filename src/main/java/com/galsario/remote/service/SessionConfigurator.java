@@ -46,7 +46,7 @@ public class SessionConfigurator {
         }
         // On devices without support the option is not set at all.
         if (DeviceUtils.isNetworkDegradationSupported()) {
-            service.setOption(ClientService.ServiceOption.OPT_ENABLE_NETWORK_DEGRADATION, prefs.isNetworkDegradationEnabled() ? 1 : 0);
+            service.setServiceOption(ClientService.ServiceOption.OPT_ENABLE_NETWORK_DEGRADATION, prefs.isNetworkDegradationEnabled() ? 1 : 0);
 
         }
         
@@ -55,7 +55,7 @@ public class SessionConfigurator {
         // The file-transfer timeout below is still applied.
         try {
             final int seconds    = Integer.parseInt(backgroundTimeout);
-            service.setOption(ClientService.ServiceOption.OPT_BACKGROUND_TIMEOUT, seconds);
+            service.setServiceOption(ClientService.ServiceOption.OPT_BACKGROUND_TIMEOUT, seconds);
         } catch (Exception e) {
             logger.error("ParseInt background timeout exception:\n", e);
         }
@@ -63,7 +63,7 @@ public class SessionConfigurator {
         String fileTransferTimeout = prefs.getFileTransferTimeout(context);
         try {
             final int seconds    = Integer.parseInt(fileTransferTimeout);
-            service.setOption(ClientService.ServiceOption.OPT_BACKGROUND_TIMEOUT_FILE, seconds);
+            service.setServiceOption(ClientService.ServiceOption.OPT_BACKGROUND_TIMEOUT_FILE, seconds);
         } catch (Exception e) {
             logger.error("ParseInt background filetransfer timeout exception:\n", e);
         }

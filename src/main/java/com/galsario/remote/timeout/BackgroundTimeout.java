@@ -24,7 +24,7 @@ public class BackgroundTimeout extends NoOpActivityCallback {
     public void onActivityAttached(final Activity activity) {
 
         if (countdown == null) {
-            countdown = new IdleMonitor().createTimer(new CountdownTimer.CountdownListener() {
+            countdown = new IdleMonitor().setListener(new CountdownTimer.CountdownListener() {
                 @Override
                 public void onIdle() {
 
@@ -42,7 +42,7 @@ public class BackgroundTimeout extends NoOpActivityCallback {
                 }
 
                 @Override
-                public void onResume() {
+                public void onActive() {
 
                 }
             });

@@ -38,7 +38,7 @@ public class WakeAgent {
     private WakeStrategy lanWake = new LanWake();
     private WakeStrategy remoteWake = new RemoteWake();
 
-    public void setListener(WakeListener listener) {
+    public void setWakeListener(WakeListener listener) {
         this.listener = listener;
     }
 

@@ -35,8 +35,8 @@ public class ChatSessionBuilder extends SessionBuilder2 {
                 .setServer(getServerBean())
                 .setServerInfo(info)
                 .setStartTime(System.currentTimeMillis())
-                .setTrackingInfo(null)
-                .setSessionSettings(null)
+                .setSessionTrackingEntry(null)
+                .setConnTrackingEntry(null)
                 .setStatus(Session.SessionStatus.STATUS_SESSION_INITILIZED)
                 .build();
         return session;

@@ -1,6 +1,6 @@
 package com.galsario.remote.session.builder;
 
-import com.galsario.remote.utils.retry.core.RetryPolicy;
+import com.galsario.remote.utils.retry.api.RetryPolicy;
 import com.galsario.remote.utils.retry.BackoffRetryPolicy;
 import com.galsario.remote.utils.retry.policy.MultiStageRetryPolicy;
 

@@ -3,8 +3,8 @@ package com.galsario.remote.session.builder;
 import android.content.Context;
 
 import com.galsario.remote.bean.BenchmarkBean;
-import com.galsario.remote.bean.ClipboardChange;
-import com.galsario.remote.bean.ClipboardObservable;
+import com.galsario.remote.bean.ClipboardBean.ClipboardChange;
+import com.galsario.remote.bean.ClipboardBean.ClipboardObservable;
 import com.galsario.remote.bean.clipboard.FileClip;
 import com.galsario.remote.bean.clipboard.ImageClip;
 import com.galsario.remote.bean.clipboard.TextClip;
@@ -71,10 +71,12 @@ public class DesktopSession extends Session {
         imageClip = new ImageClip();
         clipboardObservable = new ClipboardObservable();
         clipboardSession = builder.clipboardSession;
+        serverInfo = builder.serverInfo;
+        setAutoRetry(builder.optionEnabled);
 
         videoEngine = new VideoEngine.Builder()
-                .setSession(sessionMonitor)
-                .setContext(context)
+                .setSessionId(sessionId)
+                .setJniLib(jniClient)
                 .build();
     }
 
@@ -99,7 +101,7 @@ public class DesktopSession extends Session {
         // Each call builds a new checker and applies all three settings before start().
         videoEngine.setCompatibleMode(featureChecker.isSupported(context));
         videoEngine.setTextureViewEnabled(featureChecker.isEnabled(context));
-        videoEngine.setRenderer(renderer);
+        videoEngine.setFrameListener(renderer);
         videoEngine.start();
     }
 
@@ -108,7 +110,7 @@ public class DesktopSession extends Session {
         // alone. The order is stop, reset video in the monitor, then start.
         if (videoEngine.setForceFFmpeg(true)) {
             videoEngine.stop();
-            sessionMonitor.resetVideo(context);
+            jniClient.resetVideo(context);
             videoEngine.start();
         }
     }
@@ -278,6 +280,13 @@ public class DesktopSession extends Session {
 
     public final String getViewTypeName() {
         return videoEngine.getViewType().name();
+    }
+
+    /**
+     * Fills the bean with the engine's current figures for this session.
+     */
+    public final void queryBenchmark(BenchmarkBean benchmark, int periodMs) {
+        jniClient.queryBenchmark(sessionId, benchmark, periodMs);
     }
 
     public static class Builder extends Session.Builder {

@@ -20,14 +20,14 @@ public class FileManagerSession extends SessionBuilder2 {
     @Override
     public Session createSession(ServerInfoBean serverInfo) {
         return new FileTransferSession.Builder()
-            .setClientInfo(null)
+            .setListener(null)
             .setId(getElapsedMillis())
             .setDeviceId(getDeviceId())
-            .setPassword(8 == getServerBean().getCategory() ? getServerBean().getSharedToken() : "")
+            .setSharedToken(8 == getServerBean().getCategory() ? getServerBean().getSharedToken() : "")
             .setJniClient(getJniClient())
             .setServer(getServerBean())
             .setServerInfo(serverInfo)
-            .setTimestamp(System.currentTimeMillis())
+            .setStartTime(System.currentTimeMillis())
             .setSessionTrackingEntry(null)
             .setConnTrackingEntry(null)
             .setStatus(Session.SessionStatus.STATUS_SESSION_INITILIZED)

@@ -2,8 +2,8 @@ package com.galsario.remote.session.builder;
 
 import com.galsario.remote.filemanager.core.FileManager;
 import com.galsario.remote.session.TrackingHub;
-import com.galsario.remote.session.event.SessionEvent;
-import com.galsario.remote.session.event.SessionEventStore;
+import com.galsario.remote.session.history.SessionEvent;
+import com.galsario.remote.session.history.SessionEventStore;
 import com.galsario.remote.session.filetransfer.model.TransferProgressModel;
 import com.galsario.remote.session.receiver.CmdReceiver;
 import com.galsario.remote.session.receiver.DataReceiver;
@@ -52,15 +52,16 @@ public class FileTransferSession extends Session {
 
         // builder.jniClient is dereferenced directly, so it must be non-null when the session is
         // built.
-        fileManager = builder.jniClient.createFileManager();
+        fileManager = builder.jniClient.createFileManager(builder.sessionId);
         transferCache = new TransferProgressModel(builder.sessionId);
+        serverInfo = builder.serverInfo;
     }
 
-    public TransferProgressModel getTransferCache() {
+    public TransferProgressModel getJniClient() {
         return transferCache;
     }
 
-    public FileManager getFileManager() {
+    public FileManager getCacheStore() {
         return fileManager;
     }
 

@@ -7,7 +7,7 @@ import com.galsario.remote.bean.DuplicateIpFilter;
 import com.galsario.remote.bean.InvalidHostFilter;
 import com.galsario.remote.bean.ServerBeanFilter;
 import com.galsario.remote.discovery.DiscoveryHelperJni;
-import com.galsario.remote.discovery.DiscoveryProbe.ProbeError2;
+import com.galsario.remote.discovery.Discovery.ProbeError2;
 
 import java.util.ArrayList;
 import java.util.List;

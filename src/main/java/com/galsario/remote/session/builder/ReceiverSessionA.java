@@ -31,7 +31,7 @@ public class ReceiverSessionA extends Session {
                 builder.server,
                 builder.sessionMonitor,
                 builder.jniClient,
-                Session.SESSION_TYPE.FILE_TRANSFER
+                Session.SESSION_TYPE.CHAT
         );
         status = builder.status;
         startTime = builder.startTime;
@@ -39,6 +39,7 @@ public class ReceiverSessionA extends Session {
         connTrackingEntry = builder.connTrackingEntry;
         dataReceiver = new DataReceiver(dataChannel);
         cmdReceiver = new CmdReceiver(cmdChannel);
+        serverInfo = builder.serverInfo;
     }
 
     @Override

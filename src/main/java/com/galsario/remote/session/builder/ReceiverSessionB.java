@@ -31,7 +31,7 @@ public class ReceiverSessionB extends Session {
                 builder.server,
                 builder.sessionMonitor,
                 builder.jniClient,
-                Session.SESSION_TYPE.FILE_TRANSFER
+                Session.SESSION_TYPE.CMPT
         );
 
         status = builder.status;
@@ -40,6 +40,7 @@ public class ReceiverSessionB extends Session {
         connTrackingEntry = builder.connTrackingEntry;
         dataReceiver = new DataReceiver(dataChannel);
         cmdReceiver = new CmdReceiver(cmdChannel);
+        serverInfo = builder.serverInfo;
     }
 
     @Override

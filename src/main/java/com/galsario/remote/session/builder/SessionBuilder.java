@@ -6,7 +6,7 @@ import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionConfig;
 import com.galsario.remote.jni.StreamError;
-import com.galsario.remote.report.SessionSettings.TrackingCode;
+import com.galsario.remote.tracking.SessionSettings.TrackingCode;
 import com.galsario.remote.report.StreamErrorTypes;
 
 import java.util.LinkedHashMap;
@@ -47,9 +47,9 @@ public interface SessionBuilder {
 
     void stop();
 
-    void onBuilderStateChanged(SessionBuilderState state, BuilderError error, ServerInfoBean serverInfo);
+    void updateState(SessionBuilderState state, BuilderError error, ServerInfoBean serverInfo);
 
-    void setEnabled(boolean enabled);
+    void setPaused(boolean enabled);
     /* ------------------------ session interface  -----------------------------------*/
 
     SessionPhase getState();

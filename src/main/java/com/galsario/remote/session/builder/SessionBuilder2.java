@@ -810,7 +810,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
                     state.setTokenType(3);
                 }
                 dispatch(state);
-            } else if (option != null && option.requireToken) {
+            } else if (option != null && option.legacyFlagB) {
                 ShareTokenBuilder state = new ShareTokenBuilder(this);
                 state.setTokenType(4);
                 dispatch(state);
@@ -818,7 +818,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
                 // A handshake from here covers only the current server.
                 List<ServerBean> list = new ArrayList<>(Arrays.asList(bean));
                 dispatch(new HandshakeState(this, list));
-            } else if (2 == bean.getMacWorkType() && option != null && option.checkRelay) {
+            } else if (2 == bean.getMacWorkType() && option != null && option.legacyFlagA) {
                 dispatch(new RelayCheckBuilder(this));
             } else {
                 dispatch(new AuthCheckBuilder(this));
@@ -849,7 +849,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
                 // Relay checking applies only to a chosen server that is neither local-only nor
                 // direct, has work type 2 and has checkRelay enabled.
                 if (!chosen.isLocalOnly() && !chosen.isDirect() && 2 == chosen.getMacWorkType()
-                        && option != null && option.checkRelay) {
+                        && option != null && option.legacyFlagA) {
                     dispatch(new RelayCheckBuilder(this));
                 } else {
                     dispatch(new AuthCheckBuilder(this));
@@ -881,7 +881,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             final ServerBean bean = getServerBean();
             final SessionConfig option = getServerInfo();
             if (!bean.isLocalOnly() && !bean.isDirect() && 2 == bean.getMacWorkType()
-                    && option != null && option.checkRelay) {
+                    && option != null && option.legacyFlagA) {
                 dispatch(new RelayCheckBuilder(this));
             } else {
                 dispatch(new AuthCheckBuilder(this));

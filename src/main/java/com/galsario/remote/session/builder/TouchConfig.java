@@ -3,7 +3,7 @@ package com.galsario.remote.session.builder;
 import android.content.Context;
 import android.view.View;
 
-import com.galsario.control.SessionConfig;
+import com.galsario.viewer.SessionConfig;
 import com.galsario.gesture.TouchHandler;
 import com.galsario.remote.session.multitouch.RemoteTouchListener;
 import com.galsario.remote.session.touch.ControlTouchListener;

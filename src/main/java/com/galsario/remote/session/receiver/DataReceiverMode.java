@@ -3,7 +3,7 @@ package com.galsario.remote.session.receiver;
 import com.galsario.remote.bean.ClipboardBean;
 import com.galsario.remote.session.control.MessageHandler;
 import com.galsario.remote.session.connect.remote.ReceiverMode;
-import com.galsario.remote.session.data.DataReceiver;
+import com.galsario.remote.session.receiver.DataReceiver;
 import com.galsario.remote.utils.concurrent.ReceiverExecutor;
 
 import org.slf4j.Logger;

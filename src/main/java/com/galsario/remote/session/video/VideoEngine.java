@@ -9,7 +9,7 @@ import android.view.View;
 import com.galsario.remote.JNILib2;
 import com.galsario.remote.session.builder.DecoderSessionInfo;
 import com.galsario.remote.utils.display.DisplayUtils;
-import com.galsario.streaming.SessionConfig;
+import com.galsario.viewer.SessionConfig;
 import com.galsario.streaming.ZoomState;
 import com.galsario.video.CanvasRenderer;
 import com.galsario.video.Decoder;

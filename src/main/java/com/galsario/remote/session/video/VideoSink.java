@@ -12,5 +12,5 @@ public interface VideoSink {
     /**
      * Receives the session configuration that carries the zoom state.
      */
-    void setSession(com.galsario.streaming.SessionConfig sessionConfig);
+    void setSession(com.galsario.viewer.SessionConfig sessionConfig);
 }

@@ -119,7 +119,7 @@ public class CommandRelayState extends ConnState {
         ErrorCode errorCode = ErrorCode.ERROR_CONNECT_BUILDER_EXCEPTION;
 
         final long timeout = context.getTimeoutMs();
-        SessionSettings settings = context.getSessionSettings();
+        com.galsario.remote.bean.SessionConfig settings = context.getSessionSettings();
         ServerBean targetServerBean = context.getServerBean();
         boolean isMultiRelay = false;
         RelayInfoBean.RelayInfo relayKey = null;

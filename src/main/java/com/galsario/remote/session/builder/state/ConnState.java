@@ -2,7 +2,7 @@ package com.galsario.remote.session.builder.state;
 
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.session.builder.SessionBuilder;
-import com.galsario.remote.x.SessionSettings;
+import com.galsario.remote.tracking.SessionSettings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -14,9 +14,9 @@ import com.galsario.remote.session.builder.ConnectionBuilder;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.session.builder.SessionBuilder;
 import com.galsario.remote.utils.AuthKeys;
-import com.galsario.remote.x.ConnTypes;
-import com.galsario.remote.x.SessionSettings;
-import com.galsario.remote.x.TrackingReporter;
+import com.galsario.remote.tracking.ConnTypes;
+import com.galsario.remote.tracking.SessionSettings;
+import com.galsario.remote.tracking.TrackingReporter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -111,7 +111,7 @@ public class ConnStateAuth extends ConnState {
                 if (null != buildResult && null != buildResult.error) {
                     // The report is still sent when reading the detail throws.
                     try {
-                        String detail = buildResult.error.getDetail();
+                        String detail = buildResult.error.describe();
                         if (!TextUtils.isEmpty(detail)) {
                             trackingInfo.setErrorDetail(detail);
                         }
@@ -352,7 +352,7 @@ public class ConnStateAuth extends ConnState {
         return result;
     }
 
-    public void reportBuilderError(SessionBuilder.BuildState connState, SessionBuilder.BuilderError errorCode, ServerInfoBean serverInfo) {
+    public void reportBuilderError(SessionBuilder.SessionBuilderState connState, SessionBuilder.BuilderError errorCode, ServerInfoBean serverInfo) {
         connectionBuilder.reportState(connState, errorCode, serverInfo);
     }
 

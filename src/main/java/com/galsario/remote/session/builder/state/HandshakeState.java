@@ -93,7 +93,7 @@ public class HandshakeState extends ConnState {
         settings.setResult(trackingCode);
 
         // fill error description
-        ProbeError2 error = probe.getLastError();
+        ProbeError2 error = probe.getLastProbeError();
         if (error != null) {
             try {
                 String desc = error.getDescription();
@@ -163,7 +163,7 @@ public class HandshakeState extends ConnState {
             try {
                 SessionBuilder2.applyServerSettings(targets, context.getServerBean());
                 context.setServerList(servers);
-                beans = probe.probe(targets, timeout, tries);
+                beans = probe.discover(targets, timeout, tries);
             } catch (InterruptedException e) {
                 probeFailed = true;
                 log.error("Handshake exception:\n", e);
@@ -223,7 +223,7 @@ public class HandshakeState extends ConnState {
             context.setServer(ret);
             stop(context, true);
         } else {
-            ProbeError2 error = probe.getLastError();
+            ProbeError2 error = probe.getLastProbeError();
             // A proxy auth failure gets its own error code; every other probe failure is a
             // handshake failure.
             if (error != null && ProbeError.ERROR_SOCKET_PROXY_AUTH_FAILED == error.getError()) {
@@ -244,7 +244,7 @@ public class HandshakeState extends ConnState {
 
         // Cancels the probe only while the state is running.
         if (!getIdle()) {
-            probe.cancel();
+            probe.stop();
         }
 
         log.trace("-");

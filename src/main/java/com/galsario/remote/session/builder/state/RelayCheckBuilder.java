@@ -145,7 +145,7 @@ public class RelayCheckBuilder extends ConnState {
     private boolean isRelayAllowed(SessionBuildContext context) {
         CloudTaskController service = context.getRemoteService();
         if (service != null) {
-            service.refresh();
+            service.runCloudTask();
         }
         // Relay is attempted only when this returns true; the refresh runs first whenever a
         // service is present.

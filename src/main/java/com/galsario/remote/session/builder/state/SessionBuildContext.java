@@ -10,7 +10,7 @@ import com.galsario.remote.bean.SessionConfig;
 import com.galsario.remote.bean.SessionConnectOption;
 import com.galsario.remote.service.CloudTaskController;
 import com.galsario.remote.session.builder.SessionBuilder;
-import com.galsario.remote.x.SessionSettings;
+import com.galsario.remote.tracking.SessionSettings;
 
 import java.util.List;
 

@@ -69,12 +69,12 @@ public class ShareTokenBuilder extends ConnState {
         super(listener);
     }
 
-    public void setCategory(Integer category) {
+    public void setTokenType(Integer category) {
         log.info("ConnStateShareToken set category --> {}", category);
         this.category = category;
     }
 
-    public List<ServerBean> getServerList() {
+    public List<ServerBean> getServers() {
         return serverList;
     }
 
@@ -150,7 +150,7 @@ public class ShareTokenBuilder extends ConnState {
             log.warn("ConnStateShareToken skip tracking, no match error type:{}", ec);
             return;
         }
-        SessionSettings.TrackingCode trackingCode = ec.trackingCode;
+        SessionSettings.TrackingCode trackingCode = ec.resultCode;
         if (trackingCode == null) {
             log.warn("ConnStateShareToken tracking exception: can't get tracking code from {}", ec);
             return;
