@@ -251,7 +251,7 @@ public class ClientService extends Service
             // The server stop is queued on the service thread, while logOff runs at once on the
             // calling thread.
             sendStopMessage(false, true);
-            ((AppInfoProvider) getApplicationContext()).getSettings().logOff(msg, kicked);
+            ((AppInfoProvider) getApplicationContext()).getSettings().notifyStageChange(msg, kicked);
         }
 
     };
@@ -1352,11 +1352,11 @@ public class ClientService extends Service
         HintPreferences tHintPref = ((AppInfoProvider) this.getApplicationContext()).registerPreferenceListener(null);
         SessionConfig builderOption;
         if (option != null) {
-            builderOption = SessionConfig.SessionConfigBuilder.from(option).setSkipIntro(tHintPref.getSessionPreference()).build();
+            builderOption = SessionConfig.SessionConfigBuilder.from(option).setSkipIntro(!tHintPref.isHintsEnabled()).build();
         } else {
             // build a default config from the server
             LOG.warn("Service missing the SessionBuilderOption from the app");
-            builderOption = new SessionConfig.SessionConfigBuilder().setSessionType(server.getSessionType()).setSkipIntro(tHintPref.getSessionPreference()).build();
+            builderOption = new SessionConfig.SessionConfigBuilder().setSessionType(server.getSessionType()).setSkipIntro(!tHintPref.isHintsEnabled()).build();
         }
         LOG.trace("builderOption:{}", builderOption);
 

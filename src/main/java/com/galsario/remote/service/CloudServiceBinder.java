@@ -105,7 +105,7 @@ public class CloudServiceBinder extends Binder implements Handler.Callback, Clou
 			taskLogger = buildTask();
 			
 			if (taskLogger != null) {
-				taskLogger.setListener(this);
+				taskLogger.setRequestListener(this);
 				taskLogger.execute();
 			} else {
 				logger.warn("CloudService buildTask failed");

@@ -1,7 +1,7 @@
 package com.galsario.remote.service;
 
 import com.galsario.fulong.json.FulongFeaturesJson;
-import com.galsario.fulong.task.FeaturesTask;
+import com.galsario.fulong.task.FulongFeaturesTask;
 import com.galsario.fulong.task.FulongTask;
 import com.galsario.remote.AnalyticsTracker;
 
@@ -24,14 +24,14 @@ class FeaturesCloudTask extends CloudServiceBinder.CloudTask {
 		// Features are read only on success with status 2. The cast holds because buildTask always
 		// returns a FeaturesTask.
 		if(r && (status == 2)) {
-			FulongFeaturesJson json = ((FeaturesTask) task).getFeatures();
+			FulongFeaturesJson json = ((FulongFeaturesTask) task).getResult();
 			
-			AnalyticsTracker.getInstance().setFeatures(json, task.getFulongContext().getAccountId());
+			AnalyticsTracker.getInstance().setFeatures(json, task.getConfig().getAccountId());
 		}
 	}
 
 	@Override
 	public FulongTask buildTask() {
-		return new FeaturesTask(outer.cloudServiceQueue.getFulongContext());
+		return new FulongFeaturesTask(outer.cloudServiceQueue.getFulongContext());
 	}
 }

@@ -92,11 +92,11 @@ public class PolicyManager extends Observable implements PolicyProvider{
 		// writable default is sent.
 		if (policy != null){
 			policy.setReadonly(true);
-			policy.setDevUid(apiConfig.getDevUid());
+			policy.setDevUid(apiConfig.getDevUuid());
 		}
 
-		policyTask = new FulongPolicyTask(apiConfig,(policy == null ? createDefaultPolicy(apiConfig.getDevUid()) : policy));
-		policyTask.setListener(new FulongTask.FulongRequestListener() {
+		policyTask = new FulongPolicyTask(apiConfig,(policy == null ? createDefaultPolicy(apiConfig.getDevUuid()) : policy));
+		policyTask.setRequestListener(new FulongTask.FulongRequestListener() {
 			@Override
 			public void onResult(FulongTask task, int status, boolean result) {
 				// Status 1 returns before rescheduling, so periodic fetching ends there.
@@ -128,7 +128,7 @@ public class PolicyManager extends Observable implements PolicyProvider{
 				}
 			}
 		});
-		policyTask.start();
+		policyTask.execute();
 	}
 
 

@@ -197,7 +197,7 @@ public class WakeAgent {
             }
 
             fulongTask = new ServiceTokenTask.Builder(apiConfig, bean.getMacUid())
-                    .setType(4)
+                    .setCategory(4)
                     .build();
 
             fulongTask.setRequestListener(new FulongTask.FulongRequestListener() {
@@ -256,10 +256,10 @@ public class WakeAgent {
                     // A missing error info is stored as an empty string.
                     DiscoveryErrorInfo errInfo = task.getErrorInfo();
                     cmd.setError(errInfo == null ? "" : errInfo.getMessage());
-                    cmd.setStatus(task.getResultCode());
+                    cmd.setStatus(task.getStatus());
                 }
             });
-            fulongTask.start();
+            fulongTask.execute();
         }
     }
 
@@ -313,10 +313,10 @@ public class WakeAgent {
 
                     DiscoveryErrorInfo errInfo = task.getErrorInfo();
                     cmd.setError(errInfo == null ? "" : errInfo.getMessage());
-                    cmd.setStatus(task.getResultCode());
+                    cmd.setStatus(task.getStatus());
                 }
             });
-            fulongTask.start();
+            fulongTask.execute();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.galsario.remote.session.builder;
 
 import com.galsario.remote.bean.ServerInfoBean;
-import com.galsario.remote.session.CasTrackingManager;
+import com.galsario.remote.session.TrackingHub.CasTrackingManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

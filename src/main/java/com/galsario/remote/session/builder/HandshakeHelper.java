@@ -1,11 +1,11 @@
 package com.galsario.remote.session.builder;
 
 import com.galsario.remote.bean.ServerBean;
-import com.galsario.remote.bean.CompositeFilter;
-import com.galsario.remote.bean.DuplicateBeanFilter;
-import com.galsario.remote.bean.DuplicateIpFilter;
-import com.galsario.remote.bean.InvalidHostFilter;
-import com.galsario.remote.bean.ServerBeanFilter;
+import com.galsario.remote.bean.ServerFilters.CompositeFilter;
+import com.galsario.remote.bean.ServerFilters.DuplicateBeanFilter;
+import com.galsario.remote.bean.ServerFilters.DuplicateIpFilter;
+import com.galsario.remote.bean.ServerFilters.InvalidHostFilter;
+import com.galsario.remote.bean.ServerFilters.ServerBeanFilter;
 import com.galsario.remote.discovery.DiscoveryHelperJni;
 import com.galsario.remote.discovery.Discovery.ProbeError2;
 

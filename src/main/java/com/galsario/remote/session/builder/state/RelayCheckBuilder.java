@@ -8,13 +8,13 @@ import com.galsario.fulong.response.FulongResponse;
 import com.galsario.fulong.task.DiscoveryErrorInfo;
 import com.galsario.fulong.task.FulongRelayTask;
 import com.galsario.fulong.task.FulongTask;
-import com.galsario.fulong.task.RelayResolver;
+import com.galsario.fulong.task.TokenQuery;
 import com.galsario.remote.AnalyticsTracker;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.command.CommandQueue;
 import com.galsario.remote.service.CloudTaskController;
 import com.galsario.remote.session.builder.SessionBuilder;
-import com.galsario.remote.session.CasTrackingManager;
+import com.galsario.remote.session.TrackingHub.CasTrackingManager;
 import com.galsario.remote.tracking.SessionSettings;
 import com.galsario.remote.tracking.TrackingReporter;
 import com.galsario.remote.utils.CloseableConnection;
@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RelayCheckBuilder extends ConnState {
     private final Logger log = LoggerFactory.getLogger("ST-SessionBuilder");
-    private RelayResolver relayResolver;
+    private TokenQuery relayResolver;
     private List<FulongCommandJson> commandJsons = new ArrayList<>();
 
     private CloseableConnection resolveTask;
@@ -149,7 +149,7 @@ public class RelayCheckBuilder extends ConnState {
         }
         // Relay is attempted only when this returns true; the refresh runs first whenever a
         // service is present.
-        return AnalyticsTracker.getInstance().isTrackingEnabled();
+        return AnalyticsTracker.getInstance().isAnywhereAccessEnabled();
     }
 
     private boolean handleRelayResponse(SessionBuildContext context, ServerBean bean, FulongTask fulongTask,
@@ -202,7 +202,7 @@ public class RelayCheckBuilder extends ConnState {
                             context.getConnectOption().setGatewayRelay(relayFoundViaFulongurlBackto);
                             if (relayFoundViaFulongurlBackto) {
                                 // gateway relay: use the host and port of the request URL
-                                final URL url = fulongTask.getRequest().getUrl();
+                                final URL url = fulongTask.getRequest().buildUrl();
 
                                 if (url != null) {
 
@@ -278,7 +278,7 @@ public class RelayCheckBuilder extends ConnState {
 
         boolean isTaskInterrupted = false;
 
-        FulongRelayTask task = new FulongRelayTask(context.getSessionConfig().getSessionKey(), bean.getMacUid());
+        FulongRelayTask task = new FulongRelayTask(context.getSessionConfig().getApiConfig(), bean.getMacUid());
 
         // The interrupt check and the resolver start share the context lock. A fresh list means
         // gateway detection sees only this run's commands.
@@ -288,7 +288,7 @@ public class RelayCheckBuilder extends ConnState {
                 isTaskInterrupted = true;
             } else {
                 commandJsons = new ArrayList<>();
-                relayResolver = new RelayResolver(task);
+                relayResolver = new TokenQuery(task);
                 relayResolver.start();
             }
         }

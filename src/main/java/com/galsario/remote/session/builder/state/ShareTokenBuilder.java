@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.galsario.fulong.ApiConfig;
 import com.galsario.fulong.AppInfo;
-import com.galsario.fulong.command.CommandResult;
+import com.galsario.fulong.response.FulongResponse;
 import com.galsario.fulong.task.DiscoveryErrorInfo;
 import com.galsario.fulong.task.FulongTask;
 import com.galsario.fulong.task.ServiceTokenTask;
@@ -335,9 +335,9 @@ public class ShareTokenBuilder extends ConnState {
         FulongCommandJson commandJson = null;
         boolean result = false;
 
-        CommandResult commandResult = queryTask.getCommandResult();
+        FulongResponse commandResult = queryTask.getResponse();
         if (commandResult != null) {
-            commandJson = commandResult.getCommand();
+            commandJson = commandResult.getCommandJson();
         }
         // OR-accumulated, but cleared before each query in connect, so it reflects only the latest
         // response.
