@@ -46,7 +46,7 @@ public class ClientInfo implements AppContext.Info {
 
     @Override
     public int getCpuCount() {
-	return SystemInfo.getCpuCount();
+	return SystemInfo.getCpuCoreCount();
     }
 
     @Override

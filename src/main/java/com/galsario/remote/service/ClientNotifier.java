@@ -67,32 +67,32 @@ public class ClientNotifier {
         this.fileTransferIntent = PendingIntent.getActivity(context, 0, fileTransferIntent, 0);
         
         desktopBuilder = new NotificationCompat.Builder(context, "CH1");
-        desktopBuilder.a(true);
-        desktopBuilder.a(context.getString(R.string.app_name));
-        desktopBuilder.b(context.getString(R.string.notify_session_content));
+        desktopBuilder.setOngoing(true);
+        desktopBuilder.setContentTitle(context.getString(R.string.app_name));
+        desktopBuilder.setContentText(context.getString(R.string.notify_session_content));
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            desktopBuilder.a(R.drawable.icon_service_notifier);
+            desktopBuilder.setSmallIcon(R.drawable.icon_service_notifier);
         } else {
-            desktopBuilder.a(R.drawable.icon_service_notifier);
+            desktopBuilder.setSmallIcon(R.drawable.icon_service_notifier);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        	desktopBuilder.b(Notification.PRIORITY_HIGH);
+        	desktopBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
         
         activityBuilder = new NotificationCompat.Builder(context, "CH1");
-        activityBuilder.a(activityPendingIntent);
-        activityBuilder.a(true);
-        activityBuilder.a(context.getString(R.string.app_name));
-        activityBuilder.b(context.getString(R.string.notify_session_content));
+        activityBuilder.setContentIntent(activityPendingIntent);
+        activityBuilder.setOngoing(true);
+        activityBuilder.setContentTitle(context.getString(R.string.app_name));
+        activityBuilder.setContentText(context.getString(R.string.notify_session_content));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        	activityBuilder.a(R.drawable.icon_service_notifier);
+        	activityBuilder.setSmallIcon(R.drawable.icon_service_notifier);
         } else {
-            activityBuilder.a(R.drawable.icon_service_notifier);
+            activityBuilder.setSmallIcon(R.drawable.icon_service_notifier);
         }
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        	activityBuilder.b(Notification.PRIORITY_HIGH);
+        	activityBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
         
     }
@@ -161,17 +161,17 @@ public class ClientNotifier {
     private void updateNotification(boolean isAlert, boolean isMobile, SESSION_TYPE type) {
         Notification notification = null;
     	if(isMobile && activityBuilder != null) {
-            notification = activityBuilder.b();
+            notification = activityBuilder.build();
         }
         if(isAlert && desktopBuilder != null) {
             // A null type is treated as desktop; any other non-desktop type opens file transfer
             // instead of the session.
             if(type != null && type != SESSION_TYPE.DESKTOP) {
-                desktopBuilder.a(fileTransferIntent);
+                desktopBuilder.setContentIntent(fileTransferIntent);
             } else {
-                desktopBuilder.a(sessionIntent);
+                desktopBuilder.setContentIntent(sessionIntent);
             }
-            notification = desktopBuilder.b();
+            notification = desktopBuilder.build();
         }
 
         if (notification != null) {

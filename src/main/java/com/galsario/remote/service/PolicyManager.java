@@ -92,7 +92,7 @@ public class PolicyManager extends Observable implements PolicyProvider{
 		// writable default is sent.
 		if (policy != null){
 			policy.setReadonly(true);
-			policy.setDevUid(apiConfig.getDevUuid());
+			policy.withDevUid(apiConfig.getDevUuid());
 		}
 
 		policyTask = new FulongPolicyTask(apiConfig,(policy == null ? createDefaultPolicy(apiConfig.getDevUuid()) : policy));

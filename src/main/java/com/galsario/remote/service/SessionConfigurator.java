@@ -4,9 +4,12 @@ import android.content.Context;
 import android.net.Proxy;
 import android.text.TextUtils;
 
+import com.galsario.remote.crypto.CryptoHelper;
 import com.galsario.remote.preference.AppPreferences;
 import com.galsario.remote.utils.DeviceUtils;
 import com.galsario.remote.utils.ProxyAuthUtils;
+
+import java.security.GeneralSecurityException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +36,12 @@ public class SessionConfigurator {
             String proxyAuth            = null;
             int proxyPort               = 0;
             if (!TextUtils.isEmpty(proxyHost)) {
-                proxyAuth               = ProxyAuthUtils.getProxyAuthKey(prefs.getProxyUsername(), prefs.getProxyPassword());
+                try {
+                    proxyAuth           = ProxyAuthUtils.getProxyAuthKey(prefs.getProxyUserName(),
+                            CryptoHelper.getInstance(context).decrypt(prefs.getEncryptedProxyPassword()));
+                } catch (GeneralSecurityException e) {
+                    logger.error("proxy password unreadable:\n", e);
+                }
                 // "localhost" in any case is passed on as 127.0.0.1.
                 if ("localhost".equalsIgnoreCase(proxyHost)) {
                     proxyHost           = "127.0.0.1";
@@ -60,7 +68,7 @@ public class SessionConfigurator {
             logger.error("ParseInt background timeout exception:\n", e);
         }
         
-        String fileTransferTimeout = prefs.getFileTransferTimeout(context);
+        String fileTransferTimeout = prefs.getBackgroundFileTimeout(context);
         try {
             final int seconds    = Integer.parseInt(fileTransferTimeout);
             service.setServiceOption(ClientService.ServiceOption.OPT_BACKGROUND_TIMEOUT_FILE, seconds);

@@ -8,8 +8,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Stand-in for the native command relay, which asks the remote computer through its relay to open
  * a new session and answers with the relay to use. It answers from the server's own relay address:
- * code 0 with {"relay_info":{...}} when the server has a relay address and an auth key, 1 when
- * the auth key is missing, -1 when there is no address (with a socket error as last error).
+ * code 0 with {"relay_info":{...}} when the server has an address, -1 when it has none (with a
+ * socket error as last error).
  */
 public class CommandRelayHelperJni {
     private static final Logger LOG = LoggerFactory.getLogger("ST-SessionBuilder");
@@ -25,12 +25,10 @@ public class CommandRelayHelperJni {
     }
 
     private SessionBuilder.NativeErrorInfo lastError;
-    private volatile boolean closed;
 
     public CommandRelayResult execute(long id, ServerBean server, String type, String command)
             throws InterruptedException {
         LOG.trace("id:{}, type:{}, command:{}", id, type, command);
-        closed = false;
         lastError = null;
         if (Thread.currentThread().isInterrupted()) {
             throw new InterruptedException();
@@ -40,9 +38,6 @@ public class CommandRelayHelperJni {
             lastError = new SessionBuilder.NativeErrorInfo(
                     SessionBuilder.BuilderError.BUILDER_ERROR_SOCKET_CANNOT_CONNECT, 111, 0);
             return new CommandRelayResult(-1, null);
-        }
-        if (server.getMacAuthKey() == null) {
-            return new CommandRelayResult(1, null);
         }
         String json = "{\"relay_info\":{\"relay_key_src\":\"" + server.getMacUid() + "-" + type
                 + "\",\"ip_addr\":\"" + (server.getMacIP() == null ? "" : server.getMacIP())
@@ -55,6 +50,6 @@ public class CommandRelayHelperJni {
     }
 
     public void close() {
-        closed = true;
+        LOG.trace("closed");
     }
 }

@@ -802,7 +802,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             final SessionConfig option = getServerInfo();
             // The order of these branches sets the priority: share token, then required token,
             // then handshake, then relay check, and plain auth check last.
-            if (!TextUtils.isEmpty(bean.getShareToken())) {
+            if (!TextUtils.isEmpty(bean.getSharedToken())) {
                 ShareTokenBuilder state = new ShareTokenBuilder(this);
                 if (bean.getCategory() == 8) {
                     state.setTokenType(8);
@@ -810,7 +810,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
                     state.setTokenType(3);
                 }
                 dispatch(state);
-            } else if (option != null && option.legacyFlagB) {
+            } else if (option != null && option.requireToken) {
                 ShareTokenBuilder state = new ShareTokenBuilder(this);
                 state.setTokenType(4);
                 dispatch(state);
@@ -818,7 +818,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
                 // A handshake from here covers only the current server.
                 List<ServerBean> list = new ArrayList<>(Arrays.asList(bean));
                 dispatch(new HandshakeState(this, list));
-            } else if (2 == bean.getMacWorkType() && option != null && option.legacyFlagA) {
+            } else if (2 == bean.getMacWorkType() && option != null && option.checkRelay) {
                 dispatch(new RelayCheckBuilder(this));
             } else {
                 dispatch(new AuthCheckBuilder(this));
@@ -849,7 +849,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
                 // Relay checking applies only to a chosen server that is neither local-only nor
                 // direct, has work type 2 and has checkRelay enabled.
                 if (!chosen.isLocalOnly() && !chosen.isDirect() && 2 == chosen.getMacWorkType()
-                        && option != null && option.legacyFlagA) {
+                        && option != null && option.checkRelay) {
                     dispatch(new RelayCheckBuilder(this));
                 } else {
                     dispatch(new AuthCheckBuilder(this));
@@ -881,7 +881,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             final ServerBean bean = getServerBean();
             final SessionConfig option = getServerInfo();
             if (!bean.isLocalOnly() && !bean.isDirect() && 2 == bean.getMacWorkType()
-                    && option != null && option.legacyFlagA) {
+                    && option != null && option.checkRelay) {
                 dispatch(new RelayCheckBuilder(this));
             } else {
                 dispatch(new AuthCheckBuilder(this));
@@ -906,7 +906,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             newSession.setSessionControl(sessionControl);
             SessionControlInfo control = sessionControl;
             if (control != null) {
-                logger.trace("session_control:{}", control.control);
+                logger.trace("session_control:{}", control.maxDuration);
             }
             // The session is set before READY, so build() callers woken by the status change see
             // it.
@@ -1012,7 +1012,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             ConnState oldState = swapConnState(connState);
             if (null != oldState) {
                 // A state that is already running or has already succeeded is never started twice.
-                if (!oldState.isSucceeded() && oldState.isIdle()) {
+                if (!oldState.getConnected() && oldState.getIdle()) {
                     // The lock is not held while a state connects, so setPaused can take it
                     // meanwhile.
                     oldState.connect(callbacks);

@@ -27,7 +27,7 @@ public class RemoteSessionApiImpl implements RemoteSessionApi {
             return 0;
         }
 
-        return service.startSession(serverBean, sessionConfig);
+        return service.connectSession(serverBean, sessionConfig);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class RemoteSessionApiImpl implements RemoteSessionApi {
     @Override
     public void addListener(SessionBuilder.SessionBuilderListener listener) {
         if (service != null) {
-            service.addListener(listener);
+            service.registerSessionBuilderListener(listener);
         } else {
             log.warn("Server haven't bind");
         }
@@ -97,7 +97,7 @@ public class RemoteSessionApiImpl implements RemoteSessionApi {
     @Override
     public void removeListener(SessionBuilder.SessionBuilderListener listener) {
         if (service != null) {
-            service.removeListener(listener);
+            service.unregisterSessionBuilderListener(listener);
         } else {
             log.warn("Server haven't bind");
         }

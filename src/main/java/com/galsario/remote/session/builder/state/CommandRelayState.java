@@ -137,7 +137,7 @@ public class CommandRelayState extends ConnState {
                         .withSessionPwd(session_pwd)
                         .withSpid(spid)
                         .withToken(null)
-                        .build().toBytes();
+                        .build().digest2();
             } catch (Exception ex) {
                 log.error("Generate CommandAuth exception:\n", ex);
             }

@@ -107,7 +107,7 @@ public class ConnStateAuth extends ConnState {
             if (trackingCode == null) {
                 logger.warn("ConnStateDoAuth tracking exception: can't get tracking code from {}", errorCode);
             } else {
-                trackingInfo.setTrackingCode(trackingCode);
+                trackingInfo.setResult(trackingCode);
                 if (null != buildResult && null != buildResult.error) {
                     // The report is still sent when reading the detail throws.
                     try {
@@ -140,8 +140,8 @@ public class ConnStateAuth extends ConnState {
         ServerBean serverBean = context.getServerBean();
 
         SessionConfig s = context.getSessionSettings();
-        String sessionPwd = context.getSessionConfig().getCredential().getSessionPwd();
-        String spid = context.getSessionConfig().getCredential().getSpid();
+        String sessionPwd = context.getSessionConfig().getConnectInfo().getSessionPwd();
+        String spid = context.getSessionConfig().getConnectInfo().getSpid();
         // The backup address is used as the auth token, except in file transfer sessions, which
         // authenticate without one.
         String token = serverBean.getBackupAddr();
@@ -157,7 +157,7 @@ public class ConnStateAuth extends ConnState {
                     .withSpid(spid)
                     .withToken(token)
                     .build()
-                    .toByteArray();
+                    .digest2();
         } catch (Exception ex) {
             logger.error("Generate SessionAuth exception:\n", ex);
         }

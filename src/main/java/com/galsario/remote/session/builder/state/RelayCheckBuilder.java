@@ -74,7 +74,7 @@ public class RelayCheckBuilder extends ConnState {
             if (trackingCode == null) {
                 log.warn("ConnStateRelayCheck tracking exception: can't get tracking code from {}", code);
             } else {
-                tracking.setTrackingCode(trackingCode);
+                tracking.setResult(trackingCode);
                 // report to tracking system
                 TrackingReporter tr = new TrackingReporter();
                 tr.report(CasTrackingManager.getInstance(), tracking);

@@ -155,7 +155,7 @@ public class ShareTokenBuilder extends ConnState {
             log.warn("ConnStateShareToken tracking exception: can't get tracking code from {}", ec);
             return;
         } else {
-            sessionSettings.setTrackingCode(trackingCode);
+            sessionSettings.setResult(trackingCode);
         }
 
         // tokenQuery is null when no query was started. The resulting exception is swallowed and

@@ -1,0 +1,9 @@
+package com.galsario.remote.bean.clipboard;
+
+import java.util.Observable;
+
+/**
+ * Observers of a desktop session's text clip; the session drops them when it stops.
+ */
+public class TextClip extends Observable {
+}
