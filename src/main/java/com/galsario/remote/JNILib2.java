@@ -2,7 +2,6 @@ package com.galsario.remote;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.galsario.remote.bean.BenchmarkBean;
@@ -31,7 +30,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the native streaming engine. It keeps the connections the app opens and answers
- * through the Callback as the engine does, from its own thread: a connect reports the builder
+ * through the Callback as the engine does, on the looper it was given: a connect reports the builder
  * states up to READY (or an auth refusal), then adds the session, reports it ready and sends its
  * log id; a frame that the video stand-in draws is reported as the first frame shown; a disconnect,
  * or a paused session left in the background past OPT_BACKGROUND_TIMEOUT seconds, is reported
@@ -120,17 +119,18 @@ public class JNILib2 {
         }
     }
 
+    private final Looper looper;
     private final Callback callback;
     private final Context context;
     private final FileManagerCallback fileManagerCallback;
     private final Map<Long, Connection> connections = new ConcurrentHashMap<>();
     private final Map<ClientService.ServiceOption, Integer> options = new ConcurrentHashMap<>();
-    private HandlerThread thread;
     private Handler handler;
     private String[] addresses = new String[0];
     private String proxy;
 
     public JNILib2(Looper looper, Callback callback, Context context, FileManagerCallback fileManagerCallback) {
+        this.looper = looper;
         this.callback = callback;
         this.context = context;
         this.fileManagerCallback = fileManagerCallback;
@@ -141,10 +141,8 @@ public class JNILib2 {
     }
 
     public synchronized void init() {
-        if (thread == null) {
-            thread = new HandlerThread("Engine");
-            thread.start();
-            handler = new Handler(thread.getLooper());
+        if (handler == null) {
+            handler = new Handler(looper);
         }
     }
 
@@ -158,11 +156,8 @@ public class JNILib2 {
         }
     }
 
-    public synchronized void release() {
-        if (thread != null) {
-            thread.quitSafely();
-            thread = null;
-        }
+    public void release() {
+        connections.clear();
     }
 
     private synchronized void post(Runnable task, long delayMs) {
