@@ -14,7 +14,6 @@ import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.bean.SessionConnectOption;
 import com.galsario.remote.filemanager.callback.FileManagerCallback;
 import com.galsario.remote.filemanager.core.FileManager;
-import com.galsario.remote.service.ClientService;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.session.builder.SessionBuilder;
 
@@ -75,7 +74,7 @@ public class JNILib2 {
 
         void onSessionResumed(long id);
 
-        void setSessionOption(long sessionId, ClientService.SessionMessage op, long value);
+        void setSessionOption(long sessionId, Session.SessionMessage op, long value);
 
         void onBuilderStatus(long builderId, SessionBuilder.SessionMessage type, long time);
 
@@ -124,7 +123,11 @@ public class JNILib2 {
     private final Context context;
     private final FileManagerCallback fileManagerCallback;
     private final Map<Long, Connection> connections = new ConcurrentHashMap<>();
-    private final Map<ClientService.ServiceOption, Integer> options = new ConcurrentHashMap<>();
+    /**
+     * Service options by their code: 0 background timeout, 1 file-transfer background timeout
+     * (seconds).
+     */
+    private final Map<Integer, Integer> options = new ConcurrentHashMap<>();
     private Handler handler;
     private String[] addresses = new String[0];
     private String proxy;
@@ -174,12 +177,8 @@ public class JNILib2 {
         return addresses;
     }
 
-    public void setOption(ClientService.ServiceOption option, int value) {
+    public void setOption(int option, int value) {
         options.put(option, value);
-    }
-
-    public Integer getOption(ClientService.ServiceOption option) {
-        return options.get(option);
     }
 
     public void setProxy(String host, int port, String auth) {
@@ -250,7 +249,7 @@ public class JNILib2 {
         callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_READY, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, info);
         callback.addSession(id, info);
         callback.onSessionReady(id);
-        callback.setSessionOption(id, ClientService.SessionMessage.MSG_SESSION_LOG_ID, System.currentTimeMillis());
+        callback.setSessionOption(id, Session.SessionMessage.MSG_SESSION_LOG_ID, System.currentTimeMillis());
     }
 
     /**
@@ -288,8 +287,7 @@ public class JNILib2 {
         }
         connection.paused = true;
         post(() -> callback.onSessionPaused(id), 0);
-        Integer seconds = options.get(connection.type == Session.SESSION_TYPE.FILE_TRANSFER
-                ? ClientService.ServiceOption.OPT_BACKGROUND_TIMEOUT_FILE : ClientService.ServiceOption.OPT_BACKGROUND_TIMEOUT);
+        Integer seconds = options.get(connection.type == Session.SESSION_TYPE.FILE_TRANSFER ? 1 : 0);
         if (seconds != null && seconds > 0) {
             connection.backgroundTimeout = () -> {
                 if (connection.paused) {
@@ -366,7 +364,7 @@ public class JNILib2 {
      * The video stand-in drew a frame for the session; the first one is reported as shown.
      */
     public void onFrameRendered(final long id) {
-        post(() -> callback.setSessionOption(id, ClientService.SessionMessage.MSG_VIDEO_SHOWUP, System.currentTimeMillis()), 0);
+        post(() -> callback.setSessionOption(id, Session.SessionMessage.MSG_VIDEO_SHOWUP, System.currentTimeMillis()), 0);
     }
 
     // ---- files ----

@@ -48,6 +48,7 @@ import com.galsario.remote.session.builder.DesktopSession;
 import com.galsario.remote.session.builder.FileTransferSession;
 import com.galsario.remote.session.builder.ConnectConfigs;
 import com.galsario.remote.session.builder.Session;
+import com.galsario.remote.session.builder.Session.SessionMessage;
 import com.galsario.remote.session.builder.SessionBuilder;
 import com.galsario.remote.session.builder.SessionBuilder2;
 import com.galsario.remote.session.builder.SessionBuilderFactory;
@@ -1194,7 +1195,7 @@ public class ClientService extends Service
 
     @Override
     public void setServiceOption(ServiceOption option, int value) {
-        jniClient.setOption(option, value);
+        jniClient.setOption(option.code, value);
     }
 
     @Override
@@ -1954,10 +1955,6 @@ public class ClientService extends Service
         ServiceOption(int code) {
             this.code = code;
         }
-    }
-
-    public enum SessionMessage {
-        MSG_SWITCH_USER, MSG_MULTITOUCH, MSG_NO_CONTROL, MSG_SESSION_LOG_ID, MSG_VIDEO_SHOWUP,
     }
 
     /**

@@ -9,7 +9,6 @@ import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.clipboard.ClipboardSession;
-import com.galsario.remote.service.ClientService;
 import com.galsario.remote.service.CloudTaskController;
 import com.galsario.remote.tracking.ConnTypes;
 import com.galsario.remote.tracking.SessionSettings;
@@ -104,6 +103,10 @@ public abstract class Session {
      */
     public enum SessionState {
         ENABLED, DISABLED
+    }
+
+    public enum SessionMessage {
+        MSG_SWITCH_USER, MSG_MULTITOUCH, MSG_NO_CONTROL, MSG_SESSION_LOG_ID, MSG_VIDEO_SHOWUP,
     }
 
     public enum Command {
@@ -317,7 +320,7 @@ public abstract class Session {
     /**
      * Hook for a flag message after setOption has stored it.
      */
-    public void handleMessage(ClientService.SessionMessage sessionMessage, Long value, SessionState sessionState) {
+    public void handleMessage(SessionMessage sessionMessage, Long value, SessionState sessionState) {
         LOG.trace("message:{}, value:{}, state:{}", sessionMessage, value, sessionState);
     }
 
@@ -342,7 +345,7 @@ public abstract class Session {
     /**
      * Stores a flag the engine reports and tells the listener what changed.
      */
-    public void setOption(ClientService.SessionMessage message, long value, OptionListener listener) {
+    public void setOption(SessionMessage message, long value, OptionListener listener) {
         boolean on = value != 0;
         switch (message) {
             case MSG_SWITCH_USER:
