@@ -33,8 +33,9 @@ import org.slf4j.LoggerFactory;
  * states up to READY (or an auth refusal), then adds the session, reports it ready and sends its
  * log id; a frame that the video stand-in draws is reported as the first frame shown; a disconnect,
  * or a paused session left in the background past OPT_BACKGROUND_TIMEOUT seconds, is reported
- * with its reason. Remote computers are the entries of HOSTS (uuid to password; a missing entry
- * takes any password); input, clipboard and commands sent to a session are kept in its record.
+ * with its reason, as is a session the remote computer ends for lack of input. Remote computers
+ * are the entries of HOSTS (uuid to password, busy, idle timeout; a missing entry takes any
+ * password); input, clipboard and commands sent to a session are kept in its record.
  */
 public class JNILib2 {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Engine");
@@ -47,10 +48,15 @@ public class JNILib2 {
     public static class Host {
         public final String password;
         public final boolean busy;
+        /**
+         * The remote computer ends a session that had no input for this long (0: never).
+         */
+        public final int idleTimeoutSeconds;
 
-        public Host(String password, boolean busy) {
+        public Host(String password, boolean busy, int idleTimeoutSeconds) {
             this.password = password;
             this.busy = busy;
+            this.idleTimeoutSeconds = idleTimeoutSeconds;
         }
     }
 
@@ -111,6 +117,8 @@ public class JNILib2 {
         public volatile boolean paused;
         public final List<Object> sent = Collections.synchronizedList(new ArrayList<>());
         Runnable backgroundTimeout;
+        Runnable idleTimeout;
+        int idleTimeoutSeconds;
 
         Connection(long id, Session.SESSION_TYPE type) {
             this.id = id;
@@ -246,6 +254,8 @@ public class JNILib2 {
         callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_AUTH_ACK, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, info);
         callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_CHANNELLING, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, info);
         connection.established = true;
+        connection.idleTimeoutSeconds = host == null ? 0 : host.idleTimeoutSeconds;
+        watchIdle(connection);
         callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_READY, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, info);
         callback.addSession(id, info);
         callback.onSessionReady(id);
@@ -314,6 +324,21 @@ public class JNILib2 {
 
     public void sendInput(long id, InputEvent event, boolean down) {
         keep(id, event);
+        Connection connection = connections.get(id);
+        if (connection != null) {
+            watchIdle(connection);
+        }
+    }
+
+    private synchronized void watchIdle(final Connection connection) {
+        if (handler == null || connection.idleTimeoutSeconds <= 0) {
+            return;
+        }
+        if (connection.idleTimeout != null) {
+            handler.removeCallbacks(connection.idleTimeout);
+        }
+        connection.idleTimeout = () -> disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_IDLE.ordinal());
+        handler.postDelayed(connection.idleTimeout, connection.idleTimeoutSeconds * 1000L);
     }
 
     public void sendCommand(long id, SessionCmdBean cmd) {
