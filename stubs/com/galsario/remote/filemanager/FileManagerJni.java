@@ -11,19 +11,15 @@ public class FileManagerJni {
     private static final Logger LOG = LoggerFactory.getLogger("ST-FileManager");
 
     /**
-     * What the file screen asked the engine to do.
+     * A file operation, as the file screen asks for it and as onOperationResult reports it.
      */
     public enum Operation {NONE, NEW, DELETE, RENAME, GET_FILE_LIST}
 
     /**
-     * The operation an onOperationResult reports on.
+     * FM_ERR_NONE is success; FM_ERR_NULLPATH: the path does not exist; FM_ERR_FAILED: any other
+     * failure (exists already, no access, I/O).
      */
-    public enum OpType {OP_NEW, OP_DELETE, OP_RENAME, OP_LIST}
-
-    /**
-     * FM_ERR_NONE is success. FM_ERR_NULLPATH: the path does not exist.
-     */
-    public enum ErrorCode {FM_ERR_NONE, FM_ERR_NULLPATH, FM_ERR_EXIST, FM_ERR_ACCESS, FM_ERR_IO, FM_ERR_CANCEL}
+    public enum ErrorCode {FM_ERR_NONE, FM_ERR_NULLPATH, FM_ERR_FAILED, FM_ERR_CANCEL}
 
     public enum TransferStatus {FTC_TX_WAITING, FTC_TX_RUNNING, FTC_TX_FINISH, FTC_TX_CANCEL, FTC_TX_FAILED}
 

@@ -6,7 +6,7 @@ import com.galsario.remote.login3.ResetPwArgument;
  * Callbacks for one connection attempt; onConnect receives the ResetPwArgument result.
  */
 public interface ConnectionListener {
-    public void onStart();
-    public void onConnect(ResetPwArgument result);
-    public void onStop();
+    public void start();
+    public void login(ResetPwArgument result);
+    public void stop();
 }

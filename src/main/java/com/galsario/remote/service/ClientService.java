@@ -295,7 +295,7 @@ public class ClientService extends Service
         }
 
         @Override
-        public void onOperationResult(long connectionId, long transferId, FileManagerJni.OpType opType,
+        public void onOperationResult(long connectionId, long transferId, FileManagerJni.Operation opType,
                                       FileManagerJni.ErrorCode error) {
             LOG.trace("id:{}, tid:{}, opType:{}, error:{}", connectionId, transferId, opType, error);
 

@@ -92,7 +92,7 @@ public class FileManager {
             } catch (IOException ignored) {
             }
             if (files == null) {
-                callback.onOperationResult(connectionId, 0, FileManagerJni.OpType.OP_LIST,
+                callback.onOperationResult(connectionId, 0, FileManagerJni.Operation.GET_FILE_LIST,
                         FileManagerJni.ErrorCode.FM_ERR_NULLPATH);
                 return;
             }
@@ -112,12 +112,12 @@ public class FileManager {
             FileManagerJni.ErrorCode error;
             try {
                 File dir = remote(path);
-                error = dir.exists() ? FileManagerJni.ErrorCode.FM_ERR_EXIST
-                        : dir.mkdir() ? FileManagerJni.ErrorCode.FM_ERR_NONE : FileManagerJni.ErrorCode.FM_ERR_ACCESS;
+                error = dir.exists() ? FileManagerJni.ErrorCode.FM_ERR_FAILED
+                        : dir.mkdir() ? FileManagerJni.ErrorCode.FM_ERR_NONE : FileManagerJni.ErrorCode.FM_ERR_FAILED;
             } catch (IOException e) {
-                error = FileManagerJni.ErrorCode.FM_ERR_ACCESS;
+                error = FileManagerJni.ErrorCode.FM_ERR_FAILED;
             }
-            callback.onOperationResult(connectionId, 0, FileManagerJni.OpType.OP_NEW, error);
+            callback.onOperationResult(connectionId, 0, FileManagerJni.Operation.NEW, error);
         });
     }
 
@@ -130,14 +130,14 @@ public class FileManager {
                 if (!from.exists()) {
                     error = FileManagerJni.ErrorCode.FM_ERR_NULLPATH;
                 } else if (to.exists()) {
-                    error = FileManagerJni.ErrorCode.FM_ERR_EXIST;
+                    error = FileManagerJni.ErrorCode.FM_ERR_FAILED;
                 } else {
-                    error = from.renameTo(to) ? FileManagerJni.ErrorCode.FM_ERR_NONE : FileManagerJni.ErrorCode.FM_ERR_ACCESS;
+                    error = from.renameTo(to) ? FileManagerJni.ErrorCode.FM_ERR_NONE : FileManagerJni.ErrorCode.FM_ERR_FAILED;
                 }
             } catch (IOException e) {
-                error = FileManagerJni.ErrorCode.FM_ERR_ACCESS;
+                error = FileManagerJni.ErrorCode.FM_ERR_FAILED;
             }
-            callback.onOperationResult(connectionId, 0, FileManagerJni.OpType.OP_RENAME, error);
+            callback.onOperationResult(connectionId, 0, FileManagerJni.Operation.RENAME, error);
         });
     }
 
@@ -151,13 +151,13 @@ public class FileManager {
                     if (!file.exists()) {
                         error = FileManagerJni.ErrorCode.FM_ERR_NULLPATH;
                     } else if (!deleteTree(file)) {
-                        error = FileManagerJni.ErrorCode.FM_ERR_ACCESS;
+                        error = FileManagerJni.ErrorCode.FM_ERR_FAILED;
                     }
                 } catch (IOException e) {
-                    error = FileManagerJni.ErrorCode.FM_ERR_ACCESS;
+                    error = FileManagerJni.ErrorCode.FM_ERR_FAILED;
                 }
             }
-            callback.onOperationResult(connectionId, 0, FileManagerJni.OpType.OP_DELETE, error);
+            callback.onOperationResult(connectionId, 0, FileManagerJni.Operation.DELETE, error);
         });
     }
 
@@ -180,7 +180,7 @@ public class FileManager {
             try {
                 copy(id, localPath, new File(localPath), remote(join(remoteDir, name)));
             } catch (IOException e) {
-                callback.onTransferFailed(connectionId, localPath, FileManagerJni.ErrorCode.FM_ERR_ACCESS);
+                callback.onTransferFailed(connectionId, localPath, FileManagerJni.ErrorCode.FM_ERR_FAILED);
             }
         });
         return id;
@@ -195,7 +195,7 @@ public class FileManager {
             try {
                 copy(id, remotePath, remote(remotePath), new File(localDir, name));
             } catch (IOException e) {
-                callback.onTransferFailed(connectionId, remotePath, FileManagerJni.ErrorCode.FM_ERR_ACCESS);
+                callback.onTransferFailed(connectionId, remotePath, FileManagerJni.ErrorCode.FM_ERR_FAILED);
             }
         });
         return id;
@@ -227,7 +227,7 @@ public class FileManager {
                             FileManagerJni.TransferStatus.FTC_TX_RUNNING);
                 }
             } catch (IOException e) {
-                error = FileManagerJni.ErrorCode.FM_ERR_IO;
+                error = FileManagerJni.ErrorCode.FM_ERR_FAILED;
             }
             if (error != null) {
                 to.delete();

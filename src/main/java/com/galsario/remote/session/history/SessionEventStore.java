@@ -70,10 +70,17 @@ public class SessionEventStore {
         add(builder.getDeviceId(), builder.getSessionType(), new SessionEvent(SessionEvent.EventType.SESSION_CONNECT, action));
     }
 
-    public synchronized void record(long sessionId, Session.SESSION_TYPE type, SessionEvent.Action action) {
+    public void record(long sessionId, Session.SESSION_TYPE type, SessionEvent.Action action) {
+        record(sessionId, type, new SessionEvent(SessionEvent.EventType.SESSION_CONNECT, action));
+    }
+
+    /**
+     * Adds an event of the session with this id, under the computer the session was built for.
+     */
+    public synchronized void record(long sessionId, Session.SESSION_TYPE type, SessionEvent event) {
         String uuid = uuids.get(sessionId);
         if (uuid != null) {
-            add(uuid, type, new SessionEvent(SessionEvent.EventType.SESSION_CONNECT, action));
+            add(uuid, type, event);
         }
     }
 }

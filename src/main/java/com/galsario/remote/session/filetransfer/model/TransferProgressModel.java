@@ -1,6 +1,10 @@
 package com.galsario.remote.session.filetransfer.model;
 
 import com.galsario.remote.filemanager.FileManagerJni;
+import com.galsario.remote.session.builder.Session;
+import com.galsario.remote.session.history.FileSessionEvent;
+import com.galsario.remote.session.history.SessionEvent;
+import com.galsario.remote.session.history.SessionEventStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +14,7 @@ import java.util.Observer;
 /**
  * The transfers of one file-transfer session and their progress. The engine reports progress by
  * the source path of a transfer; every change notifies the observers (on the reporting thread).
+ * Each transfer's start and outcome go into the session history.
  */
 public class TransferProgressModel extends Observable {
     private final long sessionId;
@@ -36,7 +41,29 @@ public class TransferProgressModel extends Observable {
         synchronized (this) {
             items.add(item);
         }
+        history(item, SessionEvent.Action.START);
         changed();
+    }
+
+    private void history(TransferItem item, SessionEvent.Action action) {
+        SessionEventStore.getInstance().record(sessionId, Session.SESSION_TYPE.FILE_TRANSFER,
+                new FileSessionEvent(item.getDirection(), action, item.getFile().getName(), item.getFile().getSize()));
+    }
+
+    private void finished(TransferItem item) {
+        switch (item.getStatus()) {
+            case FTC_TX_FINISH:
+                history(item, SessionEvent.Action.SUCCESS);
+                break;
+            case FTC_TX_CANCEL:
+                history(item, SessionEvent.Action.CANCEL);
+                break;
+            case FTC_TX_FAILED:
+                history(item, SessionEvent.Action.FAILED);
+                break;
+            default:
+                break;
+        }
     }
 
     public synchronized ArrayList<TransferItem> getItems() {
@@ -94,25 +121,29 @@ public class TransferProgressModel extends Observable {
     }
 
     public void updateProgress(String path, long transferred, FileManagerJni.TransferStatus status) {
+        TransferItem item;
         synchronized (this) {
-            TransferItem item = find(path);
+            item = find(path);
             if (item == null) {
                 return;
             }
             item.setTransferredSize(transferred);
             item.setStatus(status);
         }
+        finished(item);
         changed();
     }
 
     public void updateStatus(String path, FileManagerJni.TransferStatus status) {
+        TransferItem item;
         synchronized (this) {
-            TransferItem item = find(path);
+            item = find(path);
             if (item == null) {
                 return;
             }
             item.setStatus(status);
         }
+        finished(item);
         changed();
     }
 }
