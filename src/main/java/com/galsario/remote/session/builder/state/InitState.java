@@ -56,7 +56,7 @@ public class InitState extends ConnState {
                 .setStep("");
 
         settings.setUid(targetServerBean.getMacUid());
-        settings.setSrsType(ConnTypes.SrsType.SRS_TYPE_GENERIC.getValue());
+        settings.setSrsType(ConnTypes.SrsType.SRS_TYPE_GENERIC);
 
         settings.setAppType(String.valueOf(AppInfo.of(targetServerBean.getProductType()).value));
 
