@@ -28,7 +28,7 @@ import com.galsario.remote.tracking.SessionSettings;
 import com.galsario.remote.tracking.TrackingReporter;
 import com.galsario.remote.utils.HostnameUtils;
 import com.galsario.remote.utils.ObjectEquality;
-import com.galsario.remote.utils.ServerConverter;
+import com.galsario.remote.utils.ServerUtils;
 
 import java.net.URL;
 import java.util.List;
@@ -674,7 +674,7 @@ public class ShareTokenBuilder extends ConnState {
             }
         }
 
-        return ServerConverter.convert(serverJson, apiConfig, bean);
+        return ServerUtils.toServerBeans(serverJson, apiConfig, bean);
     }
 
 }
