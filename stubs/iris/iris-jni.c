@@ -2,8 +2,9 @@
  * Stand-in for the native discovery library "iris-jni": the JNI side of
  * com.galsario.remote.discovery.DiscoveryHelperJni. A handshake probes each server with
  * iris_probe (iris-base) and reports through the Java callbacks, in the order the real library
- * does: PROBE_START, one onProbeResult or onProbeError per server, PROBE_FINISH; a stop reports
- * PROBE_STOP. LAN discovery is not offered.
+ * does: PROBE_START, one onProbeResult (the server with the work type it answered on, 1 local or
+ * 2 relay) or onProbeError per server, PROBE_FINISH; a stop reports PROBE_STOP. LAN discovery is
+ * not offered.
  */
 #include <jni.h>
 
@@ -19,6 +20,7 @@ static void state(JNIEnv *env, jobject self, int value)
     (*env)->CallVoidMethod(env, self, changed, value);
 }
 
+/* the work type the address answers on, 0 for none */
 static int answers(JNIEnv *env, jobject bean, const char *getter, int port)
 {
     jclass cls = (*env)->GetObjectClass(env, bean);
@@ -72,7 +74,14 @@ JNIEXPORT jboolean JNICALL Java_com_galsario_remote_discovery_DiscoveryHelperJni
         }
         jmethodID getPort = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bean), "getMacPort", "()I");
         int port = (*env)->CallIntMethod(env, bean, getPort);
-        if (answers(env, bean, "getMacAddr", port) || answers(env, bean, "getMacIP", port)) {
+        int workType = answers(env, bean, "getMacAddr", port);
+        if (workType == 0) {
+            workType = answers(env, bean, "getMacIP", port);
+        }
+        if (workType != 0) {
+            jmethodID setWorkType = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bean), "setMacWorkType",
+                    "(I)Lcom/galsario/remote/bean/ServerBean;");
+            (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, bean, setWorkType, workType));
             (*env)->CallVoidMethod(env, self, found, bean);
         } else {
             jobject error = (*env)->NewObject(env, errorClass, newError, 113, 0);
