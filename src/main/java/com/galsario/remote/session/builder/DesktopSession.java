@@ -3,13 +3,12 @@ package com.galsario.remote.session.builder;
 import android.content.Context;
 
 import com.galsario.remote.bean.BenchmarkBean;
-import com.galsario.remote.bean.ClipboardChange;
-import com.galsario.remote.bean.ClipboardObservable;
+import com.galsario.remote.bean.ClipboardBean.ClipboardChange;
+import com.galsario.remote.bean.ClipboardBean.ClipboardObservable;
 import com.galsario.remote.bean.clipboard.FileClip;
 import com.galsario.remote.bean.clipboard.ImageClip;
 import com.galsario.remote.bean.clipboard.TextClip;
 import com.galsario.remote.clipboard.ClipboardSession;
-import com.galsario.remote.service.ClientService;
 import com.galsario.remote.session.TrackingHub;
 import com.galsario.remote.session.receiver.CmdReceiver;
 import com.galsario.remote.session.receiver.DataReceiver;
@@ -71,10 +70,12 @@ public class DesktopSession extends Session {
         imageClip = new ImageClip();
         clipboardObservable = new ClipboardObservable();
         clipboardSession = builder.clipboardSession;
+        serverInfo = builder.serverInfo;
+        setAutoRetry(builder.optionEnabled);
 
         videoEngine = new VideoEngine.Builder()
-                .setSession(sessionMonitor)
-                .setContext(context)
+                .setSessionId(sessionId)
+                .setJniLib(jniClient)
                 .build();
     }
 
@@ -99,7 +100,7 @@ public class DesktopSession extends Session {
         // Each call builds a new checker and applies all three settings before start().
         videoEngine.setCompatibleMode(featureChecker.isSupported(context));
         videoEngine.setTextureViewEnabled(featureChecker.isEnabled(context));
-        videoEngine.setRenderer(renderer);
+        videoEngine.setFrameListener(renderer);
         videoEngine.start();
     }
 
@@ -108,7 +109,7 @@ public class DesktopSession extends Session {
         // alone. The order is stop, reset video in the monitor, then start.
         if (videoEngine.setForceFFmpeg(true)) {
             videoEngine.stop();
-            sessionMonitor.resetVideo(context);
+            jniClient.resetVideo(context);
             videoEngine.start();
         }
     }
@@ -247,7 +248,7 @@ public class DesktopSession extends Session {
     }
 
     @Override
-    public void handleMessage(ClientService.SessionMessage sessionMessage, Long value, Session.SessionState sessionState) {
+    public void handleMessage(SessionMessage sessionMessage, Long value, Session.SessionState sessionState) {
         super.handleMessage(sessionMessage, value, sessionState);
         switch (sessionMessage) {
             case MSG_SESSION_LOG_ID:
@@ -278,6 +279,13 @@ public class DesktopSession extends Session {
 
     public final String getViewTypeName() {
         return videoEngine.getViewType().name();
+    }
+
+    /**
+     * Fills the bean with the engine's current figures for this session.
+     */
+    public final void queryBenchmark(BenchmarkBean benchmark, int periodMs) {
+        jniClient.queryBenchmark(sessionId, benchmark, periodMs);
     }
 
     public static class Builder extends Session.Builder {

@@ -1,7 +1,7 @@
 package com.galsario.remote.session.builder;
 
 import com.galsario.remote.bean.ServerInfoBean;
-import com.galsario.remote.session.CasTrackingManager;
+import com.galsario.remote.session.TrackingHub.CasTrackingManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,8 +37,8 @@ public class DesktopSessionBuilder extends SessionBuilder2 {
                 .setServer(getServerBean())
                 .setServerInfo(info)
                 .setStartTime(System.currentTimeMillis())
-                .setTracking(CasTrackingManager.CasTrackingFactory.create(getClientSettings()))
-                .setClientSettings(getClientSettings())
+                .setSessionTrackingEntry(CasTrackingManager.CasTrackingFactory.create(getClientSettings()))
+                .setConnTrackingEntry(getClientSettings())
                 .setStatus(Session.SessionStatus.STATUS_SESSION_INITILIZED)
                 .setOptionEnabled(isOptionEnabled())
                 .setCacheStore(getCacheStore())

@@ -14,9 +14,9 @@ import com.galsario.remote.session.builder.ConnectionBuilder;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.session.builder.SessionBuilder;
 import com.galsario.remote.utils.AuthKeys;
-import com.galsario.remote.x.ConnTypes;
-import com.galsario.remote.x.SessionSettings;
-import com.galsario.remote.x.TrackingReporter;
+import com.galsario.remote.tracking.ConnTypes;
+import com.galsario.remote.tracking.SessionSettings;
+import com.galsario.remote.tracking.TrackingReporter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -107,11 +107,11 @@ public class ConnStateAuth extends ConnState {
             if (trackingCode == null) {
                 logger.warn("ConnStateDoAuth tracking exception: can't get tracking code from {}", errorCode);
             } else {
-                trackingInfo.setTrackingCode(trackingCode);
+                trackingInfo.setResult(trackingCode);
                 if (null != buildResult && null != buildResult.error) {
                     // The report is still sent when reading the detail throws.
                     try {
-                        String detail = buildResult.error.getDetail();
+                        String detail = buildResult.error.describe();
                         if (!TextUtils.isEmpty(detail)) {
                             trackingInfo.setErrorDetail(detail);
                         }
@@ -140,8 +140,8 @@ public class ConnStateAuth extends ConnState {
         ServerBean serverBean = context.getServerBean();
 
         SessionConfig s = context.getSessionSettings();
-        String sessionPwd = context.getSessionConfig().getCredential().getSessionPwd();
-        String spid = context.getSessionConfig().getCredential().getSpid();
+        String sessionPwd = context.getSessionConfig().getConnectInfo().getSessionPwd();
+        String spid = context.getSessionConfig().getConnectInfo().getSpid();
         // The backup address is used as the auth token, except in file transfer sessions, which
         // authenticate without one.
         String token = serverBean.getBackupAddr();
@@ -157,7 +157,7 @@ public class ConnStateAuth extends ConnState {
                     .withSpid(spid)
                     .withToken(token)
                     .build()
-                    .toByteArray();
+                    .digest2();
         } catch (Exception ex) {
             logger.error("Generate SessionAuth exception:\n", ex);
         }
@@ -352,7 +352,7 @@ public class ConnStateAuth extends ConnState {
         return result;
     }
 
-    public void reportBuilderError(SessionBuilder.BuildState connState, SessionBuilder.BuilderError errorCode, ServerInfoBean serverInfo) {
+    public void reportBuilderError(SessionBuilder.SessionBuilderState connState, SessionBuilder.BuilderError errorCode, ServerInfoBean serverInfo) {
         connectionBuilder.reportState(connState, errorCode, serverInfo);
     }
 
