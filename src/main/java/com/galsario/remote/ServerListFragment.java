@@ -1015,7 +1015,8 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         binding.notificationNeverShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HashSet<String> readIds = (HashSet<String>) preferences.getNeverRemindSmcNotificationSet();
+                HashSet<String> readIds = new HashSet<>(preferences.getNeverRemindSmcNotificationSet());
+
                 readIds.add(pendingNotificationId);
                 preferences.setNeverRemindSmcNotificationSet(readIds);
                 binding.notificationLayout.setVisibility(View.GONE);

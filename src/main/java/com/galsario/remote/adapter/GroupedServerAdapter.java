@@ -169,7 +169,8 @@ public class GroupedServerAdapter extends SectionedAdapter implements View.OnCli
     public void setSelectAll(boolean selectAll) {
         this.selectAll = selectAll;
         if (selectAll) {
-            HashSet<String> collapsedGroups = (HashSet<String>)settings.getCollapsedGroupsTagId();
+            HashSet<String> collapsedGroups = new HashSet<>(settings.getCollapsedGroupsTagId());
+
             HashSet<String> expandedGroups = new HashSet<>(settings.getExpandedGroupsTagId());
             collapsedGroups.clear();
             int index = 0;
@@ -199,7 +200,8 @@ public class GroupedServerAdapter extends SectionedAdapter implements View.OnCli
     public void setDeselectAll(boolean deselectAll) {
         this.deselectAll = deselectAll;
         if (deselectAll) {
-            HashSet<String> collapsedGroups = (HashSet<String>)settings.getCollapsedGroupsTagId();
+            HashSet<String> collapsedGroups = new HashSet<>(settings.getCollapsedGroupsTagId());
+
             HashSet<String> expandedGroups = new HashSet<>(settings.getExpandedGroupsTagId());
             expandedGroups.clear();
             int index = 0;
