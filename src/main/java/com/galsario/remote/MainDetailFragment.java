@@ -519,7 +519,7 @@ public class MainDetailFragment extends DialogFragment {
                         info = serverBean.getMacName();
                     titleText.setText(info);
                     setServerName(info);
-                    groupNameText.setText(serverItem.getGroupName());
+                    groupNameText.setText(serverItem.getLabel());
 
                     // The rename button starts disabled and grey, and it is enabled only when the
                     // rename action is present and not read-only. Nothing disables it again here.
@@ -807,7 +807,7 @@ public class MainDetailFragment extends DialogFragment {
             }
 
             if (account != null) { accountNameText.setText(account.email); }
-            groupNameText.setText(serverItem.getGroupName());
+            groupNameText.setText(serverItem.getLabel());
             setupResolutionSpinner(serverItem);
             // The detail request starts only when there is a server item. Its result arrives later
             // through taskCallback and message 1.
@@ -949,7 +949,7 @@ public class MainDetailFragment extends DialogFragment {
      */
     private FulongTask.FulongRequestListener taskCallback = new FulongTask.FulongRequestListener() {
         @Override
-        public void onRequestResult(FulongTask task, int resultCode, boolean httpSuccess) {
+        public void onResult(FulongTask task, int resultCode, boolean httpSuccess) {
             if (httpSuccess) {
                 CommandQueue commandQueue = CommandQueue.getInstance();
                 DiscoveryErrorInfo errorInfo;
@@ -973,8 +973,8 @@ public class MainDetailFragment extends DialogFragment {
                     errorMessageInfo.setData(errorBundle);
                     handler.sendMessage(errorMessageInfo);
                 }
-                commandQueue.putMessage(errorMessage);
-                commandQueue.putRequest(task.getRequest());
+                commandQueue.setError(errorMessage);
+                commandQueue.setStatus(task.getStatus());
             }
             // These run even when HTTP failed, so the progress dialog closes and taskType is
             // cleared to empty after every result.
@@ -1320,7 +1320,7 @@ public class MainDetailFragment extends DialogFragment {
                         UpdateNoteTask updateNoteTask = new UpdateNoteTask(appContext.getFulongContext(), targetId, note);
                         updateNoteTask.setRequestListener(new FulongTask.FulongRequestListener() {
                             @Override
-                            public void onRequestResult(FulongTask task, int resultCode, boolean httpSuccess) {
+                            public void onResult(FulongTask task, int resultCode, boolean httpSuccess) {
                                 if (httpSuccess) {
                                     // On failure the server's detail message is toasted and the
                                     // note dialog is reopened with the typed text. If that dialog
@@ -1545,7 +1545,7 @@ public class MainDetailFragment extends DialogFragment {
                     RenameTask renameTask = new RenameTask(appContext.getFulongContext(), targetId, newName);
                     renameTask.setRequestListener(new FulongTask.FulongRequestListener() {
                         @Override
-                        public void onRequestResult(FulongTask task, int resultCode, boolean httpSuccess) {
+                        public void onResult(FulongTask task, int resultCode, boolean httpSuccess) {
                             if (httpSuccess) {
                                 // On failure the detail message is toasted and the rename dialog
                                 // is reopened with the rejected name. The progress dialog closes
@@ -1666,7 +1666,7 @@ public class MainDetailFragment extends DialogFragment {
                     DeleteComputerTask deleteComputerTask = new DeleteComputerTask(appContext.getFulongContext(), targetId);
                     deleteComputerTask.setRequestListener(new FulongTask.FulongRequestListener() {
                         @Override
-                        public void onRequestResult(FulongTask task, int resultCode, boolean httpSuccess) {
+                        public void onResult(FulongTask task, int resultCode, boolean httpSuccess) {
                             // Only an HTTP-successful result refreshes the server list and closes
                             // this dialog.
                             if (httpSuccess) {
@@ -1722,7 +1722,7 @@ public class MainDetailFragment extends DialogFragment {
         public void onClick(DialogInterface dialog, int which) {
             if (serverItem == null) return;
 
-            serverItem.clearCredentials();
+            serverItem.resetBuilder();
             if (serverItemTracker != null) {
                 serverItemTracker.writeItem(getContext(), serverItem);
             }

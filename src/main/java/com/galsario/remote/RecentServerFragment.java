@@ -313,14 +313,14 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
             case FULONG_TASK_TYPE_GET_SERVER_DETAIL:
                 setCurrentTask(DetailTaskType.FULONG_TASK_TYPE_GET_SERVER_DETAIL);
                 detailTask = new ServerDetailTask(appContext.getFulongContext(), macId);
-                detailTask.setListener(taskListener);
+                detailTask.setRequestListener(taskListener);
                 detailTask.execute();
 
                 break;
             case FULONG_TASK_TYPE_GET_DISCONNECT_SESSION:
                 setCurrentTask(DetailTaskType.FULONG_TASK_TYPE_GET_DISCONNECT_SESSION);
                 DisconnectSessionTask disconnectSessionTask = new DisconnectSessionTask(appContext.getFulongContext(), macId);
-                disconnectSessionTask.setListener(taskListener);
+                disconnectSessionTask.setRequestListener(taskListener);
                 disconnectSessionTask.execute();
                 break;
             default:
@@ -330,7 +330,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
 
     private FulongTask.FulongRequestListener taskListener = new FulongTask.FulongRequestListener() {
         @Override
-        public void onRequestFinished(FulongTask task, int status, boolean completed) {
+        public void onResult(FulongTask task, int status, boolean completed) {
             if (completed) {
                 CommandQueue queue = CommandQueue.getInstance();
                 DiscoveryErrorInfo errorInfo = task.getErrorInfo();
@@ -363,8 +363,8 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
                         break;
                     default:
 
-                        queue.record(errorMessage);
-                        queue.record(task.getResponseCode());
+                        queue.setError(errorMessage);
+                        queue.setStatus(task.getStatus());
 
                         Message msg = handler.obtainMessage(1);
                         Bundle textBundle = new Bundle();
@@ -376,8 +376,8 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
                         break;
                 }
 
-                queue.record(errorMessage);
-                queue.record(task.getResponseCode());
+                queue.setError(errorMessage);
+                queue.setStatus(task.getStatus());
             }
 
             progressDialog.dismiss();
@@ -439,10 +439,10 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
 
         FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
         if (edition == FlavorPolicy.Edition.STE && deviceId != null) {
-            serverList = serverRepository.getRecentServers(accountName, deviceId, true);
+            serverList = serverRepository.getRepository().queryServersByAccount(accountName, deviceId, true);
         }
         else if (edition != FlavorPolicy.Edition.STE) {
-            serverList = serverRepository.getRecentServers(accountName, true);
+            serverList = serverRepository.getRepository().queryServers(accountName, true);
         } else {
             logger.error("ServerBeanTag NullPointerException");
         }
@@ -632,13 +632,13 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
 
                         FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
                         if (edition == FlavorPolicy.Edition.STE && deviceId != null) {
-                            ServerBean tempBean = serverRepository.getRecentServer(((MainActivity) getActivity()).getAccountName(),
+                            ServerBean tempBean = serverRepository.getRepository().findServerByTypeAndTag(((MainActivity) getActivity()).getAccountName(),
                                     bean.getSessionType(), deviceId, bean.getMacUid());
-                            serverRepository.getDatabase().delete(tempBean);
+                            serverRepository.getRepository().deleteServer(tempBean);
                         } else if (edition != FlavorPolicy.Edition.STE) {
-                            ServerBean tempBean = serverRepository.getRecentServer(((MainActivity) getActivity()).getAccountName(),
+                            ServerBean tempBean = serverRepository.getRepository().findServerByType(((MainActivity) getActivity()).getAccountName(),
                                     bean.getSessionType(), bean.getMacUid());
-                            serverRepository.getDatabase().delete(tempBean);
+                            serverRepository.getRepository().deleteServer(tempBean);
                         } else {
                             logger.error("ServerBeanTag NullPointerException");
                         }

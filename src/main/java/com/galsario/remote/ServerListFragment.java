@@ -960,7 +960,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     private void showNotification(final FulongNotificationJson notification) {
-        if (!PortalNotifications.isBannerEnabled()) {
+        if (!PortalNotifications.hasCapabilityBit15()) {
             return;
         }
         if (notification == null) {
@@ -1195,7 +1195,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
 
         if (msg instanceof String && (((String) msg).equals("probe-finished"))) {
             FulongTask task = discovery.getProbeCall();
-            if (task == null || task.getResult() == 2) {
+            if (task == null || task.getStatus() == 2) {
                 serviceLocked = false;
                 groupItemsFiltered.clear();
                 groupItems.clear();
@@ -1308,7 +1308,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
             if (getActivity() == null) {
                 return;
             }
-            final boolean showSchedule = AnalyticsTracker.getInstance().isScheduleEnabled();
+            final boolean showSchedule = AnalyticsTracker.getInstance().hasAccessSchedule();
             if (showSchedule != viewFilter.getAutoConnect()) {
                 viewFilter.setAutoConnect(showSchedule);
                 updateScheduleVisibility();
@@ -1427,7 +1427,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
                     stateView.showNoNetwork();
                 } else if (serviceLocked) {
                     stateView.showError();
-                } else if (!AnalyticsTracker.getInstance().hasSubscription()) {
+                } else if (!AnalyticsTracker.getInstance().isAnywhereAccessEnabled()) {
                     stateView.showPlaceholder();
                 } else if (getServers() == null || getServers().size() == 0) {
                     stateView.showLoading();
@@ -1628,16 +1628,16 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
         }
 
         private void handleDiscoveryResult(FulongTask task) {
-            if (2 == task.getResult()) {
+            if (2 == task.getStatus()) {
                 return;
             }
 
-            log.trace("result:{}", task.getResult());
+            log.trace("result:{}", task.getStatus());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if( task instanceof DiscoveryError ) {
-                        switch(task.getResult()){
+                        switch(task.getStatus()){
                             case 8:
                             case 9:
                             {

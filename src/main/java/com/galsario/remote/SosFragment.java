@@ -105,7 +105,7 @@ public class SosFragment extends Fragment {
             getActivity().finish();
         } else {
             prefs = new UserPrefs(getContext(), loginController.getAccount());
-            setGatewayMode(AnalyticsTracker.getInstance().isGatewayMode());
+            setGatewayMode(AnalyticsTracker.getInstance().isSosAvailable());
             // The layout was inflated before the mode was known; show the SOS layout now.
             if (getGatewayMode()) {
                 rebuildLayout();
@@ -618,8 +618,8 @@ public class SosFragment extends Fragment {
      */
     private void updateConnectButton() {
         // Every call also sets the tracker source to "support_team".
-        AnalyticsTracker.getInstance().setSource("support_team");
-        int trialStatus = AnalyticsTracker.getInstance().getStatus();
+        AnalyticsTracker.getInstance().getTeam("support_team");
+        int trialStatus = AnalyticsTracker.getInstance().getSosLevel();
         boolean isNonCommercial = AnalyticsTracker.getInstance().isNonCommercial();
 
         // Status 0 disables the field and button regardless of codeValid, and sets the banner text
@@ -710,7 +710,7 @@ public class SosFragment extends Fragment {
             @Override
             public void run() {
                 // Refresh the SOS status whenever the idle timer fires off
-                AnalyticsTracker.getInstance().refresh();
+                AnalyticsTracker.getInstance().requestTeams();
             }
         };
 
@@ -752,7 +752,7 @@ public class SosFragment extends Fragment {
                 @Override
                 public void run() {
                     // Check if there is any mode changed
-                    if(getGatewayMode() != AnalyticsTracker.getInstance().isGatewayMode()){
+                    if(getGatewayMode() != AnalyticsTracker.getInstance().isSosAvailable()){
                         // A mode change flips the flag and swaps the layout in place.
                         setGatewayMode(!getGatewayMode());
                         rebuildLayout();

@@ -119,7 +119,7 @@ public class LeftNaviAdapter extends SectionedAdapter implements View.OnClickLis
         switch (accountInfo.getType())
         {
             case 0:
-                String account = accountInfo.getAccount();
+                String account = accountInfo.getEmail();
                 String name = accountInfo.getName();
                 String gateway = accountInfo.getGateway();
                 holder.titleView.setText(TextUtils.isEmpty(name) ? account.substring(0, account.lastIndexOf("@")) : name);
