@@ -302,7 +302,7 @@ public class SessionSingleActivity extends AppCompatActivity {
         logger.trace("");
         ActivityTracker pService = ((RemoteApp) getApplication()).getPreferenceService();
         if (pService != null) {
-            pService.onUserLeave(this);
+            pService.onActivityAttached(this);
         }
     }
 
@@ -315,7 +315,7 @@ public class SessionSingleActivity extends AppCompatActivity {
         super.onUserInteraction();
         ActivityTracker pService = ((RemoteApp) getApplication()).getPreferenceService();
         if (pService != null) {
-            pService.onUserInteraction();
+            pService.onEvent();
         }
     }
 
