@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import com.galsario.remote.player.SessionEventHandler;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.utils.ByteUtils;
-import com.galsario.remote.utils.NetworkUtils;
+import com.galsario.remote.utils.net.IpUtils;
 import com.galsario.remote.utils.ObjectEquality;
 
 import java.io.Serializable;
@@ -83,6 +83,8 @@ public class ServerBean implements Serializable, Cloneable {
     private List<String> osDomains;
     private Integer sessionIndex;
     private Integer[] sessionIds;
+    private int macOs = -1;
+    private int accessPermission;
 
     public enum ConnectionType {
         LAN,
@@ -348,7 +350,7 @@ public class ServerBean implements Serializable, Cloneable {
         // IllegalArgumentException is thrown and the old IP remains.
         if(TextUtils.isEmpty(macIP)) {
             this.macIP = null;
-        } else if(NetworkUtils.IpUtils.isValidIp(macIP)) {
+        } else if(IpUtils.isIpAddress(macIP)) {
             this.macIP = macIP;
         } else {
             throw new IllegalArgumentException("Illegal format IP format");
@@ -759,6 +761,45 @@ public class ServerBean implements Serializable, Cloneable {
 
     public void setSessionIndex(Integer value) {
         this.sessionIndex = value;
+    }
+
+    /**
+     * The computer's operating system as the cloud codes it (2 Android, 3 macOS, 4 Linux, 5
+     * Windows); -1 when unknown.
+     */
+    public int getMacOs() {
+        return macOs;
+    }
+
+    public ServerBean setMacOs(int macOs) {
+        this.macOs = macOs;
+        return this;
+    }
+
+    /**
+     * How the account may use the computer; 2 lets any of its hosts connect.
+     */
+    public int getAccessPermission() {
+        return accessPermission;
+    }
+
+    public ServerBean setAccessPermission(int accessPermission) {
+        this.accessPermission = accessPermission;
+        return this;
+    }
+
+    /**
+     * Online with a session running on it.
+     */
+    public boolean isMacOnlineWithStatus() {
+        return isMacOnline() && isServerStatus();
+    }
+
+    /**
+     * Support-session computers (categories 8 and 10) have no power state to show.
+     */
+    public boolean isIgnorePowerOff() {
+        return isRelayCategory();
     }
 
     public Integer getSessionIndex() {

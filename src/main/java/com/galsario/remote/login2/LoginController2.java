@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.galsario.fulong.ApiConfig;
 import com.galsario.fulong.task.DiscoveryErrorInfo;
 import com.galsario.fulong.task.FulongTask;
-import com.galsario.fulong.task.FulongVerifyTask;
+import com.galsario.fulong.task.FulongLoginTask;
 import com.galsario.fulong.json.FulongFeaturesJson;
 import com.galsario.fulong.json.FulongLookupJson;
 import com.galsario.fulong.json.FulongRegionInfoJson;
@@ -18,7 +18,7 @@ import com.galsario.remote.AppContext;
 import com.galsario.remote.bean.FeatureBean;
 import com.galsario.remote.command.CommandListener;
 import com.galsario.remote.command.CommandQueue;
-import com.galsario.remote.login2.verify.state.LoginController;
+import com.galsario.remote.login.state.LoginController;
 import com.galsario.remote.login.state.LoginSession;
 import com.galsario.remote.region.RegionBean;
 import com.galsario.remote.region.RegionManager;
@@ -203,7 +203,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
     }
 
     @Override
-    public synchronized void doLogin(LoginArgument argument) {
+    public synchronized void addStateListener(LoginArgument argument) {
         LOG.trace("");
         // A login already running or done is left alone, and a stop in progress must finish first.
         // A paused login is discarded by clearSession and started over.
@@ -352,8 +352,8 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
             return;
         }
 
-        // An existing VerifyStage keeps the argument it was built with and does not see this
-        // replacement.
+        // A verify stage restarts with loginArgs, so it sends these options (e.g. the two-step
+        // code) to the server.
         if (option != null)
             loginArgs = new LoginArgument.Builder().from(loginArgs)
                     .option(option)
@@ -416,7 +416,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
             if (fulongContext == null) {
                 FulongContext context = (FulongContext) observable;
                 fulongContext = context.buildClient().build();
-                fulongContext.getCommandService().setCommandListener(CommandListener.getInstance());
+                fulongContext.getCommandService().addListener(CommandListener.getInstance());
                 return;
             }
             if (o instanceof String) {
@@ -430,7 +430,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
                     try {
                         URL url = UrlUtils.toHttpUrl(context.getUrl());
                         // On a parse failure the previous URL stays in place.
-                        fulongContext.setUrl(url);
+                        fulongContext.setServerUrl(url);
                     } catch (NullPointerException e) {
                         LOG.error("parse string to url error :\n", e);
                     } catch (IllegalArgumentException e) {
@@ -504,11 +504,12 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
             return;
         }
         // Feature
-        final FulongVerifyTask task = ((FulongVerifyTask) ((LoginSession) ((VerifyStage) stage).loginController).getTask());
+        final FulongLoginTask task = ((FulongLoginTask) ((LoginSession) ((VerifyStage) stage).loginController).getTask());
 
         setTaskMessage(task.getMessage());
+        setUserInfo(task.getVerifyJson() != null ? task.getVerifyJson().getUser() : null);
         final FulongFeaturesJson json = task.getFeaturesJson();
-        AnalyticsTracker.getInstance().setFeatures(json);
+        AnalyticsTracker.getInstance().setFeatures(json, getLoginName());
         // Without features, only the tracker is updated; nothing is saved or loaded.
         if (json != null && json.getFeatures() != null) {
             List<FeatureBean> featureBeans = FeatureConverter.toFeatureBeans(json.getFeatures());
@@ -530,7 +531,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
             if (regionLookup != null)
                 regionLookup.saveRegion();
             if (getRegionProvider() != null)
-                getRegionProvider().saveAccount(getAccount());
+                getRegionProvider().save(getAccount());
         }
     }
 
@@ -601,7 +602,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
 
         @Override
         public void start() {
-            loginController.start(loginArgument);
+            loginController.start(loginArgs);
         }
 
         @Override
