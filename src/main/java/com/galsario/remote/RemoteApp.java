@@ -41,7 +41,6 @@ import com.galsario.remote.bean.dao.DatabaseHelper;
 import com.galsario.remote.bean.dao.UserDao;
 import com.galsario.remote.bean.dao.UserDaoFactory;
 import com.galsario.remote.crypto.CryptoHelper;
-import com.galsario.remote.env.info.DeviceInfoBuilder;
 import com.galsario.remote.flavor.FlavorPolicyBuilder;
 import com.galsario.remote.flavor.PortalFlavorPolicy;
 import com.galsario.remote.flavor.FlavorPolicy.Edition;
@@ -182,7 +181,7 @@ public class RemoteApp extends Application implements AppInfoProvider{
 		SystemInfo.init(getApplicationContext());
 		
 		// Provide the device info to the fulong environment
-		FulongEnvironment.getInstance().setClientInfo(new DeviceInfoBuilder(getApplicationContext()).build());
+		FulongEnvironment.getInstance().setClientInfo(new com.galsario.remote.command.ClientInfo.Builder(getApplicationContext()).build());
 		
 		initDatabase();
 

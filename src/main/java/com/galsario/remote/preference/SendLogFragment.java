@@ -344,9 +344,9 @@ public class SendLogFragment extends Fragment {
                 // HTTP URL for the API config.
                 account.serverUrl = bean.getDefaultRegionInfo().getApi();
 
-                final ApiConfig api = FulongContext.getInstance(null).getApiConfigBuilder()
-                        .setAccount(account.email, account.userName)
-                        .setServerUrl(UrlUtils.toHttpUrl(account.serverUrl)).build();
+                final ApiConfig api = FulongContext.getInstance(null).buildClient()
+                        .setUrl(UrlUtils.toHttpUrl(account.serverUrl)).build();
+                api.getClient().setCredentials(account.email, account.userName);
 
                 setUploadTask(new LogUploadTask(getActivity(), account, api));
             }
@@ -368,9 +368,9 @@ public class SendLogFragment extends Fragment {
             if (bean != null) {
                 account.serverUrl = bean.getDefaultRegionInfo().getApi();
 
-                final ApiConfig api = FulongContext.getInstance(null).getApiConfigBuilder()
-                        .setAccount(account.email, account.userName)
-                        .setServerUrl(UrlUtils.toHttpUrl(account.serverUrl)).build();
+                final ApiConfig api = FulongContext.getInstance(null).buildClient()
+                        .setUrl(UrlUtils.toHttpUrl(account.serverUrl)).build();
+                api.getClient().setCredentials(account.email, account.userName);
 
                 LogUploadTask = new LogUploadTask(getActivity(), account, api);
 

@@ -26,7 +26,6 @@ import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.RemoteApp;
 import com.galsario.remote.SessionManager;
 import com.galsario.remote.dialog.SslCertAlertDialog;
-import com.galsario.remote.utils.SimpleWebViewClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -130,7 +129,7 @@ public class WebViewFragment extends Fragment {
 
         // Later setWebViewClient calls replace this one, so this client stays only when
         // bypassSslHandler is true.
-        webView.setWebViewClient(new SimpleWebViewClient());
+        webView.setWebViewClient(new WebViewClient());
         // font style 4 switches the page to the light font
         if (4 == args.fontStyle) {
             webView.getSettings().setJavaScriptEnabled(true);
