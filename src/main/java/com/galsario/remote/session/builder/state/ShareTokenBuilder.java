@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.galsario.fulong.ApiConfig;
 import com.galsario.fulong.AppInfo;
-import com.galsario.fulong.command.CommandResult;
+import com.galsario.fulong.response.FulongResponse;
 import com.galsario.fulong.task.DiscoveryErrorInfo;
 import com.galsario.fulong.task.FulongTask;
 import com.galsario.fulong.task.ServiceTokenTask;
@@ -28,7 +28,7 @@ import com.galsario.remote.tracking.SessionSettings;
 import com.galsario.remote.tracking.TrackingReporter;
 import com.galsario.remote.utils.HostnameUtils;
 import com.galsario.remote.utils.ObjectEquality;
-import com.galsario.remote.utils.ServerConverter;
+import com.galsario.remote.utils.ServerUtils;
 
 import java.net.URL;
 import java.util.List;
@@ -69,12 +69,12 @@ public class ShareTokenBuilder extends ConnState {
         super(listener);
     }
 
-    public void setCategory(Integer category) {
+    public void setTokenType(Integer category) {
         log.info("ConnStateShareToken set category --> {}", category);
         this.category = category;
     }
 
-    public List<ServerBean> getServerList() {
+    public List<ServerBean> getServers() {
         return serverList;
     }
 
@@ -150,12 +150,12 @@ public class ShareTokenBuilder extends ConnState {
             log.warn("ConnStateShareToken skip tracking, no match error type:{}", ec);
             return;
         }
-        SessionSettings.TrackingCode trackingCode = ec.trackingCode;
+        SessionSettings.TrackingCode trackingCode = ec.resultCode;
         if (trackingCode == null) {
             log.warn("ConnStateShareToken tracking exception: can't get tracking code from {}", ec);
             return;
         } else {
-            sessionSettings.setTrackingCode(trackingCode);
+            sessionSettings.setResult(trackingCode);
         }
 
         // tokenQuery is null when no query was started. The resulting exception is swallowed and
@@ -335,9 +335,9 @@ public class ShareTokenBuilder extends ConnState {
         FulongCommandJson commandJson = null;
         boolean result = false;
 
-        CommandResult commandResult = queryTask.getCommandResult();
+        FulongResponse commandResult = queryTask.getResponse();
         if (commandResult != null) {
-            commandJson = commandResult.getCommand();
+            commandJson = commandResult.getCommandJson();
         }
         // OR-accumulated, but cleared before each query in connect, so it reflects only the latest
         // response.
@@ -674,7 +674,7 @@ public class ShareTokenBuilder extends ConnState {
             }
         }
 
-        return ServerConverter.convert(serverJson, apiConfig, bean);
+        return ServerUtils.toServerBeans(serverJson, apiConfig, bean);
     }
 
 }
