@@ -46,7 +46,7 @@ public class RecentSessionTracker {
     public void recordSessionStart(String key, Session session) {
         final long time = System.currentTimeMillis();
         final ServerBean server = session.serverBean;
-        final String uuid = session.uuid;
+        final String uuid = session.sessionUuid;
         final Session.SESSION_TYPE type = session.sessionType;
 
         // record the session id
@@ -95,7 +95,7 @@ public class RecentSessionTracker {
     }
 
     public void recordSessionEnd(String accountKey, Session session) {
-        final String uuid = session.uuid;
+        final String uuid = session.sessionUuid;
         final Session.SESSION_TYPE type = session.sessionType;
 
         // remove the session id
