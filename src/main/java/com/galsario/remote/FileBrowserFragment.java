@@ -49,7 +49,7 @@ import com.galsario.remote.session.HistoryFragment;
 import com.galsario.remote.session.SessionSingleActivity;
 import com.galsario.remote.session.builder.FileTransferSession;
 import com.galsario.remote.session.builder.Session;
-import com.galsario.remote.session.event.SessionEvent;
+import com.galsario.remote.session.history.SessionEvent;
 import com.galsario.remote.session.filetransfer.model.FileInfo;
 import com.galsario.remote.session.filetransfer.model.TransferItem;
 import com.galsario.remote.session.filetransfer.operator.callback.SessionViewHost;

@@ -602,7 +602,7 @@ public class FileTransferActivity extends AppCompatActivity
         logger.trace("STOP, session:{}", rawSession);
         logger.trace("last sessionId:{}", sessionId);
 
-        long sessionId = rawSession.id;
+        long sessionId = rawSession.sessionId;
         serviceConnection.removeSession(sessionId, false);
         String email = appSession.email;
         RecentSessionTracker.getInstance(getApplicationContext()).recordSessionEnd(email, rawSession);
@@ -993,7 +993,7 @@ public class FileTransferActivity extends AppCompatActivity
          * session is removed and recorded, but finish() again depends on the id.
          */
         @Override
-        public void onSessionUpdate(long sessionId, Session.SessionStatus sessionStatus, Session session) {
+        public void onStatusChanged(long sessionId, Session.SessionStatus sessionStatus, Session session) {
             logger.trace("sessionId:{}, sessionStatus:{}", sessionId, sessionStatus);
             if (session == null) {
                 if (FileTransferActivity.this.sessionId == sessionId) {
@@ -1006,7 +1006,7 @@ public class FileTransferActivity extends AppCompatActivity
             boolean isFileTransfer = session instanceof FileTransferSession;
             // Only file-transfer sessions for the same server uuid as this activity's serverBean
             // drive the states below. Others are logged and ignored.
-            boolean isSameUuid = serverBean.getMacUid().equals(session.server.getMacUid());
+            boolean isSameUuid = serverBean.getMacUid().equals(session.serverBean.getMacUid());
 
             if (sessionStatus == Session.SessionStatus.STATUS_SESSION_STOP) {
                 onSessionStop(session);
@@ -1069,7 +1069,7 @@ public class FileTransferActivity extends AppCompatActivity
             api.registerBuilderListener(sessionCallback);
             sessionConnector.setService(serviceConnection);
             sessionConnector.resumeSession();
-            serviceConnection.setSessionUiListener(transferDataSource.getLoader());
+            serviceConnection.registerHostListener(transferDataSource.getLoader());
 
             SessionConfigurator.configureSession(getApplicationContext(), api);
 
@@ -1099,7 +1099,7 @@ public class FileTransferActivity extends AppCompatActivity
                 api.unregisterListener(emptyClientCallback);
                 api.unregisterBuilderListener(sessionCallback);
                 sessionConnector.pauseSession();
-                serviceConnection.removeSessionUiListener(transferDataSource.getLoader());
+                serviceConnection.unregisterHostListener(transferDataSource.getLoader());
             }
         }
 
@@ -1110,7 +1110,7 @@ public class FileTransferActivity extends AppCompatActivity
                 api.unregisterListener(emptyClientCallback);
                 api.unregisterBuilderListener(sessionCallback);
                 sessionConnector.pauseSession();
-                serviceConnection.removeSessionUiListener(transferDataSource.getLoader());
+                serviceConnection.unregisterHostListener(transferDataSource.getLoader());
             }
         }
     }

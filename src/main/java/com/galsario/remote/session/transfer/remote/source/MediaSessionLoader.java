@@ -4,10 +4,14 @@ import com.galsario.remote.JNILib2;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.filemanager.FileManagerJni;
 import com.galsario.remote.filemanager.core.FileManager;
+import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.session.builder.state.ConnStateListener;
-import com.galsario.remote.session.filemanager.ui.listener.SessionUiListener;
+import com.galsario.remote.session.host.status.listener.HostListener;
 import com.galsario.remote.session.filetransfer.model.FileInfo;
 import com.galsario.remote.session.filetransfer.operator.callback.SessionViewHost;
+import com.galsario.remote.session.history.FileSessionEvent;
+import com.galsario.remote.session.history.SessionEvent;
+import com.galsario.remote.session.history.SessionEventStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,10 +24,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Browses the remote computer through the file-transfer session's file manager. Requests go out
- * at once; their answers come back from the service as SessionUiListener events for this
+ * at once; their answers come back from the service as HostListener events for this
  * session and are handed on to the host. Home lists the computer's drives and root links.
+ * Renames, new folders and deletes go into the computer's file-transfer history.
  */
-public class MediaSessionLoader implements TransferDataSource, SessionUiListener {
+public class MediaSessionLoader implements TransferDataSource, HostListener {
     private final Logger logger = LoggerFactory.getLogger("ST-FileTransfer");
 
     private final ServerBean server;
@@ -34,6 +39,10 @@ public class MediaSessionLoader implements TransferDataSource, SessionUiListener
      * Remote files being fetched into the cache to be opened, by transfer id.
      */
     private final Map<Long, FileInfo> pendingOpens = new HashMap<>();
+    /**
+     * The started events of the operation waiting for its result.
+     */
+    private final List<FileSessionEvent> pendingEvents = new ArrayList<>();
 
     public MediaSessionLoader(ServerBean server) {
         this.server = server;
@@ -47,7 +56,7 @@ public class MediaSessionLoader implements TransferDataSource, SessionUiListener
     }
 
     @Override
-    public SessionUiListener getLoader() {
+    public HostListener getLoader() {
         return this;
     }
 
@@ -79,6 +88,7 @@ public class MediaSessionLoader implements TransferDataSource, SessionUiListener
 
     @Override
     public void rename(FileInfo file, String newName) {
+        startEvent(FileSessionEvent.Operation.RENAME, file.getName(), newName);
         fileManager.rename(file.getPath(), newName);
     }
 
@@ -86,6 +96,7 @@ public class MediaSessionLoader implements TransferDataSource, SessionUiListener
     public void delete(List<FileInfo> files) {
         List<String> paths = new ArrayList<>();
         for (FileInfo file : files) {
+            startEvent(FileSessionEvent.Operation.DELETE, file.getName(), null);
             paths.add(file.getPath());
         }
         fileManager.delete(paths);
@@ -93,6 +104,7 @@ public class MediaSessionLoader implements TransferDataSource, SessionUiListener
 
     @Override
     public void createFolder(FileInfo folder) {
+        startEvent(FileSessionEvent.Operation.NEW, folder.getName(), null);
         fileManager.mkdir(folder.getPath());
     }
 
@@ -138,10 +150,21 @@ public class MediaSessionLoader implements TransferDataSource, SessionUiListener
 
     @Override
     public void onOperationResult(long connectionId, long transferId, FileManagerJni.OpType opType, FileManagerJni.ErrorCode error) {
-        if (connectionId == sessionId) {
-            host.onOperationStateChanged(ConnStateListener.Result.FINISH, error == FileManagerJni.ErrorCode.FM_ERR_NONE,
-                    toOperation(opType), error);
+        if (connectionId != sessionId) {
+            return;
         }
+        boolean success = error == FileManagerJni.ErrorCode.FM_ERR_NONE;
+        if (opType != FileManagerJni.OpType.OP_LIST) {
+            synchronized (pendingEvents) {
+                for (FileSessionEvent started : pendingEvents) {
+                    addEvent(new FileSessionEvent(started.getOperation(),
+                            success ? SessionEvent.Action.SUCCESS : SessionEvent.Action.FAILED,
+                            started.getItemName(), started.getNewName()));
+                }
+                pendingEvents.clear();
+            }
+        }
+        host.onOperationStateChanged(ConnStateListener.Result.FINISH, success, toOperation(opType), error);
     }
 
     @Override
@@ -158,7 +181,8 @@ public class MediaSessionLoader implements TransferDataSource, SessionUiListener
         synchronized (pendingOpens) {
             localCopy = pendingOpens.remove(transferId);
         }
-        if (localCopy != null && status == JNILib2.TransferState.FINISHED) {
+        // A failed copy leaves no file behind.
+        if (localCopy != null && status == JNILib2.TransferState.TRANSFER_END && new File(localCopy.getPath()).exists()) {
             final com.galsario.remote.session.file.transfer.local.MediaSessionLoader opener =
                     new com.galsario.remote.session.file.transfer.local.MediaSessionLoader(server);
             opener.load(host, null, 0L);
@@ -173,24 +197,36 @@ public class MediaSessionLoader implements TransferDataSource, SessionUiListener
 
     private static FileManagerJni.Operation toOperation(FileManagerJni.OpType opType) {
         switch (opType) {
-            case NEW:
+            case OP_NEW:
                 return FileManagerJni.Operation.NEW;
-            case DELETE:
+            case OP_DELETE:
                 return FileManagerJni.Operation.DELETE;
-            case RENAME:
+            case OP_RENAME:
                 return FileManagerJni.Operation.RENAME;
-            case GET_FILE_LIST:
+            case OP_LIST:
                 return FileManagerJni.Operation.GET_FILE_LIST;
             default:
                 return FileManagerJni.Operation.NONE;
         }
     }
 
+    private void startEvent(FileSessionEvent.Operation operation, String itemName, String newName) {
+        FileSessionEvent started = new FileSessionEvent(operation, SessionEvent.Action.START, itemName, newName);
+        synchronized (pendingEvents) {
+            pendingEvents.add(started);
+        }
+        addEvent(started);
+    }
+
+    private void addEvent(SessionEvent event) {
+        SessionEventStore.getInstance().add(server.getMacUid(), Session.SESSION_TYPE.FILE_TRANSFER, event);
+    }
+
     private ArrayList<FileInfo> toFileInfos(FileManagerJni.FileInfo[] files) {
         ArrayList<FileInfo> list = new ArrayList<>();
         for (FileManagerJni.FileInfo file : files) {
             list.add(remoteEntry(file.name, file.path,
-                    file.directory ? FileInfo.FileType.DIRECTORY : FileInfo.FileType.FILE,
+                    file.isDirectory ? FileInfo.FileType.DIRECTORY : FileInfo.FileType.FILE,
                     file.size, file.modifiedTime).build());
         }
         return list;

@@ -1,6 +1,6 @@
 package com.galsario.remote.session.transfer.remote.source;
 
-import com.galsario.remote.session.filemanager.ui.listener.SessionUiListener;
+import com.galsario.remote.session.host.status.listener.HostListener;
 import com.galsario.remote.session.filetransfer.model.FileInfo;
 import com.galsario.remote.session.filetransfer.operator.executor.FileOperator;
 
@@ -16,5 +16,5 @@ public interface TransferDataSource extends FileOperator {
     /**
      * The listener the service hands the engine's file manager events to.
      */
-    SessionUiListener getLoader();
+    HostListener getLoader();
 }

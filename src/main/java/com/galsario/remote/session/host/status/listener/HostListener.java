@@ -1,4 +1,4 @@
-package com.galsario.remote.session.filemanager.ui.listener;
+package com.galsario.remote.session.host.status.listener;
 
 import com.galsario.remote.JNILib2;
 import com.galsario.remote.filemanager.FileManagerJni;
@@ -6,7 +6,7 @@ import com.galsario.remote.filemanager.FileManagerJni;
 /**
  * File manager events that ClientService relays to the screen browsing the remote computer.
  */
-public interface SessionUiListener {
+public interface HostListener {
     void onRootInfo(long connectionId, FileManagerJni.RootHeader root, FileManagerJni.RootLinkInfo[] links,
                     FileManagerJni.DriveInfo[] drives);
 
