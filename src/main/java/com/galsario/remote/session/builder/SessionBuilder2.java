@@ -802,7 +802,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             final SessionConfig option = getServerInfo();
             // The order of these branches sets the priority: share token, then required token,
             // then handshake, then relay check, and plain auth check last.
-            if (!TextUtils.isEmpty(bean.getShareToken())) {
+            if (!TextUtils.isEmpty(bean.getSharedToken())) {
                 ShareTokenBuilder state = new ShareTokenBuilder(this);
                 if (bean.getCategory() == 8) {
                     state.setTokenType(8);
@@ -906,7 +906,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             newSession.setSessionControl(sessionControl);
             SessionControlInfo control = sessionControl;
             if (control != null) {
-                logger.trace("session_control:{}", control.control);
+                logger.trace("session_control:{}", control.maxDuration);
             }
             // The session is set before READY, so build() callers woken by the status change see
             // it.
@@ -1012,7 +1012,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             ConnState oldState = swapConnState(connState);
             if (null != oldState) {
                 // A state that is already running or has already succeeded is never started twice.
-                if (!oldState.isSucceeded() && oldState.isIdle()) {
+                if (!oldState.getConnected() && oldState.getIdle()) {
                     // The lock is not held while a state connects, so setPaused can take it
                     // meanwhile.
                     oldState.connect(callbacks);

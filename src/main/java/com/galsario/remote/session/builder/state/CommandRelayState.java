@@ -119,7 +119,7 @@ public class CommandRelayState extends ConnState {
         ErrorCode errorCode = ErrorCode.ERROR_CONNECT_BUILDER_EXCEPTION;
 
         final long timeout = context.getTimeoutMs();
-        SessionSettings settings = context.getSessionSettings();
+        com.galsario.remote.bean.SessionConfig settings = context.getSessionSettings();
         ServerBean targetServerBean = context.getServerBean();
         boolean isMultiRelay = false;
         RelayInfoBean.RelayInfo relayKey = null;
@@ -137,7 +137,7 @@ public class CommandRelayState extends ConnState {
                         .withSessionPwd(session_pwd)
                         .withSpid(spid)
                         .withToken(null)
-                        .build().toBytes();
+                        .build().digest2();
             } catch (Exception ex) {
                 log.error("Generate CommandAuth exception:\n", ex);
             }
