@@ -637,9 +637,9 @@ public class ClientService extends Service
                 // Both timeouts are in milliseconds: 15 * 1000 = 15000 ms.
                 websocketClient.setOption(WebsocketClient.Option.OPTION_CONNECTION_TIMEOUT, 15 * 1000);
                 websocketClient.setOption(WebsocketClient.Option.OPTION_READ_TIMEOUT, 15 * 1000);
-                websocketClient.setOption(WebsocketClient.Option.OPTION_DEVICE_UUID, appConfig.getConfig().getDeviceUuid());
-                websocketClient.setOption(WebsocketClient.Option.OPTION_AUTHORIZATION, appConfig.getConfig().getCredential().getAuthorization());
-                websocketClient.setOption(WebsocketClient.Option.OPTION_USER_AGENT, appConfig.getConfig().getUserAgent());
+                websocketClient.setOption(WebsocketClient.Option.OPTION_DEVICE_UUID, appConfig.getFulongContext().getDevUuid());
+                websocketClient.setOption(WebsocketClient.Option.OPTION_AUTHORIZATION, appConfig.getFulongContext().getAuth().getToken());
+                websocketClient.setOption(WebsocketClient.Option.OPTION_USER_AGENT, appConfig.getFulongContext().getUserAgent());
                 websocketClient.setOption(WebsocketClient.Option.OPTION_ADDRESS, websocketPolicy.getApiGateWay());
 
                 try {
@@ -1431,7 +1431,7 @@ public class ClientService extends Service
                                 .setBundleId(browserType)
                                 .setDisplayName(alias)
                                 .setSpid(accountManager.getLoginName())
-                                .setUdid(appConfig.getConfig().getDeviceUuid())
+                                .setUdid(appConfig.getFulongContext().getDevUuid())
                                 .setExtraId("")
                                 .setOemId("")
                                 .setUpsellInfo("")

@@ -60,7 +60,7 @@ public class PolicyManager extends Observable implements PolicyProvider{
 			refreshTask = new Runnable() {
 				@Override
 				public void run() {
-					fetchPolicy(appContext.getApiConfig());
+					fetchPolicy(appContext.getFulongContext());
 				}
 			};
 			handler.postDelayed(refreshTask,delay);

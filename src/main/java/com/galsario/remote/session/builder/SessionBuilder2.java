@@ -848,7 +848,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
                 setServer(chosen);
                 // Relay checking applies only to a chosen server that is neither local-only nor
                 // direct, has work type 2 and has checkRelay enabled.
-                if (!chosen.isLocalOnly() && !chosen.isDirect() && 2 == chosen.getMacWorkType()
+                if (!chosen.isLocalRelay() && 2 == chosen.getMacWorkType()
                         && option != null && option.checkRelay) {
                     dispatch(new RelayCheckBuilder(this));
                 } else {
@@ -880,7 +880,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
         if (result) {
             final ServerBean bean = getServerBean();
             final SessionConfig option = getServerInfo();
-            if (!bean.isLocalOnly() && !bean.isDirect() && 2 == bean.getMacWorkType()
+            if (!bean.isLocalRelay() && 2 == bean.getMacWorkType()
                     && option != null && option.checkRelay) {
                 dispatch(new RelayCheckBuilder(this));
             } else {

@@ -98,7 +98,7 @@ public class AuthCheckBuilder extends ConnState {
             return true;
         }
 
-        int connectMode = serverBean.getConnectMode();
+        int connectMode = serverBean.getMacNetDevType();
         // Modes 0, 1, 2 and 6 count as relay. A file transfer in any other mode is permitted at
         // once.
         boolean isRelay = (2 == connectMode || 0 == connectMode || 1 == connectMode || 6 == connectMode);

@@ -125,8 +125,8 @@ public class CommandRelayState extends ConnState {
         RelayInfoBean.RelayInfo relayKey = null;
 
         if (context.getConnectOption().isCommandRelayEnabled() && targetServerBean.getMacWorkType() == 2) {
-            String session_pwd = context.getSessionConfig().getConnectInfo().getSessionPwd();
-            String spid = context.getSessionConfig().getConnectInfo().getSpid();
+            String session_pwd = context.getSessionConfig().getFulongContext().getPassword();
+            String spid = context.getSessionConfig().getFulongContext().getEmail();
 
             // If key building throws, null is stored as the auth key and the relay request still
             // goes ahead.
@@ -207,7 +207,7 @@ public class CommandRelayState extends ConnState {
             if (isMultiRelay) {
                 targetServerBean.setMacRelayKey(relayKey.relay_info.relay_key_src);
                 if (context.getConnectOption().isRelayUrlEnabled()) {
-                    URL url = context.getSessionConfig().getConnectInfo().getRelayUrl();
+                    URL url = context.getSessionConfig().getFulongContext().getServerUrl();
                     log.trace("commandRelay URL:{}", url);
                     if (url != null) {
                         try {

@@ -140,8 +140,8 @@ public class ConnStateAuth extends ConnState {
         ServerBean serverBean = context.getServerBean();
 
         SessionConfig s = context.getSessionSettings();
-        String sessionPwd = context.getSessionConfig().getConnectInfo().getSessionPwd();
-        String spid = context.getSessionConfig().getConnectInfo().getSpid();
+        String sessionPwd = context.getSessionConfig().getFulongContext().getPassword();
+        String spid = context.getSessionConfig().getFulongContext().getEmail();
         // The backup address is used as the auth token, except in file transfer sessions, which
         // authenticate without one.
         String token = serverBean.getBackupAddr();

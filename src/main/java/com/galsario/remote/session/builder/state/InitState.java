@@ -58,7 +58,7 @@ public class InitState extends ConnState {
         settings.setUid(targetServerBean.getMacUid());
         settings.setSrsType(ConnTypes.SrsType.SRS_TYPE_GENERIC);
 
-        settings.setAppType(String.valueOf(AppInfo.of(targetServerBean.getProductType()).value));
+        settings.setAppType(String.valueOf(AppInfo.fromCode(targetServerBean.getMacOs()).code));
 
         settings.setDisplayName(targetServerBean.getTag());
 

@@ -99,7 +99,7 @@ public class ShareTokenBuilder extends ConnState {
         sessionSettings.setStartTime(Long.toString(getStartTime()));
         sessionSettings.setEndTime(Long.toString(getEndTime()));
         if (serverList != null && serverList.size() > 0) {
-            sessionSettings.setSrsCode(String.valueOf(AppInfo.forCode(serverList.get(0).getAppCode()).code));
+            sessionSettings.setSrsCode(String.valueOf(AppInfo.fromCode(serverList.get(0).getMacOs()).code));
             sessionSettings.setUid(serverList.get(0).getMacUid());
             sessionSettings.setTag(serverList.get(0).getTag());
 
@@ -229,23 +229,23 @@ public class ShareTokenBuilder extends ConnState {
                 if (category != null && category == 4) {
                     requestCategory = category;
                     String macUid = serverBean.getMacUid();
-                    task = new ServiceTokenTask.Builder(context.getSessionConfig().getApiConfig(), macUid).setCategory(category).setSessionTypeName(sessionType).build();
+                    task = new ServiceTokenTask.Builder(context.getSessionConfig().getFulongContext(), macUid).setCategory(category).setSessionTypeName(sessionType).build();
                 } else {
                     requestCategory = category;
                     String sharedToken = serverBean.getSharedToken();
-                    task = new ServiceTokenTask.Builder(context.getSessionConfig().getApiConfig(), sharedToken).setCategory(category).setSessionTypeName(sessionType).build();
+                    task = new ServiceTokenTask.Builder(context.getSessionConfig().getFulongContext(), sharedToken).setCategory(category).setSessionTypeName(sessionType).build();
                 }
                 break;
             case RETRY_UUID_NEED:
                 requestCategory = 4;
                 String macUid = serverBean.getMacUid();
-                task = new ServiceTokenTask.Builder(context.getSessionConfig().getApiConfig(), macUid).setCategory(Integer.valueOf(4)).setSessionTypeName(sessionType).build();
+                task = new ServiceTokenTask.Builder(context.getSessionConfig().getFulongContext(), macUid).setCategory(Integer.valueOf(4)).setSessionTypeName(sessionType).build();
                 setRetryStatus(RetryStatus.RETRY_UUID_DONE);
                 break;
             case RETRY_TOKEN_NEED:
                 requestCategory = 3;
                 String sharedToken = serverBean.getSharedToken();
-                task = new ServiceTokenTask.Builder(context.getSessionConfig().getApiConfig(), sharedToken).setCategory(Integer.valueOf(3)).setSessionTypeName(sessionType).build();
+                task = new ServiceTokenTask.Builder(context.getSessionConfig().getFulongContext(), sharedToken).setCategory(Integer.valueOf(3)).setSessionTypeName(sessionType).build();
                 setRetryStatus(RetryStatus.RETRY_TOKEN_DONE);
                 break;
             // Reached for the *_DONE statuses, i.e. connect running again after its retry was used
@@ -409,7 +409,7 @@ public class ShareTokenBuilder extends ConnState {
 
                         try {
                             // On an exception serverList keeps whatever it held before this call.
-                            serverList = convertToServerList(tokenResponse, context.getSessionConfig().getApiConfig(), serverBean);
+                            serverList = convertToServerList(tokenResponse, context.getSessionConfig().getFulongContext(), serverBean);
                         } catch (Exception e) {
                             log.error("ServiceResponse convertToServerList exception:\n", e);
 
@@ -422,7 +422,7 @@ public class ShareTokenBuilder extends ConnState {
                         if (gatewayRelay && commandRelay != null) {
                             for (ServerBean bean : serverList) {
                                 if (bean.getMacWorkType() == 2) {
-                                    URL url = context.getSessionConfig().getApiConfig().getServerUrl();
+                                    URL url = context.getSessionConfig().getFulongContext().getServerUrl();
                                     log.trace("commandRelay URL:{}", url);
                                     if (url != null) {
                                         try {
@@ -505,7 +505,7 @@ public class ShareTokenBuilder extends ConnState {
 
                             if (this.category == Integer.valueOf(8) ||
                                     this.category == Integer.valueOf(10)) {
-                                int appCode = serverList.get(0).getAppCode();
+                                int appCode = serverList.get(0).getMacOs();
 
                                 // App codes 0 and 1 give viewer mode, 2 gives multitouch, and any
                                 // other code leaves the touch mode as it was.
@@ -532,13 +532,13 @@ public class ShareTokenBuilder extends ConnState {
                             }
 
                             if (sessionConfig != null && Session.SESSION_TYPE.FILE_TRANSFER == sessionConfig.sessionType) {
-                                if (!serverList.get(0).isFileTransferAllowed()) {
+                                if (!serverList.get(0).isFeatureOne()) {
                                     context.setError(SessionBuilder.ErrorCode.ERROR_FEAT_NO_ACCESS_PERMISSION_FILETRANSFER, errorMessage);
                                     // Exits the query result switch with result still false.
                                     break;
                                 }
                             } else if (sessionConfig != null && Session.SESSION_TYPE.CHAT == sessionConfig.sessionType) {
-                                if (!serverList.get(0).isChatAllowed()) {
+                                if (!serverList.get(0).isFeatureTwo()) {
                                     context.setError(SessionBuilder.ErrorCode.ERROR_FEAT_NO_ACCESS_PERMISSION_CHAT, errorMessage);
                                     break;
                                 }
