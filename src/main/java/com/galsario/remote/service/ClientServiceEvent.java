@@ -4,49 +4,61 @@ package com.galsario.remote.service;
  * A snapshot of the service's server status, as broadcast to its listeners.
  */
 public class ClientServiceEvent {
-    public final ClientService.ServerStatus status;
+    /**
+     * Status snapshots compare these values, and onStartCommand restarts only from STOP or QUIT.
+     */
+    public enum ServerStatus {
+        STATUS_SERVER_UNDEFINED, // The service has no status yet
+        STATUS_SERVER_STARTING, // The service is starting
+        STATUS_SERVER_STARTED, // The service is started - fully running
+        STATUS_SERVER_STOPPING, // The service is stopping
+        STATUS_SERVER_STOP, // The service has stopped
+        STATUS_SERVER_QUIT, // The service has quit
+    }
 
-    ClientServiceEvent(ClientService.ServerStatus status) {
+    public final ServerStatus status;
+
+    ClientServiceEvent(ServerStatus status) {
         this.status = status;
     }
 
     public boolean isStarted() {
-        return status == ClientService.ServerStatus.STATUS_SERVER_STARTED;
+        return status == ServerStatus.STATUS_SERVER_STARTED;
     }
 
     public boolean isStopped() {
-        return status == ClientService.ServerStatus.STATUS_SERVER_STOP
-                || status == ClientService.ServerStatus.STATUS_SERVER_QUIT;
+        return status == ServerStatus.STATUS_SERVER_STOP
+                || status == ServerStatus.STATUS_SERVER_QUIT;
     }
 
     /**
      * The service's current status, changed first and published by snapshot().
      */
     public static class StatusHolder {
-        private ClientService.ServerStatus status = ClientService.ServerStatus.STATUS_SERVER_UNDEFINED;
+        private ServerStatus status = ServerStatus.STATUS_SERVER_UNDEFINED;
 
         public synchronized ClientServiceEvent snapshot() {
             return new ClientServiceEvent(status);
         }
 
         public synchronized void setStarting() {
-            status = ClientService.ServerStatus.STATUS_SERVER_STARTING;
+            status = ServerStatus.STATUS_SERVER_STARTING;
         }
 
         public synchronized void setStarted() {
-            status = ClientService.ServerStatus.STATUS_SERVER_STARTED;
+            status = ServerStatus.STATUS_SERVER_STARTED;
         }
 
         public synchronized void setStopping() {
-            status = ClientService.ServerStatus.STATUS_SERVER_STOPPING;
+            status = ServerStatus.STATUS_SERVER_STOPPING;
         }
 
         public synchronized void setStopped() {
-            status = ClientService.ServerStatus.STATUS_SERVER_STOP;
+            status = ServerStatus.STATUS_SERVER_STOP;
         }
 
         public synchronized void setQuit() {
-            status = ClientService.ServerStatus.STATUS_SERVER_QUIT;
+            status = ServerStatus.STATUS_SERVER_QUIT;
         }
     }
 }

@@ -1,18 +1,20 @@
 package com.galsario.remote.service;
 
+import android.app.Service;
+
 import com.galsario.remote.session.builder.Session;
 
 /**
  * The application's view of the client service: told of the service's life and of its sessions.
  */
 public interface ServiceHandle {
-    void onServiceCreated(ClientService service);
+    void onServiceCreated(Service service);
 
     void onServiceStarted();
 
     void onServiceDestroyed();
 
-    void onServerStatusChanged(ClientService.ServerStatus status);
+    void onServerStatusChanged(ClientServiceEvent.ServerStatus status);
 
     void onSessionAdded(Session session);
 

@@ -1,5 +1,7 @@
 package com.galsario.remote.service;
 
+import android.app.Service;
+
 import com.galsario.remote.session.builder.Session;
 
 import java.util.Collections;
@@ -17,15 +19,15 @@ public class ServiceRegistry implements ServiceHandle {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Main");
 
     private final ClientNotifier notifier = new ClientNotifier();
-    private ClientService service;
-    private ClientService.ServerStatus status = ClientService.ServerStatus.STATUS_SERVER_UNDEFINED;
+    private Service service;
+    private ClientServiceEvent.ServerStatus status = ClientServiceEvent.ServerStatus.STATUS_SERVER_UNDEFINED;
     private final Map<Long, Session> sessions = Collections.synchronizedMap(new LinkedHashMap<>());
 
-    public ClientService getService() {
+    public Service getService() {
         return service;
     }
 
-    public ClientService.ServerStatus getStatus() {
+    public ClientServiceEvent.ServerStatus getStatus() {
         return status;
     }
 
@@ -36,7 +38,7 @@ public class ServiceRegistry implements ServiceHandle {
     }
 
     @Override
-    public void onServiceCreated(ClientService service) {
+    public void onServiceCreated(Service service) {
         this.service = service;
         notifier.start(service, service);
     }
@@ -58,7 +60,7 @@ public class ServiceRegistry implements ServiceHandle {
     }
 
     @Override
-    public void onServerStatusChanged(ClientService.ServerStatus status) {
+    public void onServerStatusChanged(ClientServiceEvent.ServerStatus status) {
         this.status = status;
     }
 
