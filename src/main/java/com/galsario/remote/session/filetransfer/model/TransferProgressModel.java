@@ -7,18 +7,22 @@ import com.galsario.remote.session.history.SessionEvent;
 import com.galsario.remote.session.history.SessionEventStore;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
 /**
  * The transfers of one file-transfer session and their progress. The engine reports progress by
  * the source path of a transfer; every change notifies the observers (on the reporting thread).
- * Each transfer's start and outcome go into the session history.
+ * Each transfer's start and outcome go into the session history. The engine may report on a
+ * transfer before the screen has added it; that report is applied when it is added.
  */
 public class TransferProgressModel extends Observable {
     private final long sessionId;
     private final ArrayList<TransferItem> items = new ArrayList<>();
+    private final Map<String, TransferItem> early = new HashMap<>();
 
     public TransferProgressModel(long sessionId) {
         this.sessionId = sessionId;
@@ -38,10 +42,17 @@ public class TransferProgressModel extends Observable {
     }
 
     public void addTransfer(TransferItem item) {
+        TransferItem reported;
         synchronized (this) {
             items.add(item);
+            reported = early.remove(item.getFile().getPath());
+            if (reported != null) {
+                item.setTransferredSize(reported.getTransferredSize());
+                item.setStatus(reported.getStatus());
+            }
         }
         history(item, SessionEvent.Action.START);
+        finished(item);
         changed();
     }
 
@@ -111,24 +122,33 @@ public class TransferProgressModel extends Observable {
                 : 100f * done / total;
     }
 
+    /**
+     * The running transfer of this path; for a path not added yet, the record that keeps what
+     * the engine reported until it is.
+     */
     private TransferItem find(String path) {
         for (TransferItem item : items) {
             if (!item.isDone() && item.getFile().getPath().equals(path)) {
                 return item;
             }
         }
-        return null;
+        TransferItem item = early.get(path);
+        if (item == null) {
+            item = new TransferItem(0, new FileInfo.Builder().setPath(path).build(), null, null);
+            early.put(path, item);
+        }
+        return item;
     }
 
     public void updateProgress(String path, long transferred, FileManagerJni.TransferStatus status) {
         TransferItem item;
         synchronized (this) {
             item = find(path);
-            if (item == null) {
-                return;
-            }
             item.setTransferredSize(transferred);
             item.setStatus(status);
+            if (!items.contains(item)) {
+                return;
+            }
         }
         finished(item);
         changed();
@@ -138,10 +158,10 @@ public class TransferProgressModel extends Observable {
         TransferItem item;
         synchronized (this) {
             item = find(path);
-            if (item == null) {
+            item.setStatus(status);
+            if (!items.contains(item)) {
                 return;
             }
-            item.setStatus(status);
         }
         finished(item);
         changed();
