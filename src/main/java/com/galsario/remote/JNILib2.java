@@ -111,6 +111,7 @@ public class JNILib2 {
      * What the engine keeps of one connection.
      */
     public static class Connection {
+        private final JNILib2 engine;
         public final long id;
         public final Session.SESSION_TYPE type;
         public volatile boolean established;
@@ -120,9 +121,18 @@ public class JNILib2 {
         Runnable idleTimeout;
         int idleTimeoutSeconds;
 
-        Connection(long id, Session.SESSION_TYPE type) {
+        Connection(JNILib2 engine, long id, Session.SESSION_TYPE type) {
+            this.engine = engine;
             this.id = id;
             this.type = type;
+        }
+
+        /**
+         * The remote computer's clipboard now holds this text; the session is told, as the engine
+         * does.
+         */
+        public void remoteClipboardChanged(final String text) {
+            engine.post(() -> engine.callback.sendClipboardPaste(id, 1, text.getBytes(java.nio.charset.StandardCharsets.UTF_8)), 0);
         }
     }
 
@@ -130,7 +140,10 @@ public class JNILib2 {
     private final Callback callback;
     private final Context context;
     private final FileManagerCallback fileManagerCallback;
-    private final Map<Long, Connection> connections = new ConcurrentHashMap<>();
+    /**
+     * The engine's connections in this process, by id.
+     */
+    private static final Map<Long, Connection> connections = new ConcurrentHashMap<>();
     /**
      * Service options by their code: 0 background timeout, 1 file-transfer background timeout
      * (seconds).
@@ -197,7 +210,7 @@ public class JNILib2 {
         LOG.trace("message {} v{}: {}", guid, version, message);
     }
 
-    public Connection getConnection(long id) {
+    public static Connection getConnection(long id) {
         return connections.get(id);
     }
 
@@ -212,7 +225,7 @@ public class JNILib2 {
         if (address == null || address.isEmpty()) {
             return 0;
         }
-        connections.put(id, new Connection(id, option.getSessionType()));
+        connections.put(id, new Connection(this, id, option.getSessionType()));
         post(() -> {
             callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_CONNECTING, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, null);
             callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_CONNECTED, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, null);
@@ -358,13 +371,6 @@ public class JNILib2 {
         if (connection != null) {
             connection.sent.add(sent);
         }
-    }
-
-    /**
-     * Hands the session the text now on the remote clipboard, as the remote computer does.
-     */
-    public void remoteClipboardChanged(final long id, final String text) {
-        post(() -> callback.sendClipboardPaste(id, 1, text.getBytes(java.nio.charset.StandardCharsets.UTF_8)), 0);
     }
 
     public void queryBenchmark(long id, BenchmarkBean bean, int periodMs) {
