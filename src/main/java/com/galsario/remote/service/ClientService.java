@@ -49,6 +49,7 @@ import com.galsario.remote.session.builder.FileTransferSession;
 import com.galsario.remote.session.builder.ConnectConfigs;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.session.builder.Session.SessionMessage;
+import com.galsario.remote.service.ClientServiceEvent.ServerStatus;
 import com.galsario.remote.session.builder.SessionBuilder;
 import com.galsario.remote.session.builder.SessionBuilder2;
 import com.galsario.remote.session.builder.SessionBuilderFactory;
@@ -637,9 +638,9 @@ public class ClientService extends Service
                 // Both timeouts are in milliseconds: 15 * 1000 = 15000 ms.
                 websocketClient.setOption(WebsocketClient.Option.OPTION_CONNECTION_TIMEOUT, 15 * 1000);
                 websocketClient.setOption(WebsocketClient.Option.OPTION_READ_TIMEOUT, 15 * 1000);
-                websocketClient.setOption(WebsocketClient.Option.OPTION_DEVICE_UUID, appConfig.getConfig().getDeviceUuid());
-                websocketClient.setOption(WebsocketClient.Option.OPTION_AUTHORIZATION, appConfig.getConfig().getCredential().getAuthorization());
-                websocketClient.setOption(WebsocketClient.Option.OPTION_USER_AGENT, appConfig.getConfig().getUserAgent());
+                websocketClient.setOption(WebsocketClient.Option.OPTION_DEVICE_UUID, appConfig.getFulongContext().getDevUuid());
+                websocketClient.setOption(WebsocketClient.Option.OPTION_AUTHORIZATION, appConfig.getFulongContext().getAuth().getToken());
+                websocketClient.setOption(WebsocketClient.Option.OPTION_USER_AGENT, appConfig.getFulongContext().getUserAgent());
                 websocketClient.setOption(WebsocketClient.Option.OPTION_ADDRESS, websocketPolicy.getApiGateWay());
 
                 try {
@@ -1431,7 +1432,7 @@ public class ClientService extends Service
                                 .setBundleId(browserType)
                                 .setDisplayName(alias)
                                 .setSpid(accountManager.getLoginName())
-                                .setUdid(appConfig.getConfig().getDeviceUuid())
+                                .setUdid(appConfig.getFulongContext().getDevUuid())
                                 .setExtraId("")
                                 .setOemId("")
                                 .setUpsellInfo("")
@@ -1874,7 +1875,7 @@ public class ClientService extends Service
             // Policy changes are applied only while the server is started. An empty gateway drops
             // the connection, and any other gateway reconnects with the new address and ping
             // interval.
-            if (websocketClient != null && serverStatus.status == ClientService.ServerStatus.STATUS_SERVER_STARTED) {
+            if (websocketClient != null && serverStatus.status == ServerStatus.STATUS_SERVER_STARTED) {
                 if (arg instanceof FulongPolicySRCJson.PolicySRC.WebSocket) {
                     FulongPolicySRCJson.PolicySRC.WebSocket webSocket = (FulongPolicySRCJson.PolicySRC.WebSocket) arg;
                     if (TextUtils.isEmpty(webSocket.getApiGateWay())) {
@@ -1955,18 +1956,6 @@ public class ClientService extends Service
         ServiceOption(int code) {
             this.code = code;
         }
-    }
-
-    /**
-     * Status snapshots compare these values, and onStartCommand restarts only from STOP or QUIT.
-     */
-    public enum ServerStatus {
-        STATUS_SERVER_UNDEFINED, // The service has no status yet
-        STATUS_SERVER_STARTING, // The service is starting
-        STATUS_SERVER_STARTED, // The service is started - fully running
-        STATUS_SERVER_STOPPING, // The service is stopping
-        STATUS_SERVER_STOP, // The service has stopped
-        STATUS_SERVER_QUIT, // The service has quit
     }
 
     private HostListener sessionUiListener;
