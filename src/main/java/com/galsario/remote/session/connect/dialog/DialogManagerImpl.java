@@ -277,7 +277,8 @@ public class DialogManagerImpl implements DialogManager {
             return;
         }
         try {
-            dialog.show(fm, tag);
+            // Shown at once, so a second call for the same tag finds this one.
+            dialog.showNow(fm, tag);
         } catch (Exception e) {
             logger.warn("show dialog {} exception:\n", tag, e);
         }
