@@ -115,7 +115,7 @@ public class MediaSessionLoader implements FileOperator {
     }
 
     private void finish(FileManagerJni.Operation operation, boolean success) {
-        finish(operation, success ? FileManagerJni.ErrorCode.FM_ERR_NONE : FileManagerJni.ErrorCode.FM_ERR_ACCESS);
+        finish(operation, success ? FileManagerJni.ErrorCode.FM_ERR_NONE : FileManagerJni.ErrorCode.FM_ERR_FAILED);
     }
 
     private void finish(FileManagerJni.Operation operation, FileManagerJni.ErrorCode error) {

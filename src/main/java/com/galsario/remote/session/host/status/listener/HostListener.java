@@ -14,7 +14,7 @@ public interface HostListener {
 
     void onFileList(long connectionId, FileManagerJni.FileInfoHeader header, FileManagerJni.FileInfo[] files);
 
-    void onOperationResult(long connectionId, long transferId, FileManagerJni.OpType opType, FileManagerJni.ErrorCode error);
+    void onOperationResult(long connectionId, long transferId, FileManagerJni.Operation operation, FileManagerJni.ErrorCode error);
 
     void onError(long connectionId, int error);
 

@@ -149,12 +149,12 @@ public class MediaSessionLoader implements TransferDataSource, HostListener {
     }
 
     @Override
-    public void onOperationResult(long connectionId, long transferId, FileManagerJni.OpType opType, FileManagerJni.ErrorCode error) {
+    public void onOperationResult(long connectionId, long transferId, FileManagerJni.Operation operation, FileManagerJni.ErrorCode error) {
         if (connectionId != sessionId) {
             return;
         }
         boolean success = error == FileManagerJni.ErrorCode.FM_ERR_NONE;
-        if (opType != FileManagerJni.OpType.OP_LIST) {
+        if (operation != FileManagerJni.Operation.GET_FILE_LIST) {
             synchronized (pendingEvents) {
                 for (FileSessionEvent started : pendingEvents) {
                     addEvent(new FileSessionEvent(started.getOperation(),
@@ -164,7 +164,7 @@ public class MediaSessionLoader implements TransferDataSource, HostListener {
                 pendingEvents.clear();
             }
         }
-        host.onOperationStateChanged(ConnStateListener.Result.FINISH, success, toOperation(opType), error);
+        host.onOperationStateChanged(ConnStateListener.Result.FINISH, success, operation, error);
     }
 
     @Override
@@ -192,21 +192,6 @@ public class MediaSessionLoader implements TransferDataSource, HostListener {
                     opener.openFile(localCopy);
                 }
             });
-        }
-    }
-
-    private static FileManagerJni.Operation toOperation(FileManagerJni.OpType opType) {
-        switch (opType) {
-            case OP_NEW:
-                return FileManagerJni.Operation.NEW;
-            case OP_DELETE:
-                return FileManagerJni.Operation.DELETE;
-            case OP_RENAME:
-                return FileManagerJni.Operation.RENAME;
-            case OP_LIST:
-                return FileManagerJni.Operation.GET_FILE_LIST;
-            default:
-                return FileManagerJni.Operation.NONE;
         }
     }
 
