@@ -13,12 +13,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps, for the application, the running client service, its server status and the sessions it
- * holds, and shows the service's notification while sessions run.
+ * holds.
  */
 public class ServiceRegistry implements ServiceHandle {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Main");
 
-    private final ClientNotifier notifier = new ClientNotifier();
     private Service service;
     private ClientServiceEvent.ServerStatus status = ClientServiceEvent.ServerStatus.STATUS_SERVER_UNDEFINED;
     private final Map<Long, Session> sessions = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -40,11 +39,6 @@ public class ServiceRegistry implements ServiceHandle {
     @Override
     public void onServiceCreated(Service service) {
         this.service = service;
-        notifier.start(service, service);
-    }
-
-    private void updateNotification(Session session) {
-        notifier.updateNotificationByCount(0, sessions.size(), session == null ? null : session.sessionType);
     }
 
     @Override
@@ -56,7 +50,6 @@ public class ServiceRegistry implements ServiceHandle {
     public void onServiceDestroyed() {
         service = null;
         sessions.clear();
-        notifier.cancelAll();
     }
 
     @Override
@@ -67,14 +60,12 @@ public class ServiceRegistry implements ServiceHandle {
     @Override
     public void onSessionAdded(Session session) {
         sessions.put(session.sessionId, session);
-        updateNotification(session);
     }
 
     @Override
     public void onSessionStopped(Session session) {
         if (session != null) {
             sessions.remove(session.sessionId);
-            updateNotification(session);
         }
     }
 
