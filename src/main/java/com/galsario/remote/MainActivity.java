@@ -22,10 +22,13 @@ import com.galsario.fulong.json.FulongNotificationJson;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.SessionConfig;
 import com.galsario.remote.login2.LoginController2;
+import com.galsario.remote.preference.PreferenceViewActivity;
 import com.galsario.remote.preference.UserPrefs;
 import com.galsario.remote.server.ServerListItem;
 import com.galsario.remote.service.ClientService;
+import com.galsario.remote.session.SessionSingleActivity;
 import com.galsario.remote.session.builder.Session;
+
 
 import java.util.List;
 
@@ -174,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements ServerListFragmen
                         .commit();
                 return true;
             case R.id.menu_setting:
-                startActivity(new Intent().setClassName(this, "com.galsario.remote.preference.PreferenceViewActivity"));
+                startActivity(new Intent(this, PreferenceViewActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -231,10 +234,8 @@ public class MainActivity extends AppCompatActivity implements ServerListFragmen
     @Override
     public void onSessionRequested(ServerListItem server, SessionConfig sessionConfig) {
         log.trace("server:{} type:{}", server, sessionConfig.sessionType);
-        String screen = sessionConfig.sessionType == Session.SESSION_TYPE.FILE_TRANSFER
-                ? "com.galsario.remote.FileTransferActivity"
-                : "com.galsario.remote.session.SessionSingleActivity";
-        Intent intent = new Intent().setClassName(this, screen);
+        Intent intent = new Intent(this, sessionConfig.sessionType == Session.SESSION_TYPE.FILE_TRANSFER
+                ? FileTransferActivity.class : SessionSingleActivity.class);
         intent.putExtra(ServerBean.class.getCanonicalName(), server.getServer());
         intent.putExtra(SessionConfig.class.getCanonicalName(), sessionConfig);
         startActivity(intent);
