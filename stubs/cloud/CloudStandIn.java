@@ -586,7 +586,7 @@ public class CloudStandIn {
             info.add("last_sessions", last);
         }
         JsonObject actions = new JsonObject();
-        for (String action : new String[]{"rename", "note", "delete", "disconnect", "reboot"}) {
+        for (String action : new String[]{"rename", "note", "delete", "disconnect", "reboot", "wakeup"}) {
             JsonObject a = new JsonObject();
             a.addProperty("read_only", false);
             actions.add(action, a);

@@ -162,6 +162,7 @@ public class FulongServerDetailJson {
         private Action delete;
         private Action disconnect;
         private Action reboot;
+        private Action wakeup;
 
         public Action getRename() {
             return rename;
@@ -181,6 +182,10 @@ public class FulongServerDetailJson {
 
         public Action getReboot() {
             return reboot;
+        }
+
+        public Action getWakeup() {
+            return wakeup;
         }
 
         public static class Action {
