@@ -38,7 +38,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +53,8 @@ public class CloudStandIn {
     private static final String API = "/api/fulong/v3/";
     private static final String V1 = "/api/v1/";
     private static final int ITERATIONS = 256;
+    /** how long an access token keeps working after a refresh replaced it */
+    private static final long REPLACED_TOKEN_MS = 60 * 1000L;
 
     private final HttpServer server;
     private final Gson gson = new Gson();
@@ -65,6 +66,8 @@ public class CloudStandIn {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Set<String> expiredTokens = new HashSet<>();
+    /** access tokens a refresh replaced, to the time they stop working */
+    private final Map<String, Long> replacedTokens = new HashMap<>();
     private final Map<String, String> twoStepCodes = new HashMap<>();
     private final Set<String> trustedDevices = new HashSet<>();
     private final Set<String> paid = new HashSet<>();
@@ -79,6 +82,7 @@ public class CloudStandIn {
     private int busyRequests;
     private int retryAfter;
     private String movedTo;
+    private int wakeDelay;
 
     private static class Refusal extends Exception {
         final int code;
@@ -143,6 +147,11 @@ public class CloudStandIn {
     public synchronized void setBusy(int requests, int retryAfterSeconds) {
         busyRequests = requests;
         retryAfter = retryAfterSeconds;
+    }
+
+    /** A woken computer comes online this long after wakeup_srs (0: with the next answer). */
+    public synchronized void setWakeDelay(int millis) {
+        wakeDelay = millis;
     }
 
     /** The API moved: its requests are redirected (307) to the same path at this address. */
@@ -243,6 +252,7 @@ public class CloudStandIn {
         try {
             Object result;
             synchronized (this) {
+                bootWokenComputers();
                 result = call.run();
             }
             response = result instanceof FulongResponse ? (FulongResponse) result
@@ -403,8 +413,13 @@ public class CloudStandIn {
     }
 
     private String signedIn(String token) throws Refusal {
-        if (token != null && tokens.containsKey(token)) {
+        if (token != null && tokens.containsKey(token)
+                && replacedTokens.getOrDefault(token, Long.MAX_VALUE) > System.currentTimeMillis()) {
             return tokens.get(token);
+        }
+        if (token != null && replacedTokens.remove(token) != null) {
+            tokens.remove(token);
+            expiredTokens.add(token);
         }
         if (token != null && expiredTokens.contains(token)) {
             throw new Refusal(FulongResponse.ERROR_TOKEN_EXPIRED, "token expired");
@@ -500,12 +515,9 @@ public class CloudStandIn {
         if (email == null || !email.equals(p.get("email"))) {
             throw new Refusal(FulongResponse.ERROR_REVOKED, "signed out, sign in again");
         }
-        Iterator<Map.Entry<String, String>> it = tokens.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<String, String> e = it.next();
+        for (Map.Entry<String, String> e : tokens.entrySet()) {
             if (e.getValue().equals(email)) {
-                expiredTokens.add(e.getKey());
-                it.remove();
+                replacedTokens.putIfAbsent(e.getKey(), System.currentTimeMillis() + REPLACED_TOKEN_MS);
             }
         }
         return issueTokens(email);
@@ -626,9 +638,8 @@ public class CloudStandIn {
                 }
                 break;
             case "wakeup_srs":
-                if (!c.get("online").getAsBoolean()) {
-                    c.addProperty("online", true);
-                    c.addProperty("online_since", now);
+                if (!c.get("online").getAsBoolean() && !c.has("wakes_at")) {
+                    c.addProperty("wakes_at", System.currentTimeMillis() + wakeDelay);
                 }
                 break;
             case "reboot_srs":
@@ -647,6 +658,20 @@ public class CloudStandIn {
                 throw new Refusal(40000, "no such action");
         }
         return new JsonObject();
+    }
+
+    /** Woken computers whose boot time has come are online now. */
+    private void bootWokenComputers() {
+        for (JsonObject a : accounts.values()) {
+            for (JsonElement e : a.getAsJsonArray("computers")) {
+                JsonObject c = e.getAsJsonObject();
+                if (c.has("wakes_at") && c.get("wakes_at").getAsLong() <= System.currentTimeMillis()) {
+                    c.remove("wakes_at");
+                    c.addProperty("online", true);
+                    c.addProperty("online_since", now());
+                }
+            }
+        }
     }
 
     private Object serviceToken(JsonObject account, String id, String category) throws Refusal {

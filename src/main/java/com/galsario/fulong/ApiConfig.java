@@ -184,7 +184,9 @@ public class ApiConfig {
         return auth;
     }
 
+    /** The account's verifier (one for all copies), refreshing through this config's server. */
     public FulongVerifier getVerifier() {
+        verifier.setConfig(this);
         return verifier;
     }
 

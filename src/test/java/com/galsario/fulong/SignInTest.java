@@ -17,6 +17,7 @@ import com.galsario.fulong.task.FulongRegionInfoTask;
 import com.galsario.fulong.task.ResetTask;
 import com.galsario.fulong.task.sso.SsoLoginTask;
 import com.galsario.fulong.task.sso.SsoVerifyTask;
+import com.galsario.fulong.util.UrlUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,7 +87,12 @@ public class SignInTest extends CloudTestBase {
 
     @Test
     public void verifierRefreshesTheTokens() throws Exception {
-        ApiConfig config = signedIn("alice@example.com", "alice-pass");
+        // as the app does: the first config has no server; the account's config is built from it
+        ApiConfig first = new ApiConfig.Builder().setDomain("device-1").setProtocol(ServerType.Product.STE).build();
+        first.getVerifier();
+        ApiConfig config = new ApiConfig.Builder(first).setUrl(UrlUtils.toHttpUrl(cloud.getUrl())).build();
+        config.getClient().setCredentials("alice@example.com", "alice-pass");
+        assertEquals(2, run(new FulongLoginTask.Builder(config, false).setFreshLogin(true).build()));
         String before = config.getAuth().getToken();
 
         config.getVerifier().startVerify();

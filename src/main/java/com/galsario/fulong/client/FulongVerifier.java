@@ -24,11 +24,16 @@ public class FulongVerifier {
     private static final Logger logger = LoggerFactory.getLogger("ST-Fulong");
     private static final long PERIOD_MS = 30 * 60 * 1000L;
 
-    private final ApiConfig config;
+    private volatile ApiConfig config;
     private volatile VerifyCallback callback;
     private Timer timer;
 
     public FulongVerifier(ApiConfig config) {
+        this.config = config;
+    }
+
+    /** The config the next refresh is sent through (the signed-in account's, with its server). */
+    public void setConfig(ApiConfig config) {
         this.config = config;
     }
 
@@ -57,6 +62,7 @@ public class FulongVerifier {
     }
 
     private void verify() {
+        final ApiConfig config = this.config;
         final String refreshToken = config.getAuth().getRefreshToken();
         if (refreshToken == null) {
             logger.debug("not signed in, nothing to verify");
