@@ -275,6 +275,8 @@ public class LoginSession extends Observable implements LoginController {
                 // two-step verification required
                 LoginSession.this.setError(((FulongLoginTask) LoginSession.this.task).get2SVError());
                 LoginSession.this.set2SVMethod(((FulongLoginTask) LoginSession.this.task).get2SVMethod());
+                // The server's hint for the code is what the two-step screen shows.
+                LoginSession.this.setToken(((FulongLoginTask) LoginSession.this.task).getMessage());
                 // The method stays recorded after FAILED, so a retry with a remembered password
                 // sends it.
                 LoginSession.this.setState(State.FAILED);
