@@ -1882,6 +1882,9 @@ public class ClientService extends Service
                         websocketClient.disconnect();
                     } else {
                         websocketClient.setOption(WebsocketClient.Option.OPTION_ADDRESS, webSocket.getApiGateWay());
+                        websocketClient.setOption(WebsocketClient.Option.OPTION_DEVICE_UUID, appConfig.getFulongContext().getDevUuid());
+                        websocketClient.setOption(WebsocketClient.Option.OPTION_AUTHORIZATION, appConfig.getFulongContext().getAuth().getToken());
+                        websocketClient.setOption(WebsocketClient.Option.OPTION_USER_AGENT, appConfig.getFulongContext().getUserAgent());
                         try {
                             long pingPong = Long.valueOf(webSocket.getPingPong());
                             websocketClient.setOption(WebsocketClient.Option.OPTION_PING_PONG, pingPong * 1000);
