@@ -116,6 +116,10 @@ public class JNILib2 {
         public final Session.SESSION_TYPE type;
         public volatile boolean established;
         public volatile boolean paused;
+        /**
+         * The remote computer's answer to the last authentication, -1 before any.
+         */
+        public volatile int authResult = -1;
         public final List<Object> sent = Collections.synchronizedList(new ArrayList<>());
         Runnable backgroundTimeout;
         Runnable idleTimeout;
@@ -260,6 +264,7 @@ public class JNILib2 {
         } else if (host != null && host.password != null && !host.password.equals(server.getBackupAddr())) {
             info.mAuthResult = 1;
         }
+        connection.authResult = info.mAuthResult;
         if (info.mAuthResult != 0) {
             callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_AUTH_ACK, SessionBuilder.BuilderError.BUILDER_ERROR_AUTH, info);
             return;
