@@ -369,6 +369,13 @@ public class VideoEngine implements VideoSink {
 
 					decoder = createDecoder();
 					updateStatus(VideoStatus.VIDEO_ST_DECODER_INIT);
+					// A view attached before the start gets the new decoder's frames.
+					if (videoRenderer != null) {
+						decoder.setRenderer(videoRenderer);
+						if (decoder instanceof HardwareDecoder && videoRenderer instanceof SurfaceRenderer) {
+							((SurfaceRenderer) videoRenderer).setDecoder(decoder);
+						}
+					}
 
                     // select the output mode by decoder type
 					if (decoder instanceof DecoderImplFFmpeg) {
