@@ -1885,6 +1885,7 @@ public class ClientService extends Service
                         websocketClient.setOption(WebsocketClient.Option.OPTION_DEVICE_UUID, appConfig.getFulongContext().getDevUuid());
                         websocketClient.setOption(WebsocketClient.Option.OPTION_AUTHORIZATION, appConfig.getFulongContext().getAuth().getToken());
                         websocketClient.setOption(WebsocketClient.Option.OPTION_USER_AGENT, appConfig.getFulongContext().getUserAgent());
+                        websocketClient.addListener(websocketListener, websocketEvents);
                         try {
                             long pingPong = Long.valueOf(webSocket.getPingPong());
                             websocketClient.setOption(WebsocketClient.Option.OPTION_PING_PONG, pingPong * 1000);

@@ -79,7 +79,7 @@ public class WebsocketClientImpl implements WebsocketClient {
         if (retryPolicy != null) {
             retryPolicy.reset();
         }
-        close();
+        handler.removeCallbacks(reconnect);
         open();
     }
 
@@ -98,6 +98,7 @@ public class WebsocketClientImpl implements WebsocketClient {
     }
 
     private synchronized void open() {
+        close();
         Object address = options.get(Option.OPTION_ADDRESS);
         if (!wanted || address == null) {
             return;
