@@ -13,11 +13,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps, for the application, the running client service, its server status and the sessions it
- * holds.
+ * holds, and shows the service's notification while sessions run.
  */
 public class ServiceRegistry implements ServiceHandle {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Main");
 
+    private final ClientNotifier notifier = new ClientNotifier();
     private Service service;
     private ClientServiceEvent.ServerStatus status = ClientServiceEvent.ServerStatus.STATUS_SERVER_UNDEFINED;
     private final Map<Long, Session> sessions = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -39,6 +40,11 @@ public class ServiceRegistry implements ServiceHandle {
     @Override
     public void onServiceCreated(Service service) {
         this.service = service;
+        notifier.start(service, service);
+    }
+
+    private void updateNotification(Session session) {
+        notifier.updateNotificationByCount(0, sessions.size(), session == null ? null : session.sessionType);
     }
 
     @Override
@@ -50,6 +56,7 @@ public class ServiceRegistry implements ServiceHandle {
     public void onServiceDestroyed() {
         service = null;
         sessions.clear();
+        notifier.cancelAll();
     }
 
     @Override
@@ -60,12 +67,14 @@ public class ServiceRegistry implements ServiceHandle {
     @Override
     public void onSessionAdded(Session session) {
         sessions.put(session.sessionId, session);
+        updateNotification(session);
     }
 
     @Override
     public void onSessionStopped(Session session) {
         if (session != null) {
             sessions.remove(session.sessionId);
+            updateNotification(session);
         }
     }
 
