@@ -87,11 +87,16 @@ public class WakeAgentTest {
     @Test
     public void wakesAnOfflineComputerOnTheLanAndThroughTheCloud() throws Exception {
         assertFalse(online("c-102"));
+        cloud.setWakeDelay(1500);
 
         wake(new ServerBean().setMacUid("c-102"));
 
         assertEquals(Boolean.TRUE, result);
         assertNull(error);
+        long end = System.currentTimeMillis() + 5000;
+        while (!online("c-102") && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
         assertTrue(online("c-102"));
         WakeOnLanHelperJni wol = WakeOnLanHelperJni.getInstance();
         assertEquals(Arrays.asList("192.0.2.11:" + cloud.getPort()), wol.targets);
