@@ -50,7 +50,7 @@ public class DesktopSessionTest extends EngineTestBase {
 
         assertTrue(session instanceof DesktopSession);
         assertEquals("c-101", session.sessionUuid);
-        assertTrue(phases.toString(), phases.containsAll(java.util.Arrays.asList("STARTED", "READY", "FINISH")));
+        idleUntil(() -> phases.containsAll(java.util.Arrays.asList("STARTED", "READY", "FINISH")));
         assertEquals(1, registry().getSessions().size());
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
 
@@ -94,6 +94,19 @@ public class DesktopSessionTest extends EngineTestBase {
         assertEquals(Session.DisconnectReason.DISCON_REASON_UI, session.disconnectReason);
         assertTrue(registry().getSessions().isEmpty());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void computerWithAShareTokenConnectsThroughItsServiceToken() throws Exception {
+        signIn("alice@example.com", "alice-pass", true);
+        bindService();
+        ServerBean shared = computer("c-101").setSharedToken("share-101");
+
+        Session session = connect(shared);
+
+        assertTrue(phases + " " + lastResult, session instanceof DesktopSession);
+        assertEquals("Office PC", session.serverBean.getMacName());
+        assertNotNull("the service token's credential", session.serverBean.getSharedCredential());
     }
 
     @Test
