@@ -7,7 +7,8 @@ import android.view.View;
 
 /**
  * Stand-in for the gesture SDK's touch handler: it takes every touch on the session view and
- * passes scrolls to its scroll listener, as far as gestures are enabled.
+ * passes each gesture (down, tap, scroll, long press, fling) to its listener, as far as gestures
+ * are enabled.
  */
 public class TouchHandler implements View.OnTouchListener {
     private final GestureDetector detector;
@@ -17,11 +18,45 @@ public class TouchHandler implements View.OnTouchListener {
     private GestureDetector.OnGestureListener scrollListener;
 
     public TouchHandler(Context context) {
-        detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+        detector = new GestureDetector(context, new GestureDetector.OnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                GestureDetector.OnGestureListener listener = scrollListener;
+                return listener == null || listener.onDown(e);
+            }
+
+            @Override
+            public void onShowPress(MotionEvent e) {
+                GestureDetector.OnGestureListener listener = scrollListener;
+                if (listener != null) {
+                    listener.onShowPress(e);
+                }
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                GestureDetector.OnGestureListener listener = scrollListener;
+                return listener != null && listener.onSingleTapUp(e);
+            }
+
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 GestureDetector.OnGestureListener listener = scrollListener;
                 return listener != null && listener.onScroll(e1, e2, distanceX, distanceY);
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                GestureDetector.OnGestureListener listener = scrollListener;
+                if (listener != null) {
+                    listener.onLongPress(e);
+                }
+            }
+
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                GestureDetector.OnGestureListener listener = scrollListener;
+                return listener != null && listener.onFling(e1, e2, velocityX, velocityY);
             }
         });
     }

@@ -12,6 +12,7 @@ import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.bean.SessionConnectOption;
+import com.galsario.remote.crypto.HashUtils;
 import com.galsario.remote.filemanager.callback.FileManagerCallback;
 import com.galsario.remote.filemanager.core.FileManager;
 import com.galsario.remote.session.builder.Session;
@@ -34,8 +35,8 @@ import org.slf4j.LoggerFactory;
  * log id; a frame that the video stand-in draws is reported as the first frame shown; a disconnect,
  * or a paused session left in the background past OPT_BACKGROUND_TIMEOUT seconds, is reported
  * with its reason, as is a session the remote computer ends for lack of input. Remote computers
- * are the entries of HOSTS (uuid to password, busy, idle timeout; a missing entry takes any
- * password); input, clipboard and commands sent to a session are kept in its record.
+ * are the entries of HOSTS (uuid to password, busy, idle timeout, OS account and personal code it
+ * asks for; a missing entry takes anything); input, clipboard and commands sent to a session are kept in its record.
  */
 public class JNILib2 {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Engine");
@@ -52,11 +53,19 @@ public class JNILib2 {
          * The remote computer ends a session that had no input for this long (0: never).
          */
         public final int idleTimeoutSeconds;
+        /**
+         * The OS account the computer asks to log on with, and the personal code it asks for
+         * (null: not asked).
+         */
+        public final String osAccount;
+        public final String personalCode;
 
-        public Host(String password, boolean busy, int idleTimeoutSeconds) {
+        public Host(String password, boolean busy, int idleTimeoutSeconds, String osAccount, String personalCode) {
             this.password = password;
             this.busy = busy;
             this.idleTimeoutSeconds = idleTimeoutSeconds;
+            this.osAccount = osAccount;
+            this.personalCode = personalCode;
         }
     }
 
@@ -129,6 +138,13 @@ public class JNILib2 {
             this.engine = engine;
             this.id = id;
             this.type = type;
+        }
+
+        /**
+         * The link to the computer is lost, or the computer ends the session, for this reason.
+         */
+        public void drop(Session.DisconnectReason reason) {
+            engine.disconnect(id, reason.ordinal());
         }
 
         /**
@@ -263,6 +279,11 @@ public class JNILib2 {
             info.mAuthResult = 2;
         } else if (host != null && host.password != null && !host.password.equals(server.getBackupAddr())) {
             info.mAuthResult = 1;
+        } else if (host != null && host.osAccount != null && !host.osAccount.equals(server.getMacOsAcct())) {
+            info.mAuthResult = 12;
+        } else if (host != null && host.personalCode != null && !java.util.Arrays.equals(
+                HashUtils.hash(host.personalCode.getBytes()), server.getMacPersonalCode())) {
+            info.mAuthResult = 13;
         }
         connection.authResult = info.mAuthResult;
         if (info.mAuthResult != 0) {

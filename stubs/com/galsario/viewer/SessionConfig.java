@@ -39,10 +39,6 @@ public class SessionConfig {
         }
     }
 
-    synchronized boolean hasOverlays() {
-        return !overlays.isEmpty();
-    }
-
     /**
      * Asks for the picture to be drawn again; counted, as the stand-in draws nothing itself.
      */

@@ -2,7 +2,7 @@ package com.galsario.viewer;
 
 /**
  * Stand-in for the viewer SDK's view state: the current zoom, and whether a touch lands on
- * something the viewer draws itself (an overlay) rather than on the remote picture.
+ * something the viewer draws itself rather than on the remote picture.
  */
 public class ViewState {
     private final SessionConfig config;
@@ -11,8 +11,11 @@ public class ViewState {
         this.config = config;
     }
 
+    /**
+     * The stand-in's overlays have no area, so every touch goes to the remote picture.
+     */
     public boolean consumesTouch(float x, float y) {
-        return config.hasOverlays();
+        return false;
     }
 
     public float getZoom() {

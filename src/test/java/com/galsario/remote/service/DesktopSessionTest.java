@@ -113,7 +113,7 @@ public class DesktopSessionTest extends EngineTestBase {
     public void wrongComputerPasswordPausesWithAuthAck1() throws Exception {
         signIn("alice@example.com", "alice-pass", true);
         bindService();
-        JNILib2.HOSTS.put("c-101", new JNILib2.Host("secret", false, 0));
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host("secret", false, 0, null, null));
         ServerBean server = computer("c-101");
         server.setBackupAddr("wrong");
 
@@ -127,7 +127,7 @@ public class DesktopSessionTest extends EngineTestBase {
     public void busyComputerPausesWithAuthAck2() throws Exception {
         signIn("alice@example.com", "alice-pass", true);
         bindService();
-        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, true, 0));
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, true, 0, null, null));
 
         assertNull(connect(computer("c-101")));
 
@@ -149,7 +149,7 @@ public class DesktopSessionTest extends EngineTestBase {
     public void busyComputerIsRetriedUntilItIsFree() throws Exception {
         signIn("alice@example.com", "alice-pass", true);
         bindService();
-        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, true, 0));
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, true, 0, null, null));
         long id = proxy.connectSession(computer("c-101"), new SessionConfig.SessionConfigBuilder()
                 .setSessionType(Session.SESSION_TYPE.DESKTOP).setRetry(true).setRetryPolicyType(2).build());
         idleUntil(() -> {

@@ -50,7 +50,7 @@ public class TimeoutTest extends EngineTestBase {
 
     @Test
     public void sessionWithoutInputEndsWhenTheComputerSaysIdle() throws Exception {
-        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, false, 1));
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, false, 1, null, null));
         Session session = connect();
 
         idleUntil(() -> {
