@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.galsario.fulong.api.UploadLogRequest;
 import com.galsario.fulong.json.FulongPolicySRCJson;
 import com.galsario.fulong.task.FulongFeaturesTask;
@@ -21,10 +19,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccountTest extends CloudTestBase {
 
     @Test

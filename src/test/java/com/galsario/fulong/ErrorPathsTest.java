@@ -2,8 +2,6 @@ package com.galsario.fulong;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.galsario.fulong.task.DiscoveryError;
 import com.galsario.fulong.task.FulongLookupTask;
 import com.galsario.fulong.util.UrlUtils;
@@ -11,12 +9,10 @@ import com.galsario.fulong.util.UrlUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cloud.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ErrorPathsTest extends CloudTestBase {
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.galsario.fulong.json.FulongPolicySRCJson;
 import com.galsario.fulong.response.FulongResponse;
 import com.galsario.fulong.task.DiscoveryError;
@@ -29,10 +27,8 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SignInTest extends CloudTestBase {
 
     @Test

@@ -2,8 +2,6 @@ package com.galsario.remote.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.galsario.remote.filelist.FileItem;
 import com.galsario.remote.session.filetransfer.model.FileInfo;
 import com.galsario.remote.utils.FileSortComparator.SortOrder;
@@ -17,10 +15,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FileSortComparatorTest {
 
     private static FileItem item(String name, FileInfo.FileType type, long size, long modified) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.galsario.fulong.ApiConfig;
 import com.galsario.fulong.ServerType;
 import com.galsario.fulong.json.FulongServerJson;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cloud.CloudStandIn;
 
@@ -35,7 +32,6 @@ import cloud.CloudStandIn;
  * service token's computer, and the cloud's remote wake, which decides the outcome.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WakeAgentTest {
     private CloudStandIn cloud;
     private ApiConfig config;
