@@ -169,9 +169,16 @@ public class SessionPresenterImpl implements ViewContainer {
     private void onSessionShown(Session session) {
         String name = serverBean != null ? serverBean.getMacName() : session.serverBean.getMacName();
         view.onSessionAdd(sessionId, name);
-        if (!sessionStarted) {
-            startSession(sessionId);
-        }
+        // The screen builds the session's views in a task of its own on the main thread; the
+        // video joins them after that task.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!sessionStarted && !removed) {
+                    startSession(sessionId);
+                }
+            }
+        });
     }
 
     private void onSessionEnded(Session session) {
