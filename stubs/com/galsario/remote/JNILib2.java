@@ -133,6 +133,10 @@ public class JNILib2 {
         Runnable backgroundTimeout;
         Runnable idleTimeout;
         int idleTimeoutSeconds;
+        /**
+         * A Windows computer (server type 5): its disk is drive "C:" with '\\'-separated paths.
+         */
+        boolean windows;
 
         Connection(JNILib2 engine, long id, Session.SESSION_TYPE type) {
             this.engine = engine;
@@ -245,7 +249,9 @@ public class JNILib2 {
         if (address == null || address.isEmpty()) {
             return 0;
         }
-        connections.put(id, new Connection(this, id, option.getSessionType()));
+        Connection connection = new Connection(this, id, option.getSessionType());
+        connection.windows = server.getServerType() == 5;
+        connections.put(id, connection);
         post(() -> {
             callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_CONNECTING, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, null);
             callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_CONNECTED, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, null);
@@ -347,9 +353,12 @@ public class JNILib2 {
         }
     }
 
+    /**
+     * Resumes a paused session; the engine confirms every resume, also of a session that runs.
+     */
     public void resume(final long id) {
         final Connection connection = connections.get(id);
-        if (connection == null || !connection.paused) {
+        if (connection == null) {
             return;
         }
         connection.paused = false;
@@ -427,6 +436,8 @@ public class JNILib2 {
     // ---- files ----
 
     public FileManager createFileManager(long sessionId) {
-        return new FileManager(sessionId, new File(context.getFilesDir(), "remote-disk"), fileManagerCallback);
+        Connection connection = connections.get(sessionId);
+        return new FileManager(sessionId, new File(context.getFilesDir(), "remote-disk"), fileManagerCallback,
+                connection != null && connection.windows);
     }
 }

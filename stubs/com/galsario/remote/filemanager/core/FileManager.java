@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for the native file engine of one file-transfer session. A local folder stands in for
  * the remote computer's disk: it lists, makes folders, renames, deletes and copies files there for
  * real, one request after another on its own thread, and reports each result through the
- * FileManagerCallback with the session id as connection id.
+ * FileManagerCallback with the session id as connection id. A Windows computer's disk is drive "C:"
+ * with '\\'-separated paths ("C:\\Users"); other computers' paths are '/'-separated from "/".
  */
 public class FileManager {
     private static final int CHUNK = 64 * 1024;
@@ -30,12 +31,14 @@ public class FileManager {
     private final long connectionId;
     private final File root;
     private final FileManagerCallback callback;
+    private final String separator;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final AtomicLong transferIds = new AtomicLong();
     private final Map<Long, Boolean> cancelled = new ConcurrentHashMap<>();
 
-    public FileManager(long connectionId, File root, FileManagerCallback callback) {
+    public FileManager(long connectionId, File root, FileManagerCallback callback, boolean windows) {
         this.connectionId = connectionId;
+        this.separator = windows ? "\\" : "/";
         this.root = root;
         this.callback = callback;
         root.mkdirs();
@@ -45,15 +48,15 @@ public class FileManager {
      * The remote file for a remote path; a path that leaves the disk folder is refused.
      */
     private File remote(String path) throws IOException {
-        File file = new File(root, path == null ? "" : path).getCanonicalFile();
+        File file = new File(root, path == null ? "" : path.replaceFirst("^C:", "").replace('\\', '/')).getCanonicalFile();
         if (!file.getPath().startsWith(root.getCanonicalPath())) {
             throw new IOException("outside the disk: " + path);
         }
         return file;
     }
 
-    private static String join(String dir, String name) {
-        return dir.endsWith("/") ? dir + name : dir + "/" + name;
+    private String join(String dir, String name) {
+        return dir.endsWith(separator) ? dir + name : dir + separator + name;
     }
 
     private FileManagerJni.FileInfo info(String dir, File file) {
@@ -75,7 +78,7 @@ public class FileManager {
             header.hostName = root.getName();
             FileManagerJni.DriveInfo drive = new FileManagerJni.DriveInfo();
             drive.name = root.getName();
-            drive.path = "/";
+            drive.path = separator.equals("/") ? "/" : "C:";
             drive.totalSize = root.getTotalSpace();
             drive.freeSize = root.getFreeSpace();
             callback.onRootInfo(connectionId, header, new FileManagerJni.RootLinkInfo[0],
@@ -126,7 +129,7 @@ public class FileManager {
             FileManagerJni.ErrorCode error;
             try {
                 File from = remote(path);
-                File to = remote(join(path.substring(0, path.lastIndexOf('/') + 1), newName));
+                File to = remote(join(path.substring(0, path.lastIndexOf(separator) + 1), newName));
                 if (!from.exists()) {
                     error = FileManagerJni.ErrorCode.FM_ERR_NULLPATH;
                 } else if (to.exists()) {

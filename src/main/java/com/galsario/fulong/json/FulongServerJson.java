@@ -36,6 +36,8 @@ public class FulongServerJson
 
     private Integer access_permission;
 
+    private Integer flags;
+
     private List<FulongNetworkInterfaceJson> network_interfaces;
 
     private FulongServerExtraInfoJson extra_info;
@@ -117,6 +119,14 @@ public class FulongServerJson
     public Long getCapability()
     {
         return capability;
+    }
+
+    /**
+     * What the account may do on the computer: bit 2 file transfer, bit 4 chat (ServerBean.hasFlag).
+     */
+    public Integer getFlags()
+    {
+        return flags;
     }
 
     public Long getUptime()

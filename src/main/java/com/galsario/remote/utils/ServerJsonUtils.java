@@ -42,6 +42,9 @@ public class ServerJsonUtils {
                 .setSharedToken(json.getShareToken())
                 .setSharedSpid(json.getSpid())
                 .setMacOs(json.getOs().code)
+                .setServerType(json.getOs().code)
+                .setFeatureMask(json.getCapability())
+                .setFlags(json.getFlags())
                 .setAccessPermission(json.getAccessPermission() != null ? json.getAccessPermission() : 0);
         if (json.getPubPort() > 0) {
             bean.setMacPort(json.getPubPort());
