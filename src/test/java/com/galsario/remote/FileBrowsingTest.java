@@ -3,6 +3,8 @@ package com.galsario.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Walking the folders of this device and of the remote computer: open a folder, go up by the path
@@ -110,5 +113,34 @@ public class FileBrowsingTest extends FileScreenTestBase {
 
         remote.getView().findViewById(R.id.dir_back).performClick();
         idleUntil(() -> names(remote).equals(Arrays.asList("remote-disk")));
+    }
+
+    @Test
+    public void aFolderGoneMeanwhileTakesTheRemoteBrowserHome() throws Exception {
+        new File(disk, "Gone").mkdirs();
+        Files.write(new File(disk, "Gone/x.txt").toPath(), new byte[1]);
+        FileBrowserFragment remote = openRemote(computer("c-101"));
+        openRow(remote, "remote-disk", "Gone");
+        openRow(remote, "Gone", "x.txt");
+
+        new File(disk, "Gone/x.txt").delete();
+        new File(disk, "Gone").delete();
+        menu(R.id.menu_refresh);
+        idleUntil(() -> names(remote).equals(Arrays.asList("remote-disk")));
+    }
+
+    @Test
+    public void aStorageCardTakenOutTakesThisDeviceHome() throws Exception {
+        new File(storage, "DCIM").mkdirs();
+        Files.write(new File(storage, "DCIM/p.jpg").toPath(), new byte[10]);
+        FileTransferActivity activity = open(computer("c-101"));
+        FileBrowserFragment local = browser("MAIN_FRAGMENT_LOCAL_FILE");
+        openRow(local, activity.getString(R.string.internal_storage), "DCIM");
+        openRow(local, "DCIM", "p.jpg");
+        assertEquals("10 B", ((TextView) row(local, "p.jpg").findViewById(R.id.file_size)).getText().toString());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///storage/sdcard1")));
+        idleUntil(() -> names(local).contains(activity.getString(R.string.internal_storage)));
+        assertEquals(activity.getString(R.string.sdcard_unavailable), ShadowToast.getTextOfLatestToast());
     }
 }

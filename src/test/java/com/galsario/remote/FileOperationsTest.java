@@ -13,6 +13,8 @@ import com.galsario.enterprise.CACHATTO2.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +62,25 @@ public class FileOperationsTest extends FileScreenTestBase {
         idleUntil(() -> !names(remote).contains("Docs"));
         assertFalse(new File(disk, "Docs").exists());
         assertEquals(screen.get().getString(R.string.file_delete_succeed), ShadowToast.getTextOfLatestToast());
+        List<String> history = history();
+        assertTrue(history.toString(), history.containsAll(Arrays.asList("Create folder Reports", "Created folder Reports",
+                "Rename a.txt to b.txt", "Renamed a.txt", "Delete Docs", "Deleted Docs")));
+    }
+
+    @Test
+    public void aRenameTheComputerRefusesIsReported() throws Exception {
+        Files.write(new File(disk, "a.txt").toPath(), new byte[]{1});
+        FileBrowserFragment remote = openRemote(computer("c-101"));
+        openRow(remote, "remote-disk", "a.txt");
+        // A file of that name appeared on the computer after the folder was listed.
+        Files.write(new File(disk, "b.txt").toPath(), new byte[]{2});
+
+        more(remote, "a.txt", R.id.more_rename);
+        AlertDialog dialog = dialog("RenameConfirmFragmentTag");
+        type(dialog, "b.txt");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> screen.get().getString(R.string.file_rename_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(disk, "a.txt").isFile());
+        assertTrue(history().contains("Could not rename a.txt"));
     }
 }

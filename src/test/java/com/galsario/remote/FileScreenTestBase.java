@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.widget.PopupMenu;
@@ -30,6 +31,7 @@ import com.galsario.remote.login2.RemoteSession;
 import com.galsario.remote.service.ClientService;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.utils.ServerJsonUtils;
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,6 +82,7 @@ public abstract class FileScreenTestBase {
 
     @After
     public void closeTheScreen() {
+        JNILib2.HOSTS.clear();
         if (screen != null) {
             screen.pause().stop().destroy();
         }
@@ -109,25 +112,30 @@ public abstract class FileScreenTestBase {
      * Opens the screen as MainActivity.onSessionRequested does, with the storage permission granted.
      */
     protected FileTransferActivity open(ServerBean server) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = new Intent(app, FileTransferActivity.class)
+        return open(new Intent(app, FileTransferActivity.class)
                 .putExtra(ServerBean.class.getCanonicalName(), server)
                 .putExtra(SessionConfig.class.getCanonicalName(),
-                        new SessionConfig.SessionConfigBuilder().setSessionType(Session.SESSION_TYPE.FILE_TRANSFER).build());
+                        new SessionConfig.SessionConfigBuilder().setSessionType(Session.SESSION_TYPE.FILE_TRANSFER).build()));
+    }
+
+    protected FileTransferActivity open(Intent intent) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen = Robolectric.buildActivity(FileTransferActivity.class, intent).setup();
         idle();
         return screen.get();
     }
 
-    /**
-     * Opens the screen for the computer and shows its tab once the session is up and its home listed.
-     */
     protected FileBrowserFragment openRemote(ServerBean server) throws Exception {
-        FileTransferActivity activity = open(server);
+        return openRemote(open(server));
+    }
+
+    /**
+     * Shows the remote computer's tab once the session is up and its home listed.
+     */
+    protected FileBrowserFragment openRemote(FileTransferActivity activity) throws Exception {
         idleUntil(() -> activity.getCurrentSession() != null);
         idle();
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        idle();
+        tab(1);
         FileBrowserFragment remote = browser("MAIN_FRAGMENT_REMOTE_FILE");
         idleUntil(() -> !names(remote).isEmpty());
         return remote;
@@ -206,6 +214,42 @@ public abstract class FileScreenTestBase {
      */
     protected AlertDialog dialog(String tag) {
         return (AlertDialog) ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The text views of this id in a list's rows. */
+    protected static List<String> texts(RecyclerView rows, int id) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            texts.add(((TextView) rows.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    protected static RecyclerView list(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected void tab(int position) {
+        ((TabLayout) screen.get().findViewById(R.id.tab_layout)).getTabAt(position).select();
+        idle();
+    }
+
+    /** The rows of the computer's file-transfer history, as the menu shows it. */
+    protected List<String> history() {
+        menu(R.id.menu_history);
+        return texts(list(screen.get().findViewById(R.id.content)), R.id.desc);
     }
 
     protected static void idle() {

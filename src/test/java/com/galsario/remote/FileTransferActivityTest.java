@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.JNILib2;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -36,8 +40,7 @@ public class FileTransferActivityTest extends FileScreenTestBase {
         assertEquals("Office PC", activity.getSupportActionBar().getTitle().toString());
         assertEquals(activity.getString(R.string.internal_storage), names(browser("MAIN_FRAGMENT_LOCAL_FILE")).get(0));
 
-        tabs.getTabAt(1).select();
-        idle();
+        tab(1);
         assertTrue(browser("MAIN_FRAGMENT_REMOTE_FILE").isVisible());
         assertTrue(browser("MAIN_FRAGMENT_LOCAL_FILE").isHidden());
     }
@@ -79,5 +82,29 @@ public class FileTransferActivityTest extends FileScreenTestBase {
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(View.VISIBLE, files.getVisibility());
         assertEquals(activity.getString(R.string.internal_storage), names(browser("MAIN_FRAGMENT_LOCAL_FILE")).get(0));
+    }
+
+    @Test
+    public void aRefusedConnectionShowsWhyAndReconnects() throws Exception {
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, true, 0, null, null));
+        FileTransferActivity activity = open(computer("c-101"));
+        tab(1);
+        FileBrowserFragment remote = browser("MAIN_FRAGMENT_REMOTE_FILE");
+        TextView message = remote.getView().findViewById(R.id.message);
+        Button reconnect = remote.getView().findViewById(R.id.cancel);
+        // The computer is busy: the screen says so, and once the user has read it the panel offers to
+        // connect again.
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DIALOG_CONNECTION_FAILURE_TAG") != null);
+        assertEquals(activity.getString(R.string.prompt_streamer_occupied_content),
+                ((TextView) dialog("DIALOG_CONNECTION_FAILURE_TAG").findViewById(android.R.id.message)).getText().toString());
+        dialog("DIALOG_CONNECTION_FAILURE_TAG").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> activity.getString(R.string.reconnect).equals(reconnect.getText().toString()));
+        assertEquals(View.VISIBLE, remote.getView().findViewById(R.id.panel).getVisibility());
+        assertEquals(activity.getString(R.string.connect_failed), message.getText().toString());
+
+        JNILib2.HOSTS.clear();
+        reconnect.performClick();
+        idleUntil(() -> names(remote).contains("remote-disk"));
+        assertEquals(View.GONE, remote.getView().findViewById(R.id.panel).getVisibility());
     }
 }

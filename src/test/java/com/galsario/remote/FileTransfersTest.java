@@ -6,20 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.session.filetransfer.model.TransferProgressModel;
-import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,36 +28,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransfersTest extends FileScreenTestBase {
-
-    /** The text views of this id in a list's rows. */
-    private static List<String> texts(RecyclerView rows, int id) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 4000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            texts.add(((TextView) rows.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private void tab(int position) {
-        ((TabLayout) screen.get().findViewById(R.id.tab_layout)).getTabAt(position).select();
-        idle();
-    }
 
     /**
      * Selects the files in the edit mode the menu offers and picks "upload to" / "download to"; the
@@ -85,11 +51,6 @@ public class FileTransfersTest extends FileScreenTestBase {
         View start = screen.get().findViewById(R.id.transfer_start_button);
         idleUntil(start::isEnabled);
         return start;
-    }
-
-    private List<String> history() {
-        menu(R.id.menu_history);
-        return texts(list(screen.get().findViewById(R.id.content)), R.id.desc);
     }
 
     private FileBrowserFragment localFolder(String folder, String shown) throws Exception {
@@ -192,5 +153,28 @@ public class FileTransfersTest extends FileScreenTestBase {
         start().performClick();
         idleUntil(() -> new String(Files.readAllBytes(new File(disk, "a.txt").toPath())).equals("newer"));
         assertFalse(new File(disk, "a(2).txt").exists());
+    }
+
+    @Test
+    public void anUploadIntoAFolderGoneMeanwhileFailsAndSaysSo() throws Exception {
+        new File(disk, "Gone").mkdirs();
+        Files.write(new File(disk, "Gone/keep.txt").toPath(), "keep".getBytes());
+        new File(storage, "Up").mkdirs();
+        Files.write(new File(storage, "Up/f.txt").toPath(), "f".getBytes());
+        FileBrowserFragment remote = openRemote(computer("c-101"));
+        FileBrowserFragment local = localFolder("Up", "f.txt");
+
+        send(local, app.getString(R.string.upload_to), "f.txt");
+        openRow(remote, "remote-disk", "Gone");
+        openRow(remote, "Gone", "keep.txt");
+        new File(disk, "Gone/keep.txt").delete();
+        new File(disk, "Gone").delete();
+        start().performClick();
+        TransferProgressModel progress = screen.get().getCurrentSession().getJniClient();
+        idleUntil(() -> progress.getRemaining() == 0);
+
+        assertTrue(progress.isFailed());
+        List<String> history = history();
+        assertTrue(history.toString(), history.contains("Upload f.txt failed"));
     }
 }

@@ -179,10 +179,10 @@ public class MediaSessionLoader implements TransferDataSource, HostListener {
         }
         final FileInfo localCopy;
         synchronized (pendingOpens) {
-            localCopy = pendingOpens.remove(transferId);
+            localCopy = status == JNILib2.TransferState.TRANSFER_END ? pendingOpens.remove(transferId) : null;
         }
         // A failed copy leaves no file behind.
-        if (localCopy != null && status == JNILib2.TransferState.TRANSFER_END && new File(localCopy.getPath()).exists()) {
+        if (localCopy != null && new File(localCopy.getPath()).exists()) {
             final com.galsario.remote.session.file.transfer.local.MediaSessionLoader opener =
                     new com.galsario.remote.session.file.transfer.local.MediaSessionLoader(server);
             opener.load(host, null, 0L);
