@@ -789,7 +789,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
                 new MessageDialogFragment.Builder()
                         .title(title)
                         .message(msg)
-                        .positiveButton(getString(R.string.ok_button), null)
+                        .positiveButton(getString(R.string.ok_button), resetPasswordListener)
                         .cancelable(true)
                         .build();
         try {
@@ -815,6 +815,18 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         @Override
         public void onClick(DialogInterface dialog, int which) {
             loginButton.performClick();
+        }
+    };
+
+    /** OK on the forgot-password dialog opens the reset screen over the form; it closes itself. */
+    private final DialogInterface.OnClickListener resetPasswordListener = new DialogInterface.OnClickListener() {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.portal_content, new ResetPasswordFragment(), "ResetPasswordFragment")
+                    .addToBackStack(null)
+                    .commit();
         }
     };
 

@@ -3,11 +3,16 @@ package com.galsario.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.galsario.enterprise.CACHATTO2.R;
 
@@ -38,5 +43,12 @@ public class LoginPortalActivityTest {
         // Nothing typed yet: the code's own check keeps the button off.
         assertFalse(signIn.isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.portal_login_trial).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int id : new int[] {R.id.menu_setting, R.id.menu_help, R.id.menu_contact}) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
+        assertFalse(menu.findItem(R.id.menu_test).isVisible());
     }
 }

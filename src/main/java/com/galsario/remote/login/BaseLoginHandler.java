@@ -32,7 +32,7 @@ public abstract class BaseLoginHandler implements LoginHandler {
             return;
         AccountItem account = form.sessionRef.getTempAccount();
         if (persistOnSave) {
-            form.sessionRef.setCloudAccount(account, persistLocal);
+            form.sessionRef.setCloudAccount(account, form.prefs.getRememberMe());
         }
     }
 
