@@ -448,4 +448,73 @@ public class SignInScreensTest {
             proxy.stop(0);
         }
     }
+
+    @Test
+    public void aGatewayThatIsNoWebAddressIsRefusedBeforeAnyRequest() {
+        LoginPortalActivity activity = launch();
+        type(activity, R.id.portal_email_text, "alice@example.com");
+        type(activity, R.id.portal_gateway_text, "ftp://gateway.example");
+        type(activity, R.id.portal_password_text, "alice-pass");
+        click(activity.findViewById(R.id.portal_login_button));
+
+        Dialog failed = dialog(activity, "portal_failed_dialog");
+        assertEquals(activity.getString(R.string.portal_bad_api_address), text(failed, android.R.id.message));
+        assertEquals(RemoteSession.SessionState.ST_UNINIT, app.getSettings().getState());
+    }
+
+    @Test
+    public void aWrongTwoStepCodeIsRefusedWithTheServersReason() {
+        LoginPortalActivity activity = launch();
+        signIn(activity, "erin@example.com", "erin-pass");
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("Login2SVFragment") != null);
+        View screen = activity.getSupportFragmentManager().findFragmentByTag("Login2SVFragment").getView();
+        ((TextInputLayout) screen.findViewById(R.id.portal_2sv_login_security_code_edit_wrapper)).getEditText().setText("wrong");
+        click(screen.findViewById(R.id.portal_2sv_login_button));
+
+        await(() -> dialog(activity, "2sv_failed_dialog") != null);
+        assertTrue(text(dialog(activity, "2sv_failed_dialog"), android.R.id.message).startsWith("wrong two-step code"));
+        assertTrue(app.getSettings().isLoginNeeded());
+    }
+
+    @Test
+    public void withoutStaySignedInThePasswordIsNotKeptForTheNextStart() {
+        signIn(launch(), "bob@example.com", "bob-pass");
+        awaitStarted(MainActivity.class);
+        app.getSettings().stop();
+
+        LoginPortalActivity next = launch();
+        assertEquals("bob@example.com", ((EditText) next.findViewById(R.id.portal_email_text)).getText().toString());
+        assertEquals("", ((EditText) next.findViewById(R.id.portal_password_text)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RemoteSession.SessionState.ST_STOPPED, app.getSettings().getState());
+    }
+
+    @Test
+    public void thePortalScreenWithoutALinkWarnsAndExits() {
+        PortalCachattoActivity activity = Robolectric.buildActivity(PortalCachattoActivity.class,
+                new Intent(app, PortalCachattoActivity.class)).setup().get();
+        Dialog warning = dialog(activity, "portal_failed_dialog");
+        assertEquals(activity.getString(R.string.cachatto_standalone_warning_message), text(warning, android.R.id.message));
+        click(warning.findViewById(android.R.id.button1));
+
+        assertTrue(activity.isFinishing());
+        awaitStarted(CachattoExitActivity.class);
+        assertEquals(RemoteSession.SessionState.ST_UNINIT, app.getSettings().getState());
+    }
+
+    @Test
+    public void closingTheSingleSignOnPageUnsignedGoesBackToTheForm() {
+        new AppPreferences(app).setLoginMode(1);
+        LoginPortalActivity activity = launch();
+        type(activity, R.id.portal_email_text, "carol@example.com");
+        type(activity, R.id.portal_gateway_text, cloud.getUrl());
+        click(activity.findViewById(R.id.portal_login_button));
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("WebViewFragment") != null);
+
+        click(activity.findViewById(R.id.action_mode_close_button));
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("WebViewFragment") == null
+                && app.getSettings().getState() == RemoteSession.SessionState.ST_STOPPED);
+        assertTrue(activity.findViewById(R.id.portal_login_button).isShown());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
 }

@@ -100,8 +100,9 @@ public class SignInTest {
     public void theTwoStepCodeReachesTheRunningVerification() {
         SignInHarness form = new SignInHarness(app);
         form.signIn("erin@example.com", "erin-pass", cloud.getUrl(), false);
-        form.await(SessionState.ST_PAUSED);
-        assertTrue(form.shown.toString(), form.showed("2sv ") && !form.showed("2sv null"));
+        // The presenter posts the two-step screen after the session has paused: wait for the screen.
+        form.awaitThat(() -> form.showed("2sv "));
+        assertTrue(form.shown.toString(), !form.showed("2sv null"));
 
         // The two-step screen gets the options serialized in its arguments, so it holds a copy.
         com.galsario.remote.login2.LoginOption option = copy(app.getSettings().getSessionInfo().getOption());
@@ -118,7 +119,7 @@ public class SignInTest {
         new AppPreferences(app).setLoginMode(1);
         SignInHarness form = new SignInHarness(app);
         form.signIn("carol@example.com", "", cloud.getUrl(), false);
-        form.await(SessionState.ST_PAUSED);
+        form.awaitThat(() -> form.showed("sso "));
         String page = ssoPage(form);
 
         assertTrue(post(page, "password=carol-pass").contains("content=\"1\""));
@@ -132,7 +133,7 @@ public class SignInTest {
         new AppPreferences(app).setLoginMode(1);
         SignInHarness form = new SignInHarness(app);
         form.signIn("carol@example.com", "", cloud.getUrl(), false);
-        form.await(SessionState.ST_PAUSED);
+        form.awaitThat(() -> form.showed("sso "));
         String page = ssoPage(form);
 
         form.presenter.setListener(null);
