@@ -818,11 +818,21 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         }
     };
 
-    /** OK on the forgot-password dialog opens the reset screen over the form; it closes itself. */
+    /**
+     * OK on the forgot-password dialog opens the reset screen over the form; it closes itself. The
+     * reset goes to the gateway typed in the form, checked as the sign-in button checks it.
+     */
     private final DialogInterface.OnClickListener resetPasswordListener = new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            try {
+                URL gateway = UrlUtils.toHttpUrl(gatewayText.getText().toString().trim().toLowerCase());
+                ((RemoteApp) getActivity().getApplication()).getSettings().getFulongContext().setServerUrl(gateway);
+            } catch (NullPointerException | IllegalArgumentException e) {
+                saveCredentials(getString(R.string.oobe_login_diag_err_title), getString(R.string.portal_bad_api_address));
+                return;
+            }
             getFragmentManager().beginTransaction()
                     .replace(R.id.portal_content, new ResetPasswordFragment(), "ResetPasswordFragment")
                     .addToBackStack(null)

@@ -286,12 +286,8 @@ public class SignInScreensTest {
 
     @Test
     public void forgotPasswordOpensTheResetScreenThatSendsTheReset() {
-        // A refused sign-in leaves the gateway typed in the form as the place to ask.
         LoginPortalActivity activity = launch();
-        signIn(activity, "alice@example.com", "forgotten");
-        await(() -> dialog(activity, "portal_failed_dialog") != null);
-        dialog(activity, "portal_failed_dialog").cancel();
-
+        type(activity, R.id.portal_gateway_text, cloud.getUrl());
         click(activity.findViewById(R.id.portal_login_forgot_password));
         shadowOf(Looper.getMainLooper()).idle();
         click(dialog(activity, "STEResetPasswordFragmentTag").findViewById(android.R.id.button1));
@@ -516,5 +512,18 @@ public class SignInScreensTest {
                 && app.getSettings().getState() == RemoteSession.SessionState.ST_STOPPED);
         assertTrue(activity.findViewById(R.id.portal_login_button).isShown());
         assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void forgotPasswordWithoutAGatewayAsksForOne() {
+        LoginPortalActivity activity = launch();
+        click(activity.findViewById(R.id.portal_login_forgot_password));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog(activity, "STEResetPasswordFragmentTag").findViewById(android.R.id.button1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.portal_bad_api_address),
+                text(dialog(activity, "portal_failed_dialog"), android.R.id.message));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ResetPasswordFragment"));
     }
 }
