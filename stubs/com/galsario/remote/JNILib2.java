@@ -144,7 +144,7 @@ public class JNILib2 {
          * The link to the computer is lost, or the computer ends the session, for this reason.
          */
         public void drop(Session.DisconnectReason reason) {
-            engine.disconnect(id, reason.ordinal());
+            engine.end(this, reason.ordinal());
         }
 
         /**
@@ -196,7 +196,9 @@ public class JNILib2 {
 
     public void stop() {
         for (Connection connection : connections.values()) {
-            disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_UI.ordinal());
+            if (connection.engine == this) {
+                disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_UI.ordinal());
+            }
         }
     }
 
@@ -314,11 +316,18 @@ public class JNILib2 {
     // ---- sessions ----
 
     public boolean disconnect(final long id, final int reason) {
-        final Connection connection = connections.remove(id);
-        if (connection == null) {
+        final Connection connection = connections.get(id);
+        return connection != null && end(connection, reason);
+    }
+
+    /**
+     * Ends this very connection, not a later one under the same id (ids repeat per computer).
+     */
+    private boolean end(final Connection connection, final int reason) {
+        if (!connections.remove(connection.id, connection)) {
             return false;
         }
-        post(() -> callback.onSessionDisconnected(id, reason, benchmark(connection)), 0);
+        post(() -> callback.onSessionDisconnected(connection.id, reason, benchmark(connection)), 0);
         return true;
     }
 
@@ -340,7 +349,7 @@ public class JNILib2 {
         if (seconds != null && seconds > 0) {
             connection.backgroundTimeout = () -> {
                 if (connection.paused) {
-                    disconnect(id, Session.DisconnectReason.DISCON_REASON_BACKGROUND.ordinal());
+                    end(connection, Session.DisconnectReason.DISCON_REASON_BACKGROUND.ordinal());
                 }
             };
             post(connection.backgroundTimeout, seconds * 1000L);
@@ -376,7 +385,7 @@ public class JNILib2 {
         if (connection.idleTimeout != null) {
             handler.removeCallbacks(connection.idleTimeout);
         }
-        connection.idleTimeout = () -> disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_IDLE.ordinal());
+        connection.idleTimeout = () -> end(connection, Session.DisconnectReason.DISCON_REASON_IDLE.ordinal());
         handler.postDelayed(connection.idleTimeout, connection.idleTimeoutSeconds * 1000L);
     }
 

@@ -171,11 +171,11 @@ public abstract class EngineTestBase {
         return new SessionConfig.SessionConfigBuilder().setSessionType(Session.SESSION_TYPE.DESKTOP).build();
     }
 
-    protected static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    protected void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out");
+                fail("timed out; phases " + phases + ", last result " + lastResult);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

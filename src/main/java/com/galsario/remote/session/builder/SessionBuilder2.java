@@ -257,9 +257,11 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
         }
 
         // The listener is called outside this method's own lock, but callers such as stop() and
-        // setPaused still hold the builder lock here.
+        // setPaused still hold the builder lock here. It is told the status this call set: another
+        // thread (the connector reaching READY while the service stops the builder) may already
+        // have changed the field.
         if (hasStatusChanged && null != listener) {
-            listener.onStateChanged(id, status, getResult());
+            listener.onStateChanged(id, newStatus, getResult());
         }
     }
 
