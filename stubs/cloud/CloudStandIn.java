@@ -713,6 +713,9 @@ public class CloudStandIn {
             feature.addProperty("capacity", 5);
             feature.addProperty("purchasable", false);
             list.add(feature);
+            JsonObject business = feature.deepCopy();
+            business.addProperty("code", "business_team");
+            list.add(business);
             JsonObject team = team(email, account);
             team.addProperty("team_type", 1);
             team.addProperty("enabled_seat", true);

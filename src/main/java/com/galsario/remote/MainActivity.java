@@ -179,6 +179,9 @@ public class MainActivity extends AppCompatActivity implements ServerListFragmen
             case R.id.menu_setting:
                 startActivity(new Intent(this, PreferenceViewActivity.class));
                 return true;
+            case R.id.menu_account:
+                startActivity(new Intent(this, PreferenceViewActivity.class).putExtra("ARG_KEY_PREFS_CODE", 1));
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

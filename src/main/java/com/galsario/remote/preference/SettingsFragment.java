@@ -62,11 +62,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         Preference root = getPreferenceScreen().findPreference(getString(R.string.prefs_category_account));
         setEnabledRecursive(root, false);
+        accountPreference = (WidgetPreference) ((PreferenceGroup) root).getPreference(0);
 
         Bundle args = getActivity().getIntent().getExtras();
         if (args != null) {
             int prefCode = args.getInt("ARG_KEY_PREFS_CODE", 0);
             switch (prefCode) {
+                case 1:
+                    showFragment(GalsarioAccountFragment.class, "GalsarioAccountFragment", prefCode, true);
+                    break;
                 case 2:
                     showFragment(FragmentAbout.class, "FragmentAbout", prefCode, true);
                     break;
@@ -159,6 +163,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private static boolean onRunInBackgroundChanged(Preference prefs, Object newValue) {
+        prefs.getSharedPreferences().edit().putString(prefs.getKey(), (String) newValue).apply();
         return true;
     }
 
