@@ -168,6 +168,13 @@ public class PortalSettingsTest {
         assertEquals(app.getPackageName() + ".provider", log.getAuthority());
         assertTrue(new File(app.getLogDirectory(), log.getLastPathSegment()).isFile());
         assertNotNull(mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the page's link opens the newest log for reading
+        sendLog.getView().findViewById(R.id.open_log).performClick();
+        Intent view = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(app.getPackageName() + ".provider", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         cloud.stop();
     }
 

@@ -18,6 +18,7 @@ import com.galsario.remote.CachattoExitActivity;
 import com.galsario.remote.MainActivity;
 import com.galsario.remote.RemoteApp;
 import com.galsario.remote.bean.AccountInfo;
+import com.galsario.remote.command.CommandQueue;
 import com.galsario.remote.login2.RemoteSession;
 import com.galsario.remote.server.ServerListItem;
 import com.galsario.remote.server.ServerProbe;
@@ -79,7 +80,7 @@ public class SignedInSettingsTest {
     }
 
     @Test
-    public void runInBackgroundChoiceReachesTheSessionService() {
+    public void runInBackgroundAndBypassProxyReachTheSessionService() {
         PreferenceViewActivity settings = SettingsTestSupport.open(signedIn(false), R.id.menu_setting, PreferenceViewActivity.class);
         SettingsFragment page = SettingsTestSupport.page(settings);
         // the account row shows who is signed in
@@ -91,17 +92,49 @@ public class SignedInSettingsTest {
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(null, 0, 0);
         SettingsTestSupport.idle();
+        page.findPreference(app.getString(R.string.pref_key_bypass_proxy)).performClick();
 
         Map<Object, Object> options = new HashMap<>();
         ClientServiceApi service = (ClientServiceApi) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {ClientServiceApi.class}, (proxy, method, args) -> {
                     if (method.getName().equals("setServiceOption")) {
                         options.put(args[0], args[1]);
+                    } else if (method.getName().equals("setProxy")) {
+                        options.put("proxy", args[0] + ":" + args[1]);
                     }
                     return null;
                 });
         SessionConfigurator.configureSession(app, service);
         assertEquals(60, options.get(ClientService.ServiceOption.OPT_BACKGROUND_TIMEOUT));
+        assertEquals("null:0", options.get("proxy"));
+        assertFalse(app.getSettings().getFulongContext().isProxyEnabled());
+        // back on: the process-wide cloud settings return to their default
+        page.findPreference(app.getString(R.string.pref_key_bypass_proxy)).performClick();
+    }
+
+    @Test
+    public void settingsWithoutASignInSendTheUserBack() {
+        PreferenceViewActivity settings = Robolectric.buildActivity(PreferenceViewActivity.class).setup().get();
+        assertTrue(settings.isFinishing());
+        Intent exit = shadowOf(app).getNextStartedActivity();
+        assertEquals(CachattoExitActivity.class.getName(), exit.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedCloudAnswerOnTheAccountPageSignsOut() {
+        PreferenceViewActivity settings = accountPage(signedIn(false));
+        // as a cloud task reports a refusal (status 3)
+        CommandQueue.getInstance().setError("token revoked");
+        CommandQueue.getInstance().setStatus(3);
+        SettingsTestSupport.idle();
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("token revoked", ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SettingsTestSupport.idle();
+        CommandQueue.getInstance().reset();
+        assertEquals(RemoteSession.SessionState.ST_STOPPED, app.getSettings().getState());
+        Intent exit = shadowOf(app).getNextStartedActivity();
+        assertEquals(CachattoExitActivity.class.getName(), exit.getComponent().getClassName());
     }
 
     @Test
