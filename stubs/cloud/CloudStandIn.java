@@ -543,6 +543,10 @@ public class CloudStandIn {
             s.add(key, c.get(key));
         }
         s.addProperty("connected", c.has("connected_by"));
+        // the group the list files the computer under: its first tag
+        if (c.getAsJsonArray("tag_ids").size() > 0) {
+            s.add("tag_id", c.getAsJsonArray("tag_ids").get(0));
+        }
         s.addProperty("port", getPort());
         JsonObject nic = new JsonObject();
         nic.add("ip", c.get("ip_addr"));

@@ -977,8 +977,9 @@ public class MainDetailFragment extends DialogFragment {
                 commandQueue.setStatus(task.getStatus());
             }
             // These run even when HTTP failed, so the progress dialog closes and taskType is
-            // cleared to empty after every result.
-            dismissProgressDialog();
+            // cleared to empty after every result. The dismissal queues behind message 2, which
+            // shows the dialog.
+            handler.post(() -> dismissProgressDialog());
             setTaskType("");
         }
     };
@@ -1770,7 +1771,7 @@ public class MainDetailFragment extends DialogFragment {
         dialog.setCancelable(true);
 
         try {
-            dialog.show(fm, progressDialogTag);
+            dialog.showNow(fm, progressDialogTag);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -792,7 +792,7 @@ public class ServerBean implements Serializable, Cloneable {
      * Online with a session running on it.
      */
     public boolean isMacOnlineWithStatus() {
-        return isMacOnline() && isServerStatus();
+        return isMacOnline() && sessionFlag;
     }
 
     /**
