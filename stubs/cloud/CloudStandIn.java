@@ -543,6 +543,10 @@ public class CloudStandIn {
             s.add(key, c.get(key));
         }
         s.addProperty("connected", c.has("connected_by"));
+        // the group the list files the computer under: its first tag
+        if (c.getAsJsonArray("tag_ids").size() > 0) {
+            s.add("tag_id", c.getAsJsonArray("tag_ids").get(0));
+        }
         s.addProperty("port", getPort());
         JsonObject nic = new JsonObject();
         nic.add("ip", c.get("ip_addr"));
@@ -713,6 +717,9 @@ public class CloudStandIn {
             feature.addProperty("capacity", 5);
             feature.addProperty("purchasable", false);
             list.add(feature);
+            JsonObject business = feature.deepCopy();
+            business.addProperty("code", "business_team");
+            list.add(business);
             JsonObject team = team(email, account);
             team.addProperty("team_type", 1);
             team.addProperty("enabled_seat", true);
