@@ -17,6 +17,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.preference.SettingsTestSupport;
 import com.galsario.remote.session.SessionSingleActivity;
 import com.galsario.remote.session.builder.Session;
 
@@ -43,6 +44,7 @@ public class FileScreenMenuTest extends FileScreenTestBase {
         Files.write(new File(storage, "Docs/note.xyz").toPath(), "local".getBytes());
         FileBrowserFragment remote = openRemote(computer("c-101"));
         openRow(remote, "remote-disk", "report.txt");
+        SettingsTestSupport.forgetFileProviderRoots();
 
         row(remote, "report.txt").performClick();
         idleUntil(() -> shadowOf(screen.get()).peekNextStartedActivity() != null);
