@@ -3,11 +3,13 @@ package com.galsario.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionBarContextView;
 
 import com.galsario.enterprise.CACHATTO2.R;
 
@@ -82,5 +84,28 @@ public class FileOperationsTest extends FileScreenTestBase {
         idleUntil(() -> screen.get().getString(R.string.file_rename_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(disk, "a.txt").isFile());
         assertTrue(history().contains("Could not rename a.txt"));
+    }
+
+    @Test
+    public void deletesSeveralSelectedFilesFromTheEditMode() throws Exception {
+        new File(storage, "Old").mkdirs();
+        for (String name : new String[]{"x.txt", "y.txt", "z.txt"}) {
+            Files.write(new File(storage, "Old/" + name).toPath(), new byte[]{1});
+        }
+        FileTransferActivity activity = open(computer("c-101"));
+        FileBrowserFragment local = browser("MAIN_FRAGMENT_LOCAL_FILE");
+        openRow(local, activity.getString(R.string.internal_storage), "Old");
+        openRow(local, "Old", "x.txt");
+
+        menu(R.id.menu_edit_mode);
+        row(local, "x.txt").performClick();
+        row(local, "z.txt").performClick();
+        // The edit mode's bar offers delete.
+        find(activity.getWindow().getDecorView(), ActionBarContextView.class).findViewById(R.id.action_menu_delete).performClick();
+        idle();
+        dialog("DeleteConfirmFragmentTag").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> names(local).equals(Arrays.asList("y.txt")));
+        assertFalse(new File(storage, "Old/x.txt").exists());
+        assertFalse(new File(storage, "Old/z.txt").exists());
     }
 }

@@ -228,12 +228,13 @@ public abstract class FileScreenTestBase {
         return texts;
     }
 
-    protected static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
+    /** The first view of this type in the tree. */
+    protected static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
+            T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
@@ -249,7 +250,7 @@ public abstract class FileScreenTestBase {
     /** The rows of the computer's file-transfer history, as the menu shows it. */
     protected List<String> history() {
         menu(R.id.menu_history);
-        return texts(list(screen.get().findViewById(R.id.content)), R.id.desc);
+        return texts(find(screen.get().findViewById(R.id.content), RecyclerView.class), R.id.desc);
     }
 
     protected static void idle() {

@@ -109,7 +109,7 @@ public class FileTransfersTest extends FileScreenTestBase {
             start.performClick();
             screen.get().findViewById(R.id.outside_progress_bar).performClick();
             idle();
-            RecyclerView transfers = list(dialog("FileTransferProgressDialog").getWindow().getDecorView());
+            RecyclerView transfers = find(dialog("FileTransferProgressDialog").getWindow().getDecorView(), RecyclerView.class);
             List<String> rows = texts(transfers, R.id.sending_file_name);
             assertEquals(2, rows.size());
             transfers.getChildAt(rows.indexOf("small.txt")).findViewById(R.id.stop_transfer).performClick();
