@@ -91,10 +91,8 @@ public abstract class FileScreenTestBase {
     }
 
     /**
-     * The computer as the computer list makes it from the cloud's answer.
+     * The computer as the computer list (ServerProbe) makes it from the cloud's answer.
      */
-    protected ClientService getService() { return service.get(); }
-
     protected ServerBean computer(String uuid) throws Exception {
         DiscoveryError list = new DiscoveryError.Builder(app.getAppConfig().getFulongContext()).setEnabled(true).build();
         TokenQuery query = new TokenQuery(list);
