@@ -1,0 +1,86 @@
+package com.galsario.remote.session;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.galsario.enterprise.CACHATTO2.R;
+import com.galsario.remote.JNILib2;
+import com.galsario.remote.bean.ServerBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * What the connecting screen shows when the computer or the cloud refuses the session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectFailureTest extends SessionScreenTestBase {
+
+    private Object answered;
+
+    /**
+     * The prompt under the tag that came after the last one answered.
+     */
+    private Dialog shown(String tag) throws Exception {
+        idleUntil(() -> dialog(tag) != null && dialog(tag) != answered && ((DialogFragment) dialog(tag)).getDialog() != null
+                && ((DialogFragment) dialog(tag)).getDialog().isShowing());
+        return ((DialogFragment) dialog(tag)).getDialog();
+    }
+
+    private void answer(String tag, int field, String text) throws Exception {
+        Dialog prompt = shown(tag);
+        answered = dialog(tag);
+        ((EditText) prompt.findViewById(field)).setText(text);
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void computerPasswordIsAskedForAgainWhenWrong() throws Exception {
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host("secret", false, 0));
+        ServerBean pc = officePc();
+        pc.setMacForceAuth(1);
+        open(pc);
+
+        answer("DIALOG_PASSWORD_TAG", R.id.pwd_edittext, "guess");
+        Dialog again = shown("DIALOG_PASSWORD_TAG");
+        assertEquals(View.VISIBLE, again.findViewById(R.id.warning_msg).getVisibility());
+        answer("DIALOG_PASSWORD_TAG", R.id.pwd_edittext, "secret");
+
+        idleUntil(() -> screen() instanceof SessionFragment2);
+    }
+
+    @Test
+    public void computerThatWantsItsOsLoginGetsItFromTheUser() throws Exception {
+        ServerBean pc = officePc();
+        // Flag 16 asks for the remote OS login, flag 8 lets the user give it here.
+        pc.setMacForceAuth(0x18);
+        open(pc);
+
+        Dialog login = shown("DIALOG_OSC_LOGIN_TAG");
+        ((EditText) login.findViewById(R.id.user_text)).setText("alice");
+        ((EditText) login.findViewById(R.id.password_text)).setText("os-pass");
+        login.findViewById(R.id.login).performClick();
+
+        idleUntil(() -> screen() instanceof SessionFragment2);
+        assertEquals("alice", ((SessionFragment2) screen()).serverBean.getMacOsAcct());
+    }
+
+    @Test
+    public void busyComputerIsReported() throws Exception {
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, true, 0));
+        open(officePc());
+
+        Dialog message = shown("DIALOG_CONNECTION_FAILURE_TAG");
+        assertEquals(activity.getString(R.string.prompt_streamer_occupied_content),
+                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+    }
+}

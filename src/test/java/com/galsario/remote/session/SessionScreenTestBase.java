@@ -1,0 +1,125 @@
+package com.galsario.remote.session;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.galsario.enterprise.CACHATTO2.R;
+import com.galsario.remote.AccountItem;
+import com.galsario.remote.JNILib2;
+import com.galsario.remote.RemoteApp;
+import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.bean.SessionConfig;
+import com.galsario.remote.login2.LoginArgument;
+import com.galsario.remote.login2.LoginOption;
+import com.galsario.remote.service.ClientService;
+import com.galsario.remote.session.builder.Session;
+
+import cloud.CloudStandIn;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Signs alice in against the cloud stand-in, gives the screens the client service, and opens the
+ * session screen for a computer as the computer list does.
+ */
+public abstract class SessionScreenTestBase {
+    protected CloudStandIn cloud;
+    protected RemoteApp app;
+    protected ActivityController<SessionSingleActivity> controller;
+    protected SessionSingleActivity activity;
+
+    @Before
+    public void signInAndProvideTheService() throws Exception {
+        JNILib2.HOSTS.clear();
+        cloud = CloudStandIn.start(0);
+        // A remote computer is reached through the relay, which only a paid account may use.
+        cloud.markPaid("alice@example.com");
+        app = (RemoteApp) RuntimeEnvironment.getApplication();
+        AccountItem account = new AccountItem.AccountItemBuilder()
+                .setEmail("alice@example.com").setUserName("alice-pass").setServerUrl(cloud.getUrl()).build();
+        app.getSettings().addStateListener(new LoginArgument.Builder()
+                .account(account).option(new LoginOption.Builder().globalLookUp(false).build()).build());
+        idleUntil(() -> !app.getSettings().isLoginNeeded());
+        // The screen binds the client service; Robolectric hands it the service's own binder.
+        ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClientService.class),
+                service.get().onBind(new Intent(app, ClientService.class)));
+    }
+
+    @After
+    public void stopCloud() {
+        JNILib2.HOSTS.clear();
+        cloud.stop();
+    }
+
+    /**
+     * Alice's Office PC, as the computer list hands it to the session screen.
+     */
+    protected static ServerBean officePc() {
+        return new ServerBean().setMacUid("c-101").setMacName("Office PC").setMacOnline(true)
+                .setCategory(4).setSharedToken("share-101");
+    }
+
+    /**
+     * The session screen for the computer as MainActivity.onSessionRequested starts it, not yet
+     * created.
+     */
+    protected ActivityController<SessionSingleActivity> build(ServerBean server) {
+        SessionConfig config = new SessionConfig.SessionConfigBuilder().setSessionType(Session.SESSION_TYPE.DESKTOP).build();
+        Intent intent = new Intent(app, SessionSingleActivity.class)
+                .putExtra(ServerBean.class.getCanonicalName(), server)
+                .putExtra(SessionConfig.class.getCanonicalName(), config);
+        controller = Robolectric.buildActivity(SessionSingleActivity.class, intent);
+        return controller;
+    }
+
+    protected SessionSingleActivity open(ServerBean server) {
+        if (controller == null) {
+            build(server);
+        }
+        activity = controller.setup().get();
+        return activity;
+    }
+
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.session_layout);
+    }
+
+    /**
+     * Opens the session screen and waits for the live session with its picture.
+     */
+    protected SessionFragment2 openLive(ServerBean server) throws Exception {
+        open(server);
+        idleUntil(() -> screen() instanceof SessionFragment2 && screen().getView() != null
+                && ((android.view.ViewGroup) screen().getView().findViewById(R.id.session_video)).getChildCount() > 0);
+        return (SessionFragment2) screen();
+    }
+
+    protected Fragment dialog(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
