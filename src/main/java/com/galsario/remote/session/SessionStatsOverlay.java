@@ -53,16 +53,16 @@ public class SessionStatsOverlay implements Runnable {
 
     public void resume() {
         logger.trace("");
-        paused = true;
-    }
-
-    public void pause() {
-        logger.trace("");
         paused = false;
 
         if (session != null) {
             postUpdate(5000);
         }
+    }
+
+    public void pause() {
+        logger.trace("");
+        paused = true;
     }
 
     public void stop() {

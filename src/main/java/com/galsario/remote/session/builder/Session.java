@@ -110,7 +110,7 @@ public abstract class Session {
     }
 
     public enum Command {
-        VIDEO_SWITCH_MONITOR_NEXT, VIDEO_SWITCH_MONITOR_ALL, VIDEO_REFRESH
+        VIDEO_SWITCH_MONITOR_NEXT, VIDEO_SWITCH_MONITOR_ALL, VIDEO_REFRESH, VIDEO_DISPLAY_MODE, CURSOR_HIDE
     }
 
     public interface OptionListener {

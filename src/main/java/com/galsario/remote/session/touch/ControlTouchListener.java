@@ -1,15 +1,19 @@
 package com.galsario.remote.session.touch;
 
 import android.content.Context;
+import android.graphics.PointF;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 
 import com.galsario.gesture.TouchHandler;
+import com.galsario.remote.session.input.TouchSender;
 import com.galsario.viewer.SessionConfig;
 
 /**
- * Touch for a controlled session in gesture or trackpad mode. With one-finger pan a drag pans the
- * remote picture, as when watching only; otherwise drags are left to the touch handler's gestures.
+ * Touch for a controlled session in gesture or trackpad mode: a tap clicks the remote computer
+ * where it lands. With one-finger pan a drag pans the remote picture, as when watching only.
  */
-public class ControlTouchListener {
+public class ControlTouchListener extends GestureDetector.SimpleOnGestureListener {
     private final boolean oneFingerPan;
     private final SessionConfig config;
 
@@ -21,6 +25,16 @@ public class ControlTouchListener {
     public void apply(TouchHandler touchHandler) {
         if (oneFingerPan) {
             new NoControlTouchListener(config).apply(touchHandler);
+        } else {
+            touchHandler.setScrollListener(this);
         }
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        PointF point = new PointF(e.getX(), e.getY());
+        TouchSender.getInstance().sendTouch(16, point, 0);
+        TouchSender.getInstance().sendTouch(17, point, 0);
+        return true;
     }
 }
