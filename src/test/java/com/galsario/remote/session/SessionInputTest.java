@@ -1,0 +1,54 @@
+package com.galsario.remote.session;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import com.galsario.enterprise.CACHATTO2.R;
+import com.galsario.remote.JNILib2;
+import com.galsario.remote.player.PlayerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * What the user does on the session screen reaches the remote computer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionInputTest extends SessionScreenTestBase {
+
+    private static PlayerView player(View view) {
+        if (view instanceof PlayerView) {
+            return (PlayerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PlayerView found = player(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void onScreenKeyboardTypesOnTheRemoteComputer() throws Exception {
+        SessionFragment2 live = openLive(officePc());
+        JNILib2.Connection remote = JNILib2.getConnection(live.getArguments().getLong("INTENT_KEY_SESSION_ID"));
+
+        live.getView().findViewById(R.id.toolbar_kbd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+
+        player(live.getView()).onCreateInputConnection(new EditorInfo()).commitText("hello", 1);
+        assertTrue(remote.sent.contains("hello"));
+    }
+}
