@@ -12,6 +12,7 @@ import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.bean.SessionConnectOption;
+import com.galsario.remote.crypto.HashUtils;
 import com.galsario.remote.filemanager.callback.FileManagerCallback;
 import com.galsario.remote.filemanager.core.FileManager;
 import com.galsario.remote.session.builder.Session;
@@ -34,8 +35,8 @@ import org.slf4j.LoggerFactory;
  * log id; a frame that the video stand-in draws is reported as the first frame shown; a disconnect,
  * or a paused session left in the background past OPT_BACKGROUND_TIMEOUT seconds, is reported
  * with its reason, as is a session the remote computer ends for lack of input. Remote computers
- * are the entries of HOSTS (uuid to password, busy, idle timeout; a missing entry takes any
- * password); input, clipboard and commands sent to a session are kept in its record.
+ * are the entries of HOSTS (uuid to password, busy, idle timeout, OS account and personal code it
+ * asks for; a missing entry takes anything); input, clipboard and commands sent to a session are kept in its record.
  */
 public class JNILib2 {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Engine");
@@ -52,11 +53,19 @@ public class JNILib2 {
          * The remote computer ends a session that had no input for this long (0: never).
          */
         public final int idleTimeoutSeconds;
+        /**
+         * The OS account the computer asks to log on with, and the personal code it asks for
+         * (null: not asked).
+         */
+        public final String osAccount;
+        public final String personalCode;
 
-        public Host(String password, boolean busy, int idleTimeoutSeconds) {
+        public Host(String password, boolean busy, int idleTimeoutSeconds, String osAccount, String personalCode) {
             this.password = password;
             this.busy = busy;
             this.idleTimeoutSeconds = idleTimeoutSeconds;
+            this.osAccount = osAccount;
+            this.personalCode = personalCode;
         }
     }
 
@@ -132,6 +141,13 @@ public class JNILib2 {
         }
 
         /**
+         * The link to the computer is lost, or the computer ends the session, for this reason.
+         */
+        public void drop(Session.DisconnectReason reason) {
+            engine.end(this, reason.ordinal());
+        }
+
+        /**
          * The remote computer's clipboard now holds this text; the session is told, as the engine
          * does.
          */
@@ -180,7 +196,9 @@ public class JNILib2 {
 
     public void stop() {
         for (Connection connection : connections.values()) {
-            disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_UI.ordinal());
+            if (connection.engine == this) {
+                disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_UI.ordinal());
+            }
         }
     }
 
@@ -263,6 +281,11 @@ public class JNILib2 {
             info.mAuthResult = 2;
         } else if (host != null && host.password != null && !host.password.equals(server.getBackupAddr())) {
             info.mAuthResult = 1;
+        } else if (host != null && host.osAccount != null && !host.osAccount.equals(server.getMacOsAcct())) {
+            info.mAuthResult = 12;
+        } else if (host != null && host.personalCode != null && !java.util.Arrays.equals(
+                HashUtils.hash(host.personalCode.getBytes()), server.getMacPersonalCode())) {
+            info.mAuthResult = 13;
         }
         connection.authResult = info.mAuthResult;
         if (info.mAuthResult != 0) {
@@ -293,11 +316,18 @@ public class JNILib2 {
     // ---- sessions ----
 
     public boolean disconnect(final long id, final int reason) {
-        final Connection connection = connections.remove(id);
-        if (connection == null) {
+        final Connection connection = connections.get(id);
+        return connection != null && end(connection, reason);
+    }
+
+    /**
+     * Ends this very connection, not a later one under the same id (ids repeat per computer).
+     */
+    private boolean end(final Connection connection, final int reason) {
+        if (!connections.remove(connection.id, connection)) {
             return false;
         }
-        post(() -> callback.onSessionDisconnected(id, reason, benchmark(connection)), 0);
+        post(() -> callback.onSessionDisconnected(connection.id, reason, benchmark(connection)), 0);
         return true;
     }
 
@@ -319,7 +349,7 @@ public class JNILib2 {
         if (seconds != null && seconds > 0) {
             connection.backgroundTimeout = () -> {
                 if (connection.paused) {
-                    disconnect(id, Session.DisconnectReason.DISCON_REASON_BACKGROUND.ordinal());
+                    end(connection, Session.DisconnectReason.DISCON_REASON_BACKGROUND.ordinal());
                 }
             };
             post(connection.backgroundTimeout, seconds * 1000L);
@@ -355,7 +385,7 @@ public class JNILib2 {
         if (connection.idleTimeout != null) {
             handler.removeCallbacks(connection.idleTimeout);
         }
-        connection.idleTimeout = () -> disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_IDLE.ordinal());
+        connection.idleTimeout = () -> end(connection, Session.DisconnectReason.DISCON_REASON_IDLE.ordinal());
         handler.postDelayed(connection.idleTimeout, connection.idleTimeoutSeconds * 1000L);
     }
 
