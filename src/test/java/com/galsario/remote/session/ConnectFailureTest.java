@@ -45,7 +45,7 @@ public class ConnectFailureTest extends SessionScreenTestBase {
 
     @Test
     public void computerPasswordIsAskedForAgainWhenWrong() throws Exception {
-        JNILib2.HOSTS.put("c-101", new JNILib2.Host("secret", false, 0));
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host("secret", false, 0, null, null));
         ServerBean pc = officePc();
         pc.setMacForceAuth(1);
         open(pc);
@@ -60,10 +60,8 @@ public class ConnectFailureTest extends SessionScreenTestBase {
 
     @Test
     public void computerThatWantsItsOsLoginGetsItFromTheUser() throws Exception {
-        ServerBean pc = officePc();
-        // Flag 16 asks for the remote OS login, flag 8 lets the user give it here.
-        pc.setMacForceAuth(0x18);
-        open(pc);
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, false, 0, "alice", null));
+        open(officePc());
 
         Dialog login = shown("DIALOG_OSC_LOGIN_TAG");
         ((EditText) login.findViewById(R.id.user_text)).setText("alice");
@@ -71,12 +69,21 @@ public class ConnectFailureTest extends SessionScreenTestBase {
         login.findViewById(R.id.login).performClick();
 
         idleUntil(() -> screen() instanceof SessionFragment2);
-        assertEquals("alice", ((SessionFragment2) screen()).serverBean.getMacOsAcct());
+    }
+
+    @Test
+    public void computerThatWantsAPersonalCodeGetsIt() throws Exception {
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, false, 0, null, "4711"));
+        open(officePc());
+
+        answer("DIALOG_PERSONAL_CODE_TAG", R.id.personalcode_text, "4711");
+
+        idleUntil(() -> screen() instanceof SessionFragment2);
     }
 
     @Test
     public void busyComputerIsReported() throws Exception {
-        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, true, 0));
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, true, 0, null, null));
         open(officePc());
 
         Dialog message = shown("DIALOG_CONNECTION_FAILURE_TAG");

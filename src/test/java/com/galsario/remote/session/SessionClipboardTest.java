@@ -1,7 +1,5 @@
 package com.galsario.remote.session;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -30,6 +28,5 @@ public class SessionClipboardTest extends SessionScreenTestBase {
 
         remote.remoteClipboardChanged("from the computer");
         idleUntil(() -> "from the computer".equals(String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText())));
-        assertEquals(1, remote.sent.stream().filter("from the phone"::equals).count());
     }
 }

@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.JNILib2;
+import com.galsario.remote.session.builder.Session;
 
 import java.time.Duration;
 
@@ -45,7 +46,7 @@ public class SessionEndTest extends SessionScreenTestBase {
     @Test
     public void sessionTheComputerEndsIsAnnouncedAndCloses() throws Exception {
         // The computer ends a session that has had no input for a second.
-        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, false, 1));
+        JNILib2.HOSTS.put("c-101", new JNILib2.Host(null, false, 1, null, null));
         openLive(officePc());
 
         idleUntil(() -> {
@@ -53,5 +54,16 @@ public class SessionEndTest extends SessionScreenTestBase {
             return activity.isFinishing();
         });
         assertEquals(activity.getString(R.string.idle_timeout_notification), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lostLinkIsAnnouncedAndTheScreenReconnects() throws Exception {
+        SessionFragment2 live = openLive(officePc());
+
+        JNILib2.getConnection(live.getArguments().getLong("INTENT_KEY_SESSION_ID")).drop(Session.DisconnectReason.DISCON_REASON_SOCKET_SSL);
+
+        idleUntil(() -> screen() instanceof SessionFragment);
+        assertEquals(activity.getString(R.string.session_disconnect_timeout), ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> screen() instanceof SessionFragment2 && screen() != live);
     }
 }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,6 +16,7 @@ import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.AccountItem;
 import com.galsario.remote.JNILib2;
 import com.galsario.remote.RemoteApp;
+import com.galsario.remote.bean.InputEvent;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.SessionConfig;
 import com.galsario.remote.login2.LoginArgument;
@@ -22,6 +26,8 @@ import com.galsario.remote.session.builder.Session;
 
 import cloud.CloudStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -106,6 +112,44 @@ public abstract class SessionScreenTestBase {
         idleUntil(() -> screen() instanceof SessionFragment2 && screen().getView() != null
                 && ((android.view.ViewGroup) screen().getView().findViewById(R.id.session_video)).getChildCount() > 0);
         return (SessionFragment2) screen();
+    }
+
+    private long downTime;
+
+    /**
+     * One touch event on the session screen; each pointer is {x, y}, its id its index.
+     */
+    protected void touch(int action, float[]... pointers) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers.length];
+        for (int i = 0; i < pointers.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = pointers[i][0];
+            coords[i].y = pointers[i][1];
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, pointers.length, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    /**
+     * The pointer events the remote computer got, as {index, x, y}.
+     */
+    protected static List<String> inputs(JNILib2.Connection remote) {
+        List<String> events = new ArrayList<>();
+        for (Object sent : remote.sent.toArray()) {
+            if (sent instanceof InputEvent) {
+                InputEvent event = (InputEvent) sent;
+                events.add(event.index + ":" + event.x + "," + event.y);
+            }
+        }
+        return events;
     }
 
     protected Fragment dialog(String tag) {

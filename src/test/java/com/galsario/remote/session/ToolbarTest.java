@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.fulong.task.ServerDetailTask;
@@ -20,6 +24,7 @@ import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.session.builder.Session;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +94,7 @@ public class ToolbarTest extends SessionScreenTestBase {
     }
 
     @Test
-    public void sessionPanelRestartsTheComputerThroughTheCloud() throws Exception {
+    public void sessionPanelRestartsTheComputerAndTheScreenWaitsForIt() throws Exception {
         View session = click(toolbar(R.id.toolbar_session));
         View options = click(session.findViewById(R.id.session_reboot));
         click(options.findViewById(R.id.reboot_normal));
@@ -100,6 +105,36 @@ public class ToolbarTest extends SessionScreenTestBase {
             query.start();
             return query.awaitResult() == 2 && !detail.getServerDetail().getInfo().isOnline();
         });
+        // The restarting computer drops the link; the connecting screen says what it waits for.
+        remote.drop(Session.DisconnectReason.DISCON_REASON_HEARTBEAT_TIMEOUT);
+        idleUntil(() -> screen() instanceof SessionFragment && dialog("DIALOG_CONNECTION_PROGRESS_TAG") != null
+                && ((DialogFragment) dialog("DIALOG_CONNECTION_PROGRESS_TAG")).getDialog() != null);
+        TextView message = ((DialogFragment) dialog("DIALOG_CONNECTION_PROGRESS_TAG")).getDialog().findViewById(R.id.message);
+        assertEquals(activity.getString(R.string.connect_wait_remoet_device_reboot), message.getText().toString());
+    }
+
+    @Test
+    public void settingsPanelPinchesOnTheRemoteComputerOrPansWithOneFinger() throws Exception {
+        // In multi-touch mode with the remote pinch, both fingers of a pinch reach the computer.
+        click(toolbar(R.id.toolbar_gesture));
+        View settings = click(toolbar(R.id.toolbar_settings));
+        click(settings.findViewById(R.id.tob_onscreen_remote_pinch));
+        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        touch(MotionEvent.ACTION_DOWN, new float[]{100, 300});
+        touch(second, new float[]{100, 300}, new float[]{200, 300});
+        touch(MotionEvent.ACTION_MOVE, new float[]{80, 300}, new float[]{220, 300});
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{80, 300}, new float[]{220, 300});
+        touch(MotionEvent.ACTION_UP, new float[]{80, 300});
+        idleUntil(() -> inputs(remote).contains("1:220,300"));
+
+        // With one-finger pan a drag moves the picture and sends nothing.
+        click(settings.findViewById(R.id.tob_enable_one_finger_pan));
+        int sent = inputs(remote).size();
+        touch(MotionEvent.ACTION_DOWN, new float[]{100, 300});
+        touch(MotionEvent.ACTION_MOVE, new float[]{160, 300});
+        touch(MotionEvent.ACTION_UP, new float[]{160, 300});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(sent, inputs(remote).size());
     }
 
     @Test

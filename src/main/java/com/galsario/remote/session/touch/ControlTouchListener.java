@@ -30,6 +30,14 @@ public class ControlTouchListener extends GestureDetector.SimpleOnGestureListene
         }
     }
 
+    /**
+     * Claims each touch, so that the rest of its gesture comes here.
+     */
+    @Override
+    public boolean onDown(MotionEvent e) {
+        return true;
+    }
+
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         PointF point = new PointF(e.getX(), e.getY());

@@ -41,6 +41,7 @@ import com.galsario.remote.session.toolbar.SessionToolbar;
 import com.galsario.remote.session.toolbar.ToastHandler;
 import com.galsario.remote.session.video.VideoSink;
 import com.galsario.remote.session.video.ViewContainer;
+import com.galsario.remote.utils.RecentSessionTracker;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -364,6 +365,13 @@ public class SessionPresenterImpl implements ViewContainer, SoftKeyboardView, Ha
         }
         removed = true;
         stopInput();
+        // The ended session leaves the service, so that connecting again builds a new one, and
+        // its end is recorded as the connecting screen records its start.
+        service.removeSession(sessionId, true);
+        if (session != null) {
+            RecentSessionTracker.getInstance(context).recordSessionEnd(
+                    ((AppInfoProvider) context.getApplicationContext()).getAccountInfo().email, session);
+        }
         view.onSessionRemove(sessionId, session != null ? session.sessionUuid : null,
                 session != null ? session.disconnectReason : Session.DisconnectReason.DISCON_REASON_NONE);
     }
