@@ -35,13 +35,17 @@ public class ServerJsonUtils {
                 .setHostName(json.getHostName())
                 .setMacUid(json.getDevUUID())
                 .setMacOnline(json.isOnline())
-                .setServerStatus(Boolean.TRUE.equals(json.getConnected()))
+                .setServerStatus(json.isOnline())
+                .setSessionFlag(Boolean.TRUE.equals(json.getConnected()))
                 .setCategory(category)
                 .setPublicIp(json.getPupIp())
                 .setTag(json.getVersion())
                 .setSharedToken(json.getShareToken())
                 .setSharedSpid(json.getSpid())
                 .setMacOs(json.getOs().code)
+                .setServerType(json.getOs().code)
+                .setFeatureMask(json.getCapability())
+                .setFlags(json.getFlags())
                 .setAccessPermission(json.getAccessPermission() != null ? json.getAccessPermission() : 0);
         if (json.getPubPort() > 0) {
             bean.setMacPort(json.getPubPort());
