@@ -469,7 +469,11 @@ public class CloudStandIn {
         authInfo.addProperty("iterations", ITERATIONS);
         authInfo.addProperty("salt", salts.get(email));
         answer.add("auth_info", authInfo);
-        answer.add("notifications", new JsonArray());
+        answer.add("notifications", account.has("notifications") ? account.get("notifications") : new JsonArray());
+        // capability bit 15: the app shows the account's notifications as a banner
+        JsonObject backend = new JsonObject();
+        backend.addProperty("src_capability", 0x8000);
+        answer.add("backend_info", backend);
         return answer;
     }
 
@@ -725,6 +729,7 @@ public class CloudStandIn {
             for (String f : new String[]{"file_transfer", "remote_print", "chat", "wake_on_lan", "remote_reboot", "multi_session"}) {
                 set.addProperty(f, true);
             }
+            set.addProperty("sos_sessions", 5);
             team.add("feature_set", set);
             answer.add("business_team", team);
         }

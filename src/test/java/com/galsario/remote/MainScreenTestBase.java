@@ -27,11 +27,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
- * The main screen's tests begin signed in to the cloud stand-in as alice, the way the sign-in
+ * The main screen's tests (on a screen tall enough to lay out every row) begin signed in to the cloud stand-in as alice, the way the sign-in
  * screen leaves the app, and open MainActivity as sign-in does.
  */
+@Config(qualifiers = "w400dp-h1000dp")
 public abstract class MainScreenTestBase extends CloudTestBase {
     protected RemoteApp app;
     protected ActivityController<MainActivity> controller;

@@ -1,0 +1,103 @@
+package com.galsario.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galsario.enterprise.CACHATTO2.R;
+import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.bean.SessionConfig;
+import com.galsario.remote.session.SessionSingleActivity;
+import com.galsario.remote.session.builder.Session;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The support (SOS) tab of MainActivity: the customer joins a technician's session by its code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SosTest extends MainScreenTestBase {
+
+    private void openSos(boolean paid) {
+        if (paid) {
+            cloud.markPaid("alice@example.com");
+        }
+        signIn("alice@example.com", "alice-pass");
+        startMain();
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
+        idle();
+    }
+
+    private void type(EditText field, String keys) {
+        for (char key : keys.toCharArray()) {
+            field.append(String.valueOf(key));
+        }
+        idle();
+    }
+
+    @Test
+    public void theTwelveDigitCodeJoinsTheTechniciansSession() {
+        openSos(true);
+        EditText code = main.findViewById(R.id.sos_code_text);
+        TextView join = main.findViewById(R.id.sos_button_join);
+        assertFalse(join.isEnabled());
+
+        type(code, "1234567");
+        assertEquals("123 456 7", code.getText().toString());
+        type(code, "89012");
+        assertEquals("123 456 789 012", code.getText().toString());
+        type(code, "3");
+        assertEquals("123 456 789 012", code.getText().toString());
+        assertTrue(join.isEnabled());
+        join.performClick();
+
+        Intent session = shadowOf(app).getNextStartedActivity();
+        assertEquals(SessionSingleActivity.class.getName(), session.getComponent().getClassName());
+        ServerBean computer = (ServerBean) session.getSerializableExtra(ServerBean.class.getCanonicalName());
+        assertEquals("123456789012", computer.getSharedToken());
+        assertEquals(8, computer.getCategory());
+        SessionConfig config = (SessionConfig) session.getSerializableExtra(SessionConfig.class.getCanonicalName());
+        assertEquals(Session.SESSION_TYPE.DESKTOP, config.sessionType);
+
+        // The code is kept for the next time.
+        controller.pause().stop().destroy();
+        startMain();
+        assertEquals("123 456 789 012", ((EditText) main.findViewById(R.id.sos_code_text)).getText().toString());
+    }
+
+    @Test
+    public void theHelpLinkPointsAtTheGatewayAndSharesTheInvitation() {
+        openSos(true);
+        TextView help = main.findViewById(R.id.sos_help_link);
+        URLSpan[] links = ((Spanned) help.getText()).getSpans(0, help.getText().length(), URLSpan.class);
+        assertEquals(cloud.getUrl() + "/sos/", links[0].getURL());
+
+        help.performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(cloud.getUrl() + "/sos/"));
+    }
+
+    @Test
+    public void anAccountWithoutSupportSessionsIsSentToTheSubscriptionPage() {
+        openSos(false);
+        assertEquals(app.getString(R.string.sos_gateway_invalid),
+                ((TextView) main.findViewById(R.id.sos_subscription_invalid)).getText().toString());
+        main.findViewById(R.id.sos_subscription_learn_more).performClick();
+        Intent learnMore = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, learnMore.getAction());
+        assertEquals(app.getString(R.string.sos_gateway_learn_link), learnMore.getDataString());
+    }
+}
