@@ -543,7 +543,7 @@ public class CloudStandIn {
     /** A computer as the list and the service token show it. */
     private JsonObject server(JsonObject c) {
         JsonObject s = new JsonObject();
-        for (String key : new String[]{"dev_uuid", "name", "host_name", "online", "os", "version", "share_token", "tag_ids"}) {
+        for (String key : new String[]{"dev_uuid", "name", "host_name", "online", "os", "version", "share_token", "tag_ids", "capability", "flags"}) {
             s.add(key, c.get(key));
         }
         s.addProperty("connected", c.has("connected_by"));
@@ -721,6 +721,9 @@ public class CloudStandIn {
             feature.addProperty("capacity", 5);
             feature.addProperty("purchasable", false);
             list.add(feature);
+            JsonObject business = feature.deepCopy();
+            business.addProperty("code", "business_team");
+            list.add(business);
             JsonObject team = team(email, account);
             team.addProperty("team_type", 1);
             team.addProperty("enabled_seat", true);

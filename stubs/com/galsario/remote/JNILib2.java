@@ -133,6 +133,10 @@ public class JNILib2 {
         Runnable backgroundTimeout;
         Runnable idleTimeout;
         int idleTimeoutSeconds;
+        /**
+         * A Windows computer (server type 5): its disk is drive "C:" with '\\'-separated paths.
+         */
+        boolean windows;
 
         Connection(JNILib2 engine, long id, Session.SESSION_TYPE type) {
             this.engine = engine;
@@ -144,7 +148,7 @@ public class JNILib2 {
          * The link to the computer is lost, or the computer ends the session, for this reason.
          */
         public void drop(Session.DisconnectReason reason) {
-            engine.disconnect(id, reason.ordinal());
+            engine.end(this, reason.ordinal());
         }
 
         /**
@@ -196,7 +200,9 @@ public class JNILib2 {
 
     public void stop() {
         for (Connection connection : connections.values()) {
-            disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_UI.ordinal());
+            if (connection.engine == this) {
+                disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_UI.ordinal());
+            }
         }
     }
 
@@ -245,7 +251,9 @@ public class JNILib2 {
         if (address == null || address.isEmpty()) {
             return 0;
         }
-        connections.put(id, new Connection(this, id, option.getSessionType()));
+        Connection connection = new Connection(this, id, option.getSessionType());
+        connection.windows = server.getServerType() == 5;
+        connections.put(id, connection);
         post(() -> {
             callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_CONNECTING, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, null);
             callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_CONNECTED, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, null);
@@ -314,11 +322,18 @@ public class JNILib2 {
     // ---- sessions ----
 
     public boolean disconnect(final long id, final int reason) {
-        final Connection connection = connections.remove(id);
-        if (connection == null) {
+        final Connection connection = connections.get(id);
+        return connection != null && end(connection, reason);
+    }
+
+    /**
+     * Ends this very connection, not a later one under the same id (ids repeat per computer).
+     */
+    private boolean end(final Connection connection, final int reason) {
+        if (!connections.remove(connection.id, connection)) {
             return false;
         }
-        post(() -> callback.onSessionDisconnected(id, reason, benchmark(connection)), 0);
+        post(() -> callback.onSessionDisconnected(connection.id, reason, benchmark(connection)), 0);
         return true;
     }
 
@@ -340,16 +355,19 @@ public class JNILib2 {
         if (seconds != null && seconds > 0) {
             connection.backgroundTimeout = () -> {
                 if (connection.paused) {
-                    disconnect(id, Session.DisconnectReason.DISCON_REASON_BACKGROUND.ordinal());
+                    end(connection, Session.DisconnectReason.DISCON_REASON_BACKGROUND.ordinal());
                 }
             };
             post(connection.backgroundTimeout, seconds * 1000L);
         }
     }
 
+    /**
+     * Resumes a paused session; the engine confirms every resume, also of a session that runs.
+     */
     public void resume(final long id) {
         final Connection connection = connections.get(id);
-        if (connection == null || !connection.paused) {
+        if (connection == null) {
             return;
         }
         connection.paused = false;
@@ -376,7 +394,7 @@ public class JNILib2 {
         if (connection.idleTimeout != null) {
             handler.removeCallbacks(connection.idleTimeout);
         }
-        connection.idleTimeout = () -> disconnect(connection.id, Session.DisconnectReason.DISCON_REASON_IDLE.ordinal());
+        connection.idleTimeout = () -> end(connection, Session.DisconnectReason.DISCON_REASON_IDLE.ordinal());
         handler.postDelayed(connection.idleTimeout, connection.idleTimeoutSeconds * 1000L);
     }
 
@@ -427,6 +445,8 @@ public class JNILib2 {
     // ---- files ----
 
     public FileManager createFileManager(long sessionId) {
-        return new FileManager(sessionId, new File(context.getFilesDir(), "remote-disk"), fileManagerCallback);
+        Connection connection = connections.get(sessionId);
+        return new FileManager(sessionId, new File(context.getFilesDir(), "remote-disk"), fileManagerCallback,
+                connection != null && connection.windows);
     }
 }
