@@ -258,7 +258,7 @@ public class CloudStandIn {
             response = result instanceof FulongResponse ? (FulongResponse) result
                     : new FulongResponse(null, gson.toJsonTree(result), null);
         } catch (Refusal r) {
-            response = new FulongResponse(new DiscoveryErrorInfo(r.code, r.getMessage(), null), null, null);
+            response = new FulongResponse(new DiscoveryErrorInfo(r.code, r.getMessage(), r.getMessage()), null, null);
         }
         send(ex, 200, "application/json;charset=utf-8", gson.toJson(response));
     }

@@ -1329,8 +1329,10 @@ public class MainDetailFragment extends DialogFragment {
                                     if (resultCode != 2) {
                                         DiscoveryErrorInfo errorInfo = task.getErrorInfo();
                                         String errorMsg = errorInfo == null?"":errorInfo.getDetail();
+                                        handler.post(() -> {
                                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
                                         showNoteDialog(note);
+                                        });
                                     } else {
                                         // On success the cached note and the field are updated
                                         // before the view. Message 5 then shows the note and
@@ -1554,8 +1556,10 @@ public class MainDetailFragment extends DialogFragment {
                                 if (resultCode != 2) {
                                     DiscoveryErrorInfo errorInfo = task.getErrorInfo();
                                     String errorMsg = errorInfo == null?"":errorInfo.getDetail();
+                                    handler.post(() -> {
                                     Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
                                     showRenameDialog(newName);
+                                    });
                                 } else {
                                     Message msg = handler.obtainMessage(4);
                                     Bundle renameBundle = new Bundle();

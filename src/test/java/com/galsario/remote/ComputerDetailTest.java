@@ -3,9 +3,12 @@ package com.galsario.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.galsario.enterprise.CACHATTO2.R;
+import com.galsario.fulong.task.DeleteComputerTask;
 import com.galsario.fulong.task.RemoteWakeTask;
 import com.galsario.remote.bean.Resolutions;
 import com.galsario.remote.bean.ServerBean;
@@ -26,6 +30,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The computer details that the list's detail button opens (MainDetailFragment), and its actions.
@@ -196,6 +201,46 @@ public class ComputerDetailTest extends MainScreenTestBase {
             main.findViewById(R.id.servers_refresh).performClick();
             return online("Home Mac");
         });
+    }
+
+    @Test
+    public void aRenameTheCloudRefusesIsReported() throws Exception {
+        openDetail("Home Mac");
+        // Meanwhile the computer is removed from another device.
+        assertEquals(2, run(new DeleteComputerTask(signedIn("alice@example.com", "alice-pass"), "c-102")));
+        detail.findViewById(R.id.computer_name_edit_icon).performClick();
+        idle();
+        DialogFragment rename = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("RenameDialogTag");
+        ((EditText) rename.getDialog().findViewById(R.id.rename_edittext)).setText("Studio Mac");
+        press("RenameDialogTag", DialogInterface.BUTTON_POSITIVE);
+
+        awaitThat(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("no such computer", ShadowToast.getTextOfLatestToast());
+        assertEquals("Home Mac", text(R.id.detail_text_title));
+    }
+
+    @Test
+    public void aComputerTheCloudCannotWakeIsReportedSo() throws Exception {
+        openDetail("Home Mac");
+        assertEquals(2, run(new DeleteComputerTask(signedIn("alice@example.com", "alice-pass"), "c-102")));
+        detail.findViewById(R.id.wake_up_button).performClick();
+        press("RemoteWakeHintTag", DialogInterface.BUTTON_NEGATIVE);
+
+        awaitThat(() -> main.getSupportFragmentManager().findFragmentByTag("RemoteWakeResultTag") != null);
+        assertEquals(app.getString(R.string.wake_up_dialog_failed_msg), message("RemoteWakeResultTag"));
+    }
+
+    @Test
+    public void withoutANetworkTheDetailsSaySo() {
+        cloud.markPaid("alice@example.com");
+        signIn("alice@example.com", "alice-pass");
+        startMain();
+        awaitThat(() -> listed("Office PC"));
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        rowAction("Office PC", R.id.action_detail);
+
+        assertEquals(app.getString(R.string.network_unavailable_message), message("HintDialogTag"));
     }
 
     private View detailView() {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.galsario.fulong.task.RenameTask;
+import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.bean.SessionConfig;
+import com.galsario.remote.session.SessionSingleActivity;
+import com.galsario.remote.session.builder.Session;
 
 import java.util.Arrays;
 
@@ -142,6 +149,42 @@ public class ServerListTest extends MainScreenTestBase {
     }
 
     @Test
+    public void connectAndFileTransferOpenTheirScreensForTheComputer() {
+        signInPaid();
+        assertEquals(View.GONE, row("Home Mac").findViewById(R.id.action_file_transfer_container).getVisibility());
+
+        rowAction("Office PC", R.id.action_connect);
+        Intent desktop = shadowOf(app).getNextStartedActivity();
+        assertEquals(SessionSingleActivity.class.getName(), desktop.getComponent().getClassName());
+        assertEquals("c-101", ((ServerBean) desktop.getSerializableExtra(ServerBean.class.getCanonicalName())).getMacUid());
+        assertEquals(Session.SESSION_TYPE.DESKTOP,
+                ((SessionConfig) desktop.getSerializableExtra(SessionConfig.class.getCanonicalName())).sessionType);
+
+        tap(row("Office PC").findViewById(R.id.action_file_transfer));
+        Intent files = shadowOf(app).getNextStartedActivity();
+        assertEquals(FileTransferActivity.class.getName(), files.getComponent().getClassName());
+        assertEquals("c-101", ((ServerBean) files.getSerializableExtra(ServerBean.class.getCanonicalName())).getMacUid());
+        assertEquals(Session.SESSION_TYPE.FILE_TRANSFER,
+                ((SessionConfig) files.getSerializableExtra(SessionConfig.class.getCanonicalName())).sessionType);
+    }
+
+    @Test
+    public void aLostNetworkEmptiesTheListUntilItComesBack() {
+        signInPaid();
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(Arrays.asList(), rows());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_network_view).getVisibility());
+
+        shadowOf(network).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitThat(() -> rows().size() == 2);
+        assertEquals(View.GONE, main.findViewById(R.id.no_network_view).getVisibility());
+    }
+
+    @Test
     public void searchKeepsTheComputersThatMatch() {
         signInPaid();
         main.getSearchMenuItem().expandActionView();
@@ -166,6 +209,16 @@ public class ServerListTest extends MainScreenTestBase {
         sort.findViewById(R.id.sortby_name).performClick();
         sort.findViewById(R.id.submit_sort).performClick();
         assertEquals(Arrays.asList("Office PC", "Home Mac"), rows());
+
+        restart();
+        assertEquals(Arrays.asList("Office PC", "Home Mac"), rows());
+    }
+
+    /** Leaves MainActivity and starts it again, as after a restart of the app's screen. */
+    private void restart() {
+        controller.pause().stop().destroy();
+        startMain();
+        awaitThat(() -> !rows().isEmpty());
     }
 
     @Test
@@ -176,6 +229,9 @@ public class ServerListTest extends MainScreenTestBase {
         assertEquals(Arrays.asList("Office PC"), rows());
         choose(groups, R.id.group_selector_recycler_view, app.getString(R.string.tag_list_default));
         assertEquals(Arrays.asList("Home Mac"), rows());
+        restart();
+        assertEquals(Arrays.asList("Home Mac"), rows());
+        groups = popup(R.id.servers_group_selector);
         choose(groups, R.id.group_selector_recycler_view, app.getString(R.string.tag_list_all_groups));
         assertEquals(Arrays.asList("Home Mac", "Office PC"), rows());
     }
@@ -226,9 +282,7 @@ public class ServerListTest extends MainScreenTestBase {
         tapHeader("[Work]");
         assertEquals(Arrays.asList(defaultGroup, "[Work]"), rows());
 
-        controller.pause().stop().destroy();
-        startMain();
-        awaitThat(() -> rows().size() == 2);
+        restart();
         assertEquals(Arrays.asList(defaultGroup, "[Work]"), rows());
         tapHeader("[Work]");
         assertEquals(Arrays.asList(defaultGroup, "[Work]", "Office PC"), rows());
