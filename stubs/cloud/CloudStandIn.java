@@ -258,7 +258,7 @@ public class CloudStandIn {
             response = result instanceof FulongResponse ? (FulongResponse) result
                     : new FulongResponse(null, gson.toJsonTree(result), null);
         } catch (Refusal r) {
-            response = new FulongResponse(new DiscoveryErrorInfo(r.code, r.getMessage(), null), null, null);
+            response = new FulongResponse(new DiscoveryErrorInfo(r.code, r.getMessage(), r.getMessage()), null, null);
         }
         send(ex, 200, "application/json;charset=utf-8", gson.toJson(response));
     }
@@ -469,7 +469,11 @@ public class CloudStandIn {
         authInfo.addProperty("iterations", ITERATIONS);
         authInfo.addProperty("salt", salts.get(email));
         answer.add("auth_info", authInfo);
-        answer.add("notifications", new JsonArray());
+        answer.add("notifications", account.has("notifications") ? account.get("notifications") : new JsonArray());
+        // capability bit 15: the app shows the account's notifications as a banner
+        JsonObject backend = new JsonObject();
+        backend.addProperty("src_capability", 0x8000);
+        answer.add("backend_info", backend);
         return answer;
     }
 
@@ -728,6 +732,7 @@ public class CloudStandIn {
             for (String f : new String[]{"file_transfer", "remote_print", "chat", "wake_on_lan", "remote_reboot", "multi_session"}) {
                 set.addProperty(f, true);
             }
+            set.addProperty("sos_sessions", 5);
             team.add("feature_set", set);
             answer.add("business_team", team);
         }
