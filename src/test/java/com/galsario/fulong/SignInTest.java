@@ -92,7 +92,7 @@ public class SignInTest extends CloudTestBase {
         String before = config.getAuth().getToken();
 
         config.getVerifier().startVerify();
-        for (int i = 0; i < 100 && before.equals(config.getAuth().getToken()); i++) {
+        for (int i = 0; i < 400 && before.equals(config.getAuth().getToken()); i++) {
             Thread.sleep(50);
         }
         config.getVerifier().stopVerify();

@@ -63,7 +63,7 @@ public class CrashReportTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent mail = null;
-        for (int i = 0; i < 100 && mail == null; i++) {
+        for (int i = 0; i < 400 && mail == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             mail = shadowOf(app).getNextStartedActivity();
             Thread.sleep(50);

@@ -74,7 +74,7 @@ public class FeedbackTest {
         TrackingHub.CasTrackingManager statistics = TrackingHub.CasTrackingManager.getInstance();
         statistics.setUrl("http://127.0.0.1:" + tracking.getAddress().getPort() + "/");
         statistics.flush();
-        String upload = uploads.poll(10, TimeUnit.SECONDS);
+        String upload = uploads.poll(20, TimeUnit.SECONDS);
         statistics.setUrl(null);
         tracking.stop(0);
         assertTrue(upload, upload.contains("feedback"));

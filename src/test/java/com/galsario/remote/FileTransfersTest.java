@@ -73,9 +73,12 @@ public class FileTransfersTest extends FileScreenTestBase {
 
         send(local, app.getString(R.string.upload_to), "one.bin", "two.txt");
         openRow(remote, "remote-disk", "readme.txt");
-        start().performClick();
         View progress = screen.get().findViewById(R.id.outside_progress_bar);
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        // Holding the progress model keeps the engine at its first report, so the bar is seen.
+        synchronized (screen.get().getCurrentSession().getJniClient()) {
+            start().performClick();
+            assertEquals(View.VISIBLE, progress.getVisibility());
+        }
         idleUntil(() -> progress.getVisibility() == View.GONE);
 
         assertArrayEquals(new byte[300_000], Files.readAllBytes(new File(disk, "one.bin").toPath()));

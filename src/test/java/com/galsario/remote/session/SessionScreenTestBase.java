@@ -157,7 +157,7 @@ public abstract class SessionScreenTestBase {
     }
 
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

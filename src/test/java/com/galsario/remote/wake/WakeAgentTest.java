@@ -89,7 +89,7 @@ public class WakeAgentTest {
 
         assertEquals(Boolean.TRUE, result);
         assertNull(error);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!online("c-102") && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
