@@ -125,7 +125,8 @@ public class ToolbarTest extends SessionScreenTestBase {
         touch(MotionEvent.ACTION_MOVE, new float[]{80, 300}, new float[]{220, 300});
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{80, 300}, new float[]{220, 300});
         touch(MotionEvent.ACTION_UP, new float[]{80, 300});
-        idleUntil(() -> inputs(remote).contains("1:220,300"));
+        // The gesture has reached the computer once the last finger's lift (sent as y,x) has.
+        idleUntil(() -> inputs(remote).contains("1:220,300") && inputs(remote).contains("0:300,80"));
 
         // With one-finger pan a drag moves the picture and sends nothing.
         click(settings.findViewById(R.id.tob_enable_one_finger_pan));
