@@ -90,10 +90,9 @@ public class DesktopSessionTest extends EngineTestBase {
         assertEquals(1, screen.getChildCount());
 
         proxy.startSessionTime(session.sessionId);
-        idleUntil(() -> session.status == Session.SessionStatus.STATUS_SESSION_STOP);
+        idleUntil(() -> session.status == Session.SessionStatus.STATUS_SESSION_STOP && registry().getSessions().isEmpty()
+                && shadowOf(controller.get()).isForegroundStopped());
         assertEquals(Session.DisconnectReason.DISCON_REASON_UI, session.disconnectReason);
-        assertTrue(registry().getSessions().isEmpty());
-        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test

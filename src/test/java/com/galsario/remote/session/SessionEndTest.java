@@ -62,7 +62,8 @@ public class SessionEndTest extends SessionScreenTestBase {
 
         JNILib2.getConnection(live.getArguments().getLong("INTENT_KEY_SESSION_ID")).drop(Session.DisconnectReason.DISCON_REASON_SOCKET_SSL);
 
-        idleUntil(() -> screen() instanceof SessionFragment);
+        // The connecting screen may already have given way to the new live one when looked at.
+        idleUntil(() -> screen() instanceof SessionFragment || screen() instanceof SessionFragment2 && screen() != live);
         assertEquals(activity.getString(R.string.session_disconnect_timeout), ShadowToast.getTextOfLatestToast());
         idleUntil(() -> screen() instanceof SessionFragment2 && screen() != live);
     }
