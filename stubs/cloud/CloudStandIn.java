@@ -10,6 +10,7 @@
  */
 package cloud;
 
+import com.galsario.fulong.auth.PasswordHasher;
 import com.galsario.fulong.json.FulongCommandJson;
 import com.galsario.fulong.response.FulongResponse;
 import com.galsario.fulong.task.DiscoveryErrorInfo;
@@ -30,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,9 +45,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 public class CloudStandIn {
     private static final String API = "/api/fulong/v3/";
@@ -490,15 +487,8 @@ public class CloudStandIn {
             return stored.equals(password);
         }
         try {
-            PBEKeySpec spec = new PBEKeySpec(stored.toCharArray(), salts.get(email).getBytes(StandardCharsets.UTF_8),
-                    Integer.parseInt(p.get("auth_i")), 256);
-            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-            StringBuilder hex = new StringBuilder();
-            for (byte b : key) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString().equals(password);
-        } catch (GeneralSecurityException | NumberFormatException e) {
+            return new PasswordHasher(salts.get(email), Integer.parseInt(p.get("auth_i"))).hash(stored).equals(password);
+        } catch (NumberFormatException e) {
             return false;
         }
     }

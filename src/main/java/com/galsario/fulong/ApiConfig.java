@@ -146,7 +146,7 @@ public class ApiConfig {
         return HttpClientConfig.getServerType();
     }
 
-    /** Headers the administrator adds to every request; none unless a policy sets them. */
+    /** Headers an administrator's policy adds to every request; nothing in the app sets them. */
     public FulongCustomHttpHeader getCustomHeader() {
         return null;
     }
