@@ -84,10 +84,6 @@ public class AppPreferences {
         return prefs.getString(KEY_SITE_URL, "");
     }
 
-    public void setSiteUrl(String url) {
-        prefs.edit().putString(KEY_SITE_URL, url).apply();
-    }
-
     /**
      * The host asked for the region of an account (global lookup).
      */
