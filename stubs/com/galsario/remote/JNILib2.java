@@ -220,10 +220,6 @@ public class JNILib2 {
         this.addresses = addresses;
     }
 
-    public String[] getAddresses() {
-        return addresses;
-    }
-
     public void setOption(int option, int value) {
         options.put(option, value);
     }
@@ -333,15 +329,9 @@ public class JNILib2 {
         if (!connections.remove(connection.id, connection)) {
             return false;
         }
-        post(() -> callback.onSessionDisconnected(connection.id, reason, benchmark(connection)), 0);
+        // The stand-in streams nothing, so it has no figures to report.
+        post(() -> callback.onSessionDisconnected(connection.id, reason, new BenchmarkBean()), 0);
         return true;
-    }
-
-    private static BenchmarkBean benchmark(Connection connection) {
-        BenchmarkBean bean = new BenchmarkBean();
-        bean.m_fps = bean.m_fps_avg = bean.m_fps_max = 30;
-        bean.m_rtt = bean.m_rtt_avg = 20;
-        return bean;
     }
 
     public void pause(final long id) {
@@ -417,16 +407,10 @@ public class JNILib2 {
         }
     }
 
+    /**
+     * Leaves the bean as it is: no stream runs, so nothing is measured.
+     */
     public void queryBenchmark(long id, BenchmarkBean bean, int periodMs) {
-        Connection connection = connections.get(id);
-        if (connection != null) {
-            BenchmarkBean now = benchmark(connection);
-            bean.m_fps = now.m_fps;
-            bean.m_fps_avg = now.m_fps_avg;
-            bean.m_fps_max = now.m_fps_max;
-            bean.m_rtt = now.m_rtt;
-            bean.m_rtt_avg = now.m_rtt_avg;
-        }
     }
 
     // ---- video ----

@@ -243,10 +243,6 @@ public abstract class Session {
         this.autoRetry = autoRetry;
     }
 
-    public boolean isAutoRetry() {
-        return autoRetry;
-    }
-
     public void setSessionControl(SessionControlInfo sessionControl) {
         this.sessionControl = sessionControl;
     }

@@ -28,10 +28,6 @@ public class TransferProgressModel extends Observable {
         this.sessionId = sessionId;
     }
 
-    public long getSessionId() {
-        return sessionId;
-    }
-
     public void attachObserver(Observer observer) {
         addObserver(observer);
     }

@@ -14,12 +14,10 @@ public class WebsocketMessage {
 
     public final String action;
     public final String reason;
-    public final String text;
 
-    private WebsocketMessage(String action, String reason, String text) {
+    private WebsocketMessage(String action, String reason) {
         this.action = action;
         this.reason = reason;
-        this.text = text;
     }
 
     /**
@@ -30,7 +28,7 @@ public class WebsocketMessage {
             JsonObject json = new Gson().fromJson(text, JsonObject.class);
             String action = json.has("action") ? json.get("action").getAsString() : null;
             String reason = json.has("reason") ? json.get("reason").getAsString() : null;
-            return new WebsocketMessage(action, reason, text);
+            return new WebsocketMessage(action, reason);
         } catch (RuntimeException e) {
             return null;
         }
