@@ -15,6 +15,7 @@ import com.galsario.remote.bean.SessionConnectOption;
 import com.galsario.remote.crypto.HashUtils;
 import com.galsario.remote.filemanager.callback.FileManagerCallback;
 import com.galsario.remote.filemanager.core.FileManager;
+import com.galsario.remote.service.ClientService;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.session.builder.SessionBuilder;
 
@@ -89,7 +90,7 @@ public class JNILib2 {
 
         void onSessionResumed(long id);
 
-        void setSessionOption(long sessionId, Session.SessionMessage op, long value);
+        void setSessionOption(long sessionId, ClientService.SessionMessage op, long value);
 
         void onBuilderStatus(long builderId, SessionBuilder.SessionMessage type, long time);
 
@@ -302,7 +303,7 @@ public class JNILib2 {
         callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_READY, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, info);
         callback.addSession(id, info);
         callback.onSessionReady(id);
-        callback.setSessionOption(id, Session.SessionMessage.MSG_SESSION_LOG_ID, System.currentTimeMillis());
+        callback.setSessionOption(id, ClientService.SessionMessage.MSG_SESSION_LOG_ID, System.currentTimeMillis());
     }
 
     /**
@@ -423,7 +424,7 @@ public class JNILib2 {
      * The video stand-in drew a frame for the session; the first one is reported as shown.
      */
     public void onFrameRendered(final long id) {
-        post(() -> callback.setSessionOption(id, Session.SessionMessage.MSG_VIDEO_SHOWUP, System.currentTimeMillis()), 0);
+        post(() -> callback.setSessionOption(id, ClientService.SessionMessage.MSG_VIDEO_SHOWUP, System.currentTimeMillis()), 0);
     }
 
     // ---- files ----

@@ -48,8 +48,6 @@ import com.galsario.remote.session.builder.DesktopSession;
 import com.galsario.remote.session.builder.FileTransferSession;
 import com.galsario.remote.session.builder.ConnectConfigs;
 import com.galsario.remote.session.builder.Session;
-import com.galsario.remote.session.builder.Session.SessionMessage;
-import com.galsario.remote.service.ClientServiceEvent.ServerStatus;
 import com.galsario.remote.session.builder.SessionBuilder;
 import com.galsario.remote.session.builder.SessionBuilder2;
 import com.galsario.remote.session.builder.SessionBuilderFactory;
@@ -1875,7 +1873,7 @@ public class ClientService extends Service
             // Policy changes are applied only while the server is started. An empty gateway drops
             // the connection, and any other gateway reconnects with the new address and ping
             // interval.
-            if (websocketClient != null && serverStatus.status == ServerStatus.STATUS_SERVER_STARTED) {
+            if (websocketClient != null && serverStatus.status == ClientService.ServerStatus.STATUS_SERVER_STARTED) {
                 if (arg instanceof FulongPolicySRCJson.PolicySRC.WebSocket) {
                     FulongPolicySRCJson.PolicySRC.WebSocket webSocket = (FulongPolicySRCJson.PolicySRC.WebSocket) arg;
                     if (TextUtils.isEmpty(webSocket.getApiGateWay())) {
@@ -1960,6 +1958,22 @@ public class ClientService extends Service
         ServiceOption(int code) {
             this.code = code;
         }
+    }
+
+    public enum SessionMessage {
+        MSG_SWITCH_USER, MSG_MULTITOUCH, MSG_NO_CONTROL, MSG_SESSION_LOG_ID, MSG_VIDEO_SHOWUP,
+    }
+
+    /**
+     * Status snapshots compare these values, and onStartCommand restarts only from STOP or QUIT.
+     */
+    public enum ServerStatus {
+        STATUS_SERVER_UNDEFINED, // The service has no status yet
+        STATUS_SERVER_STARTING, // The service is starting
+        STATUS_SERVER_STARTED, // The service is started - fully running
+        STATUS_SERVER_STOPPING, // The service is stopping
+        STATUS_SERVER_STOP, // The service has stopped
+        STATUS_SERVER_QUIT, // The service has quit
     }
 
     private HostListener sessionUiListener;

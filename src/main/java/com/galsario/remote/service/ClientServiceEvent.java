@@ -1,21 +1,11 @@
 package com.galsario.remote.service;
 
+import com.galsario.remote.service.ClientService.ServerStatus;
+
 /**
  * A snapshot of the service's server status, as broadcast to its listeners.
  */
 public class ClientServiceEvent {
-    /**
-     * Status snapshots compare these values, and onStartCommand restarts only from STOP or QUIT.
-     */
-    public enum ServerStatus {
-        STATUS_SERVER_UNDEFINED, // The service has no status yet
-        STATUS_SERVER_STARTING, // The service is starting
-        STATUS_SERVER_STARTED, // The service is started - fully running
-        STATUS_SERVER_STOPPING, // The service is stopping
-        STATUS_SERVER_STOP, // The service has stopped
-        STATUS_SERVER_QUIT, // The service has quit
-    }
-
     public final ServerStatus status;
 
     ClientServiceEvent(ServerStatus status) {

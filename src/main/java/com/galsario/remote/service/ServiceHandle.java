@@ -14,7 +14,7 @@ public interface ServiceHandle {
 
     void onServiceDestroyed();
 
-    void onServerStatusChanged(ClientServiceEvent.ServerStatus status);
+    void onServerStatusChanged(ClientService.ServerStatus status);
 
     void onSessionAdded(Session session);
 

@@ -20,14 +20,14 @@ public class ServiceRegistry implements ServiceHandle {
 
     private final ClientNotifier notifier = new ClientNotifier();
     private Service service;
-    private ClientServiceEvent.ServerStatus status = ClientServiceEvent.ServerStatus.STATUS_SERVER_UNDEFINED;
+    private ClientService.ServerStatus status = ClientService.ServerStatus.STATUS_SERVER_UNDEFINED;
     private final Map<Long, Session> sessions = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public Service getService() {
         return service;
     }
 
-    public ClientServiceEvent.ServerStatus getStatus() {
+    public ClientService.ServerStatus getStatus() {
         return status;
     }
 
@@ -60,7 +60,7 @@ public class ServiceRegistry implements ServiceHandle {
     }
 
     @Override
-    public void onServerStatusChanged(ClientServiceEvent.ServerStatus status) {
+    public void onServerStatusChanged(ClientService.ServerStatus status) {
         this.status = status;
     }
 

@@ -72,6 +72,6 @@ public class CloudCommandsTest extends EngineTestBase {
         start();
 
         pushUntil("{\"action\":\"force_logoff\",\"reason\":\"signed in elsewhere\"}",
-                () -> registry().getStatus() == ClientServiceEvent.ServerStatus.STATUS_SERVER_STOP);
+                () -> registry().getStatus() == ClientService.ServerStatus.STATUS_SERVER_STOP);
     }
 }

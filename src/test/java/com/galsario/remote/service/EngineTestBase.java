@@ -102,7 +102,7 @@ public abstract class EngineTestBase {
     public void stopEngine() throws Exception {
         if (controller != null) {
             proxy.stopService();
-            idleUntil(() -> registry().getStatus() == ClientServiceEvent.ServerStatus.STATUS_SERVER_STOP);
+            idleUntil(() -> registry().getStatus() == ClientService.ServerStatus.STATUS_SERVER_STOP);
             proxy.unbind(app);
             controller.destroy();
         }
@@ -141,7 +141,7 @@ public abstract class EngineTestBase {
         proxy.startService();
         idleUntil(() -> proxy.bound != null);
         proxy.registerSessionBuilderListener(builderListener);
-        idleUntil(() -> registry().getStatus() == ClientServiceEvent.ServerStatus.STATUS_SERVER_STARTED);
+        idleUntil(() -> registry().getStatus() == ClientService.ServerStatus.STATUS_SERVER_STARTED);
         // the started service renews the sign-in at once; later cloud calls carry the new token
         idleUntil(() -> signInToken == null || !signInToken.equals(config.getAuth().getToken()));
         return proxy;

@@ -9,6 +9,7 @@ import com.galsario.remote.bean.clipboard.FileClip;
 import com.galsario.remote.bean.clipboard.ImageClip;
 import com.galsario.remote.bean.clipboard.TextClip;
 import com.galsario.remote.clipboard.ClipboardSession;
+import com.galsario.remote.service.ClientService;
 import com.galsario.remote.session.TrackingHub;
 import com.galsario.remote.session.receiver.CmdReceiver;
 import com.galsario.remote.session.receiver.DataReceiver;
@@ -248,7 +249,7 @@ public class DesktopSession extends Session {
     }
 
     @Override
-    public void handleMessage(SessionMessage sessionMessage, Long value, Session.SessionState sessionState) {
+    public void handleMessage(ClientService.SessionMessage sessionMessage, Long value, Session.SessionState sessionState) {
         super.handleMessage(sessionMessage, value, sessionState);
         switch (sessionMessage) {
             case MSG_SESSION_LOG_ID:

@@ -9,6 +9,7 @@ import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionCmdBean;
 import com.galsario.remote.clipboard.ClipboardSession;
+import com.galsario.remote.service.ClientService.SessionMessage;
 import com.galsario.remote.service.CloudTaskController;
 import com.galsario.remote.tracking.ConnTypes;
 import com.galsario.remote.tracking.SessionSettings;
@@ -103,10 +104,6 @@ public abstract class Session {
      */
     public enum SessionState {
         ENABLED, DISABLED
-    }
-
-    public enum SessionMessage {
-        MSG_SWITCH_USER, MSG_MULTITOUCH, MSG_NO_CONTROL, MSG_SESSION_LOG_ID, MSG_VIDEO_SHOWUP,
     }
 
     public enum Command {
