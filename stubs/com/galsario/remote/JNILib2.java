@@ -15,6 +15,7 @@ import com.galsario.remote.bean.SessionConnectOption;
 import com.galsario.remote.crypto.HashUtils;
 import com.galsario.remote.filemanager.callback.FileManagerCallback;
 import com.galsario.remote.filemanager.core.FileManager;
+import com.galsario.remote.service.ClientService;
 import com.galsario.remote.session.builder.Session;
 import com.galsario.remote.session.builder.SessionBuilder;
 
@@ -89,7 +90,7 @@ public class JNILib2 {
 
         void onSessionResumed(long id);
 
-        void setSessionOption(long sessionId, Session.SessionMessage op, long value);
+        void setSessionOption(long sessionId, ClientService.SessionMessage op, long value);
 
         void onBuilderStatus(long builderId, SessionBuilder.SessionMessage type, long time);
 
@@ -220,10 +221,6 @@ public class JNILib2 {
         this.addresses = addresses;
     }
 
-    public String[] getAddresses() {
-        return addresses;
-    }
-
     public void setOption(int option, int value) {
         options.put(option, value);
     }
@@ -306,7 +303,7 @@ public class JNILib2 {
         callback.addSessionBuilder(id, SessionBuilder.SessionBuilderState.SESSION_BUILDER_READY, SessionBuilder.BuilderError.BUILDER_ERROR_NONE, info);
         callback.addSession(id, info);
         callback.onSessionReady(id);
-        callback.setSessionOption(id, Session.SessionMessage.MSG_SESSION_LOG_ID, System.currentTimeMillis());
+        callback.setSessionOption(id, ClientService.SessionMessage.MSG_SESSION_LOG_ID, System.currentTimeMillis());
     }
 
     /**
@@ -333,15 +330,9 @@ public class JNILib2 {
         if (!connections.remove(connection.id, connection)) {
             return false;
         }
-        post(() -> callback.onSessionDisconnected(connection.id, reason, benchmark(connection)), 0);
+        // The stand-in streams nothing, so it has no figures to report.
+        post(() -> callback.onSessionDisconnected(connection.id, reason, new BenchmarkBean()), 0);
         return true;
-    }
-
-    private static BenchmarkBean benchmark(Connection connection) {
-        BenchmarkBean bean = new BenchmarkBean();
-        bean.m_fps = bean.m_fps_avg = bean.m_fps_max = 30;
-        bean.m_rtt = bean.m_rtt_avg = 20;
-        return bean;
     }
 
     public void pause(final long id) {
@@ -417,16 +408,10 @@ public class JNILib2 {
         }
     }
 
+    /**
+     * Leaves the bean as it is: no stream runs, so nothing is measured.
+     */
     public void queryBenchmark(long id, BenchmarkBean bean, int periodMs) {
-        Connection connection = connections.get(id);
-        if (connection != null) {
-            BenchmarkBean now = benchmark(connection);
-            bean.m_fps = now.m_fps;
-            bean.m_fps_avg = now.m_fps_avg;
-            bean.m_fps_max = now.m_fps_max;
-            bean.m_rtt = now.m_rtt;
-            bean.m_rtt_avg = now.m_rtt_avg;
-        }
     }
 
     // ---- video ----
@@ -439,7 +424,7 @@ public class JNILib2 {
      * The video stand-in drew a frame for the session; the first one is reported as shown.
      */
     public void onFrameRendered(final long id) {
-        post(() -> callback.setSessionOption(id, Session.SessionMessage.MSG_VIDEO_SHOWUP, System.currentTimeMillis()), 0);
+        post(() -> callback.setSessionOption(id, ClientService.SessionMessage.MSG_VIDEO_SHOWUP, System.currentTimeMillis()), 0);
     }
 
     // ---- files ----
