@@ -82,7 +82,7 @@ public class FeedbackFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             sendButton.setBackground(new ColorDrawable(getResources().getColor(R.color.login_button_disable_background_color)));
         }
-        // actionMode stays null until the callback's a(mode, menu) hands the mode to this
+        // actionMode stays null until the callback's onCreateActionMode() hands the mode to this
         // fragment.
         actionModeCallback = new FeedbackActionModeCallback(this);
         ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
@@ -239,7 +239,7 @@ public class FeedbackFragment extends Fragment {
                         subject);
 
                 // actionMode is null when the callback never got a mode, and then the fragment
-                // stays after sending. Otherwise ending the mode runs the callback's a(mode),
+                // stays after sending. Otherwise ending the mode runs the callback's onDestroyActionMode(),
                 // which removes this fragment.
                 if(null != actionMode){
                     actionMode.finish();

@@ -266,7 +266,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         uiHandler.removeCallbacksAndMessages(null);
         RecyclerView.AdapterDataObserver observer = this.accountObserver;
         if (observer != null) {
-            // Failures of the adapter call are logged and swallowed so that loginPresenter.start()
+            // Failures of the adapter call are logged and swallowed so that loginPresenter.pause()
             // is still reached.
             try {
                 accountAdapter.unregisterAdapterDataObserver(observer);

@@ -71,7 +71,7 @@ public class ProxyAuthDialogFragment extends androidx.fragment.app.DialogFragmen
     public void onStart() {
         LOGGER.trace("");
         super.onStart();
-        // The fields are looked up here from the built dialog and cleared again in m(), so they
+        // The fields are looked up here from the built dialog and cleared again in onDestroyView(), so they
         // are only usable between those two calls.
         nameEditText = (EditText) getDialog().findViewById(R.id.name_edittext);
         passwordEditText = (EditText) getDialog().findViewById(R.id.pwd_edittext);

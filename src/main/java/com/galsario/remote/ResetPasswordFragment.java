@@ -91,7 +91,7 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
     @Override
     public void onResume() {
         super.onResume();
-        // Paired with resetPresenter.stop() in O().
+        // Paired with resetPresenter.stop() in onPause().
         resetPresenter.start();
     }
 
@@ -118,7 +118,7 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
             @Override
             public void onClick(View v) {
                 logger.trace("");
-                // Clicks that arrive once v() is null are logged and dropped, because the context
+                // Clicks that arrive once getActivity() is null are logged and dropped, because the context
                 // lookups below need it.
                 if (null == getActivity()) {
                     logger.warn("Activity had detached");
@@ -270,7 +270,7 @@ public class ResetPasswordFragment extends Fragment implements ConnectionView {
     public void onDestroyView() {
         super.onDestroyView();
         logger.trace("");
-        // Removes the listener set in a(), so the activity no longer holds a callback that
+        // Removes the listener set in onCreateView(), so the activity no longer holds a callback that
         // dismisses this fragment.
         try {
             ((LoginPortalActivity) getActivity()).setBackPressListener(null);

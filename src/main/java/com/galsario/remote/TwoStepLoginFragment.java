@@ -93,7 +93,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
         LoginController2 sessionModule = ((RemoteApp) getActivity().getApplication()).getSettings();
         loginPresenter = new LoginController(getContext(), sessionModule, this);
 
-        // The saved request wins over the argument because e() stores the copy already changed in
+        // The saved request wins over the argument because onSaveInstanceState() stores the copy already changed in
         // onClick.
         if (savedInstanceState != null) {
             restoreDialogListeners(savedInstanceState);
@@ -303,7 +303,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * The presenter is stopped in k() and paused in l(); in this class it is started only from
+     * The presenter is stopped in onStart() and paused in onStop(); in this class it is started only from
      * onClick.
      */
     @Override
@@ -346,7 +346,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the request, including the code and trust flag set in onClick, so that b() can
+        // Saves the request, including the code and trust flag set in onClick, so that onCreate() can
         // restore it.
         if (outState != null) {
             outState.putSerializable(LoginOption.class.getSimpleName(), loginRequest);

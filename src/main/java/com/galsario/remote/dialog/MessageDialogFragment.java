@@ -79,7 +79,7 @@ public class MessageDialogFragment extends DialogFragment {
             dialog.setNegativeButton(R.string.ok_button, null);
         }
 
-        // Read here and used by k() once the dialog exists.
+        // Read here and used by onStart() once the dialog exists.
         linkify = args.getBoolean("enableLink", false);
     }
 
@@ -119,7 +119,7 @@ public class MessageDialogFragment extends DialogFragment {
 
     public void setTitle(String title) {
         // applyArguments overwrites this field from the arguments when the dialog is built. A call
-        // before then only changes the live dialog if g() is non-null.
+        // before then only changes the live dialog if getDialog() is non-null.
         this.title = title;
         final Dialog dialog = getDialog();
         if (dialog != null) {

@@ -80,7 +80,7 @@ public class SendLogFragment extends Fragment {
         log.trace("");
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(false);
-        // "mProgress" must match the key written in e(). The restored flag decides whether a
+        // "mProgress" must match the key written in onSaveInstanceState(). The restored flag decides whether a
         // finished region lookup goes on to start the upload.
         if (savedInstanceState != null) {
             progressing = savedInstanceState.getBoolean("mProgress");
@@ -396,7 +396,7 @@ public class SendLogFragment extends Fragment {
 
         /**
          * Receives region lookup states. View updates are posted with runOnUiThread and dropped if
-         * v() returns null.
+         * getActivity() returns null.
          */
         private RegionModel.RegionObserver stateObserver = new RegionModel.RegionObserver() {
             @Override
@@ -546,7 +546,7 @@ public class SendLogFragment extends Fragment {
         }
 
         /**
-         * Maps upload task states onto the views on the UI thread. Does nothing if v() returns
+         * Maps upload task states onto the views on the UI thread. Does nothing if getActivity() returns
          * null.
          */
         private final Observer observer = new Observer() {
