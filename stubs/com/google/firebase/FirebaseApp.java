@@ -3,22 +3,13 @@ package com.google.firebase;
 import android.content.Context;
 
 /**
- * Stand-in for Firebase's FirebaseApp (not served here): only the member the app calls. It keeps
- * the application context and connects to no service.
+ * Stand-in for Firebase's FirebaseApp (not served here): only the member the app calls. It
+ * connects to no service.
  */
 public class FirebaseApp {
-    private static FirebaseApp instance;
+    private static final FirebaseApp INSTANCE = new FirebaseApp();
 
-    private final Context context;
-
-    private FirebaseApp(Context context) {
-        this.context = context;
-    }
-
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
-            instance = new FirebaseApp(context.getApplicationContext());
-        }
-        return instance;
+    public static FirebaseApp initializeApp(Context context) {
+        return INSTANCE;
     }
 }
