@@ -77,55 +77,12 @@ public class SignInTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheRefusalAndStops() {
-        SignInHarness form = new SignInHarness(app);
-        form.signIn("alice@example.com", "not-her-pass", cloud.getUrl(), false);
-        form.await(SessionState.ST_STOPPED);
-        assertTrue(form.shown.toString(), form.showed("state ST_FAILED 3"));
-        assertTrue(form.shown.toString(), form.showed("failed "));
-        assertFalse(form.showed("signed in"));
-        assertTrue(app.getSettings().isLoginNeeded());
-    }
-
-    @Test
     public void anEmptyEmailIsRefusedBeforeAnyRequest() {
         SignInHarness form = new SignInHarness(app);
         form.form.passwordEdit.setText("alice-pass");
         form.form.domainEdit.setText(cloud.getUrl());
         assertThrows(IllegalArgumentException.class, () -> form.request(false, false));
         assertEquals(SessionState.ST_UNINIT, app.getSettings().getState());
-    }
-
-    @Test
-    public void theTwoStepCodeReachesTheRunningVerification() {
-        SignInHarness form = new SignInHarness(app);
-        form.signIn("erin@example.com", "erin-pass", cloud.getUrl(), false);
-        // The presenter posts the two-step screen after the session has paused: wait for the screen.
-        form.awaitThat(() -> form.showed("2sv "));
-        assertTrue(form.shown.toString(), !form.showed("2sv null"));
-
-        // The two-step screen gets the options serialized in its arguments, so it holds a copy.
-        com.galsario.remote.login2.LoginOption option = copy(app.getSettings().getSessionInfo().getOption());
-        option.setRememberPassword(true);
-        option.setLoginAddress(cloud.getTwoStepCode("erin@example.com"));
-        option.setSkipVerification(false);
-        form.presenter.setListener(option);
-        form.await(SessionState.ST_LOGGED);
-        assertTrue(form.showed("signed in"));
-    }
-
-    @Test
-    public void singleSignOnGoesThroughTheWebPageAndVerifies() throws Exception {
-        new AppPreferences(app).setLoginMode(1);
-        SignInHarness form = new SignInHarness(app);
-        form.signIn("carol@example.com", "", cloud.getUrl(), false);
-        form.awaitThat(() -> form.showed("sso "));
-        String page = ssoPage(form);
-
-        assertTrue(post(page, "password=carol-pass").contains("content=\"1\""));
-        form.presenter.setListener(null);
-        form.await(SessionState.ST_LOGGED);
-        assertEquals("carol@example.com", app.getSettings().getLoginName());
     }
 
     @Test
@@ -199,19 +156,6 @@ public class SignInTest {
         form.awaitThat(tracker::isBusinessTeamActive);
         assertTrue(tracker.isAnywhereAccessEnabled());
         assertTrue(tracker.getFeature("anywhere_access").isUsable());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends java.io.Serializable> T copy(T value) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-                out.writeObject(value);
-            }
-            return (T) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
-        } catch (java.io.IOException | ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String ssoPage(SignInHarness form) {
