@@ -144,7 +144,6 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
     }
 
     public void setSelectMode(boolean b) {
-
         selectMode = b;
     }
 
@@ -436,7 +435,6 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
     private List<ServerBean> loadServerList() {
         List<ServerBean> serverList = null;
         String accountName = ((RemoteApp) getContext().getApplicationContext()).getSettings().getLoginName();
-
         FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
         if (edition == FlavorPolicy.Edition.STE && deviceId != null) {
             serverList = serverRepository.getRepository().queryServersByAccount(accountName, deviceId, true);
@@ -535,7 +533,6 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
         super.onDestroy();
         logger.trace("");
         try {
-
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity())
                     .unregisterReceiver(receiver);
         } catch(Exception e) {}

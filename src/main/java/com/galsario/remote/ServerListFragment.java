@@ -99,8 +99,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     private boolean networkAvailable = true;
     private boolean serviceLocked = false;
 
-    private ServerListItem.ItemFilter
- filterState = null;
+    private ServerListItem.ItemFilter filterState = null;
 
     private ArrayList<ServerListItem> filteredServers;
     private ArrayList<ServerItem> filteredGroups;
@@ -1016,7 +1015,6 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
             @Override
             public void onClick(View v) {
                 HashSet<String> readIds = new HashSet<>(preferences.getNeverRemindSmcNotificationSet());
-
                 readIds.add(pendingNotificationId);
                 preferences.setNeverRemindSmcNotificationSet(readIds);
                 binding.notificationLayout.setVisibility(View.GONE);
@@ -1140,8 +1138,7 @@ public class ServerListFragment extends Fragment implements androidx.lifecycle.O
     }
 
     private void updateFilterState() {
-        filterState = new ServerListItem.ItemFilter
-();
+        filterState = new ServerListItem.ItemFilter();
         filterState.setEnabled(true);
         filterState.setIncludeOffline(viewFilter.getHasClipboard());
 

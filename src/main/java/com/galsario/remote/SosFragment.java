@@ -111,7 +111,6 @@ public class SosFragment extends Fragment {
                 rebuildLayout();
             }
         }
-
     }
 
     @Override

@@ -27,8 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest extends CloudTestBase {
 
     @Test
-    public void
- signingInOpensTheComputerList() throws Exception {
+    public void signingInOpensTheComputerList() throws Exception {
         LoginPortalActivity portal = Robolectric.buildActivity(LoginPortalActivity.class).setup().get();
         ((EditText) portal.findViewById(R.id.portal_email_text)).setText("alice@example.com");
         ((EditText) portal.findViewById(R.id.portal_gateway_text)).setText(cloud.getUrl());

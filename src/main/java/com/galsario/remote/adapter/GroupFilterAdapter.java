@@ -44,7 +44,6 @@ public class GroupFilterAdapter extends SectionedAdapter<GroupFilterViewHolder, 
     }
 
     public void setGroups(ArrayList<ServerItem> computers) {
-
         groups.clear();
 
         ServerPage entry = new ServerPage(R.string.computer_list_group, R.drawable.ic_computer_default);

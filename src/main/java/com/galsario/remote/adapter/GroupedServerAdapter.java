@@ -170,7 +170,6 @@ public class GroupedServerAdapter extends SectionedAdapter implements View.OnCli
         this.selectAll = selectAll;
         if (selectAll) {
             HashSet<String> collapsedGroups = new HashSet<>(settings.getCollapsedGroupsTagId());
-
             HashSet<String> expandedGroups = new HashSet<>(settings.getExpandedGroupsTagId());
             collapsedGroups.clear();
             int index = 0;
@@ -201,7 +200,6 @@ public class GroupedServerAdapter extends SectionedAdapter implements View.OnCli
         this.deselectAll = deselectAll;
         if (deselectAll) {
             HashSet<String> collapsedGroups = new HashSet<>(settings.getCollapsedGroupsTagId());
-
             HashSet<String> expandedGroups = new HashSet<>(settings.getExpandedGroupsTagId());
             expandedGroups.clear();
             int index = 0;
@@ -609,8 +607,7 @@ public class GroupedServerAdapter extends SectionedAdapter implements View.OnCli
     }
 
     @Override
-    protected void bindHeaderView(
-RecyclerView.ViewHolder holder, int section) {
+    protected void bindHeaderView(RecyclerView.ViewHolder holder, int section) {
         bindGroupHolder((HeaderViewHolder)holder, section);
     }
 

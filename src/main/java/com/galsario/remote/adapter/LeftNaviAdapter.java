@@ -102,7 +102,6 @@ public class LeftNaviAdapter extends SectionedAdapter implements View.OnClickLis
 
     @Override
     protected void bindItemView(RecyclerView.ViewHolder holder, int sectionIndex, int itemIndex)
-
     {
         bindContentViewHolder((MainNavContentViewHolder) holder, sectionIndex, itemIndex);
     }

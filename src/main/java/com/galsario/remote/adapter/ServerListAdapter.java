@@ -292,8 +292,7 @@ public class ServerListAdapter extends RecyclerView.Adapter implements View.OnCl
         clickListener.onItemClick(v);
     }
 
-    public void setServerFilter(
-ServerFilter<ServerListItem> filter) {
+    public void setServerFilter(ServerFilter<ServerListItem> filter) {
         synchronized(lock) {
             this.itemFilter = filter;
         }

@@ -169,7 +169,6 @@ public final class FragmentMainRemoteBinding {
         this.notificationText = smcNotificationContentView;
         this.notificationClose = smcOk;
         this.notificationLayout = smcView;
-
         this.stbHelpLink = stbHelpLink;
         this.streamerContentView = streamerContentView;
     }

@@ -31,7 +31,6 @@ public final class SosNoSubscriptionBinding {
   }
 
   public LinearLayout getRootView() {
-
     return rootView;
   }
 

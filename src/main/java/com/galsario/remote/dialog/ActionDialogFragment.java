@@ -68,7 +68,6 @@ public class ActionDialogFragment extends DialogFragment {
 
                                     case 110:
                                         callback.onAction();
-
                                         break;
                                 }
                             }
