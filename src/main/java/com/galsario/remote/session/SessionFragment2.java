@@ -108,7 +108,7 @@ public class SessionFragment2
             }
 
             // Posted to the handler so the view work runs on the handler's thread. Runnables still
-            // queued when P() runs are discarded there.
+            // queued when onDestroy() runs are discarded there.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1001,7 +1001,7 @@ public class SessionFragment2
         logger.trace("{}", savedInstanceState);
 
         // sessionPresenter must already exist here, because readArguments calls setSessionInfo on
-        // it. It is created in a(Context).
+        // it. It is created in onAttach(Context).
         readArguments(getArguments());
     }
 
@@ -1071,7 +1071,7 @@ public class SessionFragment2
         super.onStart();
         logger.trace("");
 
-        // Start and resume are issued together, and l() undoes them in reverse order, pause then
+        // Start and resume are issued together, and onStop() undoes them in reverse, pause then
         // stop. Keep the two in step.
         sessionPresenter.onStart(getContext());
 
@@ -1203,7 +1203,7 @@ public class SessionFragment2
 
 
     /**
-     * Closes the tagged dialog if present, then removes it in a new transaction when D() holds.
+     * Closes the tagged dialog if present, then removes it in a new transaction if still added.
      * Every failure, including a null getActivity(), is caught and printed.
      */
     private void dismissDialog(String FRAGMENT_TAG) {
@@ -1223,7 +1223,7 @@ public class SessionFragment2
     }
 
     /**
-     * Removes the tagged fragment of any type and runs fm.b() right after the commit. Does nothing
+     * Removes the tagged fragment of any type and executes the removal at once. Does nothing
      * when the tag is absent; exceptions are printed.
      */
     private void removeDialog(String FRAGMENT_TAG) {

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Bottom-anchored, full-width dialog with two choices. Each click passes the int "type" from the
- * bundle returned by p() to the listener, then removes this fragment.
+ * bundle returned by getArguments() to the listener, then removes this fragment.
  */
 public class ActionDialogFragment extends androidx.fragment.app.DialogFragment {
 
@@ -64,7 +64,7 @@ public class ActionDialogFragment extends androidx.fragment.app.DialogFragment {
             @Override
             public void onClick(View v) {
 
-                // When no listener is set or p() returns null, a click does nothing and the dialog
+                // When listener or arguments are null, a click does nothing and the dialog
                 // stays open.
                 if (listener != null) {
                     if (getArguments() != null) {

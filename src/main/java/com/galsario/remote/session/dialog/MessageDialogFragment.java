@@ -71,7 +71,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
         // safety check
         final Dialog dialog = getDialog();
         if (dialog != null) {
-            // Size and transparent background are reapplied on every call to k(), not only the
+            // Size and transparent background are reapplied on every onStart(), not only the
             // first.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;

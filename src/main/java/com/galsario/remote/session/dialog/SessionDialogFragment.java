@@ -67,7 +67,7 @@ public class SessionDialogFragment extends androidx.fragment.app.DialogFragment
         final Dialog dialog = getDialog();
         if (dialog != null)
         {
-            // Reapplied on every call to k(), so the full-screen, transparent window is restored
+            // Reapplied on every onStart(), so the full-screen, transparent window is restored
             // each time.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;

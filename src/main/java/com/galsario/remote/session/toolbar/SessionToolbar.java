@@ -108,10 +108,6 @@ public class SessionToolbar implements ToolbarState, ToolbarPanel.PopupListener 
         setMenuVisible(true);
     }
 
-    public View getView() {
-        return binding.getRoot();
-    }
-
     @Override
     public void setDisplayMode(int mode) {
         displayMode = mode;
