@@ -492,7 +492,7 @@ public class FileTransferActivity extends AppCompatActivity
                     fragment = new FileTransferFragment();
                     break;
                 default:
-                    logger.warn("Unknown target fragment tag:{}", tag);
+                    logger.warn("Unknown target fragment tag:{}", fragment);
                     break;
             }
             if (fragment != null) {

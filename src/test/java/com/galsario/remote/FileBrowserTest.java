@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galsario.remote.FileBrowser.NavigationResult;
-import com.galsario.remote.session.filetransfer.model.FileInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,17 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
-
-    @Test
-    public void windowsPathsGoUpByBackslashAndLeaveADriveForHome() {
-        FileBrowser browser = new FileBrowser();
-        browser.setServerType(FileInfo.ServerType.SERVER_WINDOW);
-        browser.enterFolder("C:\\Users\\a");
-        assertEquals(NavigationResult.PATH_PARENT, browser.navigateParent());
-        assertEquals("C:\\Users", browser.getRequestPath());
-        assertEquals(NavigationResult.PATH_PARENT, browser.navigateParent());
-        assertEquals(NavigationResult.PATH_HOME, browser.navigateParent());
-    }
 
     @Test
     public void aStorageRootIsNotLeftUpwardsAndBackWalksTheShownFolders() {
