@@ -476,6 +476,15 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
         stageNotifier.setPending(stage, silent);
     }
 
+    /**
+     * The cloud logged the account off: the sign-in session is stopped, then the message is passed
+     * on to the screens.
+     */
+    public void logOff(String msg, boolean kicked) {
+        stop();
+        notifyStageChange(msg, kicked);
+    }
+
     private synchronized void setStage(final LoginStage stage) {
         // Stage callbacks fired while a stop is in progress cannot start a new stage. For the same
         // reason, clearSession keeps the current stage if called in this state.

@@ -251,7 +251,7 @@ public class ClientService extends Service
             // The server stop is queued on the service thread, while logOff runs at once on the
             // calling thread.
             sendStopMessage(false, true);
-            ((AppInfoProvider) getApplicationContext()).getSettings().notifyStageChange(msg, kicked);
+            ((AppInfoProvider) getApplicationContext()).getSettings().logOff(msg, kicked);
         }
 
     };

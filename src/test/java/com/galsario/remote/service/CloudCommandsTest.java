@@ -3,7 +3,12 @@ package com.galsario.remote.service;
 import static org.junit.Assert.assertEquals;
 
 import com.galsario.fulong.task.DiscoveryError;
+import com.galsario.remote.AccountItem;
 import com.galsario.remote.AppInfoProvider;
+import com.galsario.remote.RemoteApp;
+import com.galsario.remote.login2.LoginArgument;
+import com.galsario.remote.login2.LoginController2;
+import com.galsario.remote.login2.LoginOption;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,12 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 public class CloudCommandsTest extends EngineTestBase {
 
     /**
-     * Starts the service and lets an API answer carry an update_policy command: the policy fetched
-     * then names the cloud's WebSocket gateway, which the service connects to.
+     * Signs alice in as the sign-in form does, starts the service and lets an API answer carry an
+     * update_policy command: the policy fetched then names the cloud's WebSocket gateway, which the
+     * service connects to.
      */
     private String start() throws Exception {
         cloud.enablePush();
-        signIn("alice@example.com", "alice-pass", false);
+        AccountItem account = new AccountItem.AccountItemBuilder().setEmail("alice@example.com")
+                .setUserName("alice-pass").setServerUrl(cloud.getUrl()).build();
+        settings().addStateListener(new LoginArgument.Builder().account(account)
+                .option(new LoginOption.Builder().globalLookUp(false).build()).build());
+        idleUntil(() -> !settings().isLoginNeeded());
         bindService();
         cloud.queueCommand("alice@example.com", "{\"update_policy\":true}");
 
@@ -67,11 +77,26 @@ public class CloudCommandsTest extends EngineTestBase {
         pushUntil("{\"action\":\"upload_log\"}", () -> !cloud.getUploadedLogs().isEmpty());
     }
 
+    private LoginController2 settings() {
+        return ((RemoteApp) app).getSettings();
+    }
+
     @Test
-    public void pushedLogOffStopsTheService() throws Exception {
+    public void pushedLogOffStopsTheServiceAndSignsOut() throws Exception {
         start();
 
         pushUntil("{\"action\":\"force_logoff\",\"reason\":\"signed in elsewhere\"}",
                 () -> registry().getStatus() == ClientService.ServerStatus.STATUS_SERVER_STOP);
+        idleUntil(() -> settings().isLoginNeeded());
+    }
+
+    @Test
+    public void logOffInAnApiAnswerStopsTheServiceAndSignsOut() throws Exception {
+        start();
+        cloud.queueCommand("alice@example.com", "{\"force_logoff\":true}");
+        run(new DiscoveryError.Builder(config).setEnabled(true).build());
+
+        idleUntil(() -> registry().getStatus() == ClientService.ServerStatus.STATUS_SERVER_STOP
+                && settings().isLoginNeeded());
     }
 }
