@@ -533,7 +533,7 @@ public class CloudStandIn {
     /** A computer as the list and the service token show it. */
     private JsonObject server(JsonObject c) {
         JsonObject s = new JsonObject();
-        for (String key : new String[]{"dev_uuid", "name", "host_name", "online", "os", "version", "share_token", "tag_ids", "capability", "flags"}) {
+        for (String key : new String[]{"dev_uuid", "name", "host_name", "online", "os", "version", "share_token", "tag_ids", "capability", "flags", "extra_info"}) {
             s.add(key, c.get(key));
         }
         s.addProperty("connected", c.has("connected_by"));

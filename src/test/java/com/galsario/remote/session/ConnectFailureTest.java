@@ -12,8 +12,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.galsario.enterprise.CACHATTO2.R;
+import com.galsario.fulong.task.DiscoveryError;
+import com.galsario.fulong.task.TokenQuery;
 import com.galsario.remote.JNILib2;
-import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.utils.ServerJsonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +45,27 @@ public class ConnectFailureTest extends SessionScreenTestBase {
         ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /**
+     * Bob's Lab Server asks for its own password: the cloud's list marks it (extra_info.force_auth),
+     * and the computer list makes its entry from that answer.
+     */
     @Test
     public void computerPasswordIsAskedForAgainWhenWrong() throws Exception {
-        JNILib2.HOSTS.put("c-101", new JNILib2.Host("secret", false, 0, null, null));
-        ServerBean pc = officePc();
-        pc.setMacForceAuth(1);
-        open(pc);
+        app.getSettings().stop();
+        cloud.markPaid("bob@example.com");
+        signIn("bob@example.com", "bob-pass");
+        DiscoveryError list = new DiscoveryError.Builder(app.getSettings().getFulongContext()).setEnabled(true).build();
+        TokenQuery query = new TokenQuery(list);
+        query.start();
+        assertEquals(2, query.awaitResult());
+        JNILib2.HOSTS.put("c-201", new JNILib2.Host("secret", false, 0, null, null));
+        open(ServerJsonUtils.toServerBeans(list.getResult().getServers(), 4).get(0));
 
         answer("DIALOG_PASSWORD_TAG", R.id.pwd_edittext, "guess");
         Dialog again = shown("DIALOG_PASSWORD_TAG");
-        assertEquals(View.VISIBLE, again.findViewById(R.id.warning_msg).getVisibility());
+        TextView warning = again.findViewById(R.id.warning_msg);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals(activity.getString(R.string.connect_pwd_wrong), warning.getText().toString());
         answer("DIALOG_PASSWORD_TAG", R.id.pwd_edittext, "secret");
 
         idleUntil(() -> screen() instanceof SessionFragment2);

@@ -54,15 +54,20 @@ public abstract class SessionScreenTestBase {
         // A remote computer is reached through the relay, which only a paid account may use.
         cloud.markPaid("alice@example.com");
         app = (RemoteApp) RuntimeEnvironment.getApplication();
-        AccountItem account = new AccountItem.AccountItemBuilder()
-                .setEmail("alice@example.com").setUserName("alice-pass").setServerUrl(cloud.getUrl()).build();
-        app.getSettings().addStateListener(new LoginArgument.Builder()
-                .account(account).option(new LoginOption.Builder().globalLookUp(false).build()).build());
-        idleUntil(() -> !app.getSettings().isLoginNeeded());
+        signIn("alice@example.com", "alice-pass");
         // The screen binds the client service; Robolectric hands it the service's own binder.
         ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClientService.class),
                 service.get().onBind(new Intent(app, ClientService.class)));
+    }
+
+    /** Signs in as the sign-in screen does, through the app's own session. */
+    protected void signIn(String email, String password) throws Exception {
+        AccountItem account = new AccountItem.AccountItemBuilder()
+                .setEmail(email).setUserName(password).setServerUrl(cloud.getUrl()).build();
+        app.getSettings().addStateListener(new LoginArgument.Builder()
+                .account(account).option(new LoginOption.Builder().globalLookUp(false).build()).build());
+        idleUntil(() -> !app.getSettings().isLoginNeeded());
     }
 
     @After
