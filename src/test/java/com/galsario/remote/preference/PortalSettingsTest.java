@@ -144,7 +144,7 @@ public class PortalSettingsTest {
         find(R.string.pref_key_about).performClick();
         FragmentAbout about = SettingsTestSupport.page(settings);
         TextView version = about.getView().findViewById(R.id.about_version);
-        assertTrue(version.getText().toString().startsWith("Version"));
+        assertEquals("Version 3.4.4.1", version.getText().toString());
         assertEquals(app.getString(R.string.about_title), settings.getSupportActionBar().getTitle());
     }
 
