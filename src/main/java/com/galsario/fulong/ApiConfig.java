@@ -20,7 +20,6 @@ public class ApiConfig {
     private static final String STATUS_URL = "https://be-status.example/";
 
     private volatile URL serverUrl;
-    private volatile URL statusUrl;
     private final String devUuid;
     private final String devName;
     private final ServerType.ServerKind cipher;
@@ -38,7 +37,6 @@ public class ApiConfig {
 
     private ApiConfig(Builder builder) {
         serverUrl = builder.url;
-        statusUrl = builder.statusUrl;
         devUuid = builder.domain;
         devName = builder.clientId;
         cipher = builder.cipher;
@@ -81,9 +79,9 @@ public class ApiConfig {
         return UrlUtils.getPortOrDefault(serverUrl);
     }
 
-    /** Where the back-end status notices are read. */
+    /** Where the back-end status notices are read: the system property fulong.status.url, else the fixed address. */
     public String getStatusUrl() {
-        return statusUrl != null ? statusUrl.toString() : STATUS_URL;
+        return System.getProperty("fulong.status.url", STATUS_URL);
     }
 
     public String getDevUuid() {
@@ -272,7 +270,6 @@ public class ApiConfig {
     public static class Builder {
         private ApiConfig source;
         private URL url;
-        private URL statusUrl;
         private String domain;
         private String clientId;
         private ServerType.ServerKind cipher;
@@ -291,7 +288,6 @@ public class ApiConfig {
         public Builder(ApiConfig config) {
             source = config;
             url = config.serverUrl;
-            statusUrl = config.statusUrl;
             domain = config.devUuid;
             clientId = config.devName;
             cipher = config.cipher;
@@ -339,11 +335,6 @@ public class ApiConfig {
 
         public Builder setUrl(URL url) {
             this.url = url;
-            return this;
-        }
-
-        public Builder setStatusUrl(URL statusUrl) {
-            this.statusUrl = statusUrl;
             return this;
         }
 

@@ -19,6 +19,7 @@ public abstract class CloudTestBase {
     @Before
     public void startCloud() throws Exception {
         cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
     }
 
     @After
@@ -32,7 +33,6 @@ public abstract class CloudTestBase {
                 .setClientId("Test phone")
                 .setProtocol(ServerType.Product.STE)
                 .setUrl(UrlUtils.toHttpUrl(cloud.getUrl()))
-                .setStatusUrl(UrlUtils.toHttpUrl(cloud.getUrl()))
                 .build();
     }
 

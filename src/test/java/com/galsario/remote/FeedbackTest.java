@@ -39,6 +39,7 @@ public class FeedbackTest {
     @Test
     public void ratingsAndCommentReachTrackingAndTheMail() throws Exception {
         CloudStandIn cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         RemoteApp app = (RemoteApp) RuntimeEnvironment.getApplication();
         SettingsTestSupport.signIn(app, cloud, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

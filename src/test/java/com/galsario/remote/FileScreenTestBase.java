@@ -64,6 +64,7 @@ public abstract class FileScreenTestBase {
     @Before
     public void signInAndProvideTheService() throws Exception {
         cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         cloud.markPaid("alice@example.com");
         app = (RemoteApp) RuntimeEnvironment.getApplication();
         AccountItem account = new AccountItem.AccountItemBuilder().setEmail("alice@example.com")

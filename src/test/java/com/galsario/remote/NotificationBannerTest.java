@@ -21,6 +21,9 @@ public class NotificationBannerTest extends MainScreenTestBase {
 
     @Test
     public void theBannerOpensItsLinkAndStaysAwayOnceDismissedForGood() {
+        // A system notice read at sign-in would take the account's place, so this sign-in reads
+        // the status from where the stand-in serves none.
+        System.setProperty("fulong.status.url", cloud.getUrl() + "/no-status");
         signIn("alice@example.com", "alice-pass");
         startMain();
         View banner = main.findViewById(R.id.smc_view);

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -66,6 +67,7 @@ public class SignInScreensTest {
     @Before
     public void startCloud() throws Exception {
         cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         app = (RemoteApp) RuntimeEnvironment.getApplication();
         forgetResetManager();
     }
@@ -153,6 +155,12 @@ public class SignInScreensTest {
         assertTrue(activity.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("alice@example.com", main.getAccountName());
+
+        // The cloud's system notice, read at sign-in, is behind the menu's Notices item.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_notification).isVisible());
+        shadowOf(main).clickMenuItem(R.id.menu_notification);
+        assertEquals("Planned maintenance on Sunday 02:00-04:00 UTC.", text(ShadowDialog.getLatestDialog(), android.R.id.message));
     }
 
     @Test

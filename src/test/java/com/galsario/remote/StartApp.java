@@ -39,6 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         CloudStandIn cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), LoginPortalActivity.class.getName());

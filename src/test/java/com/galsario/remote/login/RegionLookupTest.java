@@ -27,6 +27,7 @@ public class RegionLookupTest {
     @Before
     public void startCloud() throws Exception {
         cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         app = (RemoteApp) RuntimeEnvironment.getApplication();
     }
 

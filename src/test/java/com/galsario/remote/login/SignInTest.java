@@ -44,6 +44,7 @@ public class SignInTest {
     @Before
     public void startCloud() throws Exception {
         cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         app = (RemoteApp) RuntimeEnvironment.getApplication();
         new AppPreferences(app).setRememberMe(true);
     }

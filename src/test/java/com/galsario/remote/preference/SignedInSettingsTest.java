@@ -54,6 +54,7 @@ public class SignedInSettingsTest {
     @Before
     public void startCloud() throws Exception {
         cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         app = (RemoteApp) RuntimeEnvironment.getApplication();
     }
 

@@ -93,6 +93,7 @@ public abstract class EngineTestBase {
     public void startEngine() throws Exception {
         JNILib2.HOSTS.clear();
         cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         app = RuntimeEnvironment.getApplication();
         config = ((AppInfoProvider) app).getAppConfig().getFulongContext();
         config.setServerUrl(UrlUtils.toHttpUrl(cloud.getUrl()));

@@ -51,6 +51,7 @@ public abstract class SessionScreenTestBase {
     public void signInAndProvideTheService() throws Exception {
         JNILib2.HOSTS.clear();
         cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         // A remote computer is reached through the relay, which only a paid account may use.
         cloud.markPaid("alice@example.com");
         app = (RemoteApp) RuntimeEnvironment.getApplication();

@@ -41,6 +41,7 @@ public class WakeAgentTest {
     @Before
     public void signIn() throws Exception {
         cloud = CloudStandIn.start(0);
+        System.setProperty("fulong.status.url", cloud.getUrl());
         config = new ApiConfig.Builder().setDomain("device-1").setClientId("Test phone")
                 .setProtocol(ServerType.Product.STE).setUrl(UrlUtils.toHttpUrl(cloud.getUrl())).build();
         config.getClient().setCredentials("alice@example.com", "alice-pass");
