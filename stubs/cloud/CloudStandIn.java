@@ -674,16 +674,18 @@ public class CloudStandIn {
 
     private Object serviceToken(JsonObject account, String id, String category) throws Refusal {
         JsonObject c = null;
-        if ("3".equals(category)) {
+        // a shared computer is found by its share token, a support session by its code
+        String key = "8".equals(category) ? "support_code" : "share_token";
+        if ("3".equals(category) || "8".equals(category)) {
             for (JsonObject a : accounts.values()) {
                 for (JsonElement e : a.getAsJsonArray("computers")) {
-                    if (e.getAsJsonObject().get("share_token").getAsString().equals(id)) {
+                    if (e.getAsJsonObject().has(key) && e.getAsJsonObject().get(key).getAsString().equals(id)) {
                         c = e.getAsJsonObject();
                     }
                 }
             }
             if (c == null) {
-                throw new Refusal(FulongResponse.ERROR_NOT_FOUND, "no such shared computer");
+                throw new Refusal(FulongResponse.ERROR_NOT_FOUND, "3".equals(category) ? "no such shared computer" : "no such support code");
             }
         } else {
             c = computer(account, id);
@@ -694,7 +696,7 @@ public class CloudStandIn {
         info.addProperty("credential", token());
         JsonObject answer = new JsonObject();
         answer.addProperty("category", category != null ? Integer.valueOf(category) : 4);
-        answer.add("token", c.get("share_token"));
+        answer.add("token", c.get(key));
         answer.add("info", info);
         answer.add("server", server(c));
         return answer;

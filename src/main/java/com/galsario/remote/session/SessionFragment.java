@@ -285,9 +285,9 @@ public class SessionFragment extends Fragment implements SessionHost {
             }
 
             boolean isDestop = Session.SESSION_TYPE.DESKTOP == session.sessionType;
-            // For server types 8 and 10 a session is matched by shared code. For all other types
+            // For categories 8 and 10 a session is matched by shared code. For all other categories
             // it is matched by uuid.
-            boolean isSos = 8 == serverBean.getServerType() || 10 == serverBean.getServerType();
+            boolean isSos = 8 == serverBean.getCategory() || 10 == serverBean.getCategory();
             logger.trace("isDestop:{}, isSos:{}, uuid:{}, mServerBean:{}", isDestop, isSos, session.serverBean.getMacUid(), serverBean.getMacUid());
             boolean isSameUuid = ObjectEquality.areEqual(serverBean.getMacUid(), session.serverBean.getMacUid());
             boolean isSameSharedCode = ObjectEquality.areEqual(serverBean.getSharedToken(), session.serverBean.getSharedToken());
