@@ -35,6 +35,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -75,6 +76,8 @@ public class CloudStandIn {
     private final Map<String, JsonObject> clients = new HashMap<>();
     private final Map<String, FulongCommandJson> pendingCommands = new HashMap<>();
     private final Map<String, Integer> policyRequests = new HashMap<>();
+    /** account to the computers of others it was handed a service token for */
+    private final Map<String, Set<String>> handed = new HashMap<>();
     private PushServer push;
     private int busyRequests;
     private int retryAfter;
@@ -339,14 +342,14 @@ public class CloudStandIn {
         JsonObject account = account(email);
         switch (method + " " + parts[0]) {
             case "GET servers":
-                return parts.length > 1 ? detail(computer(account, parts[1])) : list(email, account, "1".equals(p.get("share_mode")));
+                return parts.length > 1 ? detail(reachable(email, account, parts[1])) : list(email, account, "1".equals(p.get("share_mode")));
             case "PUT src_action":
                 return action(account, p);
             case "GET service":
-                return serviceToken(account, parts[1], p.get("category"));
+                return serviceToken(email, account, parts[1], p.get("category"));
             case "GET relay":
                 JsonObject relay = new JsonObject();
-                relay.addProperty("relay_key_src", "relay-" + computer(account, parts[2]).get("dev_uuid").getAsString());
+                relay.addProperty("relay_key_src", "relay-" + reachable(email, account, parts[2]).get("dev_uuid").getAsString());
                 relay.addProperty("port", getPort());
                 relay.addProperty("ip_addr", "127.0.0.1");
                 relay.addProperty("fqdn", "127.0.0.1");
@@ -530,6 +533,24 @@ public class CloudStandIn {
         throw new Refusal(FulongResponse.ERROR_NOT_FOUND, "no such computer");
     }
 
+    /** An own computer, one shared with the account, or one it was handed a service token for. */
+    private JsonObject reachable(String email, JsonObject account, String id) throws Refusal {
+        for (JsonObject a : accounts.values()) {
+            for (JsonElement e : a.getAsJsonArray("computers")) {
+                JsonObject c = e.getAsJsonObject();
+                if (c.get("dev_uuid").getAsString().equals(id)
+                        && (isSharedWith(c, email) || handed.getOrDefault(email, Collections.emptySet()).contains(id))) {
+                    return c;
+                }
+            }
+        }
+        return computer(account, id);
+    }
+
+    private boolean isSharedWith(JsonObject c, String email) {
+        return c.has("shared_with") && c.get("shared_with").toString().contains("\"" + email + "\"");
+    }
+
     /** A computer as the list and the service token show it. */
     private JsonObject server(JsonObject c) {
         JsonObject s = new JsonObject();
@@ -562,7 +583,7 @@ public class CloudStandIn {
         for (JsonObject a : accounts.values()) {
             for (JsonElement c : a.getAsJsonArray("computers")) {
                 JsonObject computer = c.getAsJsonObject();
-                if (shared && computer.has("shared_with") && computer.get("shared_with").toString().contains("\"" + email + "\"")) {
+                if (shared && isSharedWith(computer, email)) {
                     others.add(server(computer));
                 }
             }
@@ -672,7 +693,7 @@ public class CloudStandIn {
         }
     }
 
-    private Object serviceToken(JsonObject account, String id, String category) throws Refusal {
+    private Object serviceToken(String email, JsonObject account, String id, String category) throws Refusal {
         JsonObject c = null;
         // a shared computer is found by its share token, a support session by its code
         String key = "8".equals(category) ? "support_code" : "share_token";
@@ -687,6 +708,7 @@ public class CloudStandIn {
             if (c == null) {
                 throw new Refusal(FulongResponse.ERROR_NOT_FOUND, "3".equals(category) ? "no such shared computer" : "no such support code");
             }
+            handed.computeIfAbsent(email, k -> new HashSet<>()).add(c.get("dev_uuid").getAsString());
         } else {
             c = computer(account, id);
         }

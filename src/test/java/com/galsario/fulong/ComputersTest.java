@@ -52,11 +52,13 @@ public class ComputersTest extends CloudTestBase {
         assertEquals("Lab Server", probe.getResult().getServers().get(0).getName());
         assertEquals("Office PC", probe.getResult().getSharedServers().get(0).getName());
 
-        ServerDetailTask detail = new ServerDetailTask(signedIn("alice@example.com", "alice-pass"), "c-101");
+        // Alice's Office PC, shared with Bob
+        ServerDetailTask detail = new ServerDetailTask(bob, "c-101");
         assertEquals(2, run(detail));
         FulongServerDetailJson.FulongServerInfo info = detail.getServerDetail().getInfo();
         assertEquals("dave@example.com", info.getConnectedBy());
         assertEquals(3, detail.getServerDetail().getActions().getReboot().getOptions().size());
+        assertEquals(17, run(new ServerDetailTask(bob, "c-102")));
     }
 
     @Test
@@ -101,5 +103,9 @@ public class ComputersTest extends CloudTestBase {
         FulongRelayTask relay = new FulongRelayTask(bob, "c-201");
         assertEquals(2, run(relay));
         assertEquals("relay-c-201", relay.getRelayInfo().getRelayKeySrc());
+        FulongRelayTask sharedRelay = new FulongRelayTask(bob, "c-101");
+        assertEquals(2, run(sharedRelay));
+        assertEquals("relay-c-101", sharedRelay.getRelayInfo().getRelayKeySrc());
+        assertEquals(17, run(new FulongRelayTask(bob, "c-102")));
     }
 }

@@ -85,11 +85,11 @@ public class SosTest extends MainScreenTestBase {
         SessionConfig config = (SessionConfig) session.getSerializableExtra(SessionConfig.class.getCanonicalName());
         assertEquals(Session.SESSION_TYPE.DESKTOP, config.sessionType);
 
-        // The cloud knows the code: the session with the computer that offers it goes live.
+        // The cloud knows the code: the session with Bob's computer that offers it goes live.
         SessionSingleActivity screen = openSession(session);
         awaitThat(() -> screen.getSupportFragmentManager().findFragmentById(R.id.session_layout) instanceof SessionFragment2);
         Session live = ((ServiceRegistry) app.getServiceHandle()).getSessions().values().iterator().next();
-        assertEquals("c-101", live.serverBean.getMacUid());
+        assertEquals("c-201", live.serverBean.getMacUid());
 
         // The code is kept for the next time.
         controller.pause().stop().destroy();
