@@ -40,8 +40,10 @@ public class SrsListRequest extends ApiRequest {
         if (!UrlUtils.isEmpty((CharSequence) group)) {
             addQueryParam("group", group);
         }
-        // category has no null check, so an unset category is sent as the text "null".
-        addQueryParam("category", String.valueOf(category));
+        // category is left out entirely when it is unset.
+        if (category != null) {
+            addQueryParam("category", String.valueOf(category));
+        }
     }
 
     @Override
