@@ -211,6 +211,7 @@ public class HttpClient extends HttpClientBase {
                             retry = listener.onResult(taskId, result);
                         }
                     } catch (Exception e) {
+                        retry = false;
                         logger.error("Exception\n", e);
                     }
                 }
@@ -230,7 +231,7 @@ public class HttpClient extends HttpClientBase {
 
                 sleepBeforeRetry(retry);
 
-            } while (retry);
+            } while (retry && !Thread.currentThread().isInterrupted());
         }
 
         private void sleepBeforeRetry(boolean retry) {
@@ -238,6 +239,7 @@ public class HttpClient extends HttpClientBase {
                 try {
                     Thread.sleep(WAIT_TIME_AFTER_FAILURE);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                     logger.warn("sleep was interrupted");
                 }
             }
@@ -296,7 +298,9 @@ public class HttpClient extends HttpClientBase {
             connection.setRequestProperty("Accept", "*/*");
             connection.setRequestProperty("User-Agent", request.getUserAgent());
             connection.setRequestProperty("Accept-Language", request.getLanguage2());
-            connection.setRequestProperty("Date", dateFormat.format(new Date()));
+            synchronized (dateFormat) {
+                connection.setRequestProperty("Date", dateFormat.format(new Date()));
+            }
             if (request.getReferer() != null) {
                 connection.setRequestProperty("Referer", request.getReferer());
             }
