@@ -22,10 +22,11 @@ public class UrlUtils {
         if (!matcher.find()) {
             strUrl = "https://" + address;
         } else {
-            if (matcher.groupCount() > 1) {
+            String schema = matcher.group(0);
+            int schemaEnd = matcher.end();
+            if (matcher.find() && matcher.start() == schemaEnd) {
                 throw new IllegalArgumentException("invalid address: " + address);
             }
-            String schema = matcher.group(0);
             if (!address.startsWith(schema)) {
                 throw new IllegalArgumentException("invalid address: " + address);
             }
