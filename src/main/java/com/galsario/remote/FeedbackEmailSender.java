@@ -47,8 +47,7 @@ public class FeedbackEmailSender {
             LOGGER.warn("will try ACTION_SEND_MULTIPLE\n", e.toString());
             try {
                 intent = buildEmailIntent(srcActivity, Intent.ACTION_SEND, body, appendDefaultBody, subject);
-                intent.setType("message/rfc822");
-                intent.setData(Uri.parse("mailto:" + ((AppInfoProvider) srcActivity.getApplicationContext()).getSupportEmail()));
+                intent.setDataAndType(Uri.parse("mailto:" + ((AppInfoProvider) srcActivity.getApplicationContext()).getSupportEmail()), "message/rfc822");
                 srcActivity.startActivity(intent);
             } catch (Exception f) {
                 LOGGER.warn("both ACTION_SEND_MULTIPLE and ACTION_SEND are failed", f);
