@@ -642,6 +642,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 // select the all checkbox will trigger select all action through adapter
                 fileListAdapter.selectAll(isChecked);
                 fileListAdapter.notifyDataSetChanged();
+                setAllSelected(isChecked);
                 suppressCheckChange = false;
             }
         });
@@ -1201,7 +1202,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             // Reacts only to an uncheck while everything is selected; checking items never ticks
             // the box.
             if (isAllSelected()) {
-                suppressCheckChange = true;
+                suppressCheckChange = selectAllBox.isChecked();
                 selectAllBox.setChecked(false);
                 setAllSelected(false);
             }
@@ -1494,6 +1495,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 selectedFiles.clear();
                 fileListAdapter.selectAll(false);
                 selectAllBox.setChecked(false);
+                setAllSelected(false);
                 setPathBarEnabled(true);
                 host.setSelectionMode(true);
             }
