@@ -1086,7 +1086,9 @@ public class FileTransferActivity extends AppCompatActivity
                 finish();
                 return;
             }
-            startSession();
+            if (sessionId == 0) {
+                startSession();
+            }
         }
 
         /**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.galsario.enterprise.CACHATTO2.R;
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.JNILib2;
+import com.galsario.remote.session.builder.FileTransferSession;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -106,5 +107,22 @@ public class FileTransferActivityTest extends FileScreenTestBase {
         reconnect.performClick();
         idleUntil(() -> names(remote).contains("remote-disk"));
         assertEquals(View.GONE, remote.getView().findViewById(R.id.panel).getVisibility());
+    }
+
+    @Test
+    public void backInTheForegroundTheScreenKeepsItsSessionAndStartsNoOther() throws Exception {
+        FileTransferActivity activity = open(computer("c-101"));
+        idleUntil(() -> activity.getCurrentSession() != null);
+        idle();
+        FileTransferSession live = activity.getCurrentSession();
+        long started = live.serverBean.getTimestamp();
+
+        screen.pause().stop();
+        screen.restart().start().resume();
+        // A second start would be answered with the running session, and its start recorded again.
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+
+        assertEquals(started, live.serverBean.getTimestamp());
     }
 }
