@@ -124,7 +124,7 @@ public class LoginPortalActivity extends AppCompatActivity {
     DialogFragment helpDialog = new HelpDialogFragment();
     try {
       helpDialog.show(getSupportFragmentManager(), "AccountHelpDialogFragment");
-      getFragmentManager().executePendingTransactions();
+      getSupportFragmentManager().executePendingTransactions();
     } catch (Exception e) {
       e.printStackTrace();
     }
