@@ -821,6 +821,8 @@ public class MainDetailFragment extends DialogFragment {
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getX();
                         downY = event.getY();
+                        lastX = downX;
+                        lastY = downY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastX = event.getX();
@@ -1204,6 +1206,9 @@ public class MainDetailFragment extends DialogFragment {
 
 
 
+        if (userPreferences == null) {
+            return null;
+        }
         View rootView = inflater.inflate(R.layout.fragment_main_remote_detail, container, false);
         binding = ComputerDetailBinding.bind(rootView);
 
@@ -1247,6 +1252,8 @@ public class MainDetailFragment extends DialogFragment {
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getX();
                         downY = event.getY();
+                        lastX = downX;
+                        lastY = downY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastX = event.getX();
@@ -1346,6 +1353,7 @@ public class MainDetailFragment extends DialogFragment {
                                         handler.sendMessage(msg);
                                     }
                                 }
+                                handler.post(() -> dismissProgressDialog());
                             }
                         });
                         updateNoteTask.execute();
@@ -1672,13 +1680,20 @@ public class MainDetailFragment extends DialogFragment {
                     deleteComputerTask.setRequestListener(new FulongTask.FulongRequestListener() {
                         @Override
                         public void onResult(FulongTask task, int resultCode, boolean httpSuccess) {
-                            // Only an HTTP-successful result refreshes the server list and closes
+                            // Only a successful result (code 2) refreshes the server list and closes
                             // this dialog.
-                            if (httpSuccess) {
+                            if (httpSuccess && resultCode == 2) {
                                 Intent updateIntent = new Intent("COM_GALSARIO_REMOTE_REFRESH_SERVERLIST_BROADCAST");
                                 getActivity().sendBroadcast(updateIntent);
                                 dismissProgressDialog();
                                 dismiss();
+                            } else {
+                                DiscoveryErrorInfo errorInfo = task.getErrorInfo();
+                                String errorMsg = errorInfo == null?"":errorInfo.getMessage();
+                                handler.post(() -> {
+                                    dismissProgressDialog();
+                                    showHintDialog(getString(R.string.delete_computer_title), errorMsg);
+                                });
                             }
                         }
                     });

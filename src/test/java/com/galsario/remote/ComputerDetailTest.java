@@ -106,6 +106,20 @@ public class ComputerDetailTest extends MainScreenTestBase {
     }
 
     @Test
+    public void aDeleteTheCloudRefusesIsReported() throws Exception {
+        openDetail("Home Mac");
+        // Meanwhile the computer is removed from another device.
+        assertEquals(2, run(new DeleteComputerTask(signedIn("alice@example.com", "alice-pass"), "c-102")));
+        detail.findViewById(R.id.delete_computer_action_item).performClick();
+        press("ALERT_TYPE_DELETE_COMPUTER", DialogInterface.BUTTON_POSITIVE);
+
+        awaitThat(() -> main.getSupportFragmentManager().findFragmentByTag("HintDialogTag") != null);
+        assertEquals("no such computer", message("HintDialogTag"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ProgressDialogTag"));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("MainFragmentDetail") != null);
+    }
+
+    @Test
     public void safeAndNormalRebootsTakeTheComputerOffline() throws Exception {
         openDetail("Office PC");
         reboot(R.id.safe_mode_reboot_streamer_action_item, "ALERT_TYPE_SAFE_MODE_REBOOT", R.string.safe_reboot_message);
