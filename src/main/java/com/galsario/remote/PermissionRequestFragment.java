@@ -72,7 +72,7 @@ public class PermissionRequestFragment extends Fragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		LOGGER.trace("requestCode:{} permissions:{}, grantResults:{}", requestCode, grantResults);
+		LOGGER.trace("requestCode:{} permissions:{}, grantResults:{}", requestCode, permissions, grantResults);
 		permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		finishIfDone();
 	}
