@@ -157,7 +157,7 @@ public class RemoteApp extends Application implements AppInfoProvider{
 		preferences = new AppPreferences(this);
 
 		// Log network access on the main thread
-		if (!isStrictModeEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
+		if (isStrictModeEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build();
 			StrictMode.setThreadPolicy(threadPolicy);
