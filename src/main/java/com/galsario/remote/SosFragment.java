@@ -175,6 +175,10 @@ public class SosFragment extends Fragment {
         log.trace("");
 
         stopSessionObserving();
+
+        if (getGatewayMode()) {
+            consumeSessionCodeArgument();
+        }
     }
 
     /**
@@ -491,9 +495,8 @@ public class SosFragment extends Fragment {
             return;
         }
 
-        // When not resumed, the raw code replaces all fragment arguments. It is picked up only by
-        // consumeSessionCodeArgument, which runs from onViewCreated in SOS mode, not from
-        // onResume.
+        // When not resumed, the raw code replaces all fragment arguments. It is picked up by
+        // consumeSessionCodeArgument, which runs from onViewCreated and onResume in SOS mode.
         if (isResumed()) {
             try {
                 // Remove all the spaces and trim
