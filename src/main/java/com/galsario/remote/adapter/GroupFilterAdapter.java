@@ -179,7 +179,7 @@ public class GroupFilterAdapter extends SectionedAdapter<GroupFilterViewHolder, 
         int max = dw * 2 / 3;
         holder.nameView.setMaxWidth(max);
 
-        if (expandedStates.get(section)) {
+        if (expandedStates.get(section, true)) {
             holder.arrowView.setImageResource(R.drawable.ic_group_arrow_down);
         } else {
             holder.arrowView.setImageResource(R.drawable.ic_group_arrow_right);
