@@ -127,6 +127,9 @@ public class GroupedServerAdapter extends SectionedAdapter implements View.OnCli
     public void setGroups(ArrayList<ServerItem> groups) {
         this.groups = groups;
         dataObservable.notifyChanged();
+        if (sourceGroups == null) {
+            notifyDataSetChanged();
+        }
     }
 
     /**
@@ -542,6 +545,7 @@ public class GroupedServerAdapter extends SectionedAdapter implements View.OnCli
                     copies = new ArrayList<>(sourceGroups);
                 }
                 //screen filtered group
+                visibleGroups = sourceTemp;
                 switch (groupType) {
                     case SCHEDULE:
                     case ALL_PC:
