@@ -118,6 +118,7 @@ public class ServerListAdapter extends RecyclerView.Adapter implements View.OnCl
      */
     public void setItems(ArrayList<ServerListItem> items) {
         this.items = items;
+        notifyDataSetChanged();
 
         dataObservable.notifyChanged();
     }
@@ -189,13 +190,13 @@ public class ServerListAdapter extends RecyclerView.Adapter implements View.OnCl
 
         if (filterOption.getHasFileTransfer()) {
             holder.deviceNameView.setVisibility(View.VISIBLE);
-            holder.deviceNameView.setText(server.getHostName());
+            holder.deviceNameView.setText(server == null ? "" : server.getHostName());
         } else
             holder.deviceNameView.setVisibility(View.GONE);
 
         if (filterOption.getHasKeyboard()) {
             holder.loggedInUserView.setVisibility(View.VISIBLE);
-            holder.loggedInUserView.setText(server.getLogonDisplayName());
+            holder.loggedInUserView.setText(server == null ? "" : server.getLogonDisplayName());
         } else
             holder.loggedInUserView.setVisibility(View.GONE);
         
@@ -230,10 +231,10 @@ public class ServerListAdapter extends RecyclerView.Adapter implements View.OnCl
         holder.connectButton.setOnClickListener(this);
 
         holder.fileTransferButton.setOnClickListener(this);
-        boolean show = server.isFeatureOne();
+        boolean show = server != null && server.isFeatureOne();
         // hidden for server type 3 with a version below 3.3.8.0
-        int serverType = server.getServerType();
-        String version = server.getTag();
+        int serverType = server == null ? 0 : server.getServerType();
+        String version = server == null ? null : server.getTag();
         if (RemoteApp.isStrictModeEnabled()
         && serverType == 3
         && VersionUtils.compareVersion(version, "3.3.8.0") == -1) {

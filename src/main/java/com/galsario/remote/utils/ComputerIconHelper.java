@@ -126,7 +126,7 @@ public class ComputerIconHelper {
 
     public static int getComputerIcon(ServerBean serverBean, ServerListItem listItem){
         int iconId = 0;
-        Session.SESSION_TYPE type = serverBean.getSessionType();
+        Session.SESSION_TYPE type = serverBean == null ? null : serverBean.getSessionType();
         if(type == Session.SESSION_TYPE.DESKTOP){
             iconId = getComputerIconForDesktop(serverBean, listItem);
         }else if(type == Session.SESSION_TYPE.FILE_TRANSFER){
