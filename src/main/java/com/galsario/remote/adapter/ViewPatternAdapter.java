@@ -46,6 +46,7 @@ public class ViewPatternAdapter extends RecyclerView.Adapter<ViewPatternHolder> 
         ViewConfig pattern = patterns.get(i);
         holder.title.setText(context.getResources().getString(pattern.getIndex()));
         holder.setItemEnabled(pattern.isVisible());
+        holder.divider.setVisibility(View.GONE);
 
         switch (pattern.getPattern()) {
         case VIEW_PATTERN_COMPUTER:
