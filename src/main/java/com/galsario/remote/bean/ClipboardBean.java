@@ -37,6 +37,7 @@ public class ClipboardBean implements Serializable {
         try {
             JsonObject json = new Gson().fromJson(text(data), JsonObject.class);
             MessageType type = MessageType.valueOf(json.get("type").getAsString());
+            json.addProperty("sessionId", sessionId);
             Class<? extends ClipboardBean> kind;
             switch (type) {
                 case CHAT:
