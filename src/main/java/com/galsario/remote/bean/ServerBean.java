@@ -375,7 +375,7 @@ public class ServerBean implements Serializable, Cloneable {
         setMacIP(null);
         setMacAddr(null);
         setMacPort(6783);
-        setMacHWAddrFromString(null);
+        setMacHWAddr(null);
         setMacKind(null);
         setMacNetDevType(-1);
     }
@@ -853,8 +853,8 @@ public class ServerBean implements Serializable, Cloneable {
         sb.append(" isShared:" + this.isShared());
         sb.append(" category:" + this.category);
         sb.append(" sharedSpid:" + this.sharedSpid);
-        sb.append(" sharedToken:" + this.sharedToken);
-        sb.append(" sharedCredential:" + this.sharedCredential);
+        sb.append(" sharedToken:").append(TextUtils.isEmpty(this.sharedToken) ? "" : "xxx");
+        sb.append(" sharedCredential:").append(TextUtils.isEmpty(this.sharedCredential) ? "" : "xxx");
 
         sb.append(" serverType:" + this.macServerType);
         sb.append(" serverStatus:" + this.isServerStatus());
