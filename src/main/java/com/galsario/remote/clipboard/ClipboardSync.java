@@ -25,6 +25,7 @@ public class ClipboardSync implements ClipboardSession, Observer {
     private ClipboardSender sender;
     private final ConcurrentHashMap<Long, ClipboardText> lastClips = new ConcurrentHashMap<>();
     private ClipboardManager.OnPrimaryClipChangedListener clipListener;
+    private final ConcurrentHashMap<Long, ClipboardManager.OnPrimaryClipChangedListener> clipListeners = new ConcurrentHashMap<>();
 
 
     public static interface ClipboardSender {
@@ -59,7 +60,7 @@ public class ClipboardSync implements ClipboardSession, Observer {
 
                         // Only the first item of the clip is read.
                         ClipData.Item item = clipData.getItemAt(0);
-                        text = String.valueOf(item.getText());
+                        text = item.getText() == null ? null : item.getText().toString();
                     }
                 }
             } catch (SecurityException ex) {
@@ -203,11 +204,13 @@ public class ClipboardSync implements ClipboardSession, Observer {
             observable.addObserver(this);
         }
         if (clipboardManager != null) {
-            clipListener = new ClipChangedListener(id);
-            clipboardManager.addPrimaryClipChangedListener(clipListener);
+            ClipboardManager.OnPrimaryClipChangedListener listener = new ClipChangedListener(id);
+            clipListener = listener;
+            clipListeners.put(id, listener);
+            clipboardManager.addPrimaryClipChangedListener(listener);
             // This is called once right away, so the clip already on the device is sent or
             // recorded at attach time, not only after the next change.
-            clipListener.onPrimaryClipChanged();
+            listener.onPrimaryClipChanged();
         }
     }
 
@@ -217,7 +220,10 @@ public class ClipboardSync implements ClipboardSession, Observer {
             observable.deleteObserver(this);
         }
         if (clipboardManager != null) {
-            clipboardManager.removePrimaryClipChangedListener(clipListener);
+            ClipboardManager.OnPrimaryClipChangedListener listener = clipListeners.remove(id);
+            if (listener != null) {
+                clipboardManager.removePrimaryClipChangedListener(listener);
+            }
         }
     }
 
