@@ -18,7 +18,7 @@ public class CommandQueue extends Observable {
 
     private final Logger logger = LoggerFactory.getLogger("ST-Main");
 
-    private static CommandQueue instance;
+    private static volatile CommandQueue instance;
 
     private int status = 0;
     private String error = null;

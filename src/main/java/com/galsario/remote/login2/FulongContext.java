@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class FulongContext extends Observable {
 	private static final Logger logger = LoggerFactory.getLogger("ST-Main");
 
-	private static FulongContext instance = null;
+	private static volatile FulongContext instance = null;
 
 	private String domain;
 	private final Product protocol;

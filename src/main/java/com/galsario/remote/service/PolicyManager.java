@@ -29,7 +29,7 @@ public class PolicyManager extends Observable implements PolicyProvider{
 
 	private Runnable refreshTask;
 
-	private static PolicyProvider instance;
+	private static volatile PolicyProvider instance;
 	
 	private FulongPolicySRCJson policy;
 	
