@@ -287,7 +287,7 @@ public class OscLoginDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (callback != null)
+                if (callback != null && args != null)
                     callback.onAction(args.serverId);
                 dismiss();
             }
@@ -307,7 +307,8 @@ public class OscLoginDialog extends DialogFragment {
         // Must run after every view is found and every listener is attached. It also loads args,
         // which the login and cancel handlers read.
         bindServer(dialog);
-        setCancelable(args.cancelable);
+        if (args != null)
+            setCancelable(args.cancelable);
 
         return dialog;
     }
