@@ -45,6 +45,10 @@ public class ProgressDialogFragment extends DialogFragment {
         this.callback = callback;
     }
 
+    public void setCancelListener(CancelListener cancelListener) {
+        this.cancelListener = cancelListener;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
