@@ -64,6 +64,8 @@ public class RenameDialog extends androidx.fragment.app.DialogFragment {
             @Override
             public void onShow(DialogInterface dialog) {
                 nameInput.requestFocus();
+                Button okButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                okButton.setEnabled(!nameInput.getText().toString().trim().isEmpty());
 
                 nameInput.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -163,7 +165,9 @@ public class RenameDialog extends androidx.fragment.app.DialogFragment {
                 hintText.setTextColor(getResources().getColor(com.galsario.enterprise.CACHATTO2.R.color.dialog_warn_text));
                 return "";
             }
-            hintText.setTextColor(getResources().getColor(com.galsario.enterprise.CACHATTO2.R.color.server_detail_value_text_color));
+            if (start < end) {
+                hintText.setTextColor(getResources().getColor(com.galsario.enterprise.CACHATTO2.R.color.server_detail_value_text_color));
+            }
             return null;
         }
     };
