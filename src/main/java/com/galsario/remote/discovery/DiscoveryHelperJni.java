@@ -63,7 +63,9 @@ public class DiscoveryHelperJni {
             return;
 
         // Each result is kept until the next startHandshake clears the list.
-        foundServers.add(bean);
+        synchronized (foundServers) {
+            foundServers.add(bean);
+        }
         ProbeListener listener = this.listener;
         if (listener != null) {
             listener.onServerFound(bean);
@@ -75,6 +77,7 @@ public class DiscoveryHelperJni {
         if (bean == null)
             return;
 
+        ProbeListener listener = this.listener;
         if (listener != null) {
             try {
                 // Native error codes index ProbeError by ordinal. A code past the end is logged
@@ -150,7 +153,9 @@ public class DiscoveryHelperJni {
     }
 
     private void clearFoundServers() {
-        foundServers.clear();
+        synchronized (foundServers) {
+            foundServers.clear();
+        }
     }
 
     /**
