@@ -111,6 +111,8 @@ public class IdleMonitor extends Observable implements CountdownTimer {
         active = true;
         idleDelayMs = idleDelay;
         timeoutDelayMs = timeoutDelay;
+        timerHandler.removeMessages(0x01);
+        timerHandler.removeMessages(0x02);
         timerHandler.sendEmptyMessageAtTime(0x01, SystemClock.uptimeMillis() + idleDelayMs);
         setState(IdleState.ACTIVE);
     }

@@ -74,4 +74,19 @@ public class TimeoutTest extends EngineTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void attachingAgainRestartsTheFullThirtyMinutes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BackgroundTimeout timeout = new BackgroundTimeout();
+
+        timeout.onActivityAttached(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        timeout.onActivityAttached(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        assertFalse(activity.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertTrue(activity.isFinishing());
+    }
 }
