@@ -70,7 +70,7 @@ public class AccountPersister implements AccountStore {
             return null;
         }
 
-        AccountInfo result = store.findAccount(account.email, account.serverUrl);
+        AccountInfo result = store.findAccount(account.email, account.serverUrl == null ? null : account.serverUrl.toLowerCase());
         if (result != null) {
 
             localAccount = result.toAccountItemBuilder().setReadOnly(true).build();

@@ -242,7 +242,7 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
                 if (edition == FlavorPolicy.Edition.STE) {
                     String serverAddress = AppUtils.getServerAddress(getContext());
 
-                    AccountInfo login = serverDbHelper.findAccount(account, gateway);
+                    AccountInfo login = serverDbHelper.findAccount(account, gateway == null ? null : gateway.toLowerCase());
                     ArrayList<AccountInfo> accounts = new ServerQueryHelper.Builder().queryAccounts(getContext(), login, true);
                     for (AccountInfo info : accounts) {
                         serverDbHelper.deleteAccount(info.getEmail(), info.getGateway());
