@@ -286,7 +286,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
      * Like connect(), but also stops a failed login. The task fields are reset in every case.
      */
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         LOG.trace("");
         switch (state) {
             case ST_LOGGING:
