@@ -100,7 +100,7 @@ public class PreferenceListAdapter extends ArrayAdapter<PayloadBean> implements
 		Drawable imgicon = this.getContext().getResources()
 				.getDrawable(item.extra);
 		imgicon.setBounds(0, 0, imgicon.getIntrinsicWidth(),
-				imgicon.getIntrinsicWidth());
+				imgicon.getIntrinsicHeight());
 
 		holder.titleView.setCompoundDrawables(imgicon, null, null, null);
 
@@ -121,6 +121,13 @@ public class PreferenceListAdapter extends ArrayAdapter<PayloadBean> implements
 				holder.checkBox.setVisibility(View.GONE);
 				holder.radioButton.setVisibility(View.VISIBLE);
 				holder.radioButton.setChecked(prefs.getBoolean(
+						item.label, (Boolean) (item.payload)));
+			} else {
+				holder.checkBox.setVisibility(View.VISIBLE);
+				if (holder.radioButton != null) {
+					holder.radioButton.setVisibility(View.GONE);
+				}
+				holder.checkBox.setChecked(prefs.getBoolean(
 						item.label, (Boolean) (item.payload)));
 			}
 			// The checkbox itself ignores touches, so changes only come through row clicks.
@@ -159,13 +166,16 @@ public class PreferenceListAdapter extends ArrayAdapter<PayloadBean> implements
 					holder.radioButton.setVisibility(View.VISIBLE);
 					holder.radioButton
 							.setChecked(prefs.getBoolean(item.label,
-									(Boolean) (item.payload)));
+									!((Boolean) (item.payload))));
 				} else if(R.string.settings_ime_text_mode == item.priority && holder.radioButton != null){
 					holder.checkBox.setVisibility(View.GONE);
 					holder.radioButton.setVisibility(View.VISIBLE);
 					holder.radioButton
 							.setChecked(!prefs.getBoolean(item.label,
 									(Boolean) (item.payload)));
+				} else {
+					holder.checkBox.setChecked(!prefs.getBoolean(item.label,
+							(Boolean) (item.payload)));
 				}
 				
 
