@@ -101,8 +101,11 @@ public class SendLogFragment extends Fragment {
                     account.email).setFqdn(prefs.getFqdn()).setPurpose(Purpose.SIGNIN).setVersion(
                     "3.4.8.0").build();
 
-            setUploadTask(new LogUploadStateTask(account,
-                    ((RemoteApp) getActivity().getApplicationContext()).getApiClient(), request));
+            LogUploadStateTask stateTask = new LogUploadStateTask(account,
+                    ((RemoteApp) getActivity().getApplicationContext()).getApiClient(), request);
+            if (uploadTask == null) {
+                setUploadTask(stateTask);
+            }
         } else {
             LoginController2 loginController = ((RemoteApp) getActivity().getApplicationContext()).getSettings();
             account = loginController.getAccount();
@@ -374,6 +377,7 @@ public class SendLogFragment extends Fragment {
 
                 LogUploadTask = new LogUploadTask(getActivity(), account, api);
 
+                pause();
                 setUploadTask(LogUploadTask);
 
             }
