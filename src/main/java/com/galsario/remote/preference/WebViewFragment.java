@@ -35,6 +35,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -186,6 +187,11 @@ public class WebViewFragment extends Fragment {
             if (progressBar == null) return;
             // At 100 the bar is hidden instead of being drawn full.
             if (100 == newProgress) {
+                // font style 4 switches the loaded page to the light font
+                Args args = getArgs();
+                if (args != null && 4 == args.fontStyle) {
+                    view.loadUrl("javascript:lightFont=true;");
+                }
                 progressBar.setVisibility(View.GONE);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
@@ -214,14 +220,23 @@ public class WebViewFragment extends Fragment {
                 LOG.error("getHostAlias exception:\n", e);
             }
 
-            CertVerifyFailedCallback callback = (certificate, host1, reason1) -> showSslCertDialog (certificate, host1, reason1);
+            CertVerifyFailedCallback callback = (certificate, host1, reason1) -> {
+                handler.cancel();
+                showSslCertDialog (certificate, host1, reason1);
+            };
 
             try {
                 Certificate certificate = toX509Certificate(error.getCertificate());
                 cert = new X509Certificate[] {(X509Certificate)certificate};
                 switch (error.getPrimaryError()) {
                     case SslError.SSL_DATE_INVALID:
-                        reason = getString(R.string.ssl_certificate_not_yet_valid);
+                        if (cert[0] == null) {
+                            reason = getString(R.string.ssl_certificate_warning);
+                        } else if (cert[0].getNotAfter().before(new Date())) {
+                            reason = getString(R.string.ssl_certificate_expired);
+                        } else {
+                            reason = getString(R.string.ssl_certificate_not_yet_valid);
+                        }
                         break;
 
                     case SslError.SSL_EXPIRED:

@@ -194,6 +194,7 @@ public class PortalSettingsTest {
                 new SslError(SslError.SSL_UNTRUSTED, certificate, "https://portal.example.com/help"));
         SettingsTestSupport.idle();
         assertFalse(shadowOf(unknown).wasProceedCalled());
+        assertTrue(shadowOf(unknown).wasCancelCalled());
         DialogFragment warning = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("DIALOG_SSL_CERT_TAG");
         ((AlertDialog) warning.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SettingsTestSupport.idle();
