@@ -125,7 +125,9 @@ public class RegionManager extends Observable implements GlobalLookUp.LookUpList
             region.putRegion(regionInfo.getRegionCode(), fqdn);
             region.setVersion(version);
 
-            setRegion(region);
+            LOG.trace("setRegion --> {}", region);
+            setChanged();
+            notifyObservers();
         }
 
         if (null != listener) {
