@@ -42,7 +42,7 @@ public class RegionModel extends Observable implements GlobalLookUp {
             log.trace("task:{} resultCode:{} isFinished:{}", fulongTask, resultCode, isFinished);
 
             // Only the final report is handled. Intermediate progress calls change nothing.
-            if (!isFinished) return;
+            if (!isFinished || fulongTask != task) return;
 
             // The result code is stored before any setState, so onState and observers read the
             // code from this report.
@@ -125,7 +125,7 @@ public class RegionModel extends Observable implements GlobalLookUp {
         if (isChanged) {
             // Needs request to be non-null for ST_STARTED, ST_STOPPED and FAILED. lookUp and
             // retrieveRegion set it before any task can report.
-            switch (state) {
+            switch (newState) {
                 case ST_STARTED -> {
                     if (GlobalLookUp.LookUpMode.LOOKUP_FULL == workType) {
                         if (this.listener != null)
@@ -143,7 +143,7 @@ public class RegionModel extends Observable implements GlobalLookUp {
             // onState fires on every change, including ST_STARTING and ST_STOPPING. It sees error
             // before notifyObservers clears it.
             if (this.listener != null)
-                this.listener.onState(state, resultCode, error);
+                this.listener.onState(newState, resultCode, error);
 
             // Without setChanged, notifyObservers would deliver nothing.
             setChanged();
