@@ -12,13 +12,13 @@ public class SelectionGroup {
         void onSelectionChanged(SelectionGroup group, Identifiable<V> item, boolean selected);
     }
 
-    private BitSet selectionBits;
-    private ArrayList<Identifiable<?>> items;
+    private BitSet selectionBits = new BitSet();
+    private ArrayList<Identifiable<?>> items = new ArrayList<Identifiable<?>>();
 
     private SelectionListener<?> listener;
 
     public boolean isAllSelected() {
-        return selectionBits.length() == items.size();
+        return selectionBits.cardinality() == items.size();
     }
 
     /**
