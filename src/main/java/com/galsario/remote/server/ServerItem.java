@@ -115,10 +115,10 @@ public class ServerItem implements Serializable {
 				return 1;
 			}
 
-			if( server0.getFavorite() ){
+			if( server0.getFavorite() && !server1.getFavorite() ){
 				return 1;
-			}else if( server1.getFavorite() ){
-				return 1;
+			}else if( server1.getFavorite() && !server0.getFavorite() ){
+				return -1;
 			}
 
 			// Within a type, names sort ascending ignoring case, and equal names compare as 0. A
