@@ -59,7 +59,7 @@ public class ClientNotifier {
         closeServiceIntent.setAction("android.intent.action.DELETE");
 
         Intent fileTransferIntent = new Intent(context, FileTransferActivity.class);
-        desktopActivityIntent.setAction("android.intent.action.VIEW");
+        fileTransferIntent.setAction("android.intent.action.VIEW");
         
         PendingIntent  activityPendingIntent = PendingIntent.getActivity(context, 0, activityIntent, 0);
         sessionIntent        = PendingIntent.getActivity(context, 0, desktopActivityIntent, 0);
