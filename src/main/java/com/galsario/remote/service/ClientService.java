@@ -393,7 +393,7 @@ public class ClientService extends Service
                 case MSG_STOP_SESSION_FROM_UI:
                     LOG.trace("MSG_STOP_SESSION_FROM_UI");
                     // Get rid of any old messages, so they are not called in the future by accident
-                    removeMessages(MSG_STOP_SESSION_FROM_UI);
+                    removeMessages(MSG_STOP_SESSION_FROM_UI, msg.obj);
                     // stopSession posts again, so the actual disconnect runs one handler turn
                     // later.
                     stopSession((long) msg.obj, Session.DisconnectReason.DISCON_REASON_UI);
@@ -538,8 +538,6 @@ public class ClientService extends Service
     public void onDestroy() {
         LOG.trace("+");
 
-        handler.obtainMessage(ClientService.MSG_STOP_SERVER).sendToTarget();
-
         try {
             unregisterReceiver(idleReceiver);
         } catch (Exception exp) {
@@ -547,11 +545,12 @@ public class ClientService extends Service
         }
 
         handler.removeCallbacksAndMessages(null);
+        handler.obtainMessage(ClientService.MSG_STOP_SERVER).sendToTarget();
 
         // The service thread is joined until it ends. An interrupt only retries the join and never
         // gives up.
         final Thread thread = looper.getThread();
-        looper.quit();
+        looper.quitSafely();
         while (true) {
             try {
                 thread.join();
