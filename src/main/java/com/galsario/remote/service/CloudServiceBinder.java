@@ -211,7 +211,7 @@ public class CloudServiceBinder extends Binder implements Handler.Callback, Clou
 	@Override
 	public synchronized void stopCloudService() {
 		logger.trace("");
-		if (commandStatus == CommandStatus.IDLE 
+		if (commandStatus == null || commandStatus == CommandStatus.IDLE 
 		|| commandStatus == CommandStatus.STOPPING 
 		|| commandStatus == CommandStatus.STOPPED ) {
 			logger.info("command already in stop or idle, status:{}", commandStatus);
@@ -230,6 +230,7 @@ public class CloudServiceBinder extends Binder implements Handler.Callback, Clou
 			observable.deleteObserver(this);
 			
 			handlerThread.getLooper().quit();
+			fileUploadHandler = null;
 			
 			try {
 				handlerThread.join();

@@ -77,6 +77,23 @@ public class CloudCommandsTest extends EngineTestBase {
         pushUntil("{\"action\":\"upload_log\"}", () -> !cloud.getUploadedLogs().isEmpty());
     }
 
+    @Test
+    public void pushedUploadRequestSendsTheLogsAfterTheServiceRestarts() throws Exception {
+        start();
+        File logs = ((AppInfoProvider) app).getLogDirectory();
+        logs.mkdirs();
+        Files.write(new File(logs, "app.log").toPath(), "connected".getBytes());
+        pushUntil("{\"action\":\"upload_log\"}", () -> !cloud.getUploadedLogs().isEmpty());
+
+        proxy.stopService();
+        idleUntil(() -> registry().getStatus() == ClientService.ServerStatus.STATUS_SERVER_STOP);
+        proxy.startService();
+        idleUntil(() -> registry().getStatus() == ClientService.ServerStatus.STATUS_SERVER_STARTED);
+        int uploaded = cloud.getUploadedLogs().size();
+
+        pushUntil("{\"action\":\"upload_log\"}", () -> cloud.getUploadedLogs().size() > uploaded);
+    }
+
     private LoginController2 settings() {
         return ((RemoteApp) app).getSettings();
     }
