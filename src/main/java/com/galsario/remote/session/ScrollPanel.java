@@ -203,7 +203,7 @@ public class ScrollPanel extends LinearLayout {
                 if (isDivider(child)) {
                     // Dividers keep their own size. Other children get childWidth and the full
                     // panel height.
-                    child.layout(left, top + lp.topMargin, left + child.getWidth(), top + child.getHeight());
+                    child.layout(left, top + lp.topMargin, left + child.getWidth(), top + lp.topMargin + child.getHeight());
                     left = left + child.getWidth() + lp.rightMargin;
                 } else {
                     child.layout(left, top, left + childWidth, top + getHeight());
