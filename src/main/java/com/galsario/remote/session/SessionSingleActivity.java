@@ -142,16 +142,17 @@ public class SessionSingleActivity extends AppCompatActivity {
     private void showConnectFragment(ServerBean serverBean, SessionConfig connectOptions) {
         logger.trace("");
 
-        currentFragment = new SessionFragment();
+        Fragment fragment = new SessionFragment();
         Bundle bundle = new Bundle();
         // Keys are class canonical names, the same ones readIntentExtras reads.
         bundle.putSerializable(ServerBean.class.getCanonicalName(), serverBean);
         bundle.putSerializable(SessionConfig.class.getCanonicalName(), connectOptions);
 
-        currentFragment.setArguments(bundle);
+        fragment.setArguments(bundle);
         // Any exception is logged and the current fragment is left in place.
         try {
-            getSupportFragmentManager().beginTransaction().replace(R.id.session_layout, currentFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.session_layout, fragment).commit();
+            currentFragment = fragment;
         } catch (Exception e) {
             logger.warn("startConnectFragment show fragment exception :\n", e);
         }
@@ -202,10 +203,11 @@ public class SessionSingleActivity extends AppCompatActivity {
     private void showSessionFragment(Bundle bundle) {
         logger.trace("");
 
-        currentFragment = new SessionFragment2();
-        currentFragment.setArguments(bundle);
+        Fragment fragment = new SessionFragment2();
+        fragment.setArguments(bundle);
         try {
-            getSupportFragmentManager().beginTransaction().replace(R.id.session_layout, currentFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.session_layout, fragment).commit();
+            currentFragment = fragment;
         } catch (Exception e) {
             logger.warn("showSessionFragment show fragment exception :\n", e);
         }
