@@ -139,9 +139,9 @@ public class SessionStatsOverlay implements Runnable {
                     benchmark.m_ping,benchmark.m_ping_min,benchmark.m_ping_avg,benchmark.m_ping_max) );
             statsText.append( String.format(Locale.US,"BW:%04d ", benchmark.m_bandwidth ) );
             statsText.append( String.format(Locale.US,"%s ", connType ) );
-            statsText.append( String.format(Locale.US,"D:%s ", this.session.getDecoderName() ) );
-            statsText.append( String.format(Locale.US,"R:%s ", this.session.getViewModeName() ) );
-            statsText.append( String.format(Locale.US,"V:%s ", this.session.getViewTypeName() ) );
+            statsText.append( String.format(Locale.US,"D:%s ", session.getDecoderName() ) );
+            statsText.append( String.format(Locale.US,"R:%s ", session.getViewModeName() ) );
+            statsText.append( String.format(Locale.US,"V:%s ", session.getViewTypeName() ) );
 
             overlayView.setText( statsText.toString() );
         }
