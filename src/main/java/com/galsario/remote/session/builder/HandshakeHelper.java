@@ -234,7 +234,7 @@ public class HandshakeHelper implements Handshaker {
 
             LOG.trace("-, ServerBean:{}", result);
 
-            return list;
+            return new ArrayList<>(list);
         }
     }
 
@@ -311,7 +311,7 @@ public class HandshakeHelper implements Handshaker {
                 list.add(result);
             }
             LOG.trace("-, time consuming:{}ms", System.currentTimeMillis() - mStartTime);
-            return list;
+            return new ArrayList<>(list);
         }
     }
 
@@ -386,7 +386,7 @@ public class HandshakeHelper implements Handshaker {
 
         @Override
         protected void onReset() {
-
+            collected.clear();
         }
 
         @Override
@@ -411,7 +411,7 @@ public class HandshakeHelper implements Handshaker {
                 wait();
             }
             LOG.trace("-", collected);
-            return collected;
+            return new ArrayList<>(collected);
         }
     }
 
