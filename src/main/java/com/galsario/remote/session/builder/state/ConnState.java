@@ -118,8 +118,9 @@ public abstract class ConnState {
     }
 
     private final void trackResult(SessionSettings sessionTrackingInfo, SessionBuilder.ErrorCode error, ServerBean serverBean) {
-        if (error == null || SessionBuilder.ErrorCode.ERROR_CONNECT_BUILDER_CANCEL == error) {
+        if (!getConnected() && (error == null || SessionBuilder.ErrorCode.ERROR_CONNECT_BUILDER_CANCEL == error)) {
             logger.warn("ConnState skip tracking, no match error type:{}", error);
+            return;
         }
         fillTracking(sessionTrackingInfo, serverBean);
         // A connected state never gets error tracking. Otherwise ERROR_NONE is the only code left
