@@ -103,6 +103,10 @@ public class AuthCheckBuilder extends ConnState {
         // once.
         boolean isRelay = (2 == connectMode || 0 == connectMode || 1 == connectMode || 6 == connectMode);
 
+        if (cfg == null) {
+            return false;
+        }
+
         if (cfg.sessionType == Session.SESSION_TYPE.FILE_TRANSFER) {
             if (!isRelay) {
                 return true;

@@ -187,12 +187,12 @@ public class ConnStateAuth extends ConnState {
             boolean is_native = Resolutions.Resolution.RESOLUTION_CLIENT_NATIVE.equals(serverBean.getResolution());
             SessionConnectOption connectOption = context.getConnectOption();
             connectOption.setNativeResolution(is_native);
-            if (5 == serverBean.getServerType() && Session.SESSION_TYPE.DESKTOP == s.sessionType) {
+            if (null != s && 5 == serverBean.getServerType() && Session.SESSION_TYPE.DESKTOP == s.sessionType) {
                 connectOption.setShowIntro(!s.skipIntro);
             }
             boolean is_session_admin = false;
             // Admin login is requested only when the client does not enter credentials itself.
-            if (s.connectAsAdmin && !s.enterCredentialByClient) {
+            if (null != s && s.connectAsAdmin && !s.enterCredentialByClient) {
                 is_session_admin = true;
             }
             connectOption.setAdminLogin(is_session_admin);
@@ -217,7 +217,9 @@ public class ConnStateAuth extends ConnState {
         SessionBuilder.ErrorCode errorCode = null;
         long tmSessionId;
         tmSessionId = connectionBuilder.connectSession(serverBean, connectOption, context.getTimeoutMs(), clientInfoBean);
-        setSessionId(tmSessionId);
+        if (0 != tmSessionId) {
+            setSessionId(tmSessionId);
+        }
         // A session id of 0 means connectSession failed.
         if (0 == tmSessionId) {
             errorCode = SessionBuilder.ErrorCode.ERROR_SESSION_CONNECT_FAILED;
