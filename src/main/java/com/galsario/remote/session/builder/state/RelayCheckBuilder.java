@@ -235,9 +235,11 @@ public class RelayCheckBuilder extends ConnState {
                                     bean.setMacAddr(relayJson.getFqdn());
                                 }
                             }
-                            // This runs in both branches, so the bean keeps the port from the
-                            // relay response.
-                            bean.setMacPort(relayPort);
+                            // Only the relay branch takes the port from the relay response; the
+                            // gateway branch keeps the port of the request URL.
+                            if (!relayFoundViaFulongurlBackto) {
+                                bean.setMacPort(relayPort);
+                            }
 
                             ret = true;
                         }
