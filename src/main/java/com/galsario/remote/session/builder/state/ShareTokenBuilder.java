@@ -187,7 +187,7 @@ public class ShareTokenBuilder extends ConnState {
         boolean isMultiSessionEnabled = isMultiSessionEnabled();
         // 2097152L: multi-session capability flag of the server
         boolean hasCap = serverBean.hasFeature(2097152L) ||
-                10 == category || 8 == category;
+                Integer.valueOf(10).equals(category) || Integer.valueOf(8).equals(category);
         isSupportMultiSession = isMultiSessionEnabled && hasCap;
 
         context.getConnectOption().setMultiSession(isSupportMultiSession);
@@ -303,7 +303,7 @@ public class ShareTokenBuilder extends ConnState {
 
         // For category 3 requests, session control is kept from the token response even when the
         // request failed, as long as a token JSON arrived.
-        if (requestCategory == 3) {
+        if (task != null && Integer.valueOf(3).equals(requestCategory)) {
             FulongServiceTokenJson serviceTokenJson = ((ServiceTokenTask) task).getTokenJson();
             if (serviceTokenJson != null) {
                 sessionControl = serviceTokenJson.getSessionControl();
@@ -408,10 +408,13 @@ public class ShareTokenBuilder extends ConnState {
                                 infoJson != null ? infoJson.getName() : "");
 
                         try {
-                            // On an exception serverList keeps whatever it held before this call.
+                            // On an exception serverList is cleared and the build fails.
                             serverList = convertToServerList(tokenResponse, context.getSessionConfig().getFulongContext(), serverBean);
                         } catch (Exception e) {
                             log.error("ServiceResponse convertToServerList exception:\n", e);
+                            serverList = null;
+                            context.setError(SessionBuilder.ErrorCode.ERROR_FULONG_UNKNOWN, errorMessage);
+                            break;
 
 
                         }
@@ -587,7 +590,7 @@ public class ShareTokenBuilder extends ConnState {
     private boolean isMultiSessionEnabled() {
         boolean isMultiSessionEnabled = false;
         try {
-            if (8 == category || 10 == category) {
+            if (Integer.valueOf(8).equals(category) || Integer.valueOf(10).equals(category)) {
                 String[] teamsId = new String[]{"business_team", "support_team"};
                 for (String teamId : teamsId) {
                     FulongFeaturesJson.FulongFeatureSetJson featureSet = null;
