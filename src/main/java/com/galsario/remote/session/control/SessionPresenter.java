@@ -546,7 +546,7 @@ public class SessionPresenter implements SessionController {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (null == sessionType || sessionType == Session.SESSION_TYPE.DESKTOP) {
+                                if (sessionParams != null && (null == sessionType || sessionType == Session.SESSION_TYPE.DESKTOP)) {
                                     showConnectingState(sessionParams, result, builderId);
                                 }
                                 host.onSessionStateChanged(state, "");
