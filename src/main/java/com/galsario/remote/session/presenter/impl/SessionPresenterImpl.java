@@ -269,9 +269,13 @@ public class SessionPresenterImpl implements ViewContainer, SoftKeyboardView, Ha
                 break;
             case SessionToolbar.MSG_REBOOT:
                 // The session drops while the computer restarts; the screen then waits for it.
-                view.setExitCode(2);
-                new RebootTask(((AppInfoProvider) context.getApplicationContext()).getSettings().getFulongContext(),
-                        serverBean.getMacUid(), msg.arg1).execute();
+                Session session = getSession();
+                ServerBean target = serverBean != null ? serverBean : session != null ? session.serverBean : null;
+                if (target != null) {
+                    view.setExitCode(2);
+                    new RebootTask(((AppInfoProvider) context.getApplicationContext()).getSettings().getFulongContext(),
+                            target.getMacUid(), msg.arg1).execute();
+                }
                 break;
             case SessionToolbar.MSG_KEYBOARD:
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -391,7 +395,7 @@ public class SessionPresenterImpl implements ViewContainer, SoftKeyboardView, Ha
 
         @Override
         public void onDisconnected(ClientServiceApi clientService) {
-            sessionStarted = false;
+            stopInput();
         }
 
         @Override
