@@ -257,6 +257,7 @@ abstract class ToolbarPopup extends ToolbarPanel {
         handler.sendEmptyMessage(112);
         if (popupWindow == null) {
             setupPopup();
+            if (popupWindow == null) return;
         }
 
         if (!popupWindow.isShowing()) {
