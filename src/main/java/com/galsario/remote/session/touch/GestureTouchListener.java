@@ -82,6 +82,15 @@ public class GestureTouchListener implements View.OnTouchListener {
         pointerIndices.remove(pointerId);
     }
 
+    private static void onCancel(MotionEvent motionEvent) {
+        for (int i = 0, size = motionEvent.getPointerCount(); i < size; i++) {
+            Integer pointerIndex = pointerIndices.remove(motionEvent.getPointerId(i));
+            if (pointerIndex != null) {
+                TouchSender.getInstance().sendTouch(17, new PointF(motionEvent.getX(i), motionEvent.getY(i)), pointerIndex);
+            }
+        }
+    }
+
     private static void onPointerMove(MotionEvent motionEvent) {
         // Every mapped pointer in the event gets its own message, and unmapped pointers are
         // skipped.
@@ -116,8 +125,11 @@ public class GestureTouchListener implements View.OnTouchListener {
         @Override
         public boolean handle(MotionEvent motionEvent) {
             // If consumesTouch is true for the first pointer, the whole event stays local and
-            // nothing is sent or mapped.
-            if (session.getViewState().consumesTouch(motionEvent.getX(), motionEvent.getY())) {
+            // nothing is sent or mapped, except that an up or cancel still releases its pointers.
+            int maskedAction = motionEvent.getActionMasked();
+            if (maskedAction != MotionEvent.ACTION_UP && maskedAction != MotionEvent.ACTION_POINTER_UP
+                    && maskedAction != MotionEvent.ACTION_CANCEL
+                    && session.getViewState().consumesTouch(motionEvent.getX(), motionEvent.getY())) {
                 return true;
             }
             switch (motionEvent.getActionMasked()) {
@@ -133,8 +145,9 @@ public class GestureTouchListener implements View.OnTouchListener {
                     onPointerUp(motionEvent);
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    // Cancel only logs. Mapped pointers keep their slots.
+                    // Cancel logs and releases the slots of mapped pointers.
                     logger.error("CANCEL actionIndex:{}, pointerId:{}, pointerIndex:{}", motionEvent.getActionIndex(), motionEvent.getPointerId(motionEvent.getActionIndex()), motionEvent.findPointerIndex(motionEvent.getPointerId(motionEvent.getActionIndex())));
+                    onCancel(motionEvent);
                     break;
             }
             return true;
@@ -283,7 +296,8 @@ public class GestureTouchListener implements View.OnTouchListener {
                     }
                     break;
                 case MotionEvent.ACTION_UP: {
-                    if (sessionMenu.consumesTouch(pointF.x, pointF.y)) return true;
+                    if (sessionMenu.consumesTouch(pointF.x, pointF.y) && !messageHandler.hasMessages(0)
+                            && !pointerIndices.containsKey(motionEvent.getPointerId(0))) return true;
 
                     // An up arriving while the down is pending is queued as message 1, so down,
                     // moves and up reach the remote in order, each 200 ms after its own event.
@@ -298,6 +312,10 @@ public class GestureTouchListener implements View.OnTouchListener {
                 }
                 case MotionEvent.ACTION_CANCEL:
                     logger.error("CANCEL actionIndex:{}, pointerId:{}, pointerIndex:{}", motionEvent.getActionIndex(), motionEvent.getPointerId(motionEvent.getActionIndex()), motionEvent.findPointerIndex(motionEvent.getPointerId(motionEvent.getActionIndex())));
+                    messageHandler.removeCallbacksAndMessages(null);
+                    onCancel(motionEvent);
+                    setSuppressed(false);
+                    setState(PointerState.DEFAULT);
                     break;
             }
             return true;
