@@ -307,7 +307,7 @@ public class VideoEngine implements VideoSink {
 			if (decoder != null) {
 				// set up renderer
 				decoder.setRenderer(videoRenderer);
-				if (decoder instanceof HardwareDecoder) {
+				if (decoder instanceof HardwareDecoder && videoRenderer instanceof SurfaceRenderer) {
 					((SurfaceRenderer) videoRenderer).setDecoder(decoder);
 				}
 			}
