@@ -9,6 +9,8 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.security.KeyChainException;
@@ -53,6 +55,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -114,6 +117,8 @@ public class SsoWebViewFragment extends Fragment {
         LOG.trace("");
         webView.setWebViewClient(null);
         webView.setWebChromeClient(null);
+        webView.removeJavascriptInterface("local_obj");
+        webView.destroy();
         webView = null;
     }
 
@@ -128,12 +133,14 @@ public class SsoWebViewFragment extends Fragment {
         @JavascriptInterface
         public void showResult(String account, String result) {
             LOG.trace("showResult account:{}, result: {}", account, result);
-            loginResult = result;
-            if ("1".equals(loginResult) &&
-                    prefs.isSaveEnabled() &&
-                    actionMode != null) {
-                actionMode.finish();
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                loginResult = result;
+                if ("1".equals(loginResult) &&
+                        prefs.isSaveEnabled() &&
+                        actionMode != null) {
+                    actionMode.finish();
+                }
+            });
         }
     }
 
@@ -184,8 +191,11 @@ public class SsoWebViewFragment extends Fragment {
                             message = getString(R.string.ssl_certificate_hostname_mismatch);
                             break;
                         case SslError.SSL_NOTYETVALID:
-                        case SslError.SSL_DATE_INVALID:
                             message = getString(R.string.ssl_certificate_not_yet_valid);
+                            break;
+                        case SslError.SSL_DATE_INVALID:
+                            message = getString(error.getCertificate().getValidNotAfterDate().before(new Date())
+                                    ? R.string.ssl_certificate_expired : R.string.ssl_certificate_not_yet_valid);
                             break;
                         default:
                             message = getString(R.string.ssl_certificate_warning);
@@ -193,6 +203,7 @@ public class SsoWebViewFragment extends Fragment {
                     }
                 } catch (IllegalArgumentException e) {
                     LOG.error("onReceivedSslError :\n", e);
+                    handler.cancel();
                     showSslCertDialog(ssl_certificates, hostAlias, null);
                     return;
                 }
@@ -209,10 +220,12 @@ public class SsoWebViewFragment extends Fragment {
                     handler.proceed();
                 } catch (CertificateException | IllegalArgumentException e) {
                     LOG.error("onReceivedSslError :\n", e);
+                    handler.cancel();
                     showSslCertDialog(ssl_certificates, hostAlias, message);
                 }
             } catch (Exception e) {
                 LOG.error("onReceivedSslError :\n", e);
+                handler.cancel();
                 showSslCertDialog(ssl_certificates, hostAlias, message);
             }
         }
