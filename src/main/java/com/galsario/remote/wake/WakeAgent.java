@@ -43,8 +43,8 @@ public class WakeAgent {
     }
 
     /**
-     * Bitmask of finished strategies; both bits set (0x01 | 0x02 = 3) means done. It is only ever
-     * OR-ed into, never cleared.
+     * Bitmask of finished strategies; both bits set (0x01 | 0x02 = 3) means done. It is cleared
+     * at the start of each wake.
      */
     private int state = 0;
     private Boolean lastResult = null;
@@ -95,6 +95,11 @@ public class WakeAgent {
     public void wake(ServerBean bean, ApiConfig apiConfig, boolean sync) {
         log.trace("");
 
+        synchronized (this) {
+            state = 0;
+            lastResult = null;
+        }
+
         if (null == bean || null == apiConfig) {
             setError(WakeError.ERR_EMPTY_SERVER);
             notifyResult(false);
@@ -108,12 +113,14 @@ public class WakeAgent {
         if (sync) {
             synchronized (this) {
                 // Blocks until both strategies have set their finish bits. An interrupt is logged
-                // and waiting resumes.
+                // and stops the wait.
                 while (LanWake.LAN_FINISHED + RemoteWake.REMOTE_FINISHED != state) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
                         log.error("doWake exception:\n", e);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
