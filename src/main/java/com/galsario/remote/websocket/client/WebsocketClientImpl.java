@@ -177,6 +177,11 @@ public class WebsocketClientImpl implements WebsocketClient {
         }
 
         @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+        }
+
+        @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             retry(webSocket);
         }
