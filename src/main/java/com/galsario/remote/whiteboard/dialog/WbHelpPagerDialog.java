@@ -16,6 +16,7 @@ import com.galsario.enterprise.CACHATTO2.R;
 public class WbHelpPagerDialog extends DialogFragment {
     private static final String PREFS = "whiteboard_help";
     private static final String KEY_SHOWN = "shown";
+    private static final String STATE_MANUAL = "manual";
 
     private boolean manual;
 
@@ -33,10 +34,19 @@ public class WbHelpPagerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            manual = savedInstanceState.getBoolean(STATE_MANUAL, manual);
+        }
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.wb_help_title)
                 .setMessage(R.string.wb_help_text)
                 .setPositiveButton(manual ? R.string.close_button : R.string.continue_button, null)
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_MANUAL, manual);
     }
 }
