@@ -17,6 +17,15 @@ public class XpadHelpItem2Dialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.getString("itemType") != null) {
+            itemType = XpadHelpItemType.valueOf(savedInstanceState.getString("itemType"));
+        }
         return new XpadHelpItem2Content(requireActivity(), itemType, getArguments());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("itemType", itemType.name());
     }
 }
