@@ -678,7 +678,7 @@ public class ClientService extends Service
 
         // Stop all connectors and sessions before the server itself
         for (Map.Entry<Long, SessionBuilder> entry : sessionBuilders.entrySet()) {
-            entry.getValue().setPaused(true);
+            entry.getValue().stop(true);
         }
         for (Map.Entry<Long, Session> entry : sessions.entrySet()) {
             entry.getValue().disconnect(Session.DisconnectReason.DISCON_REASON_UI);
@@ -792,8 +792,8 @@ public class ClientService extends Service
 
             sessionBroadcaster.onStatusChanged(id, session.status, session);
 
-            // The builder is resumed only after the session is stored and announced.
-            builder.setPaused(false);
+            // The builder is finished only after the session is stored and announced.
+            builder.stop(false);
 
             // begin a scheduled time-up task
             SessionControlInfo info = session.getControlInfo();
@@ -1223,9 +1223,9 @@ public class ClientService extends Service
                         continue;
                     }
                     // Trigger current states
-                    listener.onStateChanged(builder.getElapsedMillis(), builder.getState(), builder.getResult());
+                    listener.onStateChanged(builder.getId(), builder.getState(), builder.getResult());
                     for (Map.Entry<SessionBuilder.SessionMessage, Long> timeEntry : builder.getMessageTimes().entrySet()) {
-                        listener.onMessage(builder.getElapsedMillis(), timeEntry.getKey(), timeEntry.getValue(), builder.getServerBean());
+                        listener.onMessage(builder.getId(), timeEntry.getKey(), timeEntry.getValue(), builder.getServerBean());
                     }
                 }
             }
@@ -1457,7 +1457,7 @@ public class ClientService extends Service
                             sessionBuilders.put(id, builder);
                             LOG.info("SessionBuilderMap add id:{}, builder:{}", id, builder);
 
-                            builder.stop();
+                            builder.start();
                         } else {
                             LOG.warn("doConnectorStart, IllegalArgumentException: no SessionBuilderAbstract.Builder");
                             // No builder exists for this session type, so listeners are told at
@@ -1497,7 +1497,7 @@ public class ClientService extends Service
             public void run() {
                 SessionBuilder builder = sessionBuilders.get(builderId);
                 if (builder != null) {
-                    builder.setPaused(true);
+                    builder.stop(true);
                 } else {
                     LOG.info("doConnectorStop, connector already stopped");
                     // Even with no builder, a STOPPED state is reported so that listeners waiting
@@ -1540,7 +1540,7 @@ public class ClientService extends Service
             public void run() {
                 SessionBuilder builder = sessionBuilders.get(builderId);
                 if (builder != null) {
-                    builder.start2();
+                    builder.resumeFromPause();
                 } else {
                     LOG.info("connector already stopped");
                 }

@@ -28,7 +28,7 @@ public class ChatSessionBuilder extends SessionBuilder2 {
     public Session createSession(ServerInfoBean info) {
         final Session session = new ReceiverSessionA.Builder()
                 .setListener(null)
-                .setId(getElapsedMillis())
+                .setId(getId())
                 .setDeviceId(getDeviceId())
                 .setSharedToken(8 == getServerBean().getCategory()?getServerBean().getSharedToken():"")
                 .setJniClient(getJniClient())

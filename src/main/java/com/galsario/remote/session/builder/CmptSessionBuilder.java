@@ -27,7 +27,7 @@ public class CmptSessionBuilder extends SessionBuilder2 {
     public Session createSession(ServerInfoBean info) {
         final Session session = new ReceiverSessionB.Builder()
                 .setListener(null)
-                .setId(getElapsedMillis())
+                .setId(getId())
                 .setDeviceId(getDeviceId())
                 .setSharedToken(8 == getServerBean().getCategory()?getServerBean().getSharedToken():"")
                 .setJniClient(getJniClient())

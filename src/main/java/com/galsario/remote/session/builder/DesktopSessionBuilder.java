@@ -30,7 +30,7 @@ public class DesktopSessionBuilder extends SessionBuilder2 {
     public Session createSession(ServerInfoBean info) {
         final Session session = new DesktopSession.Builder()
                 .setListener(null)
-                .setId(getElapsedMillis())
+                .setId(getId())
                 .setDeviceId(getDeviceId())
                 .setSharedToken(8 == getServerBean().getCategory() ? getServerBean().getSharedToken() : "")
                 .setJniClient(getJniClient())

@@ -21,7 +21,7 @@ public class FileManagerSession extends SessionBuilder2 {
     public Session createSession(ServerInfoBean serverInfo) {
         return new FileTransferSession.Builder()
             .setListener(null)
-            .setId(getElapsedMillis())
+            .setId(getId())
             .setDeviceId(getDeviceId())
             .setSharedToken(8 == getServerBean().getCategory() ? getServerBean().getSharedToken() : "")
             .setJniClient(getJniClient())

@@ -39,17 +39,17 @@ public interface SessionBuilder {
         }
     }
 
-    long getElapsedMillis();
+    long getId();
 
     Session build() throws InterruptedException;
 
-    void start2();
+    void resumeFromPause();
 
-    void stop();
+    void start();
 
     void updateState(SessionBuilderState state, BuilderError error, ServerInfoBean serverInfo);
 
-    void setPaused(boolean enabled);
+    void stop(boolean cancel);
     /* ------------------------ session interface  -----------------------------------*/
 
     SessionPhase getState();

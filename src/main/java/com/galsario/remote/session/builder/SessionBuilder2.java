@@ -224,7 +224,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     }
 
     protected final void setError(ErrorCode code, String msg) {
-        // A user cancel sticks. Later errors are ignored until clearResults or setPaused resets
+        // A user cancel sticks. Later errors are ignored until clearResults or stop resets
         // errorCode directly.
         if (ErrorCode.ERROR_CONNECT_BUILDER_CANCEL == errorCode) {
             //  don't change the error. It was cancelled by user.
@@ -256,8 +256,8 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             session.setAutoRetry((null != option) && option.isRetry);
         }
 
-        // The listener is called outside this method's own lock, but callers such as stop() and
-        // setPaused still hold the builder lock here. It is told the status this call set: another
+        // The listener is called outside this method's own lock, but callers such as start() and
+        // stop still hold the builder lock here. It is told the status this call set: another
         // thread (the connector reaching READY while the service stops the builder) may already
         // have changed the field.
         if (hasStatusChanged && null != listener) {
@@ -405,7 +405,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     }
 
     @Override
-    public final void stop() {
+    public final void start() {
         logger.trace("+");
         boolean useRetry;
 
@@ -454,7 +454,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     }
 
     @Override
-    public final void setPaused(boolean stop) {
+    public final void stop(boolean cancel) {
         logger.trace("+");
 
         synchronized (this) {
@@ -467,7 +467,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
                 case STOPPING:
                 case FINISH:
                     logger.info("already idle or in stopping");
-                    if (stop) {
+                    if (cancel) {
                         setError(ErrorCode.ERROR_CONNECT_BUILDER_CANCEL, null);
                         setSession(null);
                     }
@@ -482,7 +482,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             // Drops everything still queued on this handler, so no queued task runs after
             // stopping.
             handler.removeCallbacksAndMessages(null);
-            if (stop) {
+            if (cancel) {
                 setError(ErrorCode.ERROR_CONNECT_BUILDER_CANCEL, null);
                 setSession(null);
             }
@@ -516,7 +516,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
                 timestamps.clear();
                 swapConnState(null);
                 updateServerList(null);
-                setStatus(stop ? SessionPhase.STOPPED : SessionPhase.FINISH);
+                setStatus(cancel ? SessionPhase.STOPPED : SessionPhase.FINISH);
             }
         }
 
@@ -552,7 +552,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
         }
 
         // A retryable failure schedules another attempt instead of pausing. Without a timer from
-        // stop(), one is made here, and its timeout restarts from InitState through resume().
+        // start(), one is made here, and its timeout restarts from InitState through resume().
         if (shouldRetry(getResult())) {
             if (retryTimer == null) {
                 retryTimer = new ScheduledTimer(handler, ConnectConfigs.forLevel(2));
@@ -612,7 +612,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     }
 
     @Override
-    public final void start2() {
+    public final void resumeFromPause() {
         synchronized (this) {
             logger.trace("");
             // Only a paused builder continues, and it re-dispatches the state that was current
@@ -644,7 +644,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     }
 
     @Override
-    public final long getElapsedMillis() {
+    public final long getId() {
         return id;
     }
 
@@ -657,7 +657,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     public final synchronized Session build() throws InterruptedException {
         logger.info("getSession +");
         // Blocks while the builder is still working and wakes on setStatus's notifyAll. INIT is
-        // not waited on, so calling this before stop() returns at once, normally with a null
+        // not waited on, so calling this before start() returns at once, normally with a null
         // session. STOPPED and FINISH can also return null.
         while (!Thread.currentThread().isInterrupted()) {
             switch (status) {
@@ -1015,7 +1015,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             if (null != oldState) {
                 // A state that is already running or has already succeeded is never started twice.
                 if (!oldState.getConnected() && oldState.getIdle()) {
-                    // The lock is not held while a state connects, so setPaused can take it
+                    // The lock is not held while a state connects, so stop can take it
                     // meanwhile.
                     oldState.connect(callbacks);
                 } else {

@@ -66,7 +66,7 @@ public class SessionEventStore {
             default:
                 return;
         }
-        uuids.put(builder.getElapsedMillis(), builder.getDeviceId());
+        uuids.put(builder.getId(), builder.getDeviceId());
         add(builder.getDeviceId(), builder.getSessionType(), new SessionEvent(SessionEvent.EventType.SESSION_CONNECT, action));
     }
 
