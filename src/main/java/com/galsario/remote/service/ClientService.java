@@ -1438,7 +1438,7 @@ public class ClientService extends Service
 
                             final SessionBuilder builder = jbuilder
                                 .setId(id)
-                                .setPort(sessions.size())
+                                .setSessionCount(sessions.size())
                                 .setJniClient(jniClient)
                                 .setServer(server)
                                 .setDeviceId(server != null ? server.getMacUid() : null)

@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 public abstract class SessionBuilder2 implements ConnState.ConnStateListener, SessionBuilder {
     private static Logger logger = LoggerFactory.getLogger("ST-SessionBuilder");
     private final long id;
-    private final int port;
+    private final int sessionCount;
     private final Session.SESSION_TYPE sessionType;
     private final JNILib2 jniClient;
     private final SessionBuilderListener listener;
@@ -164,7 +164,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
         }
 
         id = builder.id;
-        port = builder.port;
+        sessionCount = builder.sessionCount;
         sessionType = builder.sessionType;
         jniClient = builder.jniClient;
         listener = builder.listener;
@@ -303,7 +303,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
 
     private final SessionBuildContext callbacks = new SessionBuildContext() {
         @Override
-        public long getTimeoutMs() {
+        public long getBuilderId() {
             return id;
         }
 
@@ -318,8 +318,8 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
         }
 
         @Override
-        public int getRetryCount() {
-            return port;
+        public int getSessionCount() {
+            return sessionCount;
         }
 
         @Override
@@ -328,12 +328,12 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
         }
 
         @Override
-        public AppContext getSessionConfig() {
+        public AppContext getAppContext() {
             return fulongHolder;
         }
 
         @Override
-        public SessionConfig getSessionSettings() {
+        public SessionConfig getSessionConfig() {
             return option;
         }
 
@@ -383,7 +383,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
         }
 
         @Override
-        public boolean isFinished() {
+        public boolean isRetryEnabled() {
             return (null == option) ? false : option.isRetry;
         }
     };
@@ -1029,7 +1029,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
 
     public static abstract class Builder {
         private long id;
-        private int port;
+        private int sessionCount;
         private Session.SESSION_TYPE sessionType;
         private JNILib2 jniClient;
         private SessionBuilderListener listener;
@@ -1049,8 +1049,8 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
             return this;
         }
 
-        public Builder setPort(int port) {
-            this.port = port;
+        public Builder setSessionCount(int sessionCount) {
+            this.sessionCount = sessionCount;
             return this;
         }
 

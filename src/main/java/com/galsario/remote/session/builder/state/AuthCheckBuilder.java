@@ -48,7 +48,7 @@ public class AuthCheckBuilder extends ConnState {
         boolean ret = false;
 
         log.trace("bean:{}", bean.toString());
-        log.trace("builderOption:{}", context.getSessionSettings());
+        log.trace("builderOption:{}", context.getSessionConfig());
 
         // With flag 16 and permission, an OS account or domain is required. Otherwise flag 5
         // requires a non-empty backup address.
@@ -88,7 +88,7 @@ public class AuthCheckBuilder extends ConnState {
     }
 
     private boolean checkPermission(SessionBuildContext context) {
-        SessionConfig cfg = context.getSessionSettings();
+        SessionConfig cfg = context.getSessionConfig();
 
         final ServerBean serverBean = context.getServerBean();
         // Flag 8 grants permission regardless of connect mode or session type.

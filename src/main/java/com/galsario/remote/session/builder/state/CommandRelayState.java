@@ -118,15 +118,15 @@ public class CommandRelayState extends ConnState {
         // with unparsable JSON.
         ErrorCode errorCode = ErrorCode.ERROR_CONNECT_BUILDER_EXCEPTION;
 
-        final long timeout = context.getTimeoutMs();
-        com.galsario.remote.bean.SessionConfig settings = context.getSessionSettings();
+        final long builderId = context.getBuilderId();
+        com.galsario.remote.bean.SessionConfig settings = context.getSessionConfig();
         ServerBean targetServerBean = context.getServerBean();
         boolean isMultiRelay = false;
         RelayInfoBean.RelayInfo relayKey = null;
 
         if (context.getConnectOption().isCommandRelayEnabled() && targetServerBean.getMacWorkType() == 2) {
-            String session_pwd = context.getSessionConfig().getFulongContext().getPassword();
-            String spid = context.getSessionConfig().getFulongContext().getEmail();
+            String session_pwd = context.getAppContext().getFulongContext().getPassword();
+            String spid = context.getAppContext().getFulongContext().getEmail();
 
             // If key building throws, null is stored as the auth key and the relay request still
             // goes ahead.
@@ -149,7 +149,7 @@ public class CommandRelayState extends ConnState {
             // On interrupt the helper is closed and the interrupt flag restored. relayresult stays
             // null, so the else branch below picks the error code.
             try {
-                relayresult = relayHelper.execute(timeout, targetServerBean, relayType, relayCommand);
+                relayresult = relayHelper.execute(builderId, targetServerBean, relayType, relayCommand);
             } catch (InterruptedException e) {
                 log.error("ConnstateDoCommandAuth exception:\n", e);
                 relayHelper.close();
@@ -207,7 +207,7 @@ public class CommandRelayState extends ConnState {
             if (isMultiRelay) {
                 targetServerBean.setMacRelayKey(relayKey.relay_info.relay_key_src);
                 if (context.getConnectOption().isRelayUrlEnabled()) {
-                    URL url = context.getSessionConfig().getFulongContext().getServerUrl();
+                    URL url = context.getAppContext().getFulongContext().getServerUrl();
                     log.trace("commandRelay URL:{}", url);
                     if (url != null) {
                         try {

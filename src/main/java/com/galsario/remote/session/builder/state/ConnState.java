@@ -92,8 +92,8 @@ public abstract class ConnState {
         setDuration(endTime - startTime);
 
         // Tracking runs before the listener, so tracking sees this attempt's result. Tracking is
-        // skipped once the session context is finished.
-        if (!sessionContext.isFinished()) {
+        // skipped while the session context retries.
+        if (!sessionContext.isRetryEnabled()) {
             trackResult(sessionContext.getTrackingInfo(), sessionContext.getError(), sessionContext.getServerBean());
         }
         if (listener != null) {

@@ -139,9 +139,9 @@ public class ConnStateAuth extends ConnState {
         logger.trace("mSessionId:{}", sessionId);
         ServerBean serverBean = context.getServerBean();
 
-        SessionConfig s = context.getSessionSettings();
-        String sessionPwd = context.getSessionConfig().getFulongContext().getPassword();
-        String spid = context.getSessionConfig().getFulongContext().getEmail();
+        SessionConfig s = context.getSessionConfig();
+        String sessionPwd = context.getAppContext().getFulongContext().getPassword();
+        String spid = context.getAppContext().getFulongContext().getEmail();
         // The backup address is used as the auth token, except in file transfer sessions, which
         // authenticate without one.
         String token = serverBean.getBackupAddr();
@@ -216,7 +216,7 @@ public class ConnStateAuth extends ConnState {
         ConnectionBuilder.BuildResult buildResult = null;
         SessionBuilder.ErrorCode errorCode = null;
         long tmSessionId;
-        tmSessionId = connectionBuilder.connectSession(serverBean, connectOption, context.getTimeoutMs(), clientInfoBean);
+        tmSessionId = connectionBuilder.connectSession(serverBean, connectOption, context.getBuilderId(), clientInfoBean);
         if (0 != tmSessionId) {
             setSessionId(tmSessionId);
         }

@@ -125,11 +125,11 @@ public class InitState extends ConnState {
             context.setError(ErrorCode.ERROR_CONNECT_BUILDER_EXCEPTION, null);
             log.warn("ConnStateInit fatal error, no peer to connect");
             stop(context, false);
-        } else if (context.getSessionConfig() == null) {
+        } else if (context.getAppContext() == null) {
             context.setError(ErrorCode.ERROR_CONNECT_BUILDER_EXCEPTION, null);
             log.warn("ConnStateInit fatal error, empty fulong context");
             stop(context, false);
-        } else if (context.getRetryCount() >= 4) {
+        } else if (context.getSessionCount() >= 4) {
             context.setError(ErrorCode.ERROR_FEAT_MAX_CONCURRENT, null);
             log.warn("ConnStateInit fatal error, reach max concurrent");
             stop(context, false);

@@ -280,7 +280,7 @@ public class RelayCheckBuilder extends ConnState {
 
         boolean isTaskInterrupted = false;
 
-        FulongRelayTask task = new FulongRelayTask(context.getSessionConfig().getFulongContext(), bean.getMacUid());
+        FulongRelayTask task = new FulongRelayTask(context.getAppContext().getFulongContext(), bean.getMacUid());
 
         // The interrupt check and the resolver start share the context lock. A fresh list means
         // gateway detection sees only this run's commands.

@@ -17,26 +17,26 @@ import java.util.List;
 /**
  * State steps read their inputs from this context and write their results back to it.
  * ConnState.stop reads getError, getServerBean and getTrackingInfo, so results must be set before
- * stop. Tracking is skipped once isFinished returns true.
+ * stop. Tracking is skipped once isRetryEnabled returns true.
  */
 public interface SessionBuildContext {
 
     SessionBuilder.ErrorCode getError();
     ServerBean getServerBean();
     CloudTaskController getRemoteService();
-    AppContext getSessionConfig();
-    SessionConfig getSessionSettings();
+    AppContext getAppContext();
+    SessionConfig getSessionConfig();
     SessionConnectOption getConnectOption();
     Context getContext();
     ClientInfoBean getClientInfo();
     SessionSettings getTrackingInfo();
-    boolean isFinished();
+    boolean isRetryEnabled();
     void setServerInfo(ServerInfoBean mBuildResult);
     void setError(SessionBuilder.ErrorCode error, String errorMessage);
     void setAuthResult(Integer auth_result);
-    long getTimeoutMs();
+    long getBuilderId();
     void setServerList(List<ServerBean> serverList);
-    int getRetryCount();
+    int getSessionCount();
     void setServer(ServerBean server);
 
 }

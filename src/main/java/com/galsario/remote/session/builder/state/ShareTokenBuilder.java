@@ -206,7 +206,7 @@ public class ShareTokenBuilder extends ConnState {
         boolean mulSess = context.getConnectOption().isMultiSession();
         log.info("ConnStateShareToken isSupportMultiSession:{}, cap:{}", mulSess, serverBean.getFeatureMask());
 
-        SessionConfig sessionConfig = context.getSessionSettings();
+        SessionConfig sessionConfig = context.getSessionConfig();
 
         // default session type
         String sessionType = "remote";
@@ -229,23 +229,23 @@ public class ShareTokenBuilder extends ConnState {
                 if (category != null && category == 4) {
                     requestCategory = category;
                     String macUid = serverBean.getMacUid();
-                    task = new ServiceTokenTask.Builder(context.getSessionConfig().getFulongContext(), macUid).setCategory(category).setSessionTypeName(sessionType).build();
+                    task = new ServiceTokenTask.Builder(context.getAppContext().getFulongContext(), macUid).setCategory(category).setSessionTypeName(sessionType).build();
                 } else {
                     requestCategory = category;
                     String sharedToken = serverBean.getSharedToken();
-                    task = new ServiceTokenTask.Builder(context.getSessionConfig().getFulongContext(), sharedToken).setCategory(category).setSessionTypeName(sessionType).build();
+                    task = new ServiceTokenTask.Builder(context.getAppContext().getFulongContext(), sharedToken).setCategory(category).setSessionTypeName(sessionType).build();
                 }
                 break;
             case RETRY_UUID_NEED:
                 requestCategory = 4;
                 String macUid = serverBean.getMacUid();
-                task = new ServiceTokenTask.Builder(context.getSessionConfig().getFulongContext(), macUid).setCategory(Integer.valueOf(4)).setSessionTypeName(sessionType).build();
+                task = new ServiceTokenTask.Builder(context.getAppContext().getFulongContext(), macUid).setCategory(Integer.valueOf(4)).setSessionTypeName(sessionType).build();
                 setRetryStatus(RetryStatus.RETRY_UUID_DONE);
                 break;
             case RETRY_TOKEN_NEED:
                 requestCategory = 3;
                 String sharedToken = serverBean.getSharedToken();
-                task = new ServiceTokenTask.Builder(context.getSessionConfig().getFulongContext(), sharedToken).setCategory(Integer.valueOf(3)).setSessionTypeName(sessionType).build();
+                task = new ServiceTokenTask.Builder(context.getAppContext().getFulongContext(), sharedToken).setCategory(Integer.valueOf(3)).setSessionTypeName(sessionType).build();
                 setRetryStatus(RetryStatus.RETRY_TOKEN_DONE);
                 break;
             // Reached for the *_DONE statuses, i.e. connect running again after its retry was used
@@ -409,7 +409,7 @@ public class ShareTokenBuilder extends ConnState {
 
                         try {
                             // On an exception serverList is cleared and the build fails.
-                            serverList = convertToServerList(tokenResponse, context.getSessionConfig().getFulongContext(), serverBean);
+                            serverList = convertToServerList(tokenResponse, context.getAppContext().getFulongContext(), serverBean);
                         } catch (Exception e) {
                             log.error("ServiceResponse convertToServerList exception:\n", e);
                             serverList = null;
@@ -425,7 +425,7 @@ public class ShareTokenBuilder extends ConnState {
                         if (gatewayRelay && commandRelay != null) {
                             for (ServerBean bean : serverList) {
                                 if (bean.getMacWorkType() == 2) {
-                                    URL url = context.getSessionConfig().getFulongContext().getServerUrl();
+                                    URL url = context.getAppContext().getFulongContext().getServerUrl();
                                     log.trace("commandRelay URL:{}", url);
                                     if (url != null) {
                                         try {
@@ -527,7 +527,7 @@ public class ShareTokenBuilder extends ConnState {
 
                             SessionBuilder2.applyServerSettings(serverList, serverBean);
 
-                            SessionConfig sessionConfig = context.getSessionSettings();
+                            SessionConfig sessionConfig = context.getSessionConfig();
                             if (sessionConfig != null) {
                                 // Set before the permission checks, so it stays set even when
                                 // access is denied below.
