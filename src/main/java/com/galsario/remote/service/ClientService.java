@@ -1517,7 +1517,7 @@ public class ClientService extends Service
 
         // A builder that ended without a session hands its retry benchmark back
         if (builder != null && builder.getResult().session == null) {
-            SessionConfig builderOption = builder.getServerInfo();
+            SessionConfig builderOption = builder.getSessionConfig();
             if (builderOption != null && builderOption.isRetry) {
                 Session session = stoppedSessions.remove(builder.getServerBean().getConnectionId());
                 if (session != null) {

@@ -72,7 +72,7 @@ public class DesktopSession extends Session {
         clipboardObservable = new ClipboardObservable();
         clipboardSession = builder.clipboardSession;
         serverInfo = builder.serverInfo;
-        setAutoRetry(builder.optionEnabled);
+        setAutoRetry(builder.autoRetry);
 
         videoEngine = new VideoEngine.Builder()
                 .setSessionId(sessionId)

@@ -40,7 +40,7 @@ public class DesktopSessionBuilder extends SessionBuilder2 {
                 .setSessionTrackingEntry(CasTrackingManager.CasTrackingFactory.create(getClientSettings()))
                 .setConnTrackingEntry(getClientSettings())
                 .setStatus(Session.SessionStatus.STATUS_SESSION_INITILIZED)
-                .setOptionEnabled(isOptionEnabled())
+                .setAutoRetry(isRetryEnabled())
                 .setCacheStore(getCacheStore())
                 .build();
         return session;

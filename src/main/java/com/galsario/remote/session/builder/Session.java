@@ -399,7 +399,7 @@ public abstract class Session {
         protected TrackingEntry sessionTrackingEntry;
         protected SessionSettings connTrackingEntry;
         protected ClipboardSession clipboardSession;
-        protected boolean optionEnabled;
+        protected boolean autoRetry;
 
         public Builder setListener(CloudTaskController sessionMonitor) {
             this.sessionMonitor = sessionMonitor;
@@ -457,8 +457,8 @@ public abstract class Session {
             return this;
         }
 
-        public Builder setOptionEnabled(boolean optionEnabled) {
-            this.optionEnabled = optionEnabled;
+        public Builder setAutoRetry(boolean autoRetry) {
+            this.autoRetry = autoRetry;
             return this;
         }
 

@@ -60,7 +60,7 @@ public interface SessionBuilder {
 
     ServerBean getServerBean();
 
-    SessionConfig getServerInfo();
+    SessionConfig getSessionConfig();
 
     Session.SESSION_TYPE getSessionType();
 

@@ -120,11 +120,11 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
         return cacheStore;
     }
 
-    public final ServerInfoBean getServerInfo2() {
+    public final ServerInfoBean getServerInfo() {
         return serverInfo;
     }
 
-    public final boolean isOptionEnabled() {
+    public final boolean isRetryEnabled() {
         return (null == option) ? false : option.isRetry;
     }
 
@@ -704,7 +704,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     }
 
     @Override
-    public final SessionConfig getServerInfo() {
+    public final SessionConfig getSessionConfig() {
         return option;
     }
 
@@ -784,7 +784,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     protected boolean connAuthRetryAllowed(ConnState preState) {
         logger.trace("");
         // retry state
-        final SessionConfig option = getServerInfo();
+        final SessionConfig option = getSessionConfig();
         // The retry itself happens here: a fresh HandshakeState over the whole server list is
         // dispatched before true is returned.
         if (option != null && option.isHandshakeRequired()) {
@@ -801,7 +801,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     protected void onInitResult(ConnState preState, boolean result) {
         if (result) {
             final ServerBean bean = getServerBean();
-            final SessionConfig option = getServerInfo();
+            final SessionConfig option = getSessionConfig();
             // The order of these branches sets the priority: share token, then required token,
             // then handshake, then relay check, and plain auth check last.
             if (!TextUtils.isEmpty(bean.getSharedToken())) {
@@ -833,7 +833,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     protected void onShareTokenResult(ConnState preState, boolean result) {
         if (result) {
             final ServerBean current = getServerBean();
-            final SessionConfig option = getServerInfo();
+            final SessionConfig option = getSessionConfig();
             ShareTokenBuilder state = (ShareTokenBuilder) preState;
             FulongServiceTokenJson.SessionControl control = state.getSessionControl();
             if (control != null) {
@@ -865,7 +865,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     protected void onAuthCheckResult(ConnState preState, boolean result) {
         if (result) {
             final ServerBean bean = getServerBean();
-            final SessionConfig option = getServerInfo();
+            final SessionConfig option = getSessionConfig();
             // A new session on a work-type-2 server first goes through the relay command before
             // auth.
             if (getConnectOption().isNewSessionRequested() && bean.getMacWorkType() == 2) {
@@ -881,7 +881,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     protected void onHandshakeResult(ConnState preState, boolean result) {
         if (result) {
             final ServerBean bean = getServerBean();
-            final SessionConfig option = getServerInfo();
+            final SessionConfig option = getSessionConfig();
             if (!bean.isLocalRelay() && 2 == bean.getMacWorkType()
                     && option != null && option.checkRelay) {
                 dispatch(new RelayCheckBuilder(this));
@@ -904,7 +904,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
     protected void onConnAuthResult(ConnState preState, boolean result) {
         if (result) {
             final ServerBean bean = getServerBean();
-            Session newSession = createSession(getServerInfo2());
+            Session newSession = createSession(getServerInfo());
             newSession.setSessionControl(sessionControl);
             SessionControlInfo control = sessionControl;
             if (control != null) {
