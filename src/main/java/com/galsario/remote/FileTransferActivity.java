@@ -1057,7 +1057,7 @@ public class FileTransferActivity extends AppCompatActivity
     /**
      * Each service binding starts here. serviceBound is set before anything else because
      * startSession() at the end does nothing while it is false. Both listeners are registered
-     * before resumeSession(), so session updates from the resume reach SessionCallback.
+     * before addBuilderListener(), so session updates from the resume reach SessionCallback.
      */
     private class ServiceConnection2 extends ClientServiceProxy {
         @Override
@@ -1068,7 +1068,7 @@ public class FileTransferActivity extends AppCompatActivity
             api.registerListener(emptyClientCallback);
             api.registerBuilderListener(sessionCallback);
             sessionConnector.setService(serviceConnection);
-            sessionConnector.resumeSession();
+            sessionConnector.addBuilderListener();
             serviceConnection.registerHostListener(transferDataSource.getLoader());
 
             SessionConfigurator.configureSession(getApplicationContext(), api);
@@ -1100,7 +1100,7 @@ public class FileTransferActivity extends AppCompatActivity
             if (api != null) {
                 api.unregisterListener(emptyClientCallback);
                 api.unregisterBuilderListener(sessionCallback);
-                sessionConnector.pauseSession();
+                sessionConnector.removeBuilderListener();
                 serviceConnection.unregisterHostListener(transferDataSource.getLoader());
             }
         }
@@ -1111,7 +1111,7 @@ public class FileTransferActivity extends AppCompatActivity
             if (api != null) {
                 api.unregisterListener(emptyClientCallback);
                 api.unregisterBuilderListener(sessionCallback);
-                sessionConnector.pauseSession();
+                sessionConnector.removeBuilderListener();
                 serviceConnection.unregisterHostListener(transferDataSource.getLoader());
             }
         }

@@ -223,7 +223,7 @@ public class SessionFragment extends Fragment implements SessionHost {
             service.registerBuilderListener(sessionListener);
 
             presenter.setService(serviceListener);
-            presenter.resumeSession();
+            presenter.addBuilderListener();
 
             SessionConfigurator.configureSession(getContext().getApplicationContext(), service);
 
@@ -244,7 +244,7 @@ public class SessionFragment extends Fragment implements SessionHost {
                 service.unregisterBuilderListener(sessionListener);
             }
             if (presenter != null) {
-                presenter.pauseSession();
+                presenter.removeBuilderListener();
             }
         }
 
@@ -256,7 +256,7 @@ public class SessionFragment extends Fragment implements SessionHost {
                 service.unregisterBuilderListener(sessionListener);
             }
             if (presenter != null) {
-                presenter.pauseSession();
+                presenter.removeBuilderListener();
             }
         }
     }

@@ -13,7 +13,7 @@ public interface SessionController {
      */
     long startSession(ServerBean aServerBean, SessionConfig params);
 
-    void resumeSession();
+    void addBuilderListener();
 
     void stopSession(long builderId);
 
@@ -21,5 +21,5 @@ public interface SessionController {
 
     void setService(ClientServiceProxy proxy);
 
-    void pauseSession();
+    void removeBuilderListener();
 }

@@ -94,7 +94,7 @@ public class SessionPresenter implements SessionController {
             }
 
             serverBean.setBackupAddr(localAuthPassword);
-            finishSession(builderId);
+            resumeBuilder(builderId);
         }
 
         @Override
@@ -121,14 +121,14 @@ public class SessionPresenter implements SessionController {
             serverBean.setMacOsDomain(domain);
             // Any personal code set earlier on the bean is cleared.
             serverBean.setMacPersonalCode((byte[]) null);
-            finishSession(builderId);
+            resumeBuilder(builderId);
         }
 
         @Override
         public void onAction(long builderId) {
-            // Cancel dismisses only the progress dialog and pauses the builder.
+            // Cancel dismisses only the progress dialog and stops the builder.
             dialogs.dismissDialog("DIALOG_CONNECTION_PROGRESS_TAG");
-            remoteSessionApi.pauseSession(builderId);
+            remoteSessionApi.stopBuilder(builderId);
         }
 
         @Override
@@ -149,7 +149,7 @@ public class SessionPresenter implements SessionController {
             }
 
             serverBean.setMacPersonalCode(comboHashCode);
-            finishSession(builderId);
+            resumeBuilder(builderId);
         }
 
         @Override
@@ -163,11 +163,11 @@ public class SessionPresenter implements SessionController {
     private DialogManagerImpl.ResultListener dialogResultListener = new DialogManagerImpl.ResultListener() {
         @Override
         public void onDialogResult(int which, long taskId) {
-            // Either answer pauses the builder; a positive one also rebinds the service first.
+            // Either answer stops the builder; a positive one also rebinds the service first.
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 remoteSessionApi.bindService(host.getActivity());
             }
-            remoteSessionApi.pauseSession(taskId);
+            remoteSessionApi.stopBuilder(taskId);
         }
     };
 
@@ -194,11 +194,11 @@ public class SessionPresenter implements SessionController {
     }
 
     /**
-     * Stopping pauses the builder through the API; it does not disconnect.
+     * Stopping stops the builder through the API; it does not disconnect a session.
      */
     @Override
     public void stopSession(long builderId) {
-        remoteSessionApi.pauseSession(builderId);
+        remoteSessionApi.stopBuilder(builderId);
     }
 
     /**
@@ -277,7 +277,7 @@ public class SessionPresenter implements SessionController {
             case ERROR_AUTH_PROXY:
 
             // The result listener is set before showing, so the proxy dialog's answer reaches
-            // dialogResultListener, which pauses the builder.
+            // dialogResultListener, which stops the builder.
             case ERROR_PROXY_NEED_AUTH:
                 dialogs.dismissDialog("DIALOG_CONNECTION_PROGRESS_TAG");
                 dialogs.setResultListener(dialogResultListener);
@@ -482,16 +482,16 @@ public class SessionPresenter implements SessionController {
         }
         host.onSessionStateChanged(SessionBuilder.SessionPhase.PAUSE, toastMsg);
 
-        remoteSessionApi.pauseSession(builderId);
+        remoteSessionApi.stopBuilder(builderId);
     }
 
     /**
-     * Closes every dialog, then disconnects the builder. The credential confirmations above end
+     * Closes every dialog, then resumes the builder. The credential confirmations above end
      * here.
      */
-    private void finishSession(long builderId) {
+    private void resumeBuilder(long builderId) {
         dialogs.dismissAll();
-        remoteSessionApi.disconnect(builderId);
+        remoteSessionApi.resumeBuilder(builderId);
     }
 
     @Override
@@ -508,13 +508,13 @@ public class SessionPresenter implements SessionController {
     }
 
     @Override
-    public void resumeSession() {
-        // Builder callbacks reach this presenter only between resumeSession and pauseSession.
+    public void addBuilderListener() {
+        // Builder callbacks reach this presenter only between addBuilderListener and removeBuilderListener.
         remoteSessionApi.addListener(builderListener);
     }
 
     @Override
-    public void pauseSession() {
+    public void removeBuilderListener() {
         remoteSessionApi.removeListener(builderListener);
     }
 
@@ -574,7 +574,7 @@ public class SessionPresenter implements SessionController {
                     break;
 
                 case STOPPED:
-                    // With no activity, remoteSessionApi.resumeSession is skipped as well, unlike
+                    // With no activity, remoteSessionApi.removeBuilder is skipped as well, unlike
                     // FINISH.
                     if (activity == null)
                         return;
@@ -587,11 +587,11 @@ public class SessionPresenter implements SessionController {
                     });
                     // Runs on the callback thread, so unless that is the UI thread it can run
                     // before the posted dialog dismissal.
-                    remoteSessionApi.resumeSession(builderId);
+                    remoteSessionApi.removeBuilder(builderId);
                     break;
 
                 case FINISH:
-                    remoteSessionApi.resumeSession(builderId);
+                    remoteSessionApi.removeBuilder(builderId);
                     break;
             }
         }

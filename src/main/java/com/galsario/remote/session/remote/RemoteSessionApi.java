@@ -14,9 +14,9 @@ public interface RemoteSessionApi {
     long startSession(ServerBean serverBean, SessionConfig sessionConfig);
 
     /**
-     * Ends the session identified by the given id.
+     * Continues the paused builder identified by the given id.
      */
-    void disconnect(long sessionId);
+    void resumeBuilder(long sessionId);
 
     void bindService(Context context);
 
@@ -24,11 +24,11 @@ public interface RemoteSessionApi {
 
     void addListener(SessionBuilder.SessionBuilderListener listener);
 
-    void pauseSession(long sessionId);
+    void stopBuilder(long sessionId);
 
     void removeListener(SessionBuilder.SessionBuilderListener listener);
 
-    void resumeSession(long sessionId);
+    void removeBuilder(long sessionId);
 
     ServerBean getServer(long sessionId);
 }

@@ -31,7 +31,7 @@ public class RemoteSessionApiImpl implements RemoteSessionApi {
     }
 
     @Override
-    public void disconnect(long sessionId) {
+    public void resumeBuilder(long sessionId) {
         if (service == null) {
             log.warn("Server haven't bind");
             return;
@@ -42,7 +42,7 @@ public class RemoteSessionApiImpl implements RemoteSessionApi {
 
 
     @Override
-    public void pauseSession(long sessionId) {
+    public void stopBuilder(long sessionId) {
         if (service == null) {
             log.warn("Server haven't bind");
             return;
@@ -53,7 +53,7 @@ public class RemoteSessionApiImpl implements RemoteSessionApi {
 
 
     @Override
-    public void resumeSession(long sessionId) {
+    public void removeBuilder(long sessionId) {
         if (service == null) {
             log.warn("Server haven't bind");
             return;
