@@ -202,7 +202,7 @@ public class FileTransferActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         logger.trace("");
-        serviceConnection.startSessionExtra(sessionId);
+        serviceConnection.resumeSessionFromUi(sessionId);
         super.onResume();
     }
 
@@ -216,7 +216,7 @@ public class FileTransferActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         logger.trace("");
-        serviceConnection.startSessionStatus(sessionId);
+        serviceConnection.pauseSession(sessionId);
         super.onPause();
     }
 
@@ -628,7 +628,7 @@ public class FileTransferActivity extends AppCompatActivity
             RecentSessionTracker.getInstance(this).recordSessionStart(email, session);
 
             if (serviceConnection != null) {
-                serviceConnection.startSessionExtra(sessionId);
+                serviceConnection.resumeSessionFromUi(sessionId);
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(MAIN_FRAGMENT_REMOTE_FILE);
                 if (fragment != null) {
                     FileTransferFragment transferFragment = (FileTransferFragment) fragment;
@@ -830,7 +830,7 @@ public class FileTransferActivity extends AppCompatActivity
     private DialogInterface.OnClickListener quitListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            serviceConnection.startSessionTime(FileTransferActivity.this.sessionId);
+            serviceConnection.disconnectSession(FileTransferActivity.this.sessionId);
         }
     };
 
@@ -1042,7 +1042,7 @@ public class FileTransferActivity extends AppCompatActivity
                                 onSessionConnected(sessionId);
                             }
                         });
-                        serviceConnection.startSessionId(sessionId);
+                        serviceConnection.resumeSession(sessionId);
                         currentSession = (FileTransferSession) session;
                         break;
                     default:

@@ -1483,7 +1483,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void setSessionTime(final long builderId) {
+    public void stopBuilder(final long builderId) {
 
         LOG.trace("id:{}", builderId);
 
@@ -1509,7 +1509,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void resetSessionTime(final long builderId) {
+    public void removeBuilder(final long builderId) {
 
         LOG.info("doConnectorRemove, remove builder id:{}", builderId);
 
@@ -1528,7 +1528,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void setSessionId(final long builderId) {
+    public void resumeBuilder(final long builderId) {
 
         if (0L == builderId) {
             LOG.warn("invalid session builder Id");
@@ -1565,7 +1565,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void startSessionId(final long sessionId) {
+    public void resumeSession(final long sessionId) {
         LOG.trace("");
         handler.post(new Runnable() {
             @Override
@@ -1607,12 +1607,12 @@ public class ClientService extends Service
     }
 
     @Override
-    public void startSessionTime(long sessionId) {
+    public void disconnectSession(long sessionId) {
         stopSession(sessionId, Session.DisconnectReason.DISCON_REASON_UI);
     }
 
     @Override
-    public void startSessionStatus(final long sessionId) {
+    public void pauseSession(final long sessionId) {
         LOG.trace("");
 
         handler.post(new Runnable() {
@@ -1634,7 +1634,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void startSessionExtra(final long sessionId) {
+    public void resumeSessionFromUi(final long sessionId) {
         LOG.trace("");
 
         handler.post(new Runnable() {

@@ -16,11 +16,11 @@ import com.galsario.remote.session.video.ViewContainer;
  */
 public interface ClientServiceApi {
 
-    void setSessionTime(long sessionId);
+    void stopBuilder(long sessionId);
 
-    void resetSessionTime(long sessionId);
+    void removeBuilder(long sessionId);
 
-    void setSessionId(long sessionId);
+    void resumeBuilder(long sessionId);
 
     void refresh();
 
@@ -87,11 +87,11 @@ public interface ClientServiceApi {
      * Through ClientServiceProxy, these four calls and startService/stopService are queued while
      * unbound and replayed on bind; every other call is dropped.
      */
-    void startSessionId(long sessionId);
+    void resumeSession(long sessionId);
 
-    void startSessionTime(long time);
+    void disconnectSession(long sessionId);
 
-    void startSessionStatus(long status);
+    void pauseSession(long sessionId);
 
-    void startSessionExtra(long extra);
+    void resumeSessionFromUi(long sessionId);
 }

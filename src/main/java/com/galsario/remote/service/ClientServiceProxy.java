@@ -35,19 +35,19 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
      */
     protected boolean startPending = false, stopPending = false;
 
-    protected boolean sessionIdPending = false;
-    protected boolean sessionTimePending = false;
-    protected boolean sessionStatusPending = false;
-    protected boolean sessionExtraPending = false;
+    protected boolean resumePending = false;
+    protected boolean disconnectPending = false;
+    protected boolean pausePending = false;
+    protected boolean resumeFromUiPending = false;
 
     /**
      * Only the last value is kept, so repeated calls while unbound overwrite each other and only
      * the latest is replayed.
      */
-    protected Long pendingSessionId = null,
-            pendingSessionTime = null,
-            pendingSessionStatus = null,
-            pendingSessionExtra = null;
+    protected Long pendingResumeId = null,
+            pendingDisconnectId = null,
+            pendingPauseId = null,
+            pendingResumeFromUiId = null;
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -60,21 +60,21 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
         if(stopPending)
             stopService();
 
-        // Replay order is id, time, extra, status. Each replay goes through the public method,
+        // Replay order is resume, disconnect, resume from the UI, pause. Each replay goes through the public method,
         // which clears its pending flag now that clientService is set.
-        if(sessionIdPending && pendingSessionId != null){
-            startSessionId(pendingSessionId);
+        if(resumePending && pendingResumeId != null){
+            resumeSession(pendingResumeId);
         }
-        if(sessionTimePending && pendingSessionTime != null){
-            startSessionTime(pendingSessionTime);
+        if(disconnectPending && pendingDisconnectId != null){
+            disconnectSession(pendingDisconnectId);
         }
-        // Queuing an extra clears a queued status and vice versa, so at most one of these two
+        // Queuing a resume from the UI clears a queued pause and vice versa, so at most one of these two
         // replays runs.
-        if(sessionExtraPending && pendingSessionExtra != null){
-            startSessionExtra(pendingSessionExtra);
+        if(resumeFromUiPending && pendingResumeFromUiId != null){
+            resumeSessionFromUi(pendingResumeFromUiId);
         }
-        if(sessionStatusPending && pendingSessionStatus != null){
-            startSessionStatus(pendingSessionStatus);
+        if(pausePending && pendingPauseId != null){
+            pauseSession(pendingPauseId);
         }
 
         // onBound runs after the replay, so subclasses see the service with pending calls already
@@ -204,18 +204,18 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public void setSessionTime(long time) {
+    public void stopBuilder(long builderId) {
         if (clientService != null) {
-            clientService.setSessionTime(time);
+            clientService.stopBuilder(builderId);
         } else {
             logger.warn("Server haven't bind");
         }
     }
 
     @Override
-    public final void setSessionId(long sessionId) {
+    public final void resumeBuilder(long sessionId) {
         if(clientService != null) {
-            clientService.setSessionId(sessionId);
+            clientService.resumeBuilder(sessionId);
         }
         else {
             logger.warn("Server haven't bind");
@@ -223,9 +223,9 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public final void resetSessionTime(long sessionId) {
+    public final void removeBuilder(long sessionId) {
         if(clientService != null) {
-            clientService.resetSessionTime(sessionId);
+            clientService.removeBuilder(sessionId);
         }
         else {
             logger.warn("Server haven't bind");
@@ -242,64 +242,64 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public final void startSessionId(long sessionId) {
+    public final void resumeSession(long sessionId) {
         if (clientService != null)
         {
-            clientService.startSessionId(sessionId);
-            sessionIdPending = false;
-            pendingSessionId = null;
+            clientService.resumeSession(sessionId);
+            resumePending = false;
+            pendingResumeId = null;
         } else {
             logger.warn("Server haven't bind");
-            sessionIdPending = true;
-            pendingSessionId = sessionId;
+            resumePending = true;
+            pendingResumeId = sessionId;
         }
     }
 
     @Override
-    public final void startSessionTime(long time) {
+    public final void disconnectSession(long sessionId) {
         if (clientService != null)
         {
-            clientService.startSessionTime(time);
-            sessionTimePending = false;
-            pendingSessionTime = null;
+            clientService.disconnectSession(sessionId);
+            disconnectPending = false;
+            pendingDisconnectId = null;
         } else {
             logger.warn("Server haven't bind");
-            sessionTimePending = true;
-            pendingSessionTime = time;
+            disconnectPending = true;
+            pendingDisconnectId = sessionId;
         }
     }
 
     @Override
-    public final void startSessionStatus(long status) {
+    public final void pauseSession(long sessionId) {
         if (clientService != null)
         {
-            clientService.startSessionStatus(status);
-            sessionStatusPending = false;
-            pendingSessionStatus = null;
+            clientService.pauseSession(sessionId);
+            pausePending = false;
+            pendingPauseId = null;
         } else {
-            // Queuing a status discards a queued extra, and startSessionExtra does the reverse, so
-            // only the later of the two survives.
+            // Queuing a pause discards a queued resume from the UI, and resumeSessionFromUi does the
+            // reverse, so only the later of the two survives.
             logger.warn("Server haven't bind");
-            sessionStatusPending = true;
-            pendingSessionStatus = status;
-            sessionExtraPending = false;
-            pendingSessionExtra = null;
+            pausePending = true;
+            pendingPauseId = sessionId;
+            resumeFromUiPending = false;
+            pendingResumeFromUiId = null;
         }
     }
 
     @Override
-    public void startSessionExtra(long extra) {
+    public void resumeSessionFromUi(long sessionId) {
         if (clientService != null)
         {
-            clientService.startSessionExtra(extra);
-            sessionExtraPending = false;
-            pendingSessionExtra = null;
+            clientService.resumeSessionFromUi(sessionId);
+            resumeFromUiPending = false;
+            pendingResumeFromUiId = null;
         } else {
             logger.warn("Server haven't bind");
-            sessionExtraPending = true;
-            pendingSessionExtra = extra;
-            sessionStatusPending = false;
-            pendingSessionStatus = null;
+            resumeFromUiPending = true;
+            pendingResumeFromUiId = sessionId;
+            pausePending = false;
+            pendingPauseId = null;
         }
     }
 
@@ -364,7 +364,7 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
 
     public final void stopSession(long sessionId) {
         if (clientService != null)
-            clientService.startSessionTime(sessionId);
+            clientService.disconnectSession(sessionId);
         else
             logger.warn("Server haven't bind");
     }

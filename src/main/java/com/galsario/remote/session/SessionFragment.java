@@ -314,10 +314,10 @@ public class SessionFragment extends Fragment implements SessionHost {
                 case STATUS_SESSION_RESTORED: {
                     if (getActivity() != null) {
                         // onSessionReady touches dialogs and starts the session screen, so it runs
-                        // on the UI thread. startSessionId is called right away on this thread and
+                        // on the UI thread. resumeSession is called right away on this thread and
                         // may run first. Both are skipped when getActivity() returns null.
                         getActivity().runOnUiThread(() -> onSessionReady(sessionId));
-                        serviceListener.startSessionId(sessionId);
+                        serviceListener.resumeSession(sessionId);
                     }
                     break;
                 }

@@ -29,7 +29,7 @@ public class ClipboardSyncTest extends EngineTestBase {
         long id = proxy.connectSession(computer("c-101"), desktop());
         idleUntil(() -> phases.contains("FINISH"));
         Session session = proxy.getSession(id);
-        proxy.startSessionId(id);
+        proxy.resumeSession(id);
         idleUntil(() -> session.status == Session.SessionStatus.STATUS_SESSION_RESUME);
         JNILib2.Connection remote = JNILib2.getConnection(id);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -50,7 +50,7 @@ public class ClipboardSyncTest extends EngineTestBase {
         long id = proxy.connectSession(computer("c-101"), desktop());
         idleUntil(() -> phases.contains("FINISH"));
         Session session = proxy.getSession(id);
-        proxy.startSessionId(id);
+        proxy.resumeSession(id);
         idleUntil(() -> session.status == Session.SessionStatus.STATUS_SESSION_RESUME);
         JNILib2.Connection remote = JNILib2.getConnection(id);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

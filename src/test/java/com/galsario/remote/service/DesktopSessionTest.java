@@ -85,11 +85,11 @@ public class DesktopSessionTest extends EngineTestBase {
                 screen.removeView(sink.getView());
             }
         });
-        proxy.startSessionExtra(session.sessionId);
+        proxy.resumeSessionFromUi(session.sessionId);
         idleUntil(() -> shown.contains(session));
         assertEquals(1, screen.getChildCount());
 
-        proxy.startSessionTime(session.sessionId);
+        proxy.disconnectSession(session.sessionId);
         idleUntil(() -> session.status == Session.SessionStatus.STATUS_SESSION_STOP && registry().getSessions().isEmpty()
                 && shadowOf(controller.get()).isForegroundStopped());
         assertEquals(Session.DisconnectReason.DISCON_REASON_UI, session.disconnectReason);

@@ -39,7 +39,7 @@ public class TimeoutTest extends EngineTestBase {
         Session session = connect();
         proxy.setServiceOption(ClientService.ServiceOption.OPT_BACKGROUND_TIMEOUT, 1);
 
-        proxy.startSessionStatus(session.sessionId);
+        proxy.pauseSession(session.sessionId);
 
         idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -37,7 +37,7 @@ public class RemoteSessionApiImpl implements RemoteSessionApi {
             return;
         }
 
-        service.setSessionId(sessionId);
+        service.resumeBuilder(sessionId);
     }
 
 
@@ -48,7 +48,7 @@ public class RemoteSessionApiImpl implements RemoteSessionApi {
             return;
         }
 
-        service.setSessionTime(sessionId);
+        service.stopBuilder(sessionId);
     }
 
 
@@ -59,7 +59,7 @@ public class RemoteSessionApiImpl implements RemoteSessionApi {
             return;
         }
 
-        service.resetSessionTime(sessionId);
+        service.removeBuilder(sessionId);
     }
 
 

@@ -126,7 +126,7 @@ public class SessionPresenterImpl implements ViewContainer, SoftKeyboardView, Ha
      * The session resumes from the UI (its video restarts); the call waits for the binding.
      */
     public void onResume(Context context) {
-        service.startSessionExtra(sessionId);
+        service.resumeSessionFromUi(sessionId);
         if (statsOverlay != null) {
             statsOverlay.resume();
         }
@@ -136,7 +136,7 @@ public class SessionPresenterImpl implements ViewContainer, SoftKeyboardView, Ha
      * The session pauses while the screen is away.
      */
     public void onPause(Context context) {
-        service.startSessionStatus(sessionId);
+        service.pauseSession(sessionId);
         if (statsOverlay != null) {
             statsOverlay.pause();
         }
