@@ -1066,7 +1066,7 @@ public class FileTransferActivity extends AppCompatActivity
 
             serviceBound = true;
             api.registerListener(emptyClientCallback);
-            api.registerBuilderListener(sessionCallback);
+            api.registerSessionListener(sessionCallback);
             sessionConnector.setService(serviceConnection);
             sessionConnector.addBuilderListener();
             serviceConnection.registerHostListener(transferDataSource.getLoader());
@@ -1099,7 +1099,7 @@ public class FileTransferActivity extends AppCompatActivity
             logger.trace("");
             if (api != null) {
                 api.unregisterListener(emptyClientCallback);
-                api.unregisterBuilderListener(sessionCallback);
+                api.unregisterSessionListener(sessionCallback);
                 sessionConnector.removeBuilderListener();
                 serviceConnection.unregisterHostListener(transferDataSource.getLoader());
             }
@@ -1110,7 +1110,7 @@ public class FileTransferActivity extends AppCompatActivity
             logger.trace("");
             if (api != null) {
                 api.unregisterListener(emptyClientCallback);
-                api.unregisterBuilderListener(sessionCallback);
+                api.unregisterSessionListener(sessionCallback);
                 sessionConnector.removeBuilderListener();
                 serviceConnection.unregisterHostListener(transferDataSource.getLoader());
             }

@@ -1244,7 +1244,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void registerBuilderListener(final SessionListener listener) {
+    public void registerSessionListener(final SessionListener listener) {
         LOG.trace("listener:{}", listener);
         handler.post(new Runnable() {
             @Override
@@ -1310,7 +1310,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void unregisterBuilderListener(final SessionListener listener) {
+    public void unregisterSessionListener(final SessionListener listener) {
         LOG.trace("listener:{}", listener);
         handler.post(new Runnable() {
             @Override
@@ -1661,7 +1661,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void setSessionInput(long sessionId, ViewContainer container) {
+    public void attachSessionView(long sessionId, ViewContainer container) {
         LOG.trace("");
 
         Session session = sessions.get(sessionId);
@@ -1674,7 +1674,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void clearSessionInput(long sessionId, ViewContainer container) {
+    public void detachSessionView(long sessionId, ViewContainer container) {
         LOG.trace("");
 
         Session session = sessions.get(sessionId);
@@ -1687,7 +1687,7 @@ public class ClientService extends Service
     }
 
     @Override
-    public void setSessionDisplay(final long sessionId, final InputEvent cmd) {
+    public void sendInputDown(final long sessionId, final InputEvent cmd) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1695,14 +1695,14 @@ public class ClientService extends Service
                 if (session == null) {
                     LOG.info("session already stopped");
                 } else {
-                    session.setDisplay(cmd);
+                    session.sendInputDown(cmd);
                 }
             }
         });
     }
 
     @Override
-    public void clearSessionDisplay(final long sessionId, final InputEvent cmd) {
+    public void sendInputUp(final long sessionId, final InputEvent cmd) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1710,7 +1710,7 @@ public class ClientService extends Service
                 if (session == null) {
                     LOG.info("session already stopped");
                 } else {
-                    session.clearDisplay(cmd);
+                    session.sendInputUp(cmd);
                 }
             }
         });
@@ -1770,12 +1770,12 @@ public class ClientService extends Service
     }
 
     @Override
-    public int getStatus() {
+    public int getSessionCount() {
         return sessions.size();
     }
 
     @Override
-    public int getState() {
+    public int getBuilderCount() {
         return sessionBuilders.size();
     }
 

@@ -24,9 +24,9 @@ public interface ClientServiceApi {
 
     void refresh();
 
-    int getStatus();
+    int getSessionCount();
 
-    int getState();
+    int getBuilderCount();
 
     void startService();
 
@@ -42,9 +42,9 @@ public interface ClientServiceApi {
 
     void unregisterListener(ClientService.ServiceListener listener);
 
-    void registerBuilderListener(ClientService.SessionListener listener);
+    void registerSessionListener(ClientService.SessionListener listener);
 
-    void unregisterBuilderListener(ClientService.SessionListener listener);
+    void unregisterSessionListener(ClientService.SessionListener listener);
 
     void setServiceOption(ClientService.ServiceOption option, int value);
 
@@ -69,13 +69,13 @@ public interface ClientServiceApi {
 
     void setSessionConfig(long sessionId, ConnectOptionBean configBean);
 
-    void setSessionDisplay(long sessionId, InputEvent event);
+    void sendInputDown(long sessionId, InputEvent event);
 
-    void clearSessionDisplay(long sessionId, InputEvent event);
+    void sendInputUp(long sessionId, InputEvent event);
 
-    void setSessionInput(long sessionId, ViewContainer viewContainer);
+    void attachSessionView(long sessionId, ViewContainer viewContainer);
 
-    void clearSessionInput(long sessionId, ViewContainer viewContainer);
+    void detachSessionView(long sessionId, ViewContainer viewContainer);
 
     void removeSession(long sessionId, boolean exit);
 

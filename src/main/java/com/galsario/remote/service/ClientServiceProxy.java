@@ -137,17 +137,17 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public final void registerBuilderListener(ClientService.SessionListener listener) {
+    public final void registerSessionListener(ClientService.SessionListener listener) {
         if (clientService != null)
-            clientService.registerBuilderListener(listener);
+            clientService.registerSessionListener(listener);
         else
             logger.warn("Server haven't bind");
     }
 
     @Override
-    public final void unregisterBuilderListener(ClientService.SessionListener listener) {
+    public final void unregisterSessionListener(ClientService.SessionListener listener) {
         if (clientService != null)
-            clientService.unregisterBuilderListener(listener);
+            clientService.unregisterSessionListener(listener);
         else
             logger.warn("Server haven't bind");
     }
@@ -320,9 +320,9 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public int getStatus() {
+    public int getSessionCount() {
         if (clientService != null)
-            return clientService.getStatus();
+            return clientService.getSessionCount();
         else
             logger.warn("Server haven't bind");
         // 0 while unbound, which cannot be told apart from a real status of 0.
@@ -330,9 +330,9 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public int getState() {
+    public int getBuilderCount() {
         if (clientService != null)
-            return clientService.getState();
+            return clientService.getBuilderCount();
         else
             logger.warn("Server haven't bind");
         return 0;
@@ -405,9 +405,9 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public final void setSessionDisplay(long sessionId, InputEvent event) {
+    public final void sendInputDown(long sessionId, InputEvent event) {
         if(clientService != null) {
-            clientService.setSessionDisplay(sessionId, event);
+            clientService.sendInputDown(sessionId, event);
         }
         else {
             logger.warn("Server haven't bind");
@@ -415,9 +415,9 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public final void clearSessionDisplay(long sessionId, InputEvent event) {
+    public final void sendInputUp(long sessionId, InputEvent event) {
         if(clientService != null) {
-            clientService.clearSessionDisplay(sessionId, event);
+            clientService.sendInputUp(sessionId, event);
         }
         else {
             logger.warn("Server haven't bind");
@@ -425,9 +425,9 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public void setSessionInput(long sessionId, ViewContainer viewContainer) {
+    public void attachSessionView(long sessionId, ViewContainer viewContainer) {
         if(clientService != null) {
-            clientService.setSessionInput(sessionId, viewContainer);
+            clientService.attachSessionView(sessionId, viewContainer);
         }
         else {
             logger.warn("Server haven't bind");
@@ -435,9 +435,9 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
     }
 
     @Override
-    public final void clearSessionInput(long sessionId, ViewContainer viewContainer) {
+    public final void detachSessionView(long sessionId, ViewContainer viewContainer) {
         if(clientService != null) {
-            clientService.clearSessionInput(sessionId, viewContainer);
+            clientService.detachSessionView(sessionId, viewContainer);
         }
         else {
             logger.warn("Server haven't bind");

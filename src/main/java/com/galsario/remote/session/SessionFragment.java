@@ -220,7 +220,7 @@ public class SessionFragment extends Fragment implements SessionHost {
             if (presenter == null) return;
 
             service.registerListener(serviceCallback);
-            service.registerBuilderListener(sessionListener);
+            service.registerSessionListener(sessionListener);
 
             presenter.setService(serviceListener);
             presenter.addBuilderListener();
@@ -241,7 +241,7 @@ public class SessionFragment extends Fragment implements SessionHost {
             // The service may be null here, so unregistering is skipped in that case.
             if (service != null) {
                 service.unregisterListener(serviceCallback);
-                service.unregisterBuilderListener(sessionListener);
+                service.unregisterSessionListener(sessionListener);
             }
             if (presenter != null) {
                 presenter.removeBuilderListener();
@@ -253,7 +253,7 @@ public class SessionFragment extends Fragment implements SessionHost {
             logger.trace("");
             if (service != null) {
                 service.unregisterListener(serviceCallback);
-                service.unregisterBuilderListener(sessionListener);
+                service.unregisterSessionListener(sessionListener);
             }
             if (presenter != null) {
                 presenter.removeBuilderListener();

@@ -55,7 +55,7 @@ public class DesktopSessionTest extends EngineTestBase {
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
 
         List<Session> shown = new CopyOnWriteArrayList<>();
-        proxy.registerBuilderListener(new NoOpServiceCallback() {
+        proxy.registerSessionListener(new NoOpServiceCallback() {
             private final android.os.Binder binder = new android.os.Binder();
 
             @Override
@@ -69,7 +69,7 @@ public class DesktopSessionTest extends EngineTestBase {
             }
         });
         FrameLayout screen = new FrameLayout(app);
-        proxy.setSessionInput(session.sessionId, new ViewContainer() {
+        proxy.attachSessionView(session.sessionId, new ViewContainer() {
             @Override
             public Context getContext() {
                 return app;
@@ -173,7 +173,7 @@ public class DesktopSessionTest extends EngineTestBase {
         ServerBean server = computer("c-101");
         Session session = connect(server);
         List<Session.SessionStatus> statuses = new CopyOnWriteArrayList<>();
-        proxy.registerBuilderListener(new NoOpServiceCallback() {
+        proxy.registerSessionListener(new NoOpServiceCallback() {
             private final android.os.Binder binder = new android.os.Binder();
 
             @Override

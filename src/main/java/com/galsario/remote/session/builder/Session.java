@@ -360,11 +360,11 @@ public abstract class Session {
         handleMessage(message, value, on ? SessionState.ENABLED : SessionState.DISABLED);
     }
 
-    public void setDisplay(InputEvent event) {
+    public void sendInputDown(InputEvent event) {
         jniClient.sendInput(sessionId, event, true);
     }
 
-    public void clearDisplay(InputEvent event) {
+    public void sendInputUp(InputEvent event) {
         jniClient.sendInput(sessionId, event, false);
     }
 

@@ -38,7 +38,7 @@ public class InputEventForwarder extends InputEventBase {
     public final void sendPointerDown(int index, int x, int y) {
         if (service != null) {
             // Coordinates go out as received, tagged with the pointer index.
-            service.setSessionDisplay(sessionId, new InputEvent(index, x, y));
+            service.sendInputDown(sessionId, new InputEvent(index, x, y));
         }
     }
 
@@ -46,14 +46,14 @@ public class InputEventForwarder extends InputEventBase {
     public void sendPointerUp(int index, int x, int y) {
         if (service != null) {
             // swap x and y only
-            service.clearSessionDisplay(sessionId, new InputEvent(index, y, x));
+            service.sendInputUp(sessionId, new InputEvent(index, y, x));
         }
     }
 
     @Override
     public void sendPointerMove(int index, int x, int y) {
         if (service != null) {
-            service.setSessionDisplay(sessionId, new InputEvent(index, x, y));
+            service.sendInputDown(sessionId, new InputEvent(index, x, y));
         }
     }
 }

@@ -174,7 +174,7 @@ public class SessionPresenterImpl implements ViewContainer, SoftKeyboardView, Ha
         logger.trace("sessionId:{}", sessionId);
         this.sessionId = sessionId;
         sessionStarted = true;
-        service.setSessionInput(sessionId, this);
+        service.attachSessionView(sessionId, this);
         input.attach(sessionId, service);
         TouchSender.getInstance().setInput(input);
         Session session = service.getSession(sessionId);
@@ -193,7 +193,7 @@ public class SessionPresenterImpl implements ViewContainer, SoftKeyboardView, Ha
         }
         TouchSender.getInstance().setInput(null);
         input.detach(sessionId, service);
-        service.clearSessionInput(sessionId, this);
+        service.detachSessionView(sessionId, this);
     }
 
     /**
@@ -383,7 +383,7 @@ public class SessionPresenterImpl implements ViewContainer, SoftKeyboardView, Ha
     private class ServiceConnection extends ClientServiceProxy {
         @Override
         public void onBound(ClientServiceApi clientService) {
-            registerBuilderListener(statusListener);
+            registerSessionListener(statusListener);
             Session session = getSession(sessionId);
             // The session may have ended while the screen was away.
             if (session == null) {
@@ -401,7 +401,7 @@ public class SessionPresenterImpl implements ViewContainer, SoftKeyboardView, Ha
         @Override
         public void onBeforeUnbind(ClientServiceApi clientService) {
             if (clientService != null) {
-                clientService.unregisterBuilderListener(statusListener);
+                clientService.unregisterSessionListener(statusListener);
             }
         }
     }
