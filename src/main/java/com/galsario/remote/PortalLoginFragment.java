@@ -873,7 +873,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         // The two-step screen receives the session's LoginOption under the class's simple name as
         // its key.
         data.putSerializable(LoginOption.class.getSimpleName(),
-                this.loginPresenter.getSession().getSessionInfo().getOption());
+                this.loginPresenter.getSession().getLoginArgument().getOption());
         FragmentTransaction ft = this.getFragmentManager().beginTransaction();
 
         if (ft != null) {

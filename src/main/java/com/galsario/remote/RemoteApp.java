@@ -568,7 +568,7 @@ public class RemoteApp extends Application implements AppInfoProvider{
 		setAppLinkUri(null);
 		setAppIntent(null);
 		ServerProbe.release();
-		loginManager.stop();
+		loginManager.logout();
 	}
 	
 	public void logoutAndRestart(boolean clear, boolean autoSignin, boolean emptyEmailText) {
@@ -580,7 +580,7 @@ public class RemoteApp extends Application implements AppInfoProvider{
 
 		// The account is captured before stop() so that it can still be persisted afterwards.
 		AccountItem account = loginManager.getAccount();
-		loginManager.stop();
+		loginManager.logout();
 		
 		if (clear) {
 			boolean persist = true;

@@ -81,7 +81,7 @@ public class FeedbackTest {
         assertTrue(upload, upload.contains("feedback"));
         assertTrue(upload, upload.matches("(?s).*\"overall\"\\s*:\\s*\"4\".*\"video_quality\"\\s*:\\s*\"6\".*"));
 
-        app.getSettings().stop();
+        app.getSettings().logout();
         cloud.stop();
     }
 }

@@ -69,7 +69,7 @@ public abstract class FileScreenTestBase {
         app = (RemoteApp) RuntimeEnvironment.getApplication();
         AccountItem account = new AccountItem.AccountItemBuilder().setEmail("alice@example.com")
                 .setUserName("alice-pass").setServerUrl(cloud.getUrl()).build();
-        app.getSettings().addStateListener(new LoginArgument.Builder().account(account)
+        app.getSettings().login(new LoginArgument.Builder().account(account)
                 .option(new LoginOption.Builder().globalLookUp(false).build()).build());
         idleUntil(() -> app.getSettings().getState() == RemoteSession.SessionState.ST_LOGGED);
         service = Robolectric.buildService(ClientService.class).create();

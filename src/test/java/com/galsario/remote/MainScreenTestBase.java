@@ -49,7 +49,7 @@ public abstract class MainScreenTestBase extends CloudTestBase {
     protected void signIn(String email, String password) {
         AccountItem account = new AccountItem.AccountItemBuilder()
                 .setEmail(email).setUserName(password).setServerUrl(cloud.getUrl()).build();
-        app.getSettings().addStateListener(new LoginArgument.Builder()
+        app.getSettings().login(new LoginArgument.Builder()
                 .account(account).option(new LoginOption.Builder().globalLookUp(false).build()).build());
         awaitThat(() -> !app.getSettings().isLoginNeeded());
     }

@@ -74,7 +74,7 @@ public class SignInScreensTest {
 
     @After
     public void stopCloud() throws Exception {
-        app.getSettings().stop();
+        app.getSettings().logout();
         cloud.stop();
         forgetResetManager();
     }
@@ -210,7 +210,7 @@ public class SignInScreensTest {
         assertTrue(new AppPreferences(app).isTrustDevice());
 
         // The server now trusts this device: the next sign-in asks for no code.
-        app.getSettings().stop();
+        app.getSettings().logout();
         signIn(launch(), "erin@example.com", "erin-pass");
         awaitStarted(MainActivity.class);
     }
@@ -323,7 +323,7 @@ public class SignInScreensTest {
         click(activity.findViewById(R.id.portal_login_stay_login));
         signIn(activity, "bob@example.com", "bob-pass");
         awaitStarted(MainActivity.class);
-        app.getSettings().stop();
+        app.getSettings().logout();
 
         // The next start fills the form with the saved account and signs in by itself.
         LoginPortalActivity next = launch();
@@ -338,7 +338,7 @@ public class SignInScreensTest {
         for (String name : new String[] {"bob", "alice"}) {
             signIn(launchWithoutAutoSignIn(), name + "@example.com", name + "-pass");
             awaitStarted(MainActivity.class);
-            app.getSettings().stop();
+            app.getSettings().logout();
         }
         LoginPortalActivity activity = launchWithoutAutoSignIn();
         EditText email = activity.findViewById(R.id.portal_email_text);
@@ -484,7 +484,7 @@ public class SignInScreensTest {
     public void withoutStaySignedInThePasswordIsNotKeptForTheNextStart() {
         signIn(launch(), "bob@example.com", "bob-pass");
         awaitStarted(MainActivity.class);
-        app.getSettings().stop();
+        app.getSettings().logout();
 
         LoginPortalActivity next = launch();
         assertEquals("bob@example.com", ((EditText) next.findViewById(R.id.portal_email_text)).getText().toString());

@@ -55,8 +55,8 @@ public class UriLoginHandler extends BaseLoginHandler {
         switch(state) {
         case ST_LOGGING:
         case ST_LOGGED:
-            form.session.disconnect();
-            form.session.connect();
+            form.session.stopLogin();
+            form.session.cancelLogin();
             break;
         default:
             break;

@@ -250,31 +250,31 @@ public class LoginController extends LoginController2.StateObserver implements S
     @Override
     public void start(LoginArgument arg) {
         logger.trace("");
-        session.addStateListener(arg);
+        session.login(arg);
     }
 
     @Override
     public void resume() {
         logger.trace("");
-        session.connect();
+        session.cancelLogin();
     }
 
     @Override
     public void finish() {
         logger.trace("");
-        session.disconnect();
+        session.stopLogin();
     }
 
     @Override
     public void refresh() {
         logger.trace("");
-        session.stop();
+        session.logout();
     }
 
     @Override
     public void setListener(LoginOption option) {
         logger.trace("");
-        session.addEventListener(option);
+        session.resumeLogin(option);
     }
 
     @Override

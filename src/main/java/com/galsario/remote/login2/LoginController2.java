@@ -203,7 +203,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
     }
 
     @Override
-    public synchronized void addStateListener(LoginArgument argument) {
+    public synchronized void login(LoginArgument argument) {
         LOG.trace("");
         // A login already running or done is left alone, and a stop in progress must finish first.
         // A paused login is discarded by clearSession and started over.
@@ -256,7 +256,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
      * reset.
      */
     @Override
-    public synchronized void connect() {
+    public synchronized void cancelLogin() {
         LOG.trace("");
         switch (state) {
             case ST_LOGGING:
@@ -283,10 +283,10 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
     }
 
     /**
-     * Like connect(), but also stops a failed login. The task fields are reset in every case.
+     * Like cancelLogin(), but also stops a failed login. The task fields are reset in every case.
      */
     @Override
-    public synchronized void disconnect() {
+    public synchronized void stopLogin() {
         LOG.trace("");
         switch (state) {
             case ST_LOGGING:
@@ -313,7 +313,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
     }
 
     @Override
-    public synchronized void stop() {
+    public synchronized void logout() {
         LOG.trace("");
         switch (state) {
             case ST_LOGGING:
@@ -341,7 +341,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
 
 
     @Override
-    public synchronized void addEventListener(LoginOption option) {
+    public synchronized void resumeLogin(LoginOption option) {
         LOG.trace("");
         // Only warns; the current stage is restarted even when not paused.
         if (!isState(SessionState.ST_PAUSED))
@@ -373,7 +373,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
     }
 
     @Override
-    public LoginArgument getSessionInfo() {
+    public LoginArgument getLoginArgument() {
         return loginArgs;
     }
 
@@ -481,7 +481,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
      * on to the screens.
      */
     public void logOff(String msg, boolean kicked) {
-        stop();
+        logout();
         notifyStageChange(msg, kicked);
     }
 

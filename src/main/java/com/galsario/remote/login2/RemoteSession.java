@@ -22,17 +22,17 @@ public interface RemoteSession {
 	public void onError(String message);
     }
 
-    public void addEventListener(LoginOption option);
+    public void resumeLogin(LoginOption option);
 
-    public void addStateListener(LoginArgument param);
+    public void login(LoginArgument param);
 
-    public void stop();
+    public void logout();
 
-    public void connect();
+    public void cancelLogin();
 
-    public void disconnect();
+    public void stopLogin();
 
-    public LoginArgument getSessionInfo();
+    public LoginArgument getLoginArgument();
 
     public AccountItem getAccount();
 

@@ -228,7 +228,7 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
         reconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loginManager.addStateListener(loginManager.getSessionInfo());
+                loginManager.login(loginManager.getLoginArgument());
             }
         });
 

@@ -33,7 +33,7 @@ public class RegionLookupTest {
 
     @After
     public void stopCloud() {
-        app.getSettings().stop();
+        app.getSettings().logout();
         cloud.stop();
     }
 

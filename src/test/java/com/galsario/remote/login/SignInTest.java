@@ -51,7 +51,7 @@ public class SignInTest {
 
     @After
     public void stopCloud() {
-        app.getSettings().stop();
+        app.getSettings().logout();
         cloud.stop();
     }
 
@@ -69,7 +69,7 @@ public class SignInTest {
         assertEquals("alice-pass", app.getClientManager().getCloudAccount().userName);
 
         form.presenter.pause();
-        app.getSettings().stop();
+        app.getSettings().logout();
         SignInHarness again = new SignInHarness(app);
         assertEquals("alice@example.com", again.form.userEdit.getText().toString());
         assertEquals("alice-pass", again.form.passwordEdit.getText().toString());
@@ -120,10 +120,10 @@ public class SignInTest {
         SignInHarness form = new SignInHarness(app);
         form.signIn("bob@example.com", "bob-pass", cloud.getUrl(), true);
         form.await(SessionState.ST_LOGGED);
-        app.getSettings().stop();
+        app.getSettings().logout();
         form.signIn("alice@example.com", "alice-pass", cloud.getUrl(), true);
         form.await(SessionState.ST_LOGGED);
-        app.getSettings().stop();
+        app.getSettings().logout();
 
         ActivityHelper helper = new ActivityHelper(app);
         List<AccountInfo> saved = new ServerQueryHelper.Builder().sort(helper.getAccounts(0));

@@ -43,7 +43,7 @@ public final class SettingsTestSupport {
     public static void signIn(RemoteApp app, CloudStandIn cloud, boolean saveAccount) {
         AccountItem account = new AccountItem.AccountItemBuilder().setEmail("alice@example.com")
                 .setUserName("alice-pass").setServerUrl(cloud.getUrl()).build();
-        app.getSettings().addStateListener(new LoginArgument.Builder().account(account)
+        app.getSettings().login(new LoginArgument.Builder().account(account)
                 .option(new LoginOption.Builder().sso(saveAccount).build()).build());
         await(() -> app.getSettings().getState() == RemoteSession.SessionState.ST_LOGGED);
     }

@@ -60,7 +60,7 @@ public class SignedInSettingsTest {
 
     @After
     public void stopCloud() {
-        app.getSettings().stop();
+        app.getSettings().logout();
         ServerProbe.release();
         cloud.stop();
     }
@@ -168,7 +168,7 @@ public class SignedInSettingsTest {
     @Test
     public void reconnectSignsInAgain() {
         PreferenceViewActivity settings = accountPage(signedIn(false));
-        app.getSettings().stop();
+        app.getSettings().logout();
         SettingsTestSupport.await(() -> app.getSettings().getState() == RemoteSession.SessionState.ST_STOPPED);
         // The page keeps the button hidden in every state; its click signs in with the same account.
         settings.findViewById(R.id.reconnect_button).performClick();

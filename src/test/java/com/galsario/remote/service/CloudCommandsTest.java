@@ -33,7 +33,7 @@ public class CloudCommandsTest extends EngineTestBase {
         cloud.enablePush();
         AccountItem account = new AccountItem.AccountItemBuilder().setEmail("alice@example.com")
                 .setUserName("alice-pass").setServerUrl(cloud.getUrl()).build();
-        settings().addStateListener(new LoginArgument.Builder().account(account)
+        settings().login(new LoginArgument.Builder().account(account)
                 .option(new LoginOption.Builder().globalLookUp(false).build()).build());
         idleUntil(() -> !settings().isLoginNeeded());
         bindService();

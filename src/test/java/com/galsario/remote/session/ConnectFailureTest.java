@@ -51,7 +51,7 @@ public class ConnectFailureTest extends SessionScreenTestBase {
      */
     @Test
     public void computerPasswordIsAskedForAgainWhenWrong() throws Exception {
-        app.getSettings().stop();
+        app.getSettings().logout();
         cloud.markPaid("bob@example.com");
         signIn("bob@example.com", "bob-pass");
         DiscoveryError list = new DiscoveryError.Builder(app.getSettings().getFulongContext()).setEnabled(true).build();

@@ -66,7 +66,7 @@ public abstract class SessionScreenTestBase {
     protected void signIn(String email, String password) throws Exception {
         AccountItem account = new AccountItem.AccountItemBuilder()
                 .setEmail(email).setUserName(password).setServerUrl(cloud.getUrl()).build();
-        app.getSettings().addStateListener(new LoginArgument.Builder()
+        app.getSettings().login(new LoginArgument.Builder()
                 .account(account).option(new LoginOption.Builder().globalLookUp(false).build()).build());
         idleUntil(() -> !app.getSettings().isLoginNeeded());
     }
