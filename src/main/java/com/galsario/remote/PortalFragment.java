@@ -133,13 +133,13 @@ public class PortalFragment extends Fragment implements LoginView {
     @Override
     public void onResume() {
         super.onResume();
-        loginPresenter.stop();
+        loginPresenter.startObserving();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        loginPresenter.pause();
+        loginPresenter.stopObserving();
     }
 
     private void dismissDialog(String tag) {
@@ -377,7 +377,7 @@ public class PortalFragment extends Fragment implements LoginView {
     private final DialogInterface.OnClickListener retryClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            loginPresenter.refresh();
+            loginPresenter.logout();
             exitActivity(getActivity());
         }
     };
@@ -385,7 +385,7 @@ public class PortalFragment extends Fragment implements LoginView {
     private final DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            loginPresenter.resume();
+            loginPresenter.cancelLogin();
             exitActivity(getActivity());
         }
     };

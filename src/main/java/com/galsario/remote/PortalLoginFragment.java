@@ -235,7 +235,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         LOG.trace("");
         super.onResume();
-        loginPresenter.stop();
+        loginPresenter.startObserving();
         accountAdapter.registerAdapterDataObserver(accountObserver);
     }
 
@@ -266,15 +266,15 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         uiHandler.removeCallbacksAndMessages(null);
         RecyclerView.AdapterDataObserver observer = this.accountObserver;
         if (observer != null) {
-            // Failures of the adapter call are logged and swallowed so that loginPresenter.pause()
-            // is still reached.
+            // Failures of the adapter call are logged and swallowed so that
+            // loginPresenter.stopObserving() is still reached.
             try {
                 accountAdapter.unregisterAdapterDataObserver(observer);
             } catch (Exception e) {
                 LOG.error("unregisterAdapterDataObserver is failed", e);
             }
         }
-        loginPresenter.pause();
+        loginPresenter.stopObserving();
     }
 
     public void updateLoginButton() {
@@ -848,7 +848,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
             // Cancelling the progress dialog turns auto-login off so the next stopped state does
             // not submit again. The presenter is then paused.
             PortalLoginFragment.this.setAutoLoginNeeded(false);
-            loginPresenter.pause();
+            loginPresenter.stopObserving();
         }
     };
 
@@ -1201,9 +1201,9 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         // the presenter finish.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                this.loginPresenter.setListener((LoginOption) null);
+                this.loginPresenter.resumeLogin((LoginOption) null);
             } else {
-                this.loginPresenter.finish();
+                this.loginPresenter.stopLogin();
             }
         }
     }

@@ -231,7 +231,7 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
                     // "123456".
                     loginRequest.setLoginAddress(securityCodeLayout.getEditText().getText().toString().trim());
                     loginRequest.setSkipVerification(trustDeviceCheckBox.isChecked());
-                    loginPresenter.setListener(loginRequest);
+                    loginPresenter.resumeLogin(loginRequest);
                     // Shows the cancellable progress dialog once the login has been started.
                     showEmailPrompt(null);
                 }
@@ -253,13 +253,13 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     };
 
     /**
-     * The progress dialog's negative button calls resume() on the presenter.
+     * The progress dialog's negative button calls cancelLogin() on the presenter.
      */
     private final DialogInterface.OnClickListener progressListener = new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            loginPresenter.resume();
+            loginPresenter.cancelLogin();
         }
     };
 
@@ -309,13 +309,13 @@ public class TwoStepLoginFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        loginPresenter.stop();
+        loginPresenter.startObserving();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        loginPresenter.pause();
+        loginPresenter.stopObserving();
     }
 
 

@@ -205,7 +205,7 @@ public class LoginController extends LoginController2.StateObserver implements S
                             }
                         }
                         // Every failure except result 20 disconnects the session.
-                        finish();
+                        stopLogin();
                         break;
 
                 }
@@ -236,13 +236,13 @@ public class LoginController extends LoginController2.StateObserver implements S
     }
 
     @Override
-    public void stop() {
+    public void startObserving() {
         logger.trace("");
         ((LoginController2) session).addStateListener(this);
     }
 
     @Override
-    public void pause() {
+    public void stopObserving() {
         logger.trace("");
         ((LoginController2) session).removeStateObserver(this);
     }
@@ -254,25 +254,25 @@ public class LoginController extends LoginController2.StateObserver implements S
     }
 
     @Override
-    public void resume() {
+    public void cancelLogin() {
         logger.trace("");
         session.cancelLogin();
     }
 
     @Override
-    public void finish() {
+    public void stopLogin() {
         logger.trace("");
         session.stopLogin();
     }
 
     @Override
-    public void refresh() {
+    public void logout() {
         logger.trace("");
         session.logout();
     }
 
     @Override
-    public void setListener(LoginOption option) {
+    public void resumeLogin(LoginOption option) {
         logger.trace("");
         session.resumeLogin(option);
     }

@@ -47,7 +47,7 @@ class SignInHarness implements LoginView {
         this.form = new LoginForm(new EditText(app), new EditText(app), new EditText(app), new CheckBox(app),
                 app.getClientManager(), prefs, session);
         form.update(LoginForm.LoginMode.Standard, null, false);
-        presenter.stop();
+        presenter.startObserving();
     }
 
     /** Fills the form and presses sign-in, as PortalLoginFragment's button does. */

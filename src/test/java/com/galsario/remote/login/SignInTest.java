@@ -68,7 +68,7 @@ public class SignInTest {
         assertFalse(stored.isEmpty());
         assertEquals("alice-pass", app.getClientManager().getCloudAccount().userName);
 
-        form.presenter.pause();
+        form.presenter.stopObserving();
         app.getSettings().logout();
         SignInHarness again = new SignInHarness(app);
         assertEquals("alice@example.com", again.form.userEdit.getText().toString());
@@ -94,7 +94,7 @@ public class SignInTest {
         form.awaitThat(() -> form.showed("sso "));
         String page = ssoPage(form);
 
-        form.presenter.setListener(null);
+        form.presenter.resumeLogin(null);
         form.await(SessionState.ST_STOPPED);
         assertTrue(form.showed("state ST_FAILED"));
         form.awaitThat(() -> post(page, "password=carol-pass").contains("name=\"xauth-email\" content=\"\""));

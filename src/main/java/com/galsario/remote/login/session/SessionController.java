@@ -11,12 +11,12 @@ import com.galsario.remote.login2.RemoteSession;
  */
 public interface SessionController {
     void start(@NonNull LoginArgument arguments);
-    void setListener(@NonNull final LoginOption option);
-    void stop();
-    void pause();
-    void resume();
-    void finish();
-    void refresh();
+    void resumeLogin(@NonNull final LoginOption option);
+    void startObserving();
+    void stopObserving();
+    void cancelLogin();
+    void stopLogin();
+    void logout();
 
     RemoteSession getSession();
 }
