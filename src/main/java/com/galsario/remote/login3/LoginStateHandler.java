@@ -146,7 +146,7 @@ public class LoginStateHandler extends SessionStateManager.StateObserver impleme
                                 }
                             }
                             // Both ST_STARTED and ST_FAILED call finish(), which calls
-                            // task.start() again.
+                            // task.stop() again.
                             finish();
                             break;
 
@@ -179,6 +179,6 @@ public class LoginStateHandler extends SessionStateManager.StateObserver impleme
 
     public void finish() {
         log.trace("");
-        task.start();
+        task.stop();
     }
 }

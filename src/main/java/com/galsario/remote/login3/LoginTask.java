@@ -24,7 +24,7 @@ public interface LoginTask {
         ST_STOPPED
     }
 
-    void start();
+    void stop();
 
     void login(ResetPwArgument arguments);
 }

@@ -166,12 +166,12 @@ public class SessionStateManager extends Observable implements LoginTask {
     }
 
     /**
-     * Stops the current stage, whatever the method name suggests. ST_STARTING, ST_STARTED and
+     * Stops the current stage. ST_STARTING, ST_STARTED and
      * ST_FAILED go through ST_STOPPING to ST_STOPPED; the other states are left unchanged. The
      * result is cleared in every case.
      */
     @Override
-    public synchronized void start() {
+    public synchronized void stop() {
         log.trace("");
         switch (state) {
             case ST_STARTING:
