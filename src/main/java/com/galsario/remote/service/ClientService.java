@@ -233,7 +233,7 @@ public class ClientService extends Service
             LOG.trace("");
             if (sessionMonitor != null) {
                 // 0L is passed as the delay wherever a policy update is requested.
-                sessionMonitor.submitSession(0L);
+                sessionMonitor.refreshPolicy(0L);
             }
         }
 
@@ -622,7 +622,7 @@ public class ClientService extends Service
         sessionMonitor.startCloudService();
 
         // request the policy immediately
-        sessionMonitor.submitSession(0L);
+        sessionMonitor.refreshPolicy(0L);
 
         FulongPolicySRCJson ls = PolicyManager.getInstance().getPolicy();
 

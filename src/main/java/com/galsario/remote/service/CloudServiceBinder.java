@@ -264,13 +264,13 @@ public class CloudServiceBinder extends Binder implements Handler.Callback, Clou
 	}
 
 	@Override
-	public synchronized void submitSession(long sessionId) {
+	public synchronized void refreshPolicy(long delay) {
 		logger.trace("");
 		if (CommandStatus.STARTED == commandStatus) {
 			// The runner receives the current handler each time, so after a restart it uses the
 			// new thread.
 			cloudTaskRunner.setHandler(handler);
-			cloudTaskRunner.schedulePolicyRefresh(sessionId, cloudServiceQueue);
+			cloudTaskRunner.schedulePolicyRefresh(delay, cloudServiceQueue);
 		} else {
 			logger.info("command already in stop or idle, status:{}", commandStatus);
 		}

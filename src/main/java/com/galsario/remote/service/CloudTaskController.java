@@ -11,7 +11,7 @@ public interface CloudTaskController {
 	public void startCloudService();
 	public void stopCloudService();
 	public void runCloudTask();
-	public void submitSession(long sessionId);
+	public void refreshPolicy(long delay);
 	public void uploadFile(File file);
 	public void sendSessionLog(Session session);
 }
