@@ -86,8 +86,8 @@ public class ClientService extends Service
     private static final Logger LOG = LoggerFactory.getLogger("ST-STR");
 
     private AppContext appConfig;
-    private CloudTaskController sessionMonitor;
-    private ClipboardSession statistics;
+    private CloudTaskController cloudTasks;
+    private ClipboardSession clipboardSession;
 
     private JNILib2 jniClient;
     private LoginController2 accountManager;
@@ -100,7 +100,7 @@ public class ClientService extends Service
     private volatile Handler handler;
     private volatile Looper looper;
 
-    private final NetworkMonitor builderBroadcaster = new NetworkMonitor();
+    private final NetworkMonitor networkMonitor = new NetworkMonitor();
     /**
      * sessions and sessionBuilders are keyed by the same id from SessionKeyBuilder.
      * stoppedSessions and benchmarks are keyed by server connection id.
@@ -231,18 +231,18 @@ public class ClientService extends Service
         @Override
         public void onUpdatePolicy() {
             LOG.trace("");
-            if (sessionMonitor != null) {
+            if (cloudTasks != null) {
                 // 0L is passed as the delay wherever a policy update is requested.
-                sessionMonitor.refreshPolicy(0L);
+                cloudTasks.refreshPolicy(0L);
             }
         }
 
         @Override
         public void onUploadLog() {
             LOG.trace("");
-            if (sessionMonitor != null) {
+            if (cloudTasks != null) {
                 File root = ((AppInfoProvider) getApplicationContext()).getLogDirectory();
-                sessionMonitor.uploadFile(root);
+                cloudTasks.uploadFile(root);
             }
         }
 
@@ -453,12 +453,12 @@ public class ClientService extends Service
         // The handler argument makes the receiver run on the service thread.
         registerReceiver(idleReceiver, idleFilter, null, handler);
 
-        sessionMonitor = new CloudServiceBinder(serviceEvents, appConfig);
+        cloudTasks = new CloudServiceBinder(serviceEvents, appConfig);
 
         ((PolicyManager) PolicyManager.getInstance()).addObserver(new PolicyObserver());
 
-        statistics = ClipboardSync.getInstance(getApplicationContext());
-        ((ClipboardSync) statistics).setSender(new ClipboardSync.ClipboardSender() {
+        clipboardSession = ClipboardSync.getInstance(getApplicationContext());
+        ((ClipboardSync) clipboardSession).setSender(new ClipboardSync.ClipboardSender() {
             @Override
             public void sendText(long sessionId, String text) {
                 sendSessionText(sessionId, text);
@@ -580,8 +580,8 @@ public class ClientService extends Service
         IBinder binder = null;
         switch (action) {
             case "ACTION_BIND_CLOUD_SERVICE":
-                // This action gets sessionMonitor, which must therefore be an IBinder.
-                binder = (IBinder) sessionMonitor;
+                // This action gets cloudTasks, which must therefore be an IBinder.
+                binder = (IBinder) cloudTasks;
                 break;
             default:
                 binder = localBinder;
@@ -618,11 +618,11 @@ public class ClientService extends Service
 
         broadcastServerStatus();
 
-        builderBroadcaster.register(this, null, networkListener);
-        sessionMonitor.startCloudService();
+        networkMonitor.register(this, null, networkListener);
+        cloudTasks.startCloudService();
 
         // request the policy immediately
-        sessionMonitor.refreshPolicy(0L);
+        cloudTasks.refreshPolicy(0L);
 
         FulongPolicySRCJson ls = PolicyManager.getInstance().getPolicy();
 
@@ -687,7 +687,7 @@ public class ClientService extends Service
         statusHolder.setStopping();
         broadcastServerStatus();
 
-        builderBroadcaster.unregister(this);
+        networkMonitor.unregister(this);
 
         final FulongVerifier tFulong = accountManager.getFulongContext()
             .getVerifier();
@@ -699,7 +699,7 @@ public class ClientService extends Service
         websocketClient.removeListener(websocketListener, websocketEvents);
         websocketClient.disconnect();
 
-        sessionMonitor.stopCloudService();
+        cloudTasks.stopCloudService();
 
         jniClient.stop();
         jniClient.release();
@@ -919,8 +919,8 @@ public class ClientService extends Service
                 LOG.error("Cast SESSION_DISCONNECT_REASON_ENUM exception:\n", exp);
             }
 
-            if (sessionMonitor != null) {
-                sessionMonitor.sendSessionLog(session);
+            if (cloudTasks != null) {
+                cloudTasks.sendSessionLog(session);
             }
 
             // The session is released before the hint checks, which may re-run the app's init to
@@ -1444,12 +1444,12 @@ public class ClientService extends Service
                                 .setDeviceId(server != null ? server.getMacUid() : null)
                                 .setListener(builderListenerHub)
                                 .setOption(builderOption)
-                                .setService(sessionMonitor)
+                                .setService(cloudTasks)
                                 .setFulongHolder(appConfig)
                                 .setContext(getApplicationContext())
                                 .setSessionType(builderOption.sessionType)
                                 .setClientInfo(clientInfo)
-                                .setCacheStore(statistics)
+                                .setCacheStore(clipboardSession)
                                 .setFlags(networkType)
                                 .build();
 
