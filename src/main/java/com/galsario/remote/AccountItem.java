@@ -5,7 +5,7 @@ import com.galsario.remote.utils.ObjectEquality;
 /** Information about the account. */
 public final class AccountItem implements Cloneable {
 	public String email;
-	public String userName;
+	public String password;
 	public String serverUrl;
 	public String token;
 	public String deviceId;
@@ -20,7 +20,7 @@ public final class AccountItem implements Cloneable {
 			throw new IllegalArgumentException("IllegalArgumentException, AccountItem Builder should not be null");
 		}
 		this.email = builder.email;
-		this.userName = builder.userName;
+		this.password = builder.password;
 		this.serverUrl = builder.serverUrl;
 		this.token = builder.token;
 		this.deviceId = builder.deviceId;
@@ -45,7 +45,7 @@ public final class AccountItem implements Cloneable {
 		AccountItem other = (AccountItem) object;
 		// All seven fields take part in equality, including token, and hashCode uses the same set.
 		return ObjectEquality.areEqual(email, other.email) &&
-				ObjectEquality.areEqual(userName, other.userName) &&
+				ObjectEquality.areEqual(password, other.password) &&
 				ObjectEquality.areEqual(serverUrl, other.serverUrl) &&
 				ObjectEquality.areEqual(token, other.token) &&
 				ObjectEquality.areEqual(deviceId, other.deviceId) &&
@@ -55,7 +55,7 @@ public final class AccountItem implements Cloneable {
 
 	@Override
 	public int hashCode() {
-		return ObjectEquality.hashAll(email, userName, serverUrl, token, deviceId, Boolean.valueOf(autoSignIn), Boolean.valueOf(readOnly));
+		return ObjectEquality.hashAll(email, password, serverUrl, token, deviceId, Boolean.valueOf(autoSignIn), Boolean.valueOf(readOnly));
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class AccountItem implements Cloneable {
 	
 	public static class AccountItemBuilder {
 		private String email;
-		private String userName;
+		private String password;
 		private String serverUrl;
 		private String token;
 		private String deviceId;
@@ -96,7 +96,7 @@ public final class AccountItem implements Cloneable {
 			}
 			
 			this.email = existItem.email;
-			this.userName = existItem.userName;
+			this.password = existItem.password;
 			this.serverUrl = existItem.serverUrl;
 			this.token = existItem.token;
 			this.deviceId = existItem.deviceId;
@@ -109,8 +109,8 @@ public final class AccountItem implements Cloneable {
 			return this;
 		}
 		
-		public AccountItemBuilder setUserName(String value) {
-			userName = value;
+		public AccountItemBuilder setPassword(String value) {
+			password = value;
 			return this;
 		}
 		

@@ -100,7 +100,7 @@ public class PortalFragment extends Fragment implements LoginView {
             AccountItem accountItem = new AccountItem.AccountItemBuilder()
                     .setServerUrl(loginParams.getServerAddress())
                     .setEmail(loginParams.getUser())
-                    .setUserName(loginParams.getPassword())
+                    .setPassword(loginParams.getPassword())
                     .setReadOnly(true)
                     .build();
 

@@ -68,7 +68,7 @@ public abstract class FileScreenTestBase {
         cloud.markPaid("alice@example.com");
         app = (RemoteApp) RuntimeEnvironment.getApplication();
         AccountItem account = new AccountItem.AccountItemBuilder().setEmail("alice@example.com")
-                .setUserName("alice-pass").setServerUrl(cloud.getUrl()).build();
+                .setPassword("alice-pass").setServerUrl(cloud.getUrl()).build();
         app.getSettings().login(new LoginArgument.Builder().account(account)
                 .option(new LoginOption.Builder().globalLookUp(false).build()).build());
         idleUntil(() -> app.getSettings().getState() == RemoteSession.SessionState.ST_LOGGED);

@@ -48,7 +48,7 @@ public abstract class MainScreenTestBase extends CloudTestBase {
     /** Signs in as the sign-in screen does, through the app's own session. */
     protected void signIn(String email, String password) {
         AccountItem account = new AccountItem.AccountItemBuilder()
-                .setEmail(email).setUserName(password).setServerUrl(cloud.getUrl()).build();
+                .setEmail(email).setPassword(password).setServerUrl(cloud.getUrl()).build();
         app.getSettings().login(new LoginArgument.Builder()
                 .account(account).option(new LoginOption.Builder().globalLookUp(false).build()).build());
         awaitThat(() -> !app.getSettings().isLoginNeeded());

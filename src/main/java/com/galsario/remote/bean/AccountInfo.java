@@ -119,7 +119,7 @@ public class AccountInfo implements Serializable {
     public AccountItem.AccountItemBuilder toAccountItemBuilder() {
         return new AccountItem.AccountItemBuilder()
                 .setEmail(email)
-                .setUserName(password)
+                .setPassword(password)
                 .setServerUrl(gateway)
                 .setAutoSignIn(type == 1);
     }

@@ -39,9 +39,9 @@ public abstract class BaseLoginHandler implements LoginHandler {
     @Override
     public AccountItem readAccount(LoginForm form) {
         String email = form.userEdit.getText().toString().trim().toLowerCase();
-        String userName = form.passwordEdit.getText().toString();
+        String password = form.passwordEdit.getText().toString();
         String domain = form.domainEdit.getText().toString().trim().toLowerCase();
-        AccountItem account = new AccountItem.AccountItemBuilder().setEmail(email).setUserName(userName).setServerUrl(domain).setReadOnly(true).setAutoSignIn(form.prefs.getLoginMode() == 1).build();
+        AccountItem account = new AccountItem.AccountItemBuilder().setEmail(email).setPassword(password).setServerUrl(domain).setReadOnly(true).setAutoSignIn(form.prefs.getLoginMode() == 1).build();
         if (storeOnRead)
             form.sessionRef.setTempAccount(account, storeFlag);
         return account;

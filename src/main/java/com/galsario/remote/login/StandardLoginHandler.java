@@ -16,7 +16,7 @@ public class StandardLoginHandler extends BaseLoginHandler {
             return;
         AccountItem localAccount = form.sessionRef.getCloudAccount();
         String email = localAccount.email;
-        String pwd = localAccount.userName;
+        String pwd = localAccount.password;
         String domain = localAccount.serverUrl;
         try {
             form.userEdit.setText(hideFields ? "" : email);

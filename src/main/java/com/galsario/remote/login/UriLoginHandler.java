@@ -40,12 +40,12 @@ public class UriLoginHandler extends BaseLoginHandler {
         String email = config.getUser() != null ? config.getUser().toLowerCase() : null;
         String pwd = config.getPassword();
         String center = config.getServerAddress();
-        // If the link has no password, the local account's userName fills it in, but only for the
+        // If the link has no password, the local account's password fills it in, but only for the
         // same server. Otherwise it stays empty.
         if (TextUtils.isEmpty(pwd)) {
-            pwd = isSameServer(localAccount.serverUrl, center) ? localAccount.userName : "";
+            pwd = isSameServer(localAccount.serverUrl, center) ? localAccount.password : "";
         }
-        AccountItem account = new AccountItem.AccountItemBuilder().setEmail(email).setUserName(pwd).setReadOnly(true).build();
+        AccountItem account = new AccountItem.AccountItemBuilder().setEmail(email).setPassword(pwd).setReadOnly(true).build();
         account.serverUrl = center;
 
         logger.trace("account:{}", account);
@@ -65,7 +65,7 @@ public class UriLoginHandler extends BaseLoginHandler {
         // An exception from one field stops the remaining fields from being set.
         try {
             form.userEdit.setText((!TextUtils.isEmpty(account.email)) ? account.email : "");
-            form.passwordEdit.setText((!TextUtils.isEmpty(account.userName)) ? account.userName : "");
+            form.passwordEdit.setText((!TextUtils.isEmpty(account.password)) ? account.password : "");
             form.domainEdit.setText(hideFields ? "" : account.serverUrl);
             form.rememberCheck.setChecked(form.prefs.getRememberMe());
             form.rememberCheck.setEnabled(editable);
@@ -95,9 +95,9 @@ public class UriLoginHandler extends BaseLoginHandler {
         if (editable)
             return super.readAccount(form);
         String email = form.userEdit.getText().toString().trim().toLowerCase();
-        String userName = form.passwordEdit.getText().toString();
+        String password = form.passwordEdit.getText().toString();
         String domain = form.domainEdit.getText().toString().trim().toLowerCase();
-        AccountItem account = new AccountItem.AccountItemBuilder().setEmail(email).setUserName(userName).setServerUrl(domain).setReadOnly(true).build();
+        AccountItem account = new AccountItem.AccountItemBuilder().setEmail(email).setPassword(password).setServerUrl(domain).setReadOnly(true).build();
         return account;
     }
 

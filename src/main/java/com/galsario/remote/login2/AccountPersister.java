@@ -40,14 +40,14 @@ public class AccountPersister implements AccountStore {
         FulongVerifyJson.FulongUserJson user = auth.getUserInfo();
         String name = user != null ? user.getName() : "--";
         String email = account.email;
-        String userName = account.userName;
+        String password = account.password;
         String serverUrl = account.serverUrl.toLowerCase();
 
         AccountInfo temp = new AccountInfo.Builder().
                 setGateway(serverUrl).
                 setName(name).
                 setEmail(email).
-                setPassword(userName).
+                setPassword(password).
                 setType(prefs.getLoginMode()).
                 build();
         AccountInfo local = store.findAccount(email, serverUrl);

@@ -156,8 +156,8 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
             if (fulongContext == null) throw new IllegalArgumentException("Illegal null fulongContext");
 
             final String email = loginArgs.getAccount() == null ? null : loginArgs.getAccount().email;
-            final String userName = loginArgs.getAccount() == null ? null : loginArgs.getAccount().userName;
-            fulongContext.getClient().setCredentials(email, userName);
+            final String password = loginArgs.getAccount() == null ? null : loginArgs.getAccount().password;
+            fulongContext.getClient().setCredentials(email, password);
             fulongContext.getClient().setCipherConfig(FulongContext.getInstance(null).getCipherConfig());
             fulongContext.getClient().setAutoSignIn(loginArgs.getAccount().autoSignIn);
         }
@@ -835,7 +835,7 @@ public class LoginController2 extends Observable implements RemoteSession, AppCo
         }
 
         private void saveSsoUrl(String ssoAccount) {
-            loginArgs.getAccount().userName = ssoAccount;
+            loginArgs.getAccount().password = ssoAccount;
             setLoginArgument(loginArgs);
         }
 

@@ -37,7 +37,7 @@ public class PreferenceAccountStore implements AccountStore2 {
             // password key, so that entry is removed.
             cloudStore.save(account);
         } else {
-            AccountItem tempAccount = AccountItem.toBuilder(account).setUserName(null).build();
+            AccountItem tempAccount = AccountItem.toBuilder(account).setPassword(null).build();
             cloudStore.save(tempAccount);
         }
     }
@@ -52,7 +52,7 @@ public class PreferenceAccountStore implements AccountStore2 {
         if (rememberPW) {
             tempStore.save(account);
         } else {
-            AccountItem tempAccount = AccountItem.toBuilder(account).setUserName(null).build();
+            AccountItem tempAccount = AccountItem.toBuilder(account).setPassword(null).build();
             tempStore.save(tempAccount);
         }
     }
@@ -64,7 +64,7 @@ public class PreferenceAccountStore implements AccountStore2 {
         // Save writes only email, serverUrl and userName, so the token is not persisted by either
         // store.
         AccountItem cloudAccount = AccountItem.toBuilder(account)
-                .setUserName(null)
+                .setPassword(null)
                 .setToken(null)
                 .build();
         cloudStore.save(cloudAccount);
@@ -116,7 +116,7 @@ public class PreferenceAccountStore implements AccountStore2 {
             edit.putString(addressKey, account.serverUrl);
             // Without crypto the password key is not written at all, so any earlier value stays.
             if (crypto != null) {
-                putEncrypted(edit, passwordKey, account.userName);
+                putEncrypted(edit, passwordKey, account.password);
             }
             // apply() writes to disk asynchronously; the in-memory preferences show the change
             // immediately.
@@ -132,7 +132,7 @@ public class PreferenceAccountStore implements AccountStore2 {
             String password = getDecrypted(preferences, passwordKey);
             account = new AccountItem.AccountItemBuilder()
                     .setEmail(email)
-                    .setUserName(password)
+                    .setPassword(password)
                     .setServerUrl(address)
                     .setReadOnly(true)
                     .build();

@@ -94,7 +94,7 @@ public class SendLogFragment extends Fragment {
         AppPreferences prefs = new AppPreferences(getContext().getApplicationContext());
         if (bAnonymousUpload) {
             // Region
-            account = new AccountItem.AccountItemBuilder().setUserName("MVeciveddeviceVM").setEmail(
+            account = new AccountItem.AccountItemBuilder().setPassword("MVeciveddeviceVM").setEmail(
                     "anonymous@vendor.example").setReadOnly(false).build();
 
             final LookUpRequestArgument request = new LookUpRequestArgument.Builder().setAccount(
@@ -349,7 +349,7 @@ public class SendLogFragment extends Fragment {
 
                 final ApiConfig api = FulongContext.getInstance(null).buildClient()
                         .setUrl(UrlUtils.toHttpUrl(account.serverUrl)).build();
-                api.getClient().setCredentials(account.email, account.userName);
+                api.getClient().setCredentials(account.email, account.password);
 
                 setUploadTask(new LogUploadTask(getActivity(), account, api));
             }
@@ -373,7 +373,7 @@ public class SendLogFragment extends Fragment {
 
                 final ApiConfig api = FulongContext.getInstance(null).buildClient()
                         .setUrl(UrlUtils.toHttpUrl(account.serverUrl)).build();
-                api.getClient().setCredentials(account.email, account.userName);
+                api.getClient().setCredentials(account.email, account.password);
 
                 LogUploadTask = new LogUploadTask(getActivity(), account, api);
 

@@ -66,7 +66,7 @@ public class SignInTest {
         String stored = new AppPreferences(app).getSharedPreferences().getString("SP_KEY_CLOUD_PWD_ENHANCED", null);
         assertNotEquals("alice-pass", stored);
         assertFalse(stored.isEmpty());
-        assertEquals("alice-pass", app.getClientManager().getCloudAccount().userName);
+        assertEquals("alice-pass", app.getClientManager().getCloudAccount().password);
 
         form.presenter.stopObserving();
         app.getSettings().logout();

@@ -42,7 +42,7 @@ public final class SettingsTestSupport {
     /** Signs in through the app's own session, as the sign-in screen's presenter does. */
     public static void signIn(RemoteApp app, CloudStandIn cloud, boolean saveAccount) {
         AccountItem account = new AccountItem.AccountItemBuilder().setEmail("alice@example.com")
-                .setUserName("alice-pass").setServerUrl(cloud.getUrl()).build();
+                .setPassword("alice-pass").setServerUrl(cloud.getUrl()).build();
         app.getSettings().login(new LoginArgument.Builder().account(account)
                 .option(new LoginOption.Builder().sso(saveAccount).build()).build());
         await(() -> app.getSettings().getState() == RemoteSession.SessionState.ST_LOGGED);

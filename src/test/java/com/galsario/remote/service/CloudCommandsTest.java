@@ -32,7 +32,7 @@ public class CloudCommandsTest extends EngineTestBase {
     private String start() throws Exception {
         cloud.enablePush();
         AccountItem account = new AccountItem.AccountItemBuilder().setEmail("alice@example.com")
-                .setUserName("alice-pass").setServerUrl(cloud.getUrl()).build();
+                .setPassword("alice-pass").setServerUrl(cloud.getUrl()).build();
         settings().login(new LoginArgument.Builder().account(account)
                 .option(new LoginOption.Builder().globalLookUp(false).build()).build());
         idleUntil(() -> !settings().isLoginNeeded());

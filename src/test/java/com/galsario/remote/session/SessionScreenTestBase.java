@@ -65,7 +65,7 @@ public abstract class SessionScreenTestBase {
     /** Signs in as the sign-in screen does, through the app's own session. */
     protected void signIn(String email, String password) throws Exception {
         AccountItem account = new AccountItem.AccountItemBuilder()
-                .setEmail(email).setUserName(password).setServerUrl(cloud.getUrl()).build();
+                .setEmail(email).setPassword(password).setServerUrl(cloud.getUrl()).build();
         app.getSettings().login(new LoginArgument.Builder()
                 .account(account).option(new LoginOption.Builder().globalLookUp(false).build()).build());
         idleUntil(() -> !app.getSettings().isLoginNeeded());
