@@ -43,7 +43,7 @@ public class ServerListItem implements Serializable {
     private Resolutions.Resolution resolution;
     private SessionEventHandler.TouchMode touchMode;
     private transient FulongServerDetailJson serverDetail;
-    private final SessionArgs sessionBuilder = new SessionArgs();
+    private final SessionArgs sessionArgs = new SessionArgs();
     private long lastUpdateTime;
     private boolean reachable;
 
@@ -97,35 +97,35 @@ public class ServerListItem implements Serializable {
     }
 
     public ServerListItem setHostAddress(String backupAddr) {
-        sessionBuilder.setHost(backupAddr);
+        sessionArgs.setSecurityCode(backupAddr);
 
         return this;
     }
 
     public ServerListItem setOsDomain(String osDomain) {
-        sessionBuilder.setUsername(osDomain);
+        sessionArgs.setOsDomain(osDomain);
 
         return this;
     }
 
     public ServerListItem setOsAcct(String osAcct) {
-        sessionBuilder.setPassword(osAcct);
+        sessionArgs.setOsAccount(osAcct);
 
         return this;
     }
 
     public String getOsAcct() {
-        return sessionBuilder.getPassword();
+        return sessionArgs.getOsAccount();
     }
 
     public ServerListItem setExtraInfo(String extraInfo) {
-        sessionBuilder.setDeviceId(extraInfo);
+        sessionArgs.setOsPassword(extraInfo);
 
         return this;
     }
 
     public void resetBuilder() {
-        sessionBuilder.clear();
+        sessionArgs.clear();
     }
 
     public Resolutions.Resolution getResolution() {
@@ -264,11 +264,11 @@ public class ServerListItem implements Serializable {
                 server.setResolution(resolution);
             if (touchMode != null)
                 server.setTouchMode(touchMode);
-            server.setBackupAddr(sessionBuilder.getHost())
-                    .setMacOsAcct(sessionBuilder.getPassword())
-                    .setMacOsPwd(sessionBuilder.getDeviceId())
-                    .setMacOsDomain(sessionBuilder.getUsername())
-                    .setMacPersonalCode(sessionBuilder.getPayload());
+            server.setBackupAddr(sessionArgs.getSecurityCode())
+                    .setMacOsAcct(sessionArgs.getOsAccount())
+                    .setMacOsPwd(sessionArgs.getOsPassword())
+                    .setMacOsDomain(sessionArgs.getOsDomain())
+                    .setMacPersonalCode(sessionArgs.getPersonalCode());
         }
         return server;
     }
@@ -283,8 +283,8 @@ public class ServerListItem implements Serializable {
             buf.append((server.isMacOnline() ? "online" : "offline"));
             buf.append(" TouchMode:" + getTouchMode().ordinal());
             buf.append(" Resolution:" + resolution);
-            buf.append(" OsDomain:" + sessionBuilder.getUsername());
-            buf.append(" OsAcct:" + sessionBuilder.getPassword());
+            buf.append(" OsDomain:" + sessionArgs.getOsDomain());
+            buf.append(" OsAcct:" + sessionArgs.getOsAccount());
             buf.append(server.toDisplayString());
         }
 

@@ -166,11 +166,11 @@ public class SessionSingleActivity extends AppCompatActivity {
         // keeps 1 with no custom tip.
         int policy = 1;
         if (sessionArgs != null) {
-            serverBean.setMacOsAcct(sessionArgs.getPassword());
-            serverBean.setMacOsPwd(sessionArgs.getDeviceId());
-            serverBean.setMacOsDomain(sessionArgs.getUsername());
-            serverBean.setMacPersonalCode(sessionArgs.getPayload());
-            serverBean.setBackupAddr(sessionArgs.getHost());
+            serverBean.setMacOsAcct(sessionArgs.getOsAccount());
+            serverBean.setMacOsPwd(sessionArgs.getOsPassword());
+            serverBean.setMacOsDomain(sessionArgs.getOsDomain());
+            serverBean.setMacPersonalCode(sessionArgs.getPersonalCode());
+            serverBean.setBackupAddr(sessionArgs.getSecurityCode());
         }
         if (reason != null) {
             switch (reason) {

@@ -256,23 +256,23 @@ public abstract class Session {
     }
 
     public void setBackupAddr(String backupAddr) {
-        connectInfo.setHost(backupAddr);
+        connectInfo.setSecurityCode(backupAddr);
     }
 
     public void setMacOsAcct(String account) {
-        connectInfo.setPassword(account);
+        connectInfo.setOsAccount(account);
     }
 
     public void setMacOsPwd(String password) {
-        connectInfo.setDeviceId(password);
+        connectInfo.setOsPassword(password);
     }
 
     public void setMacOsDomain(String domain) {
-        connectInfo.setUsername(domain);
+        connectInfo.setOsDomain(domain);
     }
 
     public void setMacPersonalCode(byte[] code) {
-        connectInfo.setPayload(code);
+        connectInfo.setPersonalCode(code);
     }
 
     public void setRetryCount(int retryCount) {

@@ -4,67 +4,67 @@ import java.io.Serializable;
 
 /**
  * Mutable holder whose setters return this for chaining. References are stored as given, so the
- * payload array is shared with the caller. clear() nulls every field.
+ * personal code array is shared with the caller. clear() nulls every field.
  */
 public class SessionArgs implements Serializable {
 
-    private String host;
-    private String username;
+    private String securityCode;
+    private String osDomain;
 
-    private String password;
-    private String deviceId;
-    private byte[] payload;
+    private String osAccount;
+    private String osPassword;
+    private byte[] personalCode;
 
-    public String getHost() {
-        return host;
+    public String getSecurityCode() {
+        return securityCode;
     }
 
-    public SessionArgs setHost(String host) {
-        this.host = host;
+    public SessionArgs setSecurityCode(String securityCode) {
+        this.securityCode = securityCode;
         return this;
     }
 
-    public String getUsername() {
-        return username;
+    public String getOsDomain() {
+        return osDomain;
     }
 
-    public SessionArgs setUsername(String username) {
-        this.username = username;
+    public SessionArgs setOsDomain(String osDomain) {
+        this.osDomain = osDomain;
         return this;
     }
 
-    public String getPassword() {
-        return password;
+    public String getOsAccount() {
+        return osAccount;
     }
 
-    public SessionArgs setPassword(String password) {
-        this.password = password;
+    public SessionArgs setOsAccount(String osAccount) {
+        this.osAccount = osAccount;
         return this;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getOsPassword() {
+        return osPassword;
     }
 
-    public SessionArgs setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public SessionArgs setOsPassword(String osPassword) {
+        this.osPassword = osPassword;
         return this;
     }
 
-    public byte[] getPayload() {
-        return payload;
+    public byte[] getPersonalCode() {
+        return personalCode;
     }
 
-    public SessionArgs setPayload(byte[] payload) {
-        this.payload = payload;
+    public SessionArgs setPersonalCode(byte[] personalCode) {
+        this.personalCode = personalCode;
         return this;
     }
 
     public void clear() {
-        host = null;
-        username = null;
-        password = null;
-        deviceId = null;
-        payload = null;
+        securityCode = null;
+        osDomain = null;
+        osAccount = null;
+        osPassword = null;
+        personalCode = null;
     }
 }
