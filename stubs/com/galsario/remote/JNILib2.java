@@ -282,7 +282,7 @@ public class JNILib2 {
         info.mConnType = server.getMacWorkType() == 2 ? Session.SessionConnType.CONN_TYPE_RELAY : Session.SessionConnType.CONN_TYPE_LAN;
         if (host != null && host.busy) {
             info.mAuthResult = 2;
-        } else if (host != null && host.password != null && !host.password.equals(server.getBackupAddr())) {
+        } else if (host != null && host.password != null && !host.password.equals(server.getSecurityCode())) {
             info.mAuthResult = 1;
         } else if (host != null && host.osAccount != null && !host.osAccount.equals(server.getMacOsAcct())) {
             info.mAuthResult = 12;

@@ -41,7 +41,7 @@ public class ServerBean implements Serializable, Cloneable {
     private byte[] macHWAddr;
     private String macIP;
     private String macAddr;
-    private String backupAddr;
+    private String securityCode;
     private int macNetDevType = -1;
     private int macPort;
     private String resolutionKey;
@@ -389,12 +389,12 @@ public class ServerBean implements Serializable, Cloneable {
         return this;
     }
 
-    public String getBackupAddr() {
-        return backupAddr;
+    public String getSecurityCode() {
+        return securityCode;
     }
 
-    public ServerBean setBackupAddr(String backupAddr) {
-        this.backupAddr = backupAddr;
+    public ServerBean setSecurityCode(String securityCode) {
+        this.securityCode = securityCode;
         return this;
     }
 
@@ -1100,7 +1100,7 @@ public class ServerBean implements Serializable, Cloneable {
                     || !ObjectEquality.areEqual(this.macIP, obj.macIP)
                     || !ObjectEquality.areDeepEqual(this.macHWAddr, obj.macHWAddr)
                     || !ObjectEquality.areEqual(this.macNetDevType, obj.macNetDevType)
-                    || !ObjectEquality.areEqual(this.backupAddr, obj.backupAddr)
+                    || !ObjectEquality.areEqual(this.securityCode, obj.securityCode)
                     || !ObjectEquality.areEqual(this.macPort, obj.macPort)
                     || !ObjectEquality.areEqual(this.resolutionKey, obj.resolutionKey)
                     || !ObjectEquality.areEqual(this.macResolutionWidth, obj.macResolutionWidth)
@@ -1153,7 +1153,7 @@ public class ServerBean implements Serializable, Cloneable {
         // A field hashed here but not compared there gives equal beans different hashes.
         return ObjectEquality.hashAll(
                 this.serverId, this.version, this.sharedMode, this.sessionKey, this.timestamp, this.macName, this.hostName, this.publicIp, this.macAddr
-                , this.macIP, this.macHWAddr, this.macNetDevType, this.backupAddr, this.macPort, this.resolutionKey, this.macResolutionWidth, this.macResolutionHeight
+                , this.macIP, this.macHWAddr, this.macNetDevType, this.securityCode, this.macPort, this.resolutionKey, this.macResolutionWidth, this.macResolutionHeight
                 , this.macOnline, this.macIsGroup, this.macHelloKey, this.macOsDomain,this.osDomains, this.macOsAcct, this.macOsPwd, this.macPersonalCode
                 , this.sharedToken, this.sharedSpid, this.sharedCredential, this.sharedRemark, this.category, this.macWorkType, this.macAuthKey,
                 this.macForceAuth, this.macUid, this.macSCUUid, this.macRelayKey, this.macServerType, this.tag, this.touchMode, this.macEnableCamera

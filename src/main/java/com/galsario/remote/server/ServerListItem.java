@@ -96,8 +96,8 @@ public class ServerListItem implements Serializable {
         return this;
     }
 
-    public ServerListItem setHostAddress(String backupAddr) {
-        sessionArgs.setSecurityCode(backupAddr);
+    public ServerListItem setSecurityCode(String securityCode) {
+        sessionArgs.setSecurityCode(securityCode);
 
         return this;
     }
@@ -264,7 +264,7 @@ public class ServerListItem implements Serializable {
                 server.setResolution(resolution);
             if (touchMode != null)
                 server.setTouchMode(touchMode);
-            server.setBackupAddr(sessionArgs.getSecurityCode())
+            server.setSecurityCode(sessionArgs.getSecurityCode())
                     .setMacOsAcct(sessionArgs.getOsAccount())
                     .setMacOsPwd(sessionArgs.getOsPassword())
                     .setMacOsDomain(sessionArgs.getOsDomain())

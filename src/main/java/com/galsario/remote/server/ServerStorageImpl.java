@@ -45,7 +45,7 @@ public class ServerStorageImpl implements ServerStorage {
                 .setExtraInfo(store.getOsPwd(key, context))
                 .setOsDomain(store.getOsDomain(key))
                 .setOsAcct(store.getOsAcct(key))
-                .setHostAddress(store.getSecurityCode(key, context));
+                .setSecurityCode(store.getSecurityCode(key, context));
 
         store.close();
     }
@@ -63,7 +63,7 @@ public class ServerStorageImpl implements ServerStorage {
 
         store.open(context, account);
 
-        store.setSecurityCode(key, bean.getBackupAddr(), context);
+        store.setSecurityCode(key, bean.getSecurityCode(), context);
         store.setOsDomain(key, bean.getMacOsDomain());
         store.setOsAcct(key, bean.getMacOsAcct());
         store.setOsPwd(key, bean.getMacOsPwd(), context);

@@ -775,7 +775,7 @@ public class ClientService extends Service
 
             ServerBean bean = builder.getServerBean();
             if (bean != null) {
-                createdSession.setBackupAddr(bean.getBackupAddr());
+                createdSession.setSecurityCode(bean.getSecurityCode());
                 createdSession.setMacOsAcct(bean.getMacOsAcct());
                 createdSession.setMacOsPwd(bean.getMacOsPwd());
                 createdSession.setMacOsDomain(bean.getMacOsDomain());

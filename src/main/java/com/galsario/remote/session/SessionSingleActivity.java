@@ -170,7 +170,7 @@ public class SessionSingleActivity extends AppCompatActivity {
             serverBean.setMacOsPwd(sessionArgs.getOsPassword());
             serverBean.setMacOsDomain(sessionArgs.getOsDomain());
             serverBean.setMacPersonalCode(sessionArgs.getPersonalCode());
-            serverBean.setBackupAddr(sessionArgs.getSecurityCode());
+            serverBean.setSecurityCode(sessionArgs.getSecurityCode());
         }
         if (reason != null) {
             switch (reason) {

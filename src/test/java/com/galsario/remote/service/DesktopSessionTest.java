@@ -114,7 +114,7 @@ public class DesktopSessionTest extends EngineTestBase {
         bindService();
         JNILib2.HOSTS.put("c-101", new JNILib2.Host("secret", false, 0, null, null));
         ServerBean server = computer("c-101");
-        server.setBackupAddr("wrong");
+        server.setSecurityCode("wrong");
 
         assertNull(connect(server));
 

@@ -255,8 +255,8 @@ public abstract class Session {
         return connectInfo;
     }
 
-    public void setBackupAddr(String backupAddr) {
-        connectInfo.setSecurityCode(backupAddr);
+    public void setSecurityCode(String securityCode) {
+        connectInfo.setSecurityCode(securityCode);
     }
 
     public void setMacOsAcct(String account) {

@@ -94,7 +94,7 @@ public abstract class SessionBuilder2 implements ConnState.ConnStateListener, Se
      */
     public static void applyServerSettings(List<ServerBean> list, ServerBean server) {
         for (ServerBean it : list) {
-            it.setBackupAddr(server.getBackupAddr());
+            it.setSecurityCode(server.getSecurityCode());
             it.setResolutionKey(server.getResolutionKey());
             it.setTouchMode(server.getTouchMode());
             it.setMacOsAcct(server.getMacOsAcct());

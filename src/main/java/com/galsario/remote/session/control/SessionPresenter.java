@@ -88,12 +88,12 @@ public class SessionPresenter implements SessionController {
             // value, false clears the saved one. The live bean gets the value either way.
             if (lockoutSave != null) {
                 ServerListItem li = new ServerListItem(serverBean);
-                li.setHostAddress(lockoutSave ? localAuthPassword : null);
+                li.setSecurityCode(lockoutSave ? localAuthPassword : null);
                 Context context = host.getActivity().getBaseContext();
                 serverUpdater.writeItem(context, li);
             }
 
-            serverBean.setBackupAddr(localAuthPassword);
+            serverBean.setSecurityCode(localAuthPassword);
             resumeBuilder(builderId);
         }
 

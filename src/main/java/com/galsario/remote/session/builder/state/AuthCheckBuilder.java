@@ -51,7 +51,7 @@ public class AuthCheckBuilder extends ConnState {
         log.trace("builderOption:{}", context.getSessionConfig());
 
         // With flag 16 and permission, an OS account or domain is required. Otherwise flag 5
-        // requires a non-empty backup address.
+        // requires a non-empty security code.
         if (bean.hasAuthFlag16()) {
             if (checkPermission(context)) {
                 if (TextUtils.isEmpty(bean.getMacOsAcct()) && TextUtils.isEmpty(bean.getMacOsDomain())) {
@@ -61,7 +61,7 @@ public class AuthCheckBuilder extends ConnState {
                     ret = true;
                 }
             } else {
-                if (bean.hasAuthFlag5() && TextUtils.isEmpty(bean.getBackupAddr())) {
+                if (bean.hasAuthFlag5() && TextUtils.isEmpty(bean.getSecurityCode())) {
                     context.setError(SessionBuilder.ErrorCode.ERROR_AUTH_EMPTY_PWD, null);
                     ret = false;
                 } else {
@@ -69,7 +69,7 @@ public class AuthCheckBuilder extends ConnState {
                 }
             }
         } else {
-            if (bean.hasAuthFlag5() && TextUtils.isEmpty(bean.getBackupAddr())) {
+            if (bean.hasAuthFlag5() && TextUtils.isEmpty(bean.getSecurityCode())) {
                 context.setError(SessionBuilder.ErrorCode.ERROR_AUTH_EMPTY_PWD, null);
                 ret = false;
             } else {

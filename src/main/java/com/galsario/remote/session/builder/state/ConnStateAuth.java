@@ -142,9 +142,9 @@ public class ConnStateAuth extends ConnState {
         SessionConfig s = context.getSessionConfig();
         String sessionPwd = context.getAppContext().getFulongContext().getPassword();
         String spid = context.getAppContext().getFulongContext().getEmail();
-        // The backup address is used as the auth token, except in file transfer sessions, which
+        // The security code is used as the auth token, except in file transfer sessions, which
         // authenticate without one.
-        String token = serverBean.getBackupAddr();
+        String token = serverBean.getSecurityCode();
         if (null != s && Session.SESSION_TYPE.FILE_TRANSFER == s.sessionType) {
             token = null;
         }
