@@ -1201,7 +1201,7 @@ public class PortalLoginFragment extends Fragment implements View.OnClickListene
         // the presenter finish.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                this.loginPresenter.resumeLogin((LoginOption) null);
+                this.loginPresenter.resumeLogin(null);
             } else {
                 this.loginPresenter.stopLogin();
             }

@@ -260,7 +260,7 @@ public class RecentServerAdapter extends RecyclerView.Adapter implements View.On
                     final ArrayList<ServerListItem> newList = new ArrayList<ServerListItem>();
                     for (int index = 0; index < Count; index++)
                     {
-                        ServerListItem item = (ServerListItem) serverList.get(index);
+                        ServerListItem item = serverList.get(index);
                         if (!serverFilter.accept(item))
                         {
                             newList.add(item);
@@ -268,7 +268,7 @@ public class RecentServerAdapter extends RecyclerView.Adapter implements View.On
                     }
                     serverList = newList;
                 }
-                updateServers((ArrayList<ServerListItem>) serverList);
+                updateServers(serverList);
             }
             super.onChanged();
         }

@@ -22,7 +22,6 @@ import android.text.TextUtils;
 
 import com.galsario.fulong.NetworkState;
 import com.galsario.fulong.client.FulongVerifier;
-import com.galsario.fulong.client.callback.VerifyCallback;
 import com.galsario.fulong.json.FulongPolicySRCJson;
 import com.galsario.fulong.json.FulongVerifyJson;
 import com.galsario.remote.AppContext;
@@ -693,7 +692,7 @@ public class ClientService extends Service
             .getVerifier();
         // The verify callback is cleared before verification stops, so a late result cannot force
         // a log-off after the stop.
-        tFulong.setVerifyCallback((VerifyCallback) null);
+        tFulong.setVerifyCallback(null);
         tFulong.stopVerify();
 
         websocketClient.removeListener(websocketListener, websocketEvents);
@@ -1599,7 +1598,7 @@ public class ClientService extends Service
                 if (!r) {
                     LOG.info("session already stopped, or had removed");
                     // report the stop directly when no session handled it
-                    onSessionDisconnected(sessionId, Session.DisconnectReason.DISCON_REASON_NONE.ordinal(), (BenchmarkBean) null);
+                    onSessionDisconnected(sessionId, Session.DisconnectReason.DISCON_REASON_NONE.ordinal(), null);
                 }
                 LOG.info("doSessionStop-, id:{}, ret:{}", sessionId, r);
             }

@@ -104,7 +104,7 @@ public abstract class ClientServiceProxy implements ClientServiceApi, ServiceCon
         logger.trace("");
         Intent intent = new Intent(context, ClientService.class);
 
-        boolean bind = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        context.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     public final void unbind(Context context) {

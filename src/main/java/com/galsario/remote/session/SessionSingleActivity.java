@@ -312,7 +312,7 @@ public class SessionSingleActivity extends AppCompatActivity {
     public void onUserInteraction() {
         // The session fragment gets a null event first, then the tracker is notified.
         if (currentFragment instanceof SessionFragment2) {
-            ((SessionFragment2) currentFragment).dispatchMotionEvent((MotionEvent) null);
+            ((SessionFragment2) currentFragment).dispatchMotionEvent(null);
         }
         super.onUserInteraction();
         ActivityTracker pService = ((RemoteApp) getApplication()).getPreferenceService();

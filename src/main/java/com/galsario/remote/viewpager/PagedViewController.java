@@ -75,7 +75,7 @@ public abstract class PagedViewController implements ProviderPagerAdapter.PagePr
         this.release();
 
         orientation = context.getResources().getConfiguration().orientation;
-        rootView = inflater.inflate(getMainLayoutResId(), (ViewGroup) null);
+        rootView = inflater.inflate(getMainLayoutResId(), null);
 
         return rootView;
     }

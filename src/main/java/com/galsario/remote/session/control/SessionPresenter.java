@@ -120,7 +120,7 @@ public class SessionPresenter implements SessionController {
             serverBean.setMacOsPwd(password);
             serverBean.setMacOsDomain(domain);
             // Any personal code set earlier on the bean is cleared.
-            serverBean.setMacPersonalCode((byte[]) null);
+            serverBean.setMacPersonalCode(null);
             resumeBuilder(builderId);
         }
 

@@ -304,7 +304,7 @@ public class ShareTokenBuilder extends ConnState {
         // For category 3 requests, session control is kept from the token response even when the
         // request failed, as long as a token JSON arrived.
         if (task != null && Integer.valueOf(3).equals(requestCategory)) {
-            FulongServiceTokenJson serviceTokenJson = ((ServiceTokenTask) task).getTokenJson();
+            FulongServiceTokenJson serviceTokenJson = task.getTokenJson();
             if (serviceTokenJson != null) {
                 sessionControl = serviceTokenJson.getSessionControl();
             }
