@@ -24,7 +24,6 @@ public class ClipboardSync implements ClipboardSession, Observer {
     private final ClipboardManager clipboardManager;
     private ClipboardSender sender;
     private final ConcurrentHashMap<Long, ClipboardText> lastClips = new ConcurrentHashMap<>();
-    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
     private final ConcurrentHashMap<Long, ClipboardManager.OnPrimaryClipChangedListener> clipListeners = new ConcurrentHashMap<>();
 
 
@@ -205,7 +204,6 @@ public class ClipboardSync implements ClipboardSession, Observer {
         }
         if (clipboardManager != null) {
             ClipboardManager.OnPrimaryClipChangedListener listener = new ClipChangedListener(id);
-            clipListener = listener;
             clipListeners.put(id, listener);
             clipboardManager.addPrimaryClipChangedListener(listener);
             // This is called once right away, so the clip already on the device is sent or

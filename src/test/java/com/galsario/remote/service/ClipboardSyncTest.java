@@ -34,30 +34,14 @@ public class ClipboardSyncTest extends EngineTestBase {
         JNILib2.Connection remote = JNILib2.getConnection(id);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
+        clipboard.setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://photos/1")));
         clipboard.setPrimaryClip(ClipData.newPlainText("notes", "from the phone"));
         idleUntil(() -> remote.sent.contains("from the phone"));
+        assertFalse(remote.sent.contains("null"));
 
         remote.remoteClipboardChanged("from the computer");
         idleUntil(() -> "from the computer".equals(String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText())));
         assertEquals("galsario" + id, clipboard.getPrimaryClip().getDescription().getLabel().toString());
         assertFalse(remote.sent.contains("from the computer"));
-    }
-
-    @Test
-    public void deviceClipWithoutTextIsNotSent() throws Exception {
-        signIn("alice@example.com", "alice-pass", true);
-        bindService();
-        long id = proxy.connectSession(computer("c-101"), desktop());
-        idleUntil(() -> phases.contains("FINISH"));
-        Session session = proxy.getSession(id);
-        proxy.resumeSession(id);
-        idleUntil(() -> session.status == Session.SessionStatus.STATUS_SESSION_RESUME);
-        JNILib2.Connection remote = JNILib2.getConnection(id);
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-
-        clipboard.setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://photos/1")));
-        clipboard.setPrimaryClip(ClipData.newPlainText("notes", "after the photo"));
-        idleUntil(() -> remote.sent.contains("after the photo"));
-        assertFalse(remote.sent.contains("null"));
     }
 }
