@@ -1,16 +1,19 @@
 package com.galsario.fulong.xml;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * One notice of the back-end status file:
@@ -33,8 +36,10 @@ public class FulongInfoXML {
             return notices;
         }
         try {
-            NodeList infos = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // external entities and DTDs are read as empty, so no local file or address is reached
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            NodeList infos = builder.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
                     .getElementsByTagName("info");
             for (int i = 0; i < infos.getLength(); i++) {
                 Element e = (Element) infos.item(i);

@@ -275,6 +275,10 @@ public class WebViewFragment extends Fragment {
                 // Throws CertificateException when the chain is not trusted, which falls through
                 // to the dialog below.
                 x509TrustManager.checkServerTrusted(cert, "RSA");
+                // and only for the host it was accepted for
+                if (!cert[0].equals(sessionManager.getKeyStore().getCertificate(host))) {
+                    throw new CertificateException("certificate not accepted for " + host);
+                }
                 handler.proceed();
             } catch (CertificateException | IllegalArgumentException e) {
                 LOG.error("onReceivedSslError :\n", e);

@@ -217,6 +217,10 @@ public class SsoWebViewFragment extends Fragment {
 
                     ssl_certificates = new X509Certificate[]{(X509Certificate) toCertificate(error.getCertificate())};
                     x509Tm.checkServerTrusted(ssl_certificates, "RSA");
+                    // the certificate must have been accepted for this host, not for another one
+                    if (!ssl_certificates[0].equals(session.getKeyStore().getCertificate(hostAlias))) {
+                        throw new CertificateException("certificate not accepted for " + hostAlias);
+                    }
                     handler.proceed();
                 } catch (CertificateException | IllegalArgumentException e) {
                     LOG.error("onReceivedSslError :\n", e);

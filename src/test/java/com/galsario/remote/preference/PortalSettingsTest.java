@@ -199,7 +199,17 @@ public class PortalSettingsTest {
         ((AlertDialog) warning.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SettingsTestSupport.idle();
 
+        // a certificate accepted for another host does not pass for this one
         app.getSessionManager().addCertificate("portal", certificate);
+        SslErrorHandler elsewhere = Shadow.newInstanceOf(SslErrorHandler.class);
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, elsewhere,
+                new SslError(SslError.SSL_UNTRUSTED, certificate, "https://portal.example.com/help"));
+        assertFalse(shadowOf(elsewhere).wasProceedCalled());
+        SettingsTestSupport.idle();
+        ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("DIALOG_SSL_CERT_TAG")).dismiss();
+        SettingsTestSupport.idle();
+
+        app.getSessionManager().addCertificate("portal.example.com", certificate);
         SslErrorHandler trusted = Shadow.newInstanceOf(SslErrorHandler.class);
         shadowOf(view).getWebViewClient().onReceivedSslError(view, trusted,
                 new SslError(SslError.SSL_UNTRUSTED, certificate, "https://portal.example.com/help"));
