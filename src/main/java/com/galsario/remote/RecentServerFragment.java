@@ -433,7 +433,7 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
     }
 
     private List<ServerBean> loadServerList() {
-        List<ServerBean> serverList = null;
+        List<ServerBean> serverList = new ArrayList<>();
         String accountName = ((RemoteApp) getContext().getApplicationContext()).getSettings().getLoginName();
         FlavorPolicy.Edition edition = FlavorPolicy.Edition.fromCode("ste");
         if (edition == FlavorPolicy.Edition.STE && deviceId != null) {
@@ -450,7 +450,11 @@ public class RecentServerFragment extends Fragment implements RecentServerAdapte
     @Override
     public void setUserVisibleHint(boolean b) {
         super.setUserVisibleHint(b);
-        if (!b) {
+        // a pager may call this before the view, and with it the adapter, is made
+        if (adapter == null) {
+            return;
+        }
+        if (b) {
             adapter.setShowDeviceName(preference.isServersDisplayShowDeviceNameMode());
             adapter.setShowLoggedInUser(preference.isServersDisplayShowLogonUserMode());
 

@@ -73,6 +73,10 @@ public class AccountInfoFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // onCreate has sent the user back to sign in: there is no account to show
+        if (getActivity().isFinishing()) {
+            return;
+        }
 
         if (!ViewUtils.isTablet(getActivity())) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.settings_header_account_info);

@@ -163,6 +163,10 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
         super.onActivityCreated(savedInstanceState);
         ActionBar mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         mActionBar.setTitle(R.string.settings_header_galsario_account);
+        // onCreate has sent the user back to sign in: there is no account to show
+        if (getActivity().isFinishing()) {
+            return;
+        }
 
         bindViews();
         setupViews();
@@ -489,9 +493,10 @@ public class GalsarioAccountFragment extends Fragment implements Observer {
                     case ST_UNINIT:
                         signOutButton.performClick();
                         break;
+                    default:
+                        reconnectButton.setVisibility(View.GONE);
+                        reconnectProgress.setVisibility(View.GONE);
                 }
-                reconnectButton.setVisibility(View.GONE);
-                reconnectProgress.setVisibility(View.GONE);
             } catch (Exception e) {
                 // ignore UI update failures
             }

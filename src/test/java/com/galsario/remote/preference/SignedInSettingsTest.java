@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import com.galsario.enterprise.CACHATTO2.R;
@@ -119,6 +120,11 @@ public class SignedInSettingsTest {
         assertTrue(settings.isFinishing());
         Intent exit = shadowOf(app).getNextStartedActivity();
         assertEquals(CachattoExitActivity.class.getName(), exit.getComponent().getClassName());
+        // the account pages, as restored without a sign-in, send the user back as well
+        for (Fragment page : new Fragment[] {new GalsarioAccountFragment(), new AccountInfoFragment()}) {
+            settings.getSupportFragmentManager().beginTransaction().replace(R.id.preference_content, page).commitNow();
+            assertEquals(CachattoExitActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -170,8 +176,12 @@ public class SignedInSettingsTest {
         PreferenceViewActivity settings = accountPage(signedIn(false));
         app.getSettings().logout();
         SettingsTestSupport.await(() -> app.getSettings().getState() == RemoteSession.SessionState.ST_STOPPED);
-        // The page keeps the button hidden in every state; its click signs in with the same account.
-        settings.findViewById(R.id.reconnect_button).performClick();
+        // The stopped session leaves the button shown and enabled; its click signs in with the same account.
+        SettingsTestSupport.idle();
+        View reconnect = settings.findViewById(R.id.reconnect_button);
+        assertEquals(View.VISIBLE, reconnect.getVisibility());
+        assertTrue(reconnect.isEnabled());
+        reconnect.performClick();
         SettingsTestSupport.await(() -> app.getSettings().getState() == RemoteSession.SessionState.ST_LOGGED);
     }
 
