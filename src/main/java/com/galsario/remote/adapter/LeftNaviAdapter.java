@@ -125,6 +125,9 @@ public class LeftNaviAdapter extends SectionedAdapter implements View.OnClickLis
                 holder.summaryView.setText(account);
                 holder.gatewayView.setText(gateway);
                 holder.iconView.setImageResource(R.drawable.ic_drawer_account_icon);
+                // a holder that showed the add-account row gets its summary and plain title back
+                holder.summaryView.setVisibility(View.VISIBLE);
+                holder.titleView.setTextColor(holder.summaryView.getTextColors());
 
                 switch(FlavorPolicy.Edition.fromCode("ste")){
                     case STE:

@@ -57,6 +57,28 @@ public class AuthKeys {
             }
 
             /**
+             * Set scUuid for {@link ProbeType#PROBE_TYPE_SC_SRS}
+             *
+             * @param scUuid
+             * @return this
+             */
+            public ProbeKeyBuilder setScUuid(String scUuid) {
+                this.scUuid = scUuid;
+                return this;
+            }
+
+            /**
+             * Set srsUuid for {@link ProbeType#PROBE_TYPE_SC_SRS}
+             *
+             * @param srsUuid
+             * @return this
+             */
+            public ProbeKeyBuilder setSrsUuid(String srsUuid) {
+                this.srsUuid = srsUuid;
+                return this;
+            }
+
+            /**
              * Set relayKey for {@link ProbeType#PROBE_TYPE_RELAY_KEY}
              *
              * @param relayKey

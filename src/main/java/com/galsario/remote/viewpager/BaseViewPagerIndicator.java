@@ -44,6 +44,8 @@ public class BaseViewPagerIndicator extends LinearLayout implements
 		}
 
 		indicators.clear();
+		// the dots of an earlier pager go as well
+		removeAllViews();
 
 		// One dot per page; this count is read once, so a later change in page count needs another
 		// setViewPager call.

@@ -136,6 +136,10 @@ public class ToolbarTest extends SessionScreenTestBase {
         touch(MotionEvent.ACTION_UP, new float[]{160, 300});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(sent, inputs(remote).size());
+        // and a tap still clicks
+        touch(MotionEvent.ACTION_DOWN, new float[]{150, 300});
+        touch(MotionEvent.ACTION_UP, new float[]{150, 300});
+        idleUntil(() -> inputs(remote).size() == sent + 2);
     }
 
     @Test

@@ -15,19 +15,23 @@ import com.galsario.viewer.SessionConfig;
  */
 public class ControlTouchListener extends GestureDetector.SimpleOnGestureListener {
     private final boolean oneFingerPan;
-    private final SessionConfig config;
+    private final NoControlTouchListener pan;
 
     public ControlTouchListener(Context context, int pinchMode, boolean oneFingerPan, SessionConfig config) {
         this.oneFingerPan = oneFingerPan;
-        this.config = config;
+        this.pan = new NoControlTouchListener(config);
     }
 
     public void apply(TouchHandler touchHandler) {
-        if (oneFingerPan) {
-            new NoControlTouchListener(config).apply(touchHandler);
-        } else {
-            touchHandler.setScrollListener(this);
-        }
+        touchHandler.setScrollListener(this);
+    }
+
+    /**
+     * With one-finger pan a drag pans the remote picture; taps still click.
+     */
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        return oneFingerPan && pan.onScroll(e1, e2, distanceX, distanceY);
     }
 
     /**

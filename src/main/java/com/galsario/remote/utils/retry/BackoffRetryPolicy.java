@@ -36,6 +36,15 @@ public class BackoffRetryPolicy extends BaseRetryPolicy {
     }
 
     /**
+     * Starts over: the count and the time the timeout runs from.
+     */
+    @Override
+    public void reset() {
+        super.reset();
+        startTime = 0L;
+    }
+
+    /**
      * Any value left unset stays 0. With maxRetries 0, the first nextRetry throws. With
      * timeoutMillis 0, any call after the first millisecond returns -1.
      */
